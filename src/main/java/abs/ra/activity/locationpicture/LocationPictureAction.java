@@ -1,0 +1,5 @@
+package abs.ra.activity.locationpicture;
+
+public interface LocationPictureAction {
+    void onLongClick(long delPntPicId);
+}

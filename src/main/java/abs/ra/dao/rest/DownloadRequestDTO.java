@@ -1,0 +1,3 @@
+package abs.ra.dao.rest;
+
+public class DownloadRequestDTO extends RAGeneralRequestDTO {}
