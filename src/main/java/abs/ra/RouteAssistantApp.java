@@ -596,7 +596,7 @@ public class RouteAssistantApp extends Application {
             ConfigurationDTO idCodeLengthsConfiguration = getConfigurationObject("IDCodeLengths");
 
             if (idCodeLengthsConfiguration != null) {
-                final List<ConfigurationDetailDTO> idCodeDetailsList = idCodeLengthsConfiguration.getConfigDetailList();
+                final java.util.Collection<ConfigurationDetailDTO> idCodeDetailsList = idCodeLengthsConfiguration.getConfigDetailList();
                 for (ConfigurationDetailDTO idCodeDetail : idCodeDetailsList) {
                     if (codeName.equals(idCodeDetail.getPropertyName())) {
                         validList.add(Integer.parseInt(idCodeDetail.getPropertyValue()));

@@ -779,13 +779,13 @@ public class SettingsActivity extends BasicActivity
 		super.onStart();
 		// currentAct is set only between onStart and onStop; callTestWebService passes it to
 		// Utils.closeKeyboard.
-		BasicActivity.currentAct = this;
+		currentAct = this;
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		BasicActivity.currentAct = null;
+		currentAct = null;
 	}
 
 	/**

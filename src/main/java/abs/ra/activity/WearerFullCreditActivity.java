@@ -227,7 +227,7 @@ public class WearerFullCreditActivity extends AppCompatActivity {
         computeLossReturnedAdjustmentTransactions();
 
         // Negating credits the full quantity: prebilled 3 gives -3.
-        Long prebilledQty = -currentInvoiceLine.getPrebilledQty();
+        Long prebilledQty = (long) -currentInvoiceLine.getPrebilledQty();
         if (currentTransaction == null) {
             currentTransaction = createNewTransaction();
             currentTransaction.setInvoiceLineDTO(currentInvoiceLine);

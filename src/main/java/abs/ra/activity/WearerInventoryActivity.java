@@ -167,7 +167,7 @@ public class WearerInventoryActivity extends AppCompatActivity
             // The consumption point ID sits in long11 of the wearer's own transaction, the same
             // field that actionAddProduct passes on as the current consumption point.
             if(currentWearer.getTransaction() != null && currentWearer.getTransaction().getLong11() != null) {
-                consPoint = DatabaseHelper.getInstance().getConsumptionPointDBManager().queryForId(currentWearer.getTransaction().getLong11());
+                consPoint = DatabaseHelper.getInstance().getConsumptionPointDBManager().queryForId(currentWearer.getTransaction().getLong11().longValue());
             }
 
             // Goes through refreshData, which also reloads currentWearer from the database, so the

@@ -2,20 +2,24 @@ package abs.ra.dao;
 
 import abs.ra.util.Utils;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.List;
 
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * The Class DeliveryPointImagesSynchronizeResponse.
+ * The reply of synchronizeDeliveryPointImages, read from SOAP (getDTOFromSoap) and from REST JSON.
  */
 public class DeliveryPointImagesSynchronizeResponse implements Serializable {
 
     /** The error code. */
+    @SerializedName("EC")
     private String errorCode;
 
     /** The delivery point images. */
+    @SerializedName("DPIL")
     private List<DeliveryPointImageDTO> deliveryPointImages;
 
     public String getErrorCode() {

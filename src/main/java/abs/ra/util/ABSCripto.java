@@ -17,13 +17,13 @@ import javax.crypto.spec.PBEParameterSpec;
 public class ABSCripto {
 
     // Define needed password CRYPTO algorithm
-    private static final String PWD_ALGO_KEY_FACTORY = "";
-    private static final String PWD_ALGO_CIPHER = "";
-    private static final String PWD_ALGO_INFLATE_CRYPTO_PROVIDER_CLASS = "";
+    private static final String PWD_ALGO_KEY_FACTORY = "PBEWithMD5AndDES";
+    private static final String PWD_ALGO_CIPHER = "PBEWithMD5AndDES";
+    private static final String PWD_ALGO_INFLATE_CRYPTO_PROVIDER_CLASS = "org.bouncycastle.jce.provider.BouncyCastleProvider";
 
     // Define needed password CRYPTO parameters
     private static final String PWD_PBE_PASSWORD = "PASSWORD";
-    private static final byte[] PWD_PBE_SALT = {};
+    private static final byte[] PWD_PBE_SALT = {(byte) 0x28, (byte) 0x9A, (byte) 0x7B, (byte) 0xA8, (byte) 0xF4, (byte) 0x4E, (byte) 0x3B, (byte) 0x8A};
     private static final int PWD_PBE_COUNT = 542;
 
     private static ABSCripto absCripto;

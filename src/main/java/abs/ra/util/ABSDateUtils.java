@@ -23,17 +23,17 @@ import java.util.Locale;
 public class ABSDateUtils {
     private static final String TAG = ABSDateUtils.class.getName();
     public static final String DAY_NAME_SHORT_OF_THE_WEEK_PATTERN = "EEE";
-    public static final String MONTH_DAY = "";
+    public static final String MONTH_DAY = "MM/dd";
 
-    public static final String EXPORT_DB_FORMAT=  "";
-    public static final String HOURS_MINUTES = "";
-    public static final String HOURS_MINUTES_SECONDS = "";
-    public static final String MOBILE_DATE_PATTERN = "";
-    public static final String MOBILE_DATE_TIME_PATTERN = "";
+    public static final String EXPORT_DB_FORMAT=  "yyyyMMdd_HHmmss";
+    public static final String HOURS_MINUTES = "HH:mm";
+    public static final String HOURS_MINUTES_SECONDS = "HH:mm:ss";
+    public static final String MOBILE_DATE_PATTERN = "yyyyMMdd";
+    public static final String MOBILE_DATE_TIME_PATTERN = "yyyyMMddHHmmss";
     public static final int EQUALS_DATE = 0;
     public static final int GREATER_DATE = 1;
     public static final int LOWER_DATE = -1;
-    public final static DateTimeFormatter databaseTimestampFormat = DateTimeFormatter.ofPattern("");
+    public final static DateTimeFormatter databaseTimestampFormat = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
     private static LocalDate absLocalDateMax = LocalDate.of(2099, Month.DECEMBER, 31);
     private static LocalDateTime absLocalDateTimeMAX = LocalDateTime.of(2099, Month.DECEMBER, 31, 0,0,0,0);
 
@@ -47,7 +47,7 @@ public class ABSDateUtils {
      */
     public static long getLocalDateTimeUTC() {
         final ZonedDateTime systemDateTimeUTC = ZonedDateTime.now(ZoneId.systemDefault()).withZoneSameInstant(ZoneId.of("UTC"));
-        final DateTimeFormatter dateTimeUTCFormatter = DateTimeFormatter.ofPattern("");
+        final DateTimeFormatter dateTimeUTCFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
         final String formatDateUTC = systemDateTimeUTC.format(dateTimeUTCFormatter);
         return Long.parseLong(formatDateUTC);
     }
@@ -59,7 +59,7 @@ public class ABSDateUtils {
     public static LocalDateTime fromLongUtcToLocalDateTime(final long dateLong) {
         LocalDateTime localDateTimeSys = null;
         if (dateLong != 0L && dateLong != -999L) {
-            final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("");
+            final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
             final LocalDateTime localDateTimeUTC = LocalDateTime.parse(String.valueOf(dateLong), dateTimeFormatter);
             final ZonedDateTime zonedDateTimeUTC = localDateTimeUTC.atZone(ZoneId.of("UTC"));
             final ZonedDateTime zonedDateTimeSystem = zonedDateTimeUTC.withZoneSameInstant(ZoneId.systemDefault());
@@ -71,14 +71,14 @@ public class ABSDateUtils {
     public static long fromLocalDateToLocalDateTimeLong(final LocalDateTime localDateTime) {
         ZonedDateTime zonedDateTimeSys = localDateTime.atZone(ZoneId.systemDefault());
         ZonedDateTime zonedDateTimeUTC = zonedDateTimeSys.withZoneSameInstant(ZoneId.of("UTC"));
-        final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("");
+        final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
         String dateTimeString = zonedDateTimeUTC.format(dateTimeFormatter);
 
         return Long.parseLong(dateTimeString);
     }
 
     public static LocalDate fromLongToLocateDate(final long dateLong) {
-        final DateTimeFormatter dateTimeFormatterSys = DateTimeFormatter.ofPattern("");
+        final DateTimeFormatter dateTimeFormatterSys = DateTimeFormatter.ofPattern("yyyyMMdd");
         return LocalDate.parse(String.valueOf(dateLong), dateTimeFormatterSys);
     }
 
@@ -118,7 +118,7 @@ public class ABSDateUtils {
      * @return the date as a number
      */
     public static long formatLocalDateToLong(final LocalDate localDate) {
-        final DateTimeFormatter dateTimeFormatterSys = DateTimeFormatter.ofPattern("");
+        final DateTimeFormatter dateTimeFormatterSys = DateTimeFormatter.ofPattern("yyyyMMdd");
         return Long.parseLong(localDate.format(dateTimeFormatterSys));
     }
 
@@ -133,7 +133,7 @@ public class ABSDateUtils {
     }
 
     public static String formatHoursMintuesSeconds(LocalDateTime localDateTime) {
-        final DateTimeFormatter dateTimeFormatterSys = DateTimeFormatter.ofPattern("");
+        final DateTimeFormatter dateTimeFormatterSys = DateTimeFormatter.ofPattern("HH:mm:ss");
         return localDateTime.format(dateTimeFormatterSys);
     }
 
@@ -193,7 +193,7 @@ public class ABSDateUtils {
      */
     public static long formatLocalDateLong() {
         final LocalDate localDate = LocalDate.now();
-        final DateTimeFormatter dateTimeFormatterSys = DateTimeFormatter.ofPattern("");
+        final DateTimeFormatter dateTimeFormatterSys = DateTimeFormatter.ofPattern("yyyyMMdd");
 
         String retString = localDate.format(dateTimeFormatterSys);
         return Long.parseLong(retString);

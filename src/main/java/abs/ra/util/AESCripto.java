@@ -32,10 +32,10 @@ public class AESCripto {
 
     public static final String ENCRYPTION_ALGORITHM = "AES";
 
-    private static final String SALT = "";
-    private static final String KEY_ALGORITHM = "";
-    private static final String TRANSFORMATION = "";
-    private static final String SECRET_KEY = "";
+    private static final String SALT = "fkP7xWV93DQjTMPR";
+    private static final String KEY_ALGORITHM = "PBKDF2WithHmacSHA256";
+    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    private static final String SECRET_KEY = "QlnxzswiNA4f4VhruK5c5XSV";
     private static final int KEY_LENGTH = 256;
     private static final int ITERATION_COUNT = 2048;
     private static final int TAG_LENGTH_BIT = 128;
@@ -165,7 +165,7 @@ public class AESCripto {
 
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 
-        byte[] iv = new byte[]{};
+        byte[] iv = new byte[]{(byte) 0x45, (byte) 0x98, (byte) 0x62, (byte) 0xCA, (byte) 0x5D, (byte) 0x42, (byte) 0x46, (byte) 0x64, (byte) 0xAF, (byte) 0x8B, (byte) 0xD2, (byte) 0x56};
         cipher.init(opmode, secret, new GCMParameterSpec(TAG_LENGTH_BIT, iv));
 
         return cipher;

@@ -10,7 +10,7 @@ public final class AsyncTaskManager {
 
 	public <T, P> void executeTask(AbstractProgressableAsyncTask<P, T> pTask, P pParameters, String pProgressDialogMessage, OnAsyncTaskCompleteListener<T> pListener) {
 		if (pProgressDialogMessage != null) {
-			androidx.appcompat.app.AlertDialog pd = pTask.getMaterialProgressDialog();
+			abs.ra.customviews.MaterialProgressDialog pd = pTask.getMaterialProgressDialog();
 
 			if (pd != null) {
 				pd.setMessage(pProgressDialogMessage);
@@ -26,7 +26,7 @@ public final class AsyncTaskManager {
 
 	public <T, P> void executeUploadTask(AbstractProgressableAsyncTask<P, T> pTask, P pParameters, String pProgressDialogMessage, OnAsyncTaskUploadListener<P, T> pListener) {
 		if (pProgressDialogMessage != null) {
-			androidx.appcompat.app.AlertDialog pd = pTask.getMaterialProgressDialog();
+			abs.ra.customviews.MaterialProgressDialog pd = pTask.getMaterialProgressDialog();
 
 			if (pd != null) {
 				pd.setMessage(pProgressDialogMessage);

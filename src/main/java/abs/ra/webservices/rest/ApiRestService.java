@@ -4,7 +4,7 @@ import abs.ra.dao.LoadMatCarryUnitAsExtraUnitResponse;
 import abs.ra.dao.rest.ContactDataSyncRequest;
 import abs.ra.dao.rest.ContactDataSyncResponse;
 import abs.ra.dao.rest.DeliveryPointImagesSynchronizeRequest;
-import abs.ra.dao.rest.DeliveryPointImagesSynchronizeResponse;
+import abs.ra.dao.DeliveryPointImagesSynchronizeResponse;
 import abs.ra.dao.rest.DownloadRequestDTO;
 import abs.ra.dao.rest.LoadMatCarryUnitAsExtraUnitRequest;
 import abs.ra.dao.rest.MarkRoutesAsExportedRequestDTO;

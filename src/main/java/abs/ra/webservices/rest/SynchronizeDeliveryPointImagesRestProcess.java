@@ -7,7 +7,7 @@ import abs.ra.dao.RouteDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.dao.rest.DeliveryPointImageRouteDTO;
 import abs.ra.dao.rest.DeliveryPointImagesSynchronizeRequest;
-import abs.ra.dao.rest.DeliveryPointImagesSynchronizeResponse;
+import abs.ra.dao.DeliveryPointImagesSynchronizeResponse;
 import abs.ra.db.DatabaseHelper;
 import abs.ra.viewmodel.GladViewModel;
 import abs.ra.webservices.ErrorCodes;

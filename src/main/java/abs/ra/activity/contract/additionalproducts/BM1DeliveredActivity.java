@@ -96,7 +96,7 @@ public class BM1DeliveredActivity extends BMGeneralActivity {
 		txtOriginalReplacement = (TextView) findViewById(R.id.txtOriginalReplacement);
 		currentContractProd = DatabaseHelper.getInstance().getContractProdDBManager()
 				.queryForId(RouteAssistantApp.getCurrentContractProductId());
-		deliveryFullProcessing = new DeliveryFullProcessing(this, (int) currentContractProd.getDeliveryScreenId().longValue());
+		deliveryFullProcessing = new DeliveryFullProcessing(this, (int) currentContractProd.getDeliveryScreenId());
 		initInsuranceFields();
 		initAndPopulateGainReason();
 

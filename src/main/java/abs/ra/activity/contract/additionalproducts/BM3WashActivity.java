@@ -58,35 +58,35 @@ public class BM3WashActivity extends BMGeneralActivity {
 	protected void initViewAndData() {
 		
 		/* --------------- Layouts -----------------*/
-		layoutBillingMethod = (LinearLayout) findViewById ( R.id_2.layoutBilling );	
-		txtSeasonalItem = (TextView) findViewById( R.id_2.txtSeasonalItem);
-		layoutFinishing = (LinearLayout) findViewById ( R.id_2.layoutFinishing );
-		layoutCirculatingInv = (LinearLayout) findViewById ( R.id_2.layoutCirculatingInv);
-		layoutWash = (LinearLayout) findViewById ( R.id_2.layoutWash);		
-		layoutReplacement = (LinearLayout) findViewById ( R.id_2.layoutReplacement);	
-		layoutSrc = (LinearLayout) findViewById ( R.id_2.layoutSrc);		
+		layoutBillingMethod = (LinearLayout) findViewById ( R.id.layoutBilling );	
+		txtSeasonalItem = (TextView) findViewById( R.id.txtSeasonalItem);
+		layoutFinishing = (LinearLayout) findViewById ( R.id.layoutFinishing );
+		layoutCirculatingInv = (LinearLayout) findViewById ( R.id.layoutCirculatingInv);
+		layoutWash = (LinearLayout) findViewById ( R.id.layoutWash);		
+		layoutReplacement = (LinearLayout) findViewById ( R.id.layoutReplacement);	
+		layoutSrc = (LinearLayout) findViewById ( R.id.layoutSrc);		
 		
 		// ---> Text Views + EditTexts
-		txtProductDesc = (TextView) 			findViewById ( R.id_2.txtProductDesc );
-		txtBillingMethod = (TextView) 			findViewById ( R.id_2.txtBillingMethod );
-		txtFinishingMethod = (TextView) 		findViewById ( R.id_2.txtFinishingMethod );
+		txtProductDesc = (TextView) 			findViewById ( R.id.txtProductDesc );
+		txtBillingMethod = (TextView) 			findViewById ( R.id.txtBillingMethod );
+		txtFinishingMethod = (TextView) 		findViewById ( R.id.txtFinishingMethod );
 		
-		txtOriginalWash = (TextView) 			findViewById ( R.id_2.txtOriginalWash );	
-		txtOriginalSrc = (TextView) 			findViewById ( R.id_2.txtOriginalSRC );
-		txtOriginalReplacement = (TextView) 	findViewById ( R.id_2.txtOriginalReplacement );		
+		txtOriginalWash = (TextView) 			findViewById ( R.id.txtOriginalWash );	
+		txtOriginalSrc = (TextView) 			findViewById ( R.id.txtOriginalSRC );
+		txtOriginalReplacement = (TextView) 	findViewById ( R.id.txtOriginalReplacement );		
 		
 		
-		editCirculatingInv = (EditText) 		findViewById ( R.id_2.editCirculatingInv );
+		editCirculatingInv = (EditText) 		findViewById ( R.id.editCirculatingInv );
 		
-		editWash = (AccessRestrictedEditText) findViewById ( R.id_2.editWash );
+		editWash = (AccessRestrictedEditText) findViewById ( R.id.editWash );
 		InputFilter[] filters = { new DecimalDigitsInputFilter(7, RouteAssistantApp.getNoOfPriceDecimals()) };
 		editWash.setFilters(filters);		
 		
-		editReplacementAmount = (AccessRestrictedEditText) findViewById ( R.id_2.editReplacementAmount);
+		editReplacementAmount = (AccessRestrictedEditText) findViewById ( R.id.editReplacementAmount);
 		InputFilter[] filters2 = { new DecimalDigitsInputFilter(7, RouteAssistantApp.getNoOfPriceDecimals()) };
 		editReplacementAmount.setFilters(filters2);		
 		
-		editSrc = (AccessRestrictedEditText) findViewById ( R.id_2.editSrc );
+		editSrc = (AccessRestrictedEditText) findViewById ( R.id.editSrc );
 		InputFilter[] filters3 = { new DecimalDigitsInputFilter(7, 2) };
 		editSrc.setFilters(filters3);		
 		

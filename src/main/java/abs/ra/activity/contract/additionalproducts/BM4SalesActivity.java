@@ -60,30 +60,30 @@ public class BM4SalesActivity extends BMGeneralActivity {
 	protected void initViewAndData() {
 		
 		/* --------------- Layouts -----------------*/
-		layoutBillingMethod = (LinearLayout) findViewById ( R.id_2.layoutBilling );	
-		txtSeasonalItem = (TextView) findViewById( R.id_2.txtSeasonalItem);
-		layoutFinishing = (LinearLayout) findViewById ( R.id_2.layoutFinishing );
-		layoutSale = (LinearLayout) findViewById ( R.id_2.layoutSale );		
-		layoutBillingQty = (LinearLayout) findViewById ( R.id_2.layoutBillingQty );		
-		layoutTotalCost = (LinearLayout) findViewById ( R.id_2.layoutTotalCost );		
+		layoutBillingMethod = (LinearLayout) findViewById ( R.id.layoutBilling );	
+		txtSeasonalItem = (TextView) findViewById( R.id.txtSeasonalItem);
+		layoutFinishing = (LinearLayout) findViewById ( R.id.layoutFinishing );
+		layoutSale = (LinearLayout) findViewById ( R.id.layoutSale );		
+		layoutBillingQty = (LinearLayout) findViewById ( R.id.layoutBillingQty );		
+		layoutTotalCost = (LinearLayout) findViewById ( R.id.layoutTotalCost );		
 		
 		
 		// ---> Text Views + EditTexts
-		txtProductDesc = (TextView) 			findViewById ( R.id_2.txtProductDesc );
-		txtBillingMethod = (TextView) 			findViewById ( R.id_2.txtBillingMethod );
-		txtFinishingMethod = (TextView) 		findViewById ( R.id_2.txtFinishingMethod );		
+		txtProductDesc = (TextView) 			findViewById ( R.id.txtProductDesc );
+		txtBillingMethod = (TextView) 			findViewById ( R.id.txtBillingMethod );
+		txtFinishingMethod = (TextView) 		findViewById ( R.id.txtFinishingMethod );		
 		
-		editSale = (AccessRestrictedEditText) 			findViewById ( R.id_2.editSale );
+		editSale = (AccessRestrictedEditText) 			findViewById ( R.id.editSale );
 		InputFilter[] filters = { new DecimalDigitsInputFilter(7, RouteAssistantApp.getNoOfPriceDecimals()) };
 		editSale.setFilters(filters);
 		
-		editBillingQty = (EditText) 			findViewById ( R.id_2.editBillingQty );
-		editCirculatingInv = (EditText) 		findViewById ( R.id_2.editCirculatingInv );
-		editTotalCostAmount = (EditText) 	findViewById ( R.id_2.editTotalCostAmount);
+		editBillingQty = (EditText) 			findViewById ( R.id.editBillingQty );
+		editCirculatingInv = (EditText) 		findViewById ( R.id.editCirculatingInv );
+		editTotalCostAmount = (EditText) 	findViewById ( R.id.editTotalCostAmount);
 		InputFilter[] filters2 = { new DecimalDigitsInputFilter(7, RouteAssistantApp.getNoOfPriceDecimals()) };
 		editTotalCostAmount.setFilters(filters2);
 			
-		txtOriginalSale = (TextView) findViewById( R.id_2.txtOriginalSale);		
+		txtOriginalSale = (TextView) findViewById( R.id.txtOriginalSale);		
 		
 		// Retrieve current contract product from DB
 		currentContractProd = DatabaseHelper.getInstance().getContractProdDBManager().queryForId(RouteAssistantApp.getCurrentContractProductId());	

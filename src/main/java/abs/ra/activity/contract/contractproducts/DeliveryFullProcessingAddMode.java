@@ -134,32 +134,32 @@ public class DeliveryFullProcessingAddMode{
 		datePickerFragment=new DatePickerFragment();
 
 		// Init UI
-		txtDeliveryDepartment=(TextView)currentActivity.findViewById(R.id_2.txtDeliveryDepartment);
-		spinnerDeliveryDepartment=(Spinner)currentActivity.findViewById(R.id_2.spinnerDeliveryDepartment);
-		layoutDeliveryDays=(LinearLayout)currentActivity.findViewById(R.id_2.layoutDeliveryDays);
-		txtDeliveryConsumptionPoint=(TextView)currentActivity.findViewById(R.id_2.txtDeliveryConsumptionPoint);
-		spinnerDeliveryConsumptionPoint=(Spinner)currentActivity.findViewById(R.id_2.spinnerDeliveryConsumptionPoint);
-		layoutDelivery=(LinearLayout)currentActivity.findViewById(R.id_2.layoutDelivery);
-		txtDeliveryScreenDescription=(TextView)currentActivity.findViewById(R.id_2.txtDeliveryScreenDescription);
-		layoutSeason=(LinearLayout)currentActivity.findViewById(R.id_2.layoutSeason);
-		txtSeasonDescription=(TextView)currentActivity.findViewById(R.id_2.txtSeasonDescription);
-		layoutCirculatingInvDel=(LinearLayout)currentActivity.findViewById(R.id_2.layoutCirculatingInvDel);
-		layoutDeliveryStartDate=(LinearLayout)currentActivity.findViewById(R.id_2.layoutDeliveryStartDate);
+		txtDeliveryDepartment=(TextView)currentActivity.findViewById(R.id.txtDeliveryDepartment);
+		spinnerDeliveryDepartment=(Spinner)currentActivity.findViewById(R.id.spinnerDeliveryDepartment);
+		layoutDeliveryDays=(LinearLayout)currentActivity.findViewById(R.id.layoutDeliveryDays);
+		txtDeliveryConsumptionPoint=(TextView)currentActivity.findViewById(R.id.txtDeliveryConsumptionPoint);
+		spinnerDeliveryConsumptionPoint=(Spinner)currentActivity.findViewById(R.id.spinnerDeliveryConsumptionPoint);
+		layoutDelivery=(LinearLayout)currentActivity.findViewById(R.id.layoutDelivery);
+		txtDeliveryScreenDescription=(TextView)currentActivity.findViewById(R.id.txtDeliveryScreenDescription);
+		layoutSeason=(LinearLayout)currentActivity.findViewById(R.id.layoutSeason);
+		txtSeasonDescription=(TextView)currentActivity.findViewById(R.id.txtSeasonDescription);
+		layoutCirculatingInvDel=(LinearLayout)currentActivity.findViewById(R.id.layoutCirculatingInvDel);
+		layoutDeliveryStartDate=(LinearLayout)currentActivity.findViewById(R.id.layoutDeliveryStartDate);
 
-		editDeliveryRemark=(EditText)currentActivity.findViewById(R.id_2.editDeliveryRemark);
-		btnSelectDate=(ImageButton)currentActivity.findViewById(R.id_2.btnSelectDate);
-		txtDeliveryStartDate=(TextView)currentActivity.findViewById(R.id_2.txtDeliveryStartDate);
-		editCirculatingInvDel=(EditText)currentActivity.findViewById(R.id_2.editCirculatingInvDel);
+		editDeliveryRemark=(EditText)currentActivity.findViewById(R.id.editDeliveryRemark);
+		btnSelectDate=(ImageButton)currentActivity.findViewById(R.id.btnSelectDate);
+		txtDeliveryStartDate=(TextView)currentActivity.findViewById(R.id.txtDeliveryStartDate);
+		editCirculatingInvDel=(EditText)currentActivity.findViewById(R.id.editCirculatingInvDel);
 
-		editBillingQtyDel=(EditText)currentActivity.findViewById(R.id_2.editBillingQtyDel);
-		layoutDeliveryReturn=(LinearLayout)currentActivity.findViewById(R.id_2.layoutDeliveryReturn);
-		spinnerDeliveryReturn=(Spinner)currentActivity.findViewById(R.id_2.spinnerDeliveryReturn);
-		layoutDeliveryFrequency=(AccessRestrictedLayout)currentActivity.findViewById(R.id_2.layoutFrequency);
+		editBillingQtyDel=(EditText)currentActivity.findViewById(R.id.editBillingQtyDel);
+		layoutDeliveryReturn=(LinearLayout)currentActivity.findViewById(R.id.layoutDeliveryReturn);
+		spinnerDeliveryReturn=(Spinner)currentActivity.findViewById(R.id.spinnerDeliveryReturn);
+		layoutDeliveryFrequency=(AccessRestrictedLayout)currentActivity.findViewById(R.id.layoutFrequency);
 		// access to the delivery frequency is not restricted here
 		layoutDeliveryFrequency.setAccessRestricted(false);
-		spinnerDeliveryFrequency=(Spinner)currentActivity.findViewById(R.id_2.spinnerDeliveryFrequency);
-		txtDeliveryFrequency=(TextView)currentActivity.findViewById(R.id_2.txtDeliveryFrequency);
-		etDeliveryFrequency=(TextView)currentActivity.findViewById(R.id_2.etDeliveryFrequency);
+		spinnerDeliveryFrequency=(Spinner)currentActivity.findViewById(R.id.spinnerDeliveryFrequency);
+		txtDeliveryFrequency=(TextView)currentActivity.findViewById(R.id.txtDeliveryFrequency);
+		etDeliveryFrequency=(TextView)currentActivity.findViewById(R.id.etDeliveryFrequency);
 
 		setDepartmentAndConsPointsVisibility(View.VISIBLE);
 		loadDepartmentsAndShowDepartmentSpinner();
