@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
 """Build step (run by Maven in generate-sources): unpacks the AARs that Maven copied, rewrites their res for
 Debian's aapt (v1), runs aapt over the app's res and the libraries' res, compiles the generated R classes and
-writes Robolectric's test_config.properties. Usage: prepare.py <basedir>"""
+writes Robolectric's test_config.properties. Usage: prepare.py <basedir> [<build dir>]"""
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 base = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
-T = os.path.join(base, 'target')
+T = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(base, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 MANIFEST = os.path.join(base, 'src/main/AndroidManifest.xml')
 

@@ -7,16 +7,51 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import abs.ra.activity.LogInActivity;
+import abs.ra.activity.RoutesActivity;
+import abs.ra.activity.SettingsActivity;
+import abs.ra.db.DatabaseHelper;
+
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import backoffice.BackOfficeServer;
+
+import com.google.android.material.materialswitch.MaterialSwitch;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as Android does (manifest providers, then the launcher) and waits on its background work. */
 public final class AppHost {
 
     private AppHost() {
+    }
+
+    /** Robolectric keeps the app's static state between tests; a new process starts without it. */
+    private static void newProcess() throws Exception {
+        java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("helperInstance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((DatabaseHelper) helper.get(null)).close();
+            helper.set(null, null);
+        }
+        RouteAssistantApp.resetParams();
+        // On a device Retrofit sees the Dalvik VM and calls back on the main thread; under the JVM it would call back on
+        // OkHttp's threads, where the app's callbacks cannot show dialogs. Retrofit reads this once.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform", true, AppHost.class.getClassLoader());
+        System.setProperty("java.vm.name", vm);
     }
 
     /** Robolectric creates the Application but not the manifest's content providers (Firebase's init provider among them). */
@@ -32,6 +67,7 @@ public final class AppHost {
     /** The launcher activity of the manifest, created, started and resumed. */
     @SuppressWarnings("unchecked")
     public static Activity launch() throws Exception {
+        newProcess();
         installProviders();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("abs.ra");
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -45,10 +81,59 @@ public final class AppHost {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; last toast: "
+                        + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /** The stand-in back-office server on a free loopback port, with a fresh state file. */
+    public static BackOfficeServer startServer() throws Exception {
+        Path state = Files.createTempFile("backoffice", ".state.json");
+        Files.delete(state);
+        return BackOfficeServer.start(0, Paths.get("stubs/backoffice/data.json"), state);
+    }
+
+    /** The next activity the given one started, created from its intent and brought up. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        T next = Robolectric.buildActivity(expected, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return next;
+    }
+
+    /** J1 through the login screen's Settings button: the server's host, port and transport, plant P1, device PDA1. */
+    public static LogInActivity configure(LogInActivity login, int port, boolean rest) {
+        login.findViewById(R.id.btnSettings).performClick();
+        SettingsActivity settings = next(login, SettingsActivity.class);
+        ((EditText) settings.findViewById(R.id.editHostIP)).setText("127.0.0.1");
+        ((EditText) settings.findViewById(R.id.editPort)).setText(String.valueOf(port));
+        ((EditText) settings.findViewById(R.id.editPlantCode)).setText("P1");
+        ((EditText) settings.findViewById(R.id.editPDACode)).setText("PDA1");
+        ((MaterialSwitch) settings.findViewById(R.id.switchMobileRestServices)).setChecked(rest);
+        shadowOf(settings).clickMenuItem(R.id.action_saveSettings);
+        return next(settings, LogInActivity.class);
+    }
+
+    /** J5: user name and password typed on the login screen; returns the routes screen the login opens. */
+    public static RoutesActivity login(LogInActivity login, String user, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.editUserName)).setText(user);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        Intent[] started = new Intent[1];
+        waitFor("the routes screen", () -> (started[0] = shadowOf(login).peekNextStartedActivity()) != null);
+        return next(login, RoutesActivity.class);
+    }
+
+    /** Launch, configure against the server, log in as DRIVER1: the routes screen. */
+    public static RoutesActivity loggedIn(BackOfficeServer server, boolean rest) throws Exception {
+        LogInActivity login = configure((LogInActivity) launch(), server.getPort(), rest);
+        return login(login, "DRIVER1", "secret");
     }
 }
