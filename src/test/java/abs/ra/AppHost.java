@@ -8,11 +8,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import abs.ra.activity.LogInActivity;
+import abs.ra.activity.RouteDetailsActivity;
 import abs.ra.activity.RoutesActivity;
 import abs.ra.activity.SettingsActivity;
+import abs.ra.activity.StopsActivity;
 import abs.ra.db.DatabaseHelper;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -22,6 +25,7 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
@@ -135,5 +139,23 @@ public final class AppHost {
     public static RoutesActivity loggedIn(BackOfficeServer server, boolean rest) throws Exception {
         LogInActivity login = configure((LogInActivity) launch(), server.getPort(), rest);
         return login(login, "DRIVER1", "secret");
+    }
+
+    /** J8 and J10: taps the route at the given row of the routes screen and opens its route screen. */
+    public static RouteDetailsActivity openRoute(RoutesActivity routes, int row) {
+        ListView list = routes.findViewById(R.id.listRoute);
+        shadowOf(list).performItemClick(row);
+        return next(routes, RouteDetailsActivity.class);
+    }
+
+    /** J10: starts the open route with the given start mileage; returns the stops screen it leads to. */
+    public static StopsActivity startRoute(RouteDetailsActivity route, String mileage) {
+        route.findViewById(R.id.btnStartRoute).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editStartMileage)).setText(mileage);
+        dialog.findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        return next(route, StopsActivity.class);
     }
 }

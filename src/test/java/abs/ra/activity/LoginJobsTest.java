@@ -39,11 +39,12 @@ public class LoginJobsTest {
         List<RouteDTO> stored = DatabaseHelper.getInstance().getRouteDbMgr().queryForAll();
         assertEquals(2, stored.size());
         assertTrue(server.exportedRoutes("P1", "PDA1").containsAll(List.of(1001L, 1002L)));
+        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
+        assertEquals(1, abs.ra.RouteAssistantApp.getCurrentRoute().getRouteStatus());
     }
 
     @Test
     public void loginOverRestDownloadsRoutes() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         RoutesActivity routes = AppHost.loggedIn(server, true);
         assertEquals(2, DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().size());
         assertTrue(server.exportedRoutes("P1", "PDA1").containsAll(List.of(1001L, 1002L)));
