@@ -43,6 +43,9 @@ public final class AppHost {
 
     /** Robolectric keeps the app's static state between tests; a new process starts without it. */
     private static void newProcess() throws Exception {
+        if (System.getProperty("ra.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("helperInstance");
         helper.setAccessible(true);
         if (helper.get(null) != null) {
