@@ -33,6 +33,8 @@ final class SoapXml {
     private static final Set<String> ALSO_CHILD = Set.of("SEL>WN", "CUPL>STID", "RSCPL>STID", "RCPL>STID");
     /** REST lists whose items SOAP writes straight into the parent element (a delivery date's wearers). */
     private static final Set<String> INLINE = Set.of("WAL>WA");
+    /** Flags that REST sends as booleans and SOAP as 1 or 0 (the SOAP parser reads them as numbers). */
+    private static final Set<String> NUMERIC_FLAGS = Set.of("RSCPL>MP");
 
     static {
         String[] pairs = {
@@ -155,7 +157,11 @@ final class SoapXml {
         sb.append('<').append(name);
         for (Map.Entry<String, JsonElement> e : obj.entrySet()) {
             if (e.getValue().isJsonPrimitive()) {
-                sb.append(' ').append(e.getKey()).append("=\"").append(escape(e.getValue().getAsString())).append('"');
+                String value = e.getValue().getAsString();
+                if (e.getValue().getAsJsonPrimitive().isBoolean() && NUMERIC_FLAGS.contains(parent + ">" + e.getKey())) {
+                    value = e.getValue().getAsBoolean() ? "1" : "0";
+                }
+                sb.append(' ').append(e.getKey()).append("=\"").append(escape(value)).append('"');
             }
         }
         int start = sb.length();

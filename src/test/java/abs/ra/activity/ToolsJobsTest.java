@@ -1,0 +1,180 @@
+package abs.ra.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.AppHost;
+import abs.ra.R;
+import abs.ra.RouteAssistantApp;
+import abs.ra.dao.ConfigurationDTO;
+import abs.ra.dao.DevicePreferences;
+import abs.ra.db.DatabaseHelper;
+import abs.ra.fragment.SimpleMessageDialog;
+import abs.ra.util.AESCripto;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import backoffice.BackOfficeServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Settings tools: J3 wipe the local database, J4 export it encrypted; J77 the background upload. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsJobsTest {
+
+    private BackOfficeServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** After a login and download, the app is started again and Settings opened in edit mode with the settings password. */
+    private SettingsActivity settingsAfterLogin() throws Exception {
+        AppHost.loggedIn(server, true);
+        LogInActivity login = (LogInActivity) AppHost.launch();
+        login.findViewById(R.id.btnSettings).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((RadioButton) password.findViewById(R.id.radioEditMode)).setChecked(true);
+        ((EditText) password.findViewById(R.id.passwordSettings)).setText("1234");
+        password.findViewById(R.id.btnQYes).performClick();
+        return AppHost.next(login, SettingsActivity.class);
+    }
+
+    @Test
+    public void wipeEmptiesEveryTableAndForgetsTheLogin() throws Exception {
+        SettingsActivity settings = settingsAfterLogin();
+        assertEquals(2, DatabaseHelper.getInstance().getRouteDbMgr().countOf());
+        settings.findViewById(R.id.btnEmptyDB).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, DatabaseHelper.getInstance().getRouteDbMgr().countOf());
+        assertEquals(0, DatabaseHelper.getInstance().getStopDbMgr().countOf());
+        assertEquals(0, DatabaseHelper.getInstance().getTransactionDBManager().countOf());
+        assertTrue(settings.getSharedPreferences("loginPrefs", 0).getAll().isEmpty());
+        assertEquals(null, RouteAssistantApp.getCurrentUserName());
+    }
+
+    @Test
+    public void exportWritesTheDatabaseEncryptedWithThePassword() throws Exception {
+        SettingsActivity settings = settingsAfterLogin();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.setupContentProvider(Downloads.class, "media");
+        File exported = File.createTempFile("export", ".db");
+        shadowOf(settings.getContentResolver()).registerOutputStream(Downloads.FILE, new FileOutputStream(exported));
+
+        settings.findViewById(R.id.btnExportDB).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.btnExport).performClick();
+        assertEquals(settings.getString(R.string.msgEnterPassword), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) ask.findViewById(R.id.etPassword)).setText("Support#1");
+        ((EditText) ask.findViewById(R.id.etConfirmPassword)).setText("Support#1");
+        ask.findViewById(R.id.btnExport).performClick();
+        AppHost.waitFor("the export", () -> settings.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof SimpleMessageDialog));
+
+        assertTrue(Downloads.name.startsWith("RouteAssistantAndroid_v1334_"));
+        File plain = File.createTempFile("plain", ".db");
+        new AESCripto().decryptFile(exported.getPath(), plain.getPath(), "Support#1");
+        File database = new File(DatabaseHelper.getInstance().getReadableDatabase().getPath());
+        assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(plain.toPath()));
+    }
+
+    @Test
+    public void backgroundUploadSendsPendingTransactionsWhenTheAlarmFires() throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, true);
+        AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
+        ConfigurationDTO autoSync = DatabaseHelper.getInstance().getConfigurationDbManager()
+                .getConfigurationByPropertyName("PDAAUTOSYNCSTOP");
+        autoSync.setPropertyValue("true");
+        DatabaseHelper.getInstance().getConfigurationDbManager().update(autoSync);
+        DevicePreferences preferences = RouteAssistantApp.getDevicePreferences();
+        preferences.setAutoUpload(true);
+        preferences.setAutoUploadInterval(5);
+        DatabaseHelper.getInstance().getDevicePreferencesDbManager().update(preferences);
+
+        // J6 then J5 offline: the login screen schedules the upload when it starts.
+        shadowOf(routes).clickMenuItem(R.id.action_logout);
+        RoutesActivity again = AppHost.login(AppHost.next(routes, LogInActivity.class), "DRIVER1", "secret");
+        AlarmManager alarms = (AlarmManager) again.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(5 * 60 * 1000L, alarm.getIntervalMs());
+        assertTrue(server.uploadedTransactions("P1", "PDA1").isEmpty());
+
+        alarm.operation.send();
+        AppHost.waitFor("the upload", () -> !server.uploadedTransactions("P1", "PDA1").isEmpty());
+        assertTrue(server.uploadedTransactions("P1", "PDA1").stream().anyMatch(t -> t.get("type").getAsInt() == 100));
+    }
+
+    /** The device's Downloads collection (MediaStore), which Robolectric does not have: one file, written by the test. */
+    public static class Downloads extends ContentProvider {
+        static final Uri FILE = Uri.parse("content://media/external/file/1");
+        static String name;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            name = values.getAsString("_display_name");
+            return FILE;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
