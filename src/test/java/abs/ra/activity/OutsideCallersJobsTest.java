@@ -1,0 +1,101 @@
+package abs.ra.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.AppHost;
+import abs.ra.R;
+import abs.ra.fragment.SimpleMessageDialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import backoffice.BackOfficeServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Other apps that open the app: J79 the Glad app asks for the route list, J82 a deep link to the stops screen. */
+@RunWith(RobolectricTestRunner.class)
+public class OutsideCallersJobsTest {
+
+    private BackOfficeServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static Intent open(Class<? extends Activity> screen, String extra, Object value) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        if (value instanceof Boolean) {
+            intent.putExtra(extra, (Boolean) value);
+        } else {
+            intent.putExtra(extra, (String) value);
+        }
+        return intent;
+    }
+
+    @Test
+    public void gladGetsTheRouteListAfterLogin() throws Exception {
+        AppHost.configure((LogInActivity) AppHost.launch(), server.getPort(), true);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class,
+                open(LogInActivity.class, "GLAD_RASA_ACTION", "OPEN_LOGIN")).setup().get();
+        ((EditText) login.findViewById(R.id.editUserName)).setText("DRIVER1");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("secret");
+        login.findViewById(R.id.btnLogin).performClick();
+        ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        AppHost.waitFor("the routes screen", () -> (asked[0] = shadowOf(login).getNextStartedActivityForResult()) != null);
+        assertTrue(asked[0].intent.getBooleanExtra("OPENED_FROM_GLAD", false));
+
+        RoutesActivity routes = Robolectric.buildActivity(RoutesActivity.class, asked[0].intent).setup().get();
+        routes.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(routes).getResultCode());
+        shadowOf(login).receiveResult(asked[0].intent, Activity.RESULT_OK, shadowOf(routes).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        String routeList = shadowOf(login).getResultIntent().getStringExtra("GLAD_RASA_RESULT");
+        assertTrue(routeList, routeList.contains("1001") && routeList.contains("1002"));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void deepLinkOpensTheStopsOfTheOnlyStartedRoute() throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, true);
+        AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
+        abs.ra.db.DatabaseHelper.getInstance().getRouteDbMgr().delete(
+                abs.ra.db.DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().get(1));
+
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class, open(LogInActivity.class, "STOPS_ACTIVITY", true))
+                .setup().get();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(StopsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("STOPS_ACTIVITY", false));
+    }
+
+    @Test
+    public void deepLinkWithoutLoginAsksToLogInFirst() throws Exception {
+        AppHost.configure((LogInActivity) AppHost.launch(), server.getPort(), true);
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class, open(LogInActivity.class, "STOPS_ACTIVITY", true))
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(login.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SimpleMessageDialog));
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+}
