@@ -53,6 +53,8 @@ public final class AppHost {
             helper.set(null, null);
         }
         RouteAssistantApp.resetParams();
+        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
+        com.j256.ormlite.dao.DaoManager.clearCache();
         // On a device Retrofit sees the Dalvik VM and calls back on the main thread; under the JVM it would call back on
         // OkHttp's threads, where the app's callbacks cannot show dialogs. Retrofit reads this once.
         String vm = System.getProperty("java.vm.name");

@@ -337,6 +337,7 @@ public class InvoiceLineAdjustmentProcess {
                 double taxAdjustmentAmount = calculateTaxAdjustmentAmount(taxLine, totalAdjustAmount);
                 //Add, update or remove the adjustment transaction of the tax line
                 addOrRemoveAdjustInfoToTransaction(listOfTransactions, transactionForTaxLine, taxAdjustmentAmount, taxLine, reasonCodeTemp, totalAdjustAmount);
+                transactionForTaxLine = getTransactionFromList(listOfTransactions, taxLine);
                 computePlusAdjustmentByIncreasingAndMinusAdjustmentByDecreasing(taxLine, transactionForTaxLine);
                 currentInvoice.setTotalPlusAdjustment(Utils.round(totalPlusAdjustment, noOfDecimalsAmount));
                 currentInvoice.setTotalMinusAdjustment(Utils.round(totalMinusAdjustment, noOfDecimalsAmount));

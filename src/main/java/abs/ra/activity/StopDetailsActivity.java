@@ -269,6 +269,9 @@ public class StopDetailsActivity extends AppCompatActivity
         String gladAction = getIntent().getStringExtra("GLAD_RASA_ACTION");
         if (!Utils.isEmptyString(gladAction) && GladActionValue.DELIVER_STOP.toString().equals(gladAction)) {
             actionWhenCalledFromGlad();
+            if (isFinishing()) { // Glad already has its error; there may be no current stop to show
+                return;
+            }
         } else {
             // registerForActivityResult has to be called while the activity is being created,
             // which is why both launchers are registered from onCreate.

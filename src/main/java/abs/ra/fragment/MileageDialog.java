@@ -2,6 +2,7 @@ package abs.ra.fragment;
 
 import abs.ra.R;
 import abs.ra.RouteAssistantApp;
+import abs.ra.dao.ReliefDriverDTO;
 import abs.ra.dao.RouteDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
@@ -167,9 +168,11 @@ public class MileageDialog extends DialogFragment {
             routeTransactionEnd.setDouble6(routeDTO.getFood());
             routeTransactionEnd.setDouble7(routeDTO.getLodging());
             routeTransactionEnd.setDouble8(routeDTO.getVoucherAmount());
-            routeTransactionEnd.setLong1(routeDTO.getReliefDriver() != null ? routeDTO.getReliefDriver().getOriginalID() : -1L);
-            routeTransactionEnd.setLong2(routeDTO.getReliefDriver() != null ? routeDTO.getReliefDriver().getDriverNumber() : -1L);
-            DatabaseHelper.getInstance().getTransactionDBManager().create(routeTransactionEnd);
+            ReliefDriverDTO reliefDriver = routeDTO.getReliefDriver() == null ? null
+                    : DatabaseHelper.getInstance().getReliefDriverDBManager().queryForId(routeDTO.getReliefDriver().getOriginalID());
+            routeTransactionEnd.setLong1(reliefDriver != null ? reliefDriver.getOriginalID() : -1L);
+            routeTransactionEnd.setLong2(reliefDriver != null ? reliefDriver.getDriverNumber() : -1L);
+            DatabaseHelper.getInstance().getTransactionDBManager().createOrUpdate(routeTransactionEnd);
         }
 
     }

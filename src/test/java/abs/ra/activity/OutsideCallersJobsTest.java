@@ -21,10 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Other apps that open the app: J79 the Glad app asks for the route list, J82 a deep link to the stops screen. */
+/** Other apps that open the app: J79 the Glad app asks for the route list, J80 it has a stop delivered, J82 a deep link to the stops screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideCallersJobsTest {
 
@@ -73,6 +74,45 @@ public class OutsideCallersJobsTest {
         String routeList = shadowOf(login).getResultIntent().getStringExtra("GLAD_RASA_RESULT");
         assertTrue(routeList, routeList.contains("1001") && routeList.contains("1002"));
         assertTrue(login.isFinishing());
+    }
+
+    private static Intent deliver(long route, long stop) {
+        return open(StopDetailsActivity.class, "GLAD_RASA_ACTION", "DELIVER_STOP")
+                .putExtra("GLAD_RASA_DATA", "{\"routeID\":" + route + ",\"stopID\":" + stop + "}");
+    }
+
+    @Test
+    public void gladDeliversAStopAndGetsItsStatus() throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, true);
+        AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ActivityController<StopDetailsActivity> stop = Robolectric.buildActivity(StopDetailsActivity.class, deliver(1001, 2001)).setup();
+        stop.get().findViewById(R.id.btnArrive).performClick();
+        ShadowActivity.IntentForResult grid = shadowOf(stop.get()).getNextStartedActivityForResult();
+        assertTrue(grid.intent.getBooleanExtra("OPENED_FROM_GLAD", false));
+
+        StopActionsActivity actions = Robolectric.buildActivity(StopActionsActivity.class, grid.intent).setup().get();
+        actions.findViewById(R.id.btnDepart).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent back = shadowOf(actions).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("OPENED_FROM_GLAD", false));
+        stop.pause().newIntent(back).resume();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(stop.get()).getResultCode());
+        String delivered = shadowOf(stop.get()).getResultIntent().getStringExtra("GLAD_RASA_DATA");
+        assertTrue(delivered, delivered.contains("2001"));
+        assertTrue(stop.get().isFinishing());
+    }
+
+    @Test
+    public void gladAskingForAnUnknownStopGetsItsErrorCode() throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, true);
+        StopDetailsActivity notStarted = Robolectric.buildActivity(StopDetailsActivity.class, deliver(1001, 2001)).create().get();
+        assertEquals("ROUTE_NOT_STARTED", shadowOf(notStarted).getResultIntent().getStringExtra("GLAD_RASA_ERROR"));
+        AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
+        StopDetailsActivity unknown = Robolectric.buildActivity(StopDetailsActivity.class, deliver(1001, 9999)).create().get();
+        assertEquals("STOP_NOT_FOUND", shadowOf(unknown).getResultIntent().getStringExtra("GLAD_RASA_ERROR"));
+        assertTrue(unknown.isFinishing());
     }
 
     @Test

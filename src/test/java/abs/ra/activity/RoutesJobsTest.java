@@ -16,6 +16,8 @@ import abs.ra.db.DatabaseHelper;
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import backoffice.BackOfficeServer;
 
 import com.google.gson.JsonObject;
@@ -49,7 +51,7 @@ public class RoutesJobsTest {
     @Test
     public void logoutReturnsToLogin() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, false);
-        shadowOf(routes).clickMenuItem(R.id.action_logout);
+        menu(routes, R.id.action_logout);
         Intent started = shadowOf(routes).peekNextStartedActivity();
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         AppHost.next(routes, LogInActivity.class);
@@ -76,17 +78,19 @@ public class RoutesJobsTest {
         // A route the device lost comes back with the download that follows the upload.
         RouteDTO second = DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().get(1);
         DatabaseHelper.getInstance().getRouteDbMgr().delete(second);
+        routes.refreshScreenData(RouteAssistantApp.getCurrentMobileDeviceID());
+        ListView list = routes.findViewById(R.id.listRoute);
+        assertEquals(1, list.getAdapter().getCount());
 
-        shadowOf(routes).clickMenuItem(R.id.action_synchronise);
+        menu(routes, R.id.action_synchronise);
         AppHost.waitFor("the upload and download", () -> !RouteAssistantApp.isDownloadInProgress()
-                && DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().size() == 2);
+                && DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().size() == 2 && list.getAdapter().getCount() == 2);
 
         List<JsonObject> uploaded = server.uploadedTransactions("P1", "PDA1");
         assertEquals(1, uploaded.size());
         assertEquals("100", uploaded.get(0).get("type").getAsString());
-        assertEquals(1200L, uploaded.get(0).get("l1").getAsLong());
+        assertEquals(1200.0, uploaded.get(0).get("d1").getAsDouble(), 0.0);
         assertFalse(DatabaseHelper.getInstance().getTransactionDBManager().existsTransactionsReadyToUpload());
-        assertEquals(2, ((ListView) routes.findViewById(R.id.listRoute)).getAdapter().getCount());
     }
 
     @Test
@@ -96,11 +100,16 @@ public class RoutesJobsTest {
         ShadowLooper.idleMainLooper();
         long id = list.getAdapter().getItemId(1);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, id);
-        shadowOf(routes).clickMenuItem(R.id.action_delete);
+        menu(routes, R.id.action_delete);
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         AppHost.waitFor("the route deleted", () -> list.getAdapter().getCount() == 1);
         assertNull(DatabaseHelper.getInstance().getRouteDbMgr().queryForId(id));
         assertEquals(1, DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().size());
+    }
+
+    /** The toolbar's own menu item (Robolectric's clickMenuItem hands the activity an item without the icon it dims). */
+    private static void menu(RoutesActivity routes, int id) {
+        assertTrue(((Toolbar) routes.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
     }
 }

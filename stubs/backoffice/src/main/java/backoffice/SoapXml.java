@@ -59,7 +59,7 @@ final class SoapXml {
                 "ILTL", "InvoiceLineTypeList", "NDDI", "nextDeliveryInfoList", "ITL", "integrityList",
                 "MCU", "matCarryUnit",
                 // nested lists and objects
-                "CDL", "configDetailList", "SFL", "safetyData", "WAL", "ddList", "SD", "stopdata",
+                "CDL", "configDetailList", "CPDL", "cppdList", "SFL", "safetyData", "WAL", "ddList", "SD", "stopdata",
                 "TIL", "transportItemsList", "DNL", "deliveryNoteList", "STLL", "soilTicketLineList",
                 "BHL", "businessHoursList", "FNL", "followUpNotes", "WIL", "wearerInventoriesList",
                 "WIM", "wearerInvModList", "RCPL", "rsContractProdList", "MID", "matID", "CML", "customerMatIDList",

@@ -1,0 +1,300 @@
+package abs.ra.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.AppHost;
+import abs.ra.R;
+import abs.ra.RouteAssistantApp;
+import abs.ra.dao.TransactionDTO;
+import abs.ra.db.DatabaseHelper;
+
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backoffice.BackOfficeServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 9: garment scanning and the RFID reader, jobs J2 and J38–J44 (stop 3, Charlie Hotel, wearers 7701/7702). */
+@RunWith(RobolectricTestRunner.class)
+public class GarmentJobsTest {
+
+    private BackOfficeServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppHost.startServer();
+        // Robolectric keeps the database file between the tests of a class; a fresh device has none.
+        // ORMLite's default object cache is static: route rows of the last test would come back.
+        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
+        org.robolectric.RuntimeEnvironment.getApplication().deleteDatabase(DatabaseHelper.DATABASE_NAME);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Login, route 1 started, stop 3 arrived: the stop's grid. */
+    private StopActionsActivity grid() throws Exception {
+        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true), 0), "1200");
+        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(2);
+        StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
+        details.findViewById(R.id.btnArrive).performClick();
+        return AppHost.next(details, StopActionsActivity.class);
+    }
+
+    private static void tap(StopActionsActivity grid, String code) {
+        GridView view = grid.findViewById(R.id.gridViewStopActions);
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            if (code.equals(((StopActionsButton) view.getAdapter().getItem(i)).getCode())) {
+                shadowOf(view).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(code + " not on the grid");
+    }
+
+    private SelectScanActionActivity scanActions() throws Exception {
+        StopActionsActivity grid = grid();
+        tap(grid, "BTN_SCAN_ACTIONS");
+        return AppHost.next(grid, SelectScanActionActivity.class);
+    }
+
+    /** Types a code as the keyboard-wedge scanner does (ending in a new line) and waits for the scan thread. */
+    private static void scan(ScanItemActivity screen, String code) throws Exception {
+        ((TextView) screen.findViewById(R.id.txtLastScannedIDValue)).setText(null);
+        ((EditText) screen.findViewById(R.id.etIDCode)).setText(code + "\n");
+        AppHost.waitFor("the scan of " + code, () -> code.equals(((TextView) screen.findViewById(R.id.txtLastScannedIDValue)).getText().toString()));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String status(ScanItemActivity screen) {
+        return ((TextView) screen.findViewById(R.id.txtScanningStatus)).getText().toString();
+    }
+
+    private static List<TransactionDTO> transactions(int type) {
+        return DatabaseHelper.getInstance().getTransactionDBManager().getScannedGarmentsForTransactionType(type, false);
+    }
+
+    private static ScanItemActivity pick(android.app.Activity list, int row) {
+        shadowOf((ListView) list.findViewById(list instanceof SelectFlagActivity ? R.id.listFlags : R.id.listReasonCodes)).performItemClick(row);
+        return AppHost.next(list, ScanItemActivity.class);
+    }
+
+    private static android.app.Dialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void j38SoilScanSingleRead() throws Exception {
+        SelectScanActionActivity actions = scanActions();
+        actions.findViewById(R.id.btnScanSoil).performClick();
+        ScanItemActivity screen = AppHost.next(actions, ScanItemActivity.class);
+        scan(screen, "G7001");
+        scan(screen, "G7001");
+        assertTrue(status(screen), status(screen).startsWith(screen.getString(R.string.msgAlreadyScannedWithTime, "X").split("X")[0]));
+        List<TransactionDTO> soil = transactions(803);
+        assertEquals(1, soil.size());
+        assertEquals("G7001", soil.get(0).getString1());
+        assertEquals(Long.valueOf(7701), soil.get(0).getWearerID());
+    }
+
+    @Test
+    public void j40FlagGarmentWithRemark() throws Exception {
+        SelectScanActionActivity actions = scanActions();
+        actions.findViewById(R.id.btnFlag).performClick();
+        ScanItemActivity screen = pick(AppHost.next(actions, SelectFlagActivity.class), 1);
+        scan(screen, "G9999");
+        assertEquals(screen.getString(R.string.msgNotFound), status(screen));
+        scan(screen, "G7003");
+        TransactionDTO flag = transactions(800).get(0);
+        assertEquals(Long.valueOf(7732), flag.getLong1());
+        shadowOf((ListView) screen.findViewById(R.id.flagTransactionsList)).performItemClick(0);
+        android.app.Dialog remarks = dialog();
+        ((EditText) remarks.findViewById(R.id.editFLagRemark)).setText("Left cuff");
+        remarks.findViewById(R.id.btnOK).performClick();
+        assertEquals("Left cuff", DatabaseHelper.getInstance().getTransactionDBManager().queryForId(flag.getId()).getString2());
+    }
+
+    @Test
+    public void j41MarkForReplacement() throws Exception {
+        SelectScanActionActivity actions = scanActions();
+        actions.findViewById(R.id.btnReplace).performClick();
+        ScanItemActivity screen = pick(AppHost.next(actions, SelectReasonCodeActivity.class), 1);
+        scan(screen, "G7001");
+        android.app.Dialog replacement = dialog();
+        ((EditText) replacement.findViewById(R.id.etRemark)).setText("Too small");
+        replacement.findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        TransactionDTO replace = transactions(801).get(0);
+        assertEquals("G7001", replace.getString1());
+        assertEquals("Too small", replace.getString2());
+        assertEquals(7742, replace.getReasonCodeDTO().getReasonCodeID());
+    }
+
+    @Test
+    public void replacementRefusesGarmentToBeReturnedAndRepeatedScan() throws Exception {
+        SelectScanActionActivity actions = scanActions();
+        actions.findViewById(R.id.btnReplace).performClick();
+        ScanItemActivity screen = pick(AppHost.next(actions, SelectReasonCodeActivity.class), 0);
+        scan(screen, "G7004");
+        assertEquals(screen.getString(R.string.msgScanNotAllowedForGarmentToBeReturned), status(screen));
+        scan(screen, "G7001");
+        dialog().findViewById(R.id.btnOK).performClick();
+        scan(screen, "G7001");
+        assertEquals(screen.getString(R.string.msgReplTransAlreadyExists), status(screen));
+        assertEquals(1, transactions(801).size());
+    }
+
+    @Test
+    public void j42BillDamagedGarmentNow() throws Exception {
+        SelectScanActionActivity actions = scanActions();
+        assertTrue(actions.findViewById(R.id.btnAbuseBillNow).isEnabled());
+        actions.findViewById(R.id.btnAbuseBillNow).performClick();
+        ScanItemActivity screen = AppHost.next(actions, ScanItemActivity.class);
+        scan(screen, "G7002");
+        dialog().findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        TransactionDTO abuse = transactions(806).get(0);
+        assertEquals("G7002", abuse.getString1());
+        assertTrue(abuse.getInvoiceLineDTO() != null);
+        assertEquals("$ 25.00", ((TextView) screen.findViewById(R.id.txtScanDamageItemNumber)).getText().toString());
+    }
+
+    @Test
+    public void j43ScanReturnedGarmentsAndSmartBarcode() throws Exception {
+        SelectScanActionActivity actions = scanActions();
+        actions.findViewById(R.id.btnReturnItems).performClick();
+        ScanItemActivity screen = AppHost.next(actions, abs.ra.activity.returntostock.ScanReturnedItemsActivity.class);
+        scan(screen, "G9999");
+        assertEquals(screen.getString(R.string.msgNotFound), status(screen));
+        scan(screen, "G7003");
+        scan(screen, "0000012301");
+        assertEquals(screen.getString(R.string.msgOkay), status(screen));
+        List<TransactionDTO> returned = transactions(804);
+        assertEquals(2, returned.size());
+        assertEquals(7711, returned.stream().filter(t -> "0000012301".equals(t.getString1())).findFirst().get().getWearerInvID().longValue());
+    }
+
+    @Test
+    public void j44BillItemsNotReturnedForLoss() throws Exception {
+        StopActionsActivity grid = grid();
+        // garments to be returned come from a replaced wearer inventory (the wearer jobs)
+        abs.ra.dao.WearerInventoryDTO inventory = DatabaseHelper.getInstance().getWearerInventoryDBMgr().queryForEq("wearerInventoryID", 7711L).get(0);
+        inventory.setLossStatus(1);
+        inventory.setQtyToBeReturned(2);
+        DatabaseHelper.getInstance().getWearerInventoryDBMgr().update(inventory);
+        tap(grid, "BTN_RETURN_ITEMS");
+        abs.ra.activity.returntostock.ReturnItemsActivity returns = AppHost.next(grid, abs.ra.activity.returntostock.ReturnItemsActivity.class);
+        assertEquals(1, ((ListView) returns.findViewById(R.id.listReturnItems)).getAdapter().getCount());
+        returns.findViewById(R.id.btnAmount).performClick();
+        returns.findViewById(R.id.btnScanReturnsRTS).performClick();
+        ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        TransactionDTO loss = DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 703).get(0);
+        assertEquals(7711, loss.getWearerInvID().longValue());
+        assertEquals("50.00", ((TextView) returns.findViewById(R.id.txtReturnedAmountRTS)).getText().toString());
+    }
+
+    @Test
+    public void j2ConfigureTheRfidReader() throws Exception {
+        AppHost.loggedIn(server, true);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(java.util.Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
+        LogInActivity login = (LogInActivity) AppHost.launch();
+        login.findViewById(R.id.btnSettings).performClick();
+        android.app.Dialog password = dialog();
+        password.findViewById(R.id.radioEditMode).performClick();
+        ((EditText) password.findViewById(R.id.passwordSettings)).setText("1234");
+        password.findViewById(R.id.btnQYes).performClick();
+        SettingsActivity settings = AppHost.next(login, SettingsActivity.class);
+        ((com.google.android.material.materialswitch.MaterialSwitch) settings.findViewById(R.id.switchMultiReadYN)).setChecked(true);
+        android.widget.Spinner readers = settings.findViewById(R.id.uhfAddressSpinner);
+        assertEquals(2, readers.getAdapter().getCount());
+        readers.setSelection(1);
+        ((android.widget.Spinner) settings.findViewById(R.id.uhfTypeSpinner)).setSelection(2);
+        ((android.widget.SeekBar) settings.findViewById(R.id.seekBarMaxPower)).setProgress(13);
+        ((android.widget.CheckBox) settings.findViewById(R.id.scanMultiReadAllCustomersCB)).setChecked(true);
+        shadowOf(settings).clickMenuItem(R.id.action_saveSettings);
+        AppHost.next(settings, LogInActivity.class);
+        abs.ra.dao.DevicePreferences stored = DatabaseHelper.getInstance().getDevicePreferencesDbManager().getDevicePreferences();
+        assertTrue(stored.isMultiread());
+        assertEquals("00:11:22:33:44:55", stored.getBlueToothDeviceAddress());
+        assertEquals(2, stored.getUhfTagReaderType());
+        assertEquals(15, stored.getAntennaPower());
+        assertTrue(stored.isScanMultiReadAllCust());
+    }
+
+    @Test
+    public void j38SoilScanMultiReadThroughTheReader() throws Exception {
+        StopActionsActivity grid = grid();
+        // the reader as J2 saves it
+        abs.ra.dao.DevicePreferences preferences = DatabaseHelper.getInstance().getDevicePreferencesDbManager().getDevicePreferences();
+        preferences.setMultiread(true);
+        preferences.setScanMultiReadAllCust(true);
+        preferences.setBlueToothDeviceAddress("00:11:22:33:44:55");
+        preferences.setAntennaPower(20);
+        DatabaseHelper.getInstance().getDevicePreferencesDbManager().update(preferences);
+        RouteAssistantApp.setDevicePreferences(preferences);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        tap(grid, "BTN_SCAN_ACTIONS");
+        SelectScanActionActivity actions = AppHost.next(grid, SelectScanActionActivity.class);
+        actions.findViewById(R.id.btnScanSoil).performClick();
+        MultiScanItemsActivity reader = AppHost.next(actions, MultiScanItemsActivity.class);
+        AppHost.waitFor("the reader", () -> ((RouteAssistantApp) reader.getApplication()).getCommander().isConnected());
+        for (String epc : new String[] {"G7001", "G7003", "G9999"}) {
+            com.uk.tsl.rfid.asciiprotocol.AsciiCommander.simulateTransponder(
+                    new com.uk.tsl.rfid.asciiprotocol.responders.TransponderData(epc, -40, 0x3000, 0x1234, null));
+        }
+        ((RouteAssistantApp) reader.getApplication()).getCommander().pullTrigger();
+        ShadowLooper.idleMainLooper();
+        assertEquals("3", ((TextView) reader.findViewById(R.id.txtScannedQty)).getText().toString());
+        assertEquals("2", ((TextView) reader.findViewById(R.id.txtApprovedQty)).getText().toString());
+        assertEquals("1", ((TextView) reader.findViewById(R.id.txtUnknownQty)).getText().toString());
+        List<TransactionDTO> soil = DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 803);
+        assertEquals(2, soil.size());
+        reader.onStop();
+    }
+
+    @Test
+    public void j39DeliveryScanSingleRead() throws Exception {
+        SelectScanActionActivity actions = scanActions();
+        actions.findViewById(R.id.btnDelivery).performClick();
+        abs.ra.activity.deliveryscan.DeliveryScanSingleReadActivity screen = AppHost.next(actions, abs.ra.activity.deliveryscan.DeliveryScanSingleReadActivity.class);
+        TextView status = screen.findViewById(R.id.txtScanningStatus);
+        deliveryScan(screen, "G9999");
+        assertEquals(screen.getString(abs.ra.activity.deliveryscan.ScanStatusMessage.MESSAGE_NOT_FOUND.getMessageResourceID()), status.getText().toString());
+        deliveryScan(screen, "G7001");
+        // no delivery was announced for the garment: it is recorded as unexpected
+        assertEquals(screen.getString(abs.ra.activity.deliveryscan.ScanStatusMessage.MESSAGE_UNEXPECTED.getMessageResourceID()), status.getText().toString());
+        TransactionDTO delivered = DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 808).get(0);
+        assertEquals("G7001", delivered.getString1());
+        assertEquals(Long.valueOf(7701), delivered.getWearerID());
+    }
+
+    private static void deliveryScan(android.app.Activity screen, String code) throws Exception {
+        TextView last = screen.findViewById(R.id.txtLastScannedIDValue);
+        last.setText(null);
+        EditText input = screen.findViewById(R.id.etIDCode);
+        input.setText(code);
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppHost.waitFor("the delivery scan of " + code, () -> code.equals(last.getText().toString()));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+    }
+}

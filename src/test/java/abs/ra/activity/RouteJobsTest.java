@@ -1,0 +1,370 @@
+package abs.ra.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.AppHost;
+import abs.ra.R;
+import abs.ra.RouteAssistantApp;
+import abs.ra.activity.mattransport.ConfirmMatCarryUnitActivity;
+import abs.ra.activity.mattransport.LoadCleanReturnMatsActivity;
+import abs.ra.activity.weareraccountability.RouteAccountabilityActivity;
+import abs.ra.dao.ConfigurationDTO;
+import abs.ra.dao.MatCarryUnitContentDTO;
+import abs.ra.dao.MatCarryUnitDTO;
+import abs.ra.dao.MobileDeviceDataDTO;
+import abs.ra.dao.RouteDTO;
+import abs.ra.dao.TransactionDTO;
+import abs.ra.db.DatabaseHelper;
+import abs.ra.util.ABSDateUtils;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backoffice.BackOfficeServer;
+
+import com.google.gson.JsonObject;
+import com.j256.ormlite.dao.BaseDaoImpl;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8, J10–J16: open, start, check, end and upload a route. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteJobsTest {
+
+    private BackOfficeServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // ORMLite's shared object cache outlives the app between tests (a new process would start without it)
+        BaseDaoImpl.clearAllInternalObjectCaches();
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static List<TransactionDTO> routeTransactions(int type) {
+        return DatabaseHelper.getInstance().getTransactionDBManager()
+                .getAllTransactionsForRoute(RouteAssistantApp.getCurrentRouteID(), type, -1);
+    }
+
+    private static TransactionDTO routeTransaction(int type) {
+        List<TransactionDTO> found = routeTransactions(type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** A configuration row of the device, as a download would store it; set per test so the common path stays as it is. */
+    private static void configure(String name, String value) {
+        ConfigurationDTO config = new ConfigurationDTO();
+        config.setMobileDeviceData(new MobileDeviceDataDTO(RouteAssistantApp.getCurrentMobileDeviceID()));
+        config.setPropertyName(name);
+        config.setPropertyValue(value);
+        config.setType(ConfigurationDTO.TYPE_MODULE);
+        DatabaseHelper.getInstance().getConfigurationDbManager().create(config);
+    }
+
+    private static Dialog typeInDialog(int field, String text) {
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(field)).setText(text);
+        return dialog;
+    }
+
+    private static void endMileage(RouteDetailsActivity route, String mileage) {
+        shadowOf(route).clickMenuItem(R.id.action_endMileage);
+        typeInDialog(R.id.editEndMileage, mileage).findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Scanners end the code with a new line; the screens check it on a worker thread and show the result for a while. */
+    private static void scan(View field, String code, int expectedType) throws Exception {
+        ((EditText) field).setText(code + "\n");
+        AppHost.waitFor("transaction " + expectedType, () -> routeTransaction(expectedType) != null);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void pickRouteShowsRouteScreen() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, false), 1);
+        assertEquals("Route 2 South", ((TextView) route.findViewById(R.id.txtRouteDescription)).getText().toString());
+        assertEquals("2", ((TextView) route.findViewById(R.id.txtRouteNumber)).getText().toString());
+        assertEquals("T2", ((TextView) route.findViewById(R.id.txtTruckCode)).getText().toString());
+        assertEquals(route.getString(R.string.routeStatusNotStarted), ((TextView) route.findViewById(R.id.txtRouteStatus)).getText().toString());
+        assertEquals(View.VISIBLE, route.findViewById(R.id.btnPreviewRoute).getVisibility());
+    }
+
+    @Test
+    public void startRouteRecordsStartMileage() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
+        route.findViewById(R.id.btnStartRoute).performClick();
+        Dialog startMileage = typeInDialog(R.id.editStartMileage, "1200");
+        startMileage.findViewById(R.id.btnSelectRouteDateDialog).performClick();
+        ShadowLooper.idleMainLooper();
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        startMileage.findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        AppHost.next(route, StopsActivity.class);
+
+        TransactionDTO start = routeTransaction(100);
+        assertEquals(1200.0, start.getDouble1(), 0.0);
+        assertEquals(ABSDateUtils.fromLocalDateToLong(tomorrow), (long) start.getLongDate2());
+        assertEquals(ABSDateUtils.fromLocalDateToLong(tomorrow), RouteAssistantApp.getCurrentRoute().getDrivingDate());
+        assertEquals(1, RouteAssistantApp.getCurrentRoute().getRouteStatus());
+    }
+
+    @Test
+    public void previewShowsStopsWithoutStarting() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
+        route.findViewById(R.id.btnPreviewRoute).performClick();
+        AppHost.next(route, StopsActivity.class);
+        assertTrue(RouteAssistantApp.hasBooleanGlobalProperty("previewRouteMode"));
+        assertNull(routeTransaction(100));
+        assertEquals(0, RouteAssistantApp.getCurrentRoute().getRouteStatus());
+    }
+
+    @Test
+    public void startWithReliefDriverAndTruck() throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, true);
+        configure("RELIEFDRIVER", "Y");
+        configure("ACTIVETRUCKSONRA", "true");
+        RouteDetailsActivity route = AppHost.openRoute(routes, 0);
+        route.findViewById(R.id.btnStartRoute).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnN).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(route).getNextStartedActivityForResult();
+        SelectReliefDriverActivity drivers = Robolectric.buildActivity(SelectReliefDriverActivity.class, request.intent).setup().get();
+        shadowOf((ListView) drivers.findViewById(R.id.listReliefDrivers)).performItemClick(0);
+        shadowOf(route).receiveResult(request.intent, shadowOf(drivers).getResultCode(), shadowOf(drivers).getResultIntent());
+
+        typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK).performClick();
+        typeInDialog(R.id.editTruckCode, "t2").findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        AppHost.next(route, StopsActivity.class);
+        TransactionDTO start = routeTransaction(100);
+        assertEquals(1200.0, start.getDouble1(), 0.0);
+        assertEquals("T2", start.getString2());
+        RouteDTO current = RouteAssistantApp.getCurrentRoute();
+        assertEquals("T2", current.getTruckCode());
+        assertEquals(21L, current.getReliefDriver().getOriginalID());
+
+        endMileage(route, "1300");
+        TransactionDTO end = routeTransaction(101);
+        assertEquals(21L, (long) end.getLong1());
+        assertEquals(7L, (long) end.getLong2());
+    }
+
+    @Test
+    public void unknownTruckIsRefused() throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, true);
+        configure("ACTIVETRUCKSONRA", "true");
+        RouteDetailsActivity route = AppHost.openRoute(routes, 0);
+        route.findViewById(R.id.btnStartRoute).performClick();
+        typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK).performClick();
+        typeInDialog(R.id.editTruckCode, "T9").findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(route.getString(R.string.msgInvalidTruckCodePlsTry),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo)).getText().toString());
+        assertNull(routeTransaction(100).getString2());
+        assertEquals(0, RouteAssistantApp.getCurrentRoute().getRouteStatus());
+    }
+
+    @Test
+    public void emptyStartMileageCountsAsZeroAndEndMileageRules() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
+        AppHost.startRoute(route, "");
+        assertEquals(0.0, routeTransaction(100).getDouble1(), 0.0);
+        route.findViewById(R.id.btnEditMileage).performClick();
+        typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1200.0, routeTransaction(100).getDouble1(), 0.0);
+
+        endMileage(route, "");
+        assertEquals(route.getString(R.string.endMileAgeShouldBeMore), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(routeTransaction(101));
+
+        endMileage(route, "1800");
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(route.getString(R.string.msgMileageThresholdError), shadowOf(warning).getMessage());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1800.0, routeTransaction(101).getDouble1(), 0.0);
+
+        endMileage(route, "1250");
+        assertEquals(1, routeTransactions(101).size());
+        assertEquals(1250.0, routeTransaction(101).getDouble1(), 0.0);
+    }
+
+    @Test
+    public void safetyChecksAndRemarks() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, false), 1);
+        AppHost.startRoute(route, "500");
+        shadowOf(route).clickMenuItem(R.id.action_endMileage);
+        assertEquals(route.getString(R.string.msgSafetyChecksMustBeDoneBeforeComplete), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(route).clickMenuItem(R.id.action_safety);
+        SafetyChecksActivity safety = AppHost.next(route, SafetyChecksActivity.class);
+        ListView checks = safety.findViewById(R.id.listSafetyChecks);
+        View brakes = checks.getAdapter().getView(0, null, checks);
+        ((CheckBox) brakes.findViewById(R.id.chkSafetyOk)).setChecked(true);
+        View tyres = checks.getAdapter().getView(1, null, checks);
+        ((CheckBox) tyres.findViewById(R.id.chkSafetyMaintenance)).setChecked(true);
+        shadowOf(safety).clickMenuItem(R.id.action_submit);
+        List<TransactionDTO> safetyChecks = routeTransactions(102);
+        assertEquals(2, safetyChecks.size());
+        TransactionDTO brakeCheck = "BRK".equals(safetyChecks.get(0).getString1()) ? safetyChecks.get(0) : safetyChecks.get(1);
+        assertEquals(1L, (long) brakeCheck.getLong1());
+        assertEquals(0L, (long) brakeCheck.getLong2());
+
+        shadowOf(route).clickMenuItem(R.id.action_remarks);
+        typeInDialog(R.id.editStartMileage, "Flat tyre on the way back").findViewById(R.id.btnOK).performClick();
+        assertEquals("Flat tyre on the way back", routeTransaction(103).getString1());
+    }
+
+    @Test
+    public void expensesSavedOnRouteAndReadOnlyAfterEnd() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
+        AppHost.startRoute(route, "1200");
+        route.findViewById(R.id.btnSeeExpenses).performClick();
+        ExpensesActivity expenses = AppHost.next(route, ExpensesActivity.class);
+        ((EditText) expenses.findViewById(R.id.editParking)).setText("12.5");
+        ((EditText) expenses.findViewById(R.id.editFuel)).setText("30");
+        shadowOf(expenses).clickMenuItem(R.id.action_save);
+        RouteDTO saved = RouteAssistantApp.getCurrentRoute();
+        assertEquals(12.5, saved.getParking(), 0.0);
+        assertEquals(30.0, saved.getFuel(), 0.0);
+
+        endMileage(route, "1300");
+        assertEquals(12.5, routeTransaction(101).getDouble2(), 0.0);
+        route.findViewById(R.id.btnSeeExpenses).performClick();
+        ExpensesActivity readOnly = AppHost.next(route, ExpensesActivity.class);
+        assertEquals("12.50", ((EditText) readOnly.findViewById(R.id.editParking)).getText().toString());
+        assertFalse(readOnly.findViewById(R.id.editParking).isEnabled());
+    }
+
+    @Test
+    public void routeAccountabilityOpensFromMenu() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
+        shadowOf(route).clickMenuItem(R.id.action_route_accountability);
+        RouteAccountabilityActivity accountability = AppHost.next(route, RouteAccountabilityActivity.class);
+        assertEquals("Route 1 North", ((TextView) accountability.findViewById(R.id.txtRouteDesc)).getText().toString());
+        ListView customers = accountability.findViewById(R.id.listCustomers);
+        assertEquals(1, customers.getAdapter().getCount());
+        View row = customers.getAdapter().getView(0, null, customers);
+        assertEquals("Alpha Bakery", ((TextView) row.findViewById(R.id.txtCustomerName)).getText().toString());
+        assertEquals("3", ((TextView) row.findViewById(R.id.txtIn)).getText().toString());
+        assertEquals("4", ((TextView) row.findViewById(R.id.txtOut)).getText().toString());
+    }
+
+    @Test
+    public void confirmMatCarryUnitsBeforeRoute() throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, true);
+        configure("MATTRANSPORT", "true");
+        shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(0);
+        ConfirmMatCarryUnitActivity confirm = AppHost.next(routes, ConfirmMatCarryUnitActivity.class);
+        scan(confirm.findViewById(R.id.etIDCode), "MCU0011", 420);
+        assertEquals("MCU0011", routeTransaction(420).getString1());
+
+        ((EditText) confirm.findViewById(R.id.etIDCode)).setText("MCU0001\n");
+        AppHost.waitFor("the extra unit question", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnY) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.waitFor("the extra unit", () -> routeTransaction(421) != null);
+        assertEquals("MCU0001", routeTransaction(421).getString1());
+        assertEquals(1, server.loadedMatCarryUnits("P1", "PDA1").size());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        shadowOf(confirm).clickMenuItem(R.id.action_confirm_mat_carry_unit_reason_code);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCompleteYes).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("MCU0012", routeTransaction(429).getString1());
+        RouteDetailsActivity route = AppHost.next(confirm, RouteDetailsActivity.class);
+        AppHost.startRoute(route, "1200");
+        assertEquals(1, (int) routeTransaction(420).getStatus());
+    }
+
+    @Test
+    public void loadCleanReturnMats() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
+        AppHost.startRoute(route, "1200");
+        configure("MATTRANSPORT", "true");
+        // MCU0011 was confirmed on the truck (J14); mat MAT0012 came back from stop 1 undelivered
+        MatCarryUnitDTO unit = DatabaseHelper.getInstance().getMatCarryUnitDBManager().getMatCarryUnitByIDCodeForCurrentRoute("MCU0011");
+        unit.setStatus(1);
+        DatabaseHelper.getInstance().getMatCarryUnitDBManager().update(unit);
+        MatCarryUnitContentDTO content = DatabaseHelper.getInstance().getMatCarryUnitContentDBManager().queryForAll().get(0);
+        content.setStatus(MatCarryUnitContentDTO.STATUS_REMOVED);
+        DatabaseHelper.getInstance().getMatCarryUnitContentDBManager().update(content);
+
+        route = Robolectric.buildActivity(RouteDetailsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, route.findViewById(R.id.btnMatCarryUnits).getVisibility());
+        route.findViewById(R.id.btnMatCarryUnits).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etIDCode)).setText("MCU0011\n");
+        AppHost.waitFor("the carry unit check", () -> dialog.findViewById(R.id.txtScanningStatus).getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        dialog.findViewById(R.id.btnQYes).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(route).getNextStartedActivityForResult();
+        LoadCleanReturnMatsActivity load = Robolectric.buildActivity(LoadCleanReturnMatsActivity.class, request.intent).setup().get();
+        scan(load.findViewById(R.id.etIDCode), "MAT0011", 430);
+        assertEquals("MCU0011", routeTransaction(430).getString1());
+        assertEquals("MAT0011", routeTransaction(430).getString2());
+
+        shadowOf(load).clickMenuItem(R.id.btnSaveCleanReturnMats);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        assertEquals("MAT0012", routeTransaction(431).getString1());
+        shadowOf(route).receiveResult(request.intent, shadowOf(load).getResultCode(), null);
+        assertEquals(1, (int) routeTransaction(430).getStatus());
+    }
+
+    @Test
+    public void endRouteAndUpload() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
+        AppHost.startRoute(route, "1200");
+        endMileage(route, "1300");
+        assertEquals(1300.0, routeTransaction(101).getDouble1(), 0.0);
+        assertEquals(2, RouteAssistantApp.getCurrentRoute().getRouteStatus());
+
+        shadowOf(route).clickMenuItem(R.id.action_upload);
+        AppHost.waitFor("the upload", () -> server.uploadedTransactions("P1", "PDA1").stream()
+                .anyMatch(t -> t.get("type").getAsInt() == 101));
+        JsonObject end = server.uploadedTransactions("P1", "PDA1").stream().filter(t -> t.get("type").getAsInt() == 101).findFirst().get();
+        assertEquals(1001L, end.get("rID").getAsLong());
+        assertEquals(1300.0, end.get("d1").getAsDouble(), 0.0);
+        assertTrue(server.uploadedTransactions("P1", "PDA1").stream().anyMatch(t -> t.get("type").getAsInt() == 100));
+        AppHost.waitFor("the route marked exported", () -> DatabaseHelper.getInstance().getRouteDbMgr()
+                .isCurrentRouteExported(RouteAssistantApp.getCurrentRouteID()));
+    }
+}

@@ -1,0 +1,475 @@
+package abs.ra.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.ra.AppHost;
+import abs.ra.R;
+import abs.ra.RouteAssistantApp;
+import abs.ra.activity.locationpicture.LocationPicturesActivity;
+import abs.ra.activity.offcyclecustomer.OffCycleCustomerActionActivity;
+import abs.ra.activity.offcyclecustomer.OffCycleCustomerActivity;
+import abs.ra.dao.DeliveryPickUpDTO;
+import abs.ra.dao.FinishingMethodDTO;
+import abs.ra.dao.ProductDTO;
+import abs.ra.dao.SizeDTO;
+import abs.ra.dao.StopDTO;
+import abs.ra.dao.TransactionDTO;
+import abs.ra.db.DatabaseHelper;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.material.tabs.TabLayout;
+
+import backoffice.BackOfficeServer;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** Issue 7: the stop list and a stop's screens, jobs J17–J26. */
+@RunWith(RobolectricTestRunner.class)
+public class StopsJobsTest {
+
+    private BackOfficeServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private StopsActivity stops() throws Exception {
+        return AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true), 0), "1200");
+    }
+
+    private static StopDetailsActivity details(StopsActivity stops, int row) {
+        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(row);
+        return AppHost.next(stops, StopDetailsActivity.class);
+    }
+
+    private static List<TransactionDTO> transactions(int type) {
+        return DatabaseHelper.getInstance().getTransactionDBManager().queryForAll().stream()
+                .filter(t -> t.getType() == type).collect(Collectors.toList());
+    }
+
+    private static StopDTO stop(long originalId) throws Exception {
+        return DatabaseHelper.getInstance().getStopDbMgr().queryForEq("original_id", String.valueOf(originalId)).get(0);
+    }
+
+    private static String name(ListView list, int row) {
+        return ((StopDTO) list.getAdapter().getItem(row)).getCustomername();
+    }
+
+    @Test
+    public void j17BrowseFilterAndSearchStops() throws Exception {
+        StopsActivity stops = stops();
+        ListView list = stops.findViewById(R.id.listStop);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Alpha Bakery", name(list, 0));
+
+        shadowOf(stops).clickMenuItem(R.id.action_filter);
+        ShadowLooper.idleMainLooper();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.rbShowUndeliverable).performClick();
+        filter.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, stops.findViewById(R.id.layoutFilter).getVisibility());
+
+        shadowOf(stops).clickMenuItem(R.id.action_filter);
+        ShadowLooper.idleMainLooper();
+        filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.rbShowAllStops).performClick();
+        filter.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, list.getAdapter().getCount());
+
+        android.view.MenuItem search = ((Toolbar) stops.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_seach);
+        search.expandActionView();
+        ((EditText) search.getActionView().findViewById(R.id.actvSearch)).setText("garage");
+        AppHost.waitFor("the search", () -> list.getAdapter().getCount() == 1);
+        assertEquals("Bravo Garage", name(list, 0));
+    }
+
+    @Test
+    public void j20ArriveAtStopAndCancelTheArrival() throws Exception {
+        StopsActivity stops = stops();
+        StopDetailsActivity details = details(stops, 0);
+        details.findViewById(R.id.btnArrive).performClick();
+        ShadowLooper.idleMainLooper();
+        AppHost.next(details, StopActionsActivity.class);
+        List<TransactionDTO> arrivals = transactions(200);
+        assertEquals(1, arrivals.size());
+        assertEquals(Long.valueOf(2001), arrivals.get(0).getStopID());
+        assertEquals(4, stop(2001).getStatus());
+
+        ListView list = stops.findViewById(R.id.listStop);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        ShadowLooper.idleMainLooper();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(transactions(200).isEmpty());
+        assertEquals(0, stop(2001).getStatus());
+    }
+
+    @Test
+    public void j18ReorderStopsTemporarily() throws Exception {
+        StopsActivity stops = stops();
+        ListView list = stops.findViewById(R.id.listStop);
+        shadowOf(stops).clickMenuItem(R.id.action_order_temp_stops);
+        ShadowLooper.idleMainLooper();
+        View first = list.getChildAt(0);
+        View second = list.getChildAt(1);
+        int y = first.getTop() + first.getHeight() / 2;
+        int below = second.getTop() + second.getHeight() / 2 + 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, first, 0, list.getItemIdAtPosition(0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, below, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, below, 0));
+        assertEquals("Bravo Garage", name(list, 0));
+        shadowOf(stops).clickMenuItem(R.id.action_saveOrderStop);
+        ShadowLooper.idleMainLooper();
+
+        List<TransactionDTO> moves = transactions(208);
+        assertEquals(2, moves.size());
+        for (TransactionDTO move : moves) {
+            assertEquals(move.getStopID() == 2001 ? 2L : 1L, (long) move.getLong1());
+        }
+        assertEquals("Bravo Garage", name(list, 0));
+        assertEquals("Alpha Bakery", name(list, 1));
+        assertEquals(1, stop(2001).getStopmumber());
+    }
+
+    @Test
+    public void j18StopNumberedZeroAsksForANumberAndIsSavedCombined() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
+        StopDTO charlie = stop(2003);
+        charlie.setStopnumber(0);
+        DatabaseHelper.getInstance().getStopDbMgr().update(charlie);
+        StopsActivity stops = AppHost.startRoute(route, "1200");
+        ListView list = stops.findViewById(R.id.listStop);
+        assertEquals("Charlie Hotel", name(list, 0));
+
+        shadowOf(stops).clickMenuItem(R.id.action_order_perm_stops);
+        ShadowLooper.idleMainLooper();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertEquals(stops.getString(R.string.msgStopsWithNumber0CannotBeMoved), ShadowToast.getTextOfLatestToast());
+        shadowOf(list).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        Dialog number = ShadowDialog.getLatestDialog();
+        ((EditText) number.findViewById(R.id.editStopNr)).setText("2");
+        number.findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(number.isShowing());
+        ((EditText) number.findViewById(R.id.editStopNr)).setText("5");
+        number.findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Charlie Hotel", name(list, 2));
+
+        shadowOf(stops).clickMenuItem(R.id.action_saveOrderStop);
+        ShadowLooper.idleMainLooper();
+        List<TransactionDTO> combined = transactions(217);
+        assertEquals(1, combined.size());
+        assertEquals(Long.valueOf(2003), combined.get(0).getStopID());
+        assertEquals(5L, (long) combined.get(0).getLong1());
+        assertTrue(transactions(203).isEmpty());
+    }
+
+    @Test
+    public void j19StopDetailsAndProductTabs() throws Exception {
+        StopsActivity stops = stops();
+        DeliveryPickUpDTO shirts = new DeliveryPickUpDTO();
+        shirts.setStopOriginalID(2001);
+        shirts.setProduct(new ProductDTO(8301));
+        shirts.setSize(new SizeDTO(8401));
+        shirts.setFinMethod(new FinishingMethodDTO(8451));
+        shirts.setToDeliverQty("3");
+        shirts.setToPickUpQty("0");
+        DatabaseHelper.getInstance().getDeliveryPickUpDBManager().create(shirts);
+
+        StopDetailsActivity details = details(stops, 0);
+        assertEquals("Alpha Bakery", ((TextView) details.findViewById(R.id.txtCustomerName)).getText().toString());
+        assertEquals("10 Mill Street", ((TextView) details.findViewById(R.id.txtStreet)).getText().toString());
+        TabLayout tabs = details.findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(details.getString(R.string.txtGARMDesc), tabs.getTabAt(1).getText().toString());
+        assertEquals(2, details.getSupportFragmentManager().getFragments().size());
+        for (Fragment tab : details.getSupportFragmentManager().getFragments()) {
+            ListView products = tab.requireView().findViewById(R.id.listStopDetailsProducts);
+            assertEquals(1, products.getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void j21MarkStopUndeliverableAndCancelIt() throws Exception {
+        StopsActivity stops = stops();
+        StopDetailsActivity details = details(stops, 0);
+        shadowOf(details).clickMenuItem(R.id.action_undeliverable);
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner reasons = dialog.findViewById(R.id.spUndelivReasonCode);
+        reasons.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        dialog.findViewById(R.id.btnOK).performClick();
+        AppHost.waitFor("the undeliverable stop", () -> shadowOf(details).peekNextStartedActivity() != null);
+        AppHost.next(details, StopsActivity.class);
+        List<TransactionDTO> undeliverable = transactions(202);
+        assertEquals(1, undeliverable.size());
+        assertEquals("Closed", undeliverable.get(0).getReasonCodeDTO().getDescription());
+        assertEquals(2, stop(2001).getStatus());
+        assertEquals(1, RouteAssistantApp.getCurrentRoute().getUndeliverableStops());
+
+        StopDetailsActivity again = details(stops, 0);
+        again.findViewById(R.id.btnArrive).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(transactions(202).isEmpty());
+        assertEquals(1, transactions(200).size());
+        assertEquals(0, RouteAssistantApp.getCurrentRoute().getUndeliverableStops());
+        assertEquals(4, stop(2001).getStatus());
+    }
+
+    @Test
+    public void j22CallOrTextTheContactPerson() throws Exception {
+        StopDetailsActivity details = details(stops(), 0);
+        assertTrue(((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_contact).isEnabled());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(details).clickMenuItem(R.id.action_contact);
+        ShadowLooper.idleMainLooper();
+        Dialog contact = ShadowDialog.getLatestDialog();
+        assertEquals("Ann Alpha", ((TextView) contact.findViewById(R.id.contactName)).getText().toString());
+
+        contact.findViewById(R.id.callMobile).performClick();
+        Intent call = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555-0201", call.getDataString());
+
+        contact.findViewById(R.id.mail).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
+        assertEquals(details.getString(R.string.msgDefaultSmsAppNotFound), ShadowToast.getTextOfLatestToast());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+        contact.findViewById(R.id.mail).performClick();
+        Intent sms = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("smsto:555-0101", sms.getDataString());
+    }
+
+    @Test
+    public void j23MapOpensWithItsMapFragment() throws Exception {
+        StopDetailsActivity details = details(stops(), 0);
+        assertTrue(((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_map_location).isVisible());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(details).clickMenuItem(R.id.action_map_location);
+        MapActivity map = AppHost.next(details, MapActivity.class);
+        assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
+    }
+
+    @Test
+    public void j24EditDeliveryInstructionsAndUndo() throws Exception {
+        StopDetailsActivity details = details(stops(), 0);
+        shadowOf(details).clickMenuItem(R.id.action_update_instruction);
+        ShadowLooper.idleMainLooper();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.etEditInstructions)).setText("Ring twice");
+        edit.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        // the customer is served on more than one day: the text may hold for all of them
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        List<TransactionDTO> edited = transactions(223);
+        assertEquals(1, edited.size());
+        assertEquals("Ring twice", edited.get(0).getString5());
+        assertEquals("Y", edited.get(0).getString1());
+        assertEquals("Ring twice", ((TextView) details.findViewById(R.id.txtDeliveryInstructions)).getText().toString());
+        assertEquals(details.getString(R.string.txtInstructionsUpdated), ((TextView) details.findViewById(R.id.txtInstructions)).getText().toString());
+
+        details.findViewById(R.id.txtInstructions).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(transactions(223).isEmpty());
+        assertEquals(details.getString(R.string.instructions), ((TextView) details.findViewById(R.id.txtInstructions)).getText().toString());
+    }
+
+    @Test
+    public void j25TakeDescribeAndDeleteLocationPictures() throws Exception {
+        StopDetailsActivity details = details(stops(), 0);
+        details.findViewById(R.id.btnLocationPictures).performClick();
+        LocationPicturesActivity pictures = AppHost.next(details, LocationPicturesActivity.class);
+        RecyclerView grid = pictures.findViewById(R.id.listLocationPictures);
+        int before = grid.getAdapter().getItemCount();
+
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(pictures.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter captures = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        captures.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pictures.getPackageManager()).addIntentFilterForActivity(camera, captures);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(pictures).clickMenuItem(R.id.actionAddImage);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+        Intent capture = shadowOf(pictures).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera writes its picture where EXTRA_OUTPUT points: the newest file of the app's pictures folder
+        File[] shots = pictures.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        Arrays.sort(shots, Comparator.comparingLong(File::lastModified));
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shots[shots.length - 1]);
+        shadowOf(pictures).receiveResult(capture, Activity.RESULT_OK, null);
+        AppHost.waitFor("the description dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.etDescription) != null);
+        Dialog describe = ShadowDialog.getLatestDialog();
+        ((EditText) describe.findViewById(R.id.etDescription)).setText("Gate code 1234");
+        describe.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+
+        List<TransactionDTO> added = transactions(221);
+        assertEquals(1, added.size());
+        assertEquals("Gate code 1234", added.get(0).getString2());
+        assertEquals(301L, (long) added.get(0).getLong1());
+        assertEquals(before + 1, grid.getAdapter().getItemCount());
+
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 800);
+        grid.findViewHolderForAdapterPosition(before).itemView.findViewById(R.id.ivLocationPicture).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, transactions(222).size());
+        assertTrue(transactions(221).isEmpty());
+        assertEquals(before, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void j26OffCycleCustomerReachesItsActions() throws Exception {
+        StopsActivity stops = stops();
+        shadowOf(stops).clickMenuItem(R.id.action_offCycleCustomer);
+        assertTrue(RouteAssistantApp.isOffCycleMode());
+        OffCycleCustomerActivity customers = AppHost.next(stops, OffCycleCustomerActivity.class);
+        ListView list = customers.findViewById(R.id.listCustomers);
+        android.view.MenuItem search = ((Toolbar) customers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((EditText) search.getActionView().findViewById(R.id.actvSearch)).setText("charlie");
+        AppHost.waitFor("the search", () -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        OffCycleCustomerActionActivity actions = AppHost.next(customers, OffCycleCustomerActionActivity.class);
+        assertEquals("Charlie Hotel", ((TextView) actions.findViewById(R.id.txtCustomerName)).getText().toString());
+        assertEquals(3L, RouteAssistantApp.getCurrentCustomerID());
+
+        GridView grid = actions.findViewById(R.id.gridViewOffCycleAction);
+        int info = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("BTN_INFO".equals(((StopActionsButton) grid.getAdapter().getItem(i)).getCode())) {
+                info = i;
+            }
+        }
+        shadowOf(grid).performItemClick(info);
+        AppHost.next(actions, InfoActivity.class);
+
+        shadowOf(actions).clickMenuItem(R.id.action_exitOffCycleMode);
+        assertEquals(StopsActivity.class.getName(), shadowOf(actions).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void stopWithoutMobileOrDeliveryPointOffersNeitherContactNorPictures() throws Exception {
+        StopDetailsActivity details = details(stops(), 2);
+        assertEquals("Charlie Hotel", ((TextView) details.findViewById(R.id.txtCustomerName)).getText().toString());
+        assertTrue(!((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_contact).isEnabled());
+        details.findViewById(R.id.btnLocationPictures).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
+        assertEquals(details.getString(R.string.msgDeliveryPointNotDefined), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void arriveTappedTwiceWritesOneArrivalAndLaterReopensTheActions() throws Exception {
+        StopsActivity stops = stops();
+        StopDetailsActivity details = details(stops, 0);
+        details.findViewById(R.id.btnArrive).performClick();
+        details.findViewById(R.id.btnArrive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, transactions(200).size());
+        AppHost.next(details, StopActionsActivity.class);
+        assertNull(shadowOf(details).getNextStartedActivity());
+
+        StopDetailsActivity again = details(stops, 0);
+        assertEquals(again.getString(R.string.btnContinue), ((TextView) again.findViewById(R.id.btnArrive)).getText().toString());
+        again.findViewById(R.id.btnArrive).performClick();
+        AppHost.next(again, StopActionsActivity.class);
+        assertEquals(1, transactions(200).size());
+    }
+
+    @Test
+    public void undeliverableStopCannotBeMarkedAgain() throws Exception {
+        StopsActivity stops = stops();
+        StopDetailsActivity details = details(stops, 1);
+        shadowOf(details).clickMenuItem(R.id.action_undeliverable);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        AppHost.waitFor("the undeliverable stop", () -> shadowOf(details).peekNextStartedActivity() != null);
+        assertEquals("Customer not available", transactions(202).get(0).getReasonCodeDTO().getDescription());
+
+        StopDetailsActivity again = details(stops, 1);
+        assertTrue(!((Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_undeliverable).isEnabled());
+    }
+
+    @Test
+    public void filterStoredAsDefaultIsUsedByTheNextStopList() throws Exception {
+        StopsActivity stops = stops();
+        shadowOf(stops).clickMenuItem(R.id.action_filter);
+        ShadowLooper.idleMainLooper();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.rbShowOnlyDelivered).performClick();
+        filter.findViewById(R.id.cbStoreAsDefault).performClick();
+        filter.findViewById(R.id.btnOk).performClick();
+        assertEquals(3, RouteAssistantApp.getRouteStopFilter());
+
+        StopsActivity next = Robolectric.buildActivity(StopsActivity.class).setup().get();
+        assertEquals(0, ((ListView) next.findViewById(R.id.listStop)).getAdapter().getCount());
+        assertEquals(" " + next.getString(R.string.filterDelivered), ((TextView) next.findViewById(R.id.txtFilter)).getText().toString());
+    }
+}
