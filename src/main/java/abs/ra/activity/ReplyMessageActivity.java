@@ -495,6 +495,7 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getResources().getString(R.string.titleError));
                     builder.setMessage(getResources().getString(R.string.msgEmptyFolowUpNotes));
+                    builder.show();
                     return false;
                 }
 

@@ -322,7 +322,8 @@ public class RouteJobsTest {
         MatCarryUnitDTO unit = DatabaseHelper.getInstance().getMatCarryUnitDBManager().getMatCarryUnitByIDCodeForCurrentRoute("MCU0011");
         unit.setStatus(1);
         DatabaseHelper.getInstance().getMatCarryUnitDBManager().update(unit);
-        MatCarryUnitContentDTO content = DatabaseHelper.getInstance().getMatCarryUnitContentDBManager().queryForAll().get(0);
+        MatCarryUnitContentDTO content = DatabaseHelper.getInstance().getMatCarryUnitContentDBManager().queryForAll().stream()
+                .filter(c -> "MAT0012".equals(c.getIdCode())).findFirst().get();
         content.setStatus(MatCarryUnitContentDTO.STATUS_REMOVED);
         DatabaseHelper.getInstance().getMatCarryUnitContentDBManager().update(content);
 

@@ -14,11 +14,34 @@ import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.StopActionsButton;
 import abs.ra.activity.StopDetailsActivity;
 import abs.ra.activity.StopsActivity;
+import abs.ra.activity.offcyclecustomer.OffCycleCustomerActionActivity;
+import abs.ra.activity.offcyclecustomer.OffCycleCustomerActivity;
+import abs.ra.activity.oneoffordering.delivernow.OrderDeliveryActivity;
+import abs.ra.activity.oneoffordering.delivernow.OrderedItemsActivity;
+import abs.ra.activity.oneoffordering.delivernow.SettleDeliveryActivity;
+import abs.ra.activity.uniqueitemservice.ItemDetailsActivity;
+import abs.ra.activity.uniqueitemservice.ModifyServiceActivity;
+import abs.ra.activity.uniqueitemservice.NewServiceActivity;
+import abs.ra.activity.uniqueitemservice.RemoveServiceActivity;
+import abs.ra.activity.uniqueitemservice.ScanServiceActivity;
+import abs.ra.activity.uniqueitemservice.ServiceSelectActionsActivity;
+import abs.ra.activity.uniqueitemservice.WithADeliveryServiceActivity;
 import abs.ra.dao.ConfigurationDTO;
+import abs.ra.dao.ConsumptionPointDTO;
+import abs.ra.dao.DeliveryNoteDTO;
+import abs.ra.dao.DeliveryPickUpDTO;
+import abs.ra.dao.FinishingMethodDTO;
+import abs.ra.dao.ProductDTO;
+import abs.ra.dao.SizeDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,12 +56,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Issue 13: one-off ordering, deliver now and unique item service, jobs J70–J72. */
+/** Issue 13: one-off ordering, deliver now and unique item service, jobs J70–J72 (modules are switched on per test). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingJobsTest {
 
@@ -66,9 +90,9 @@ public class OrderingJobsTest {
         DatabaseHelper.getInstance().getConfigurationDbManager().createOrUpdate(dto);
     }
 
-    /** Logs in, starts route 0, arrives at stop {@code stop}: the stop actions grid. */
-    static StopActionsActivity grid(BackOfficeServer server, int stop, String... modules) throws Exception {
-        RoutesActivity routes = AppHost.loggedIn(server, true);
+    /** Logs in (REST or SOAP), starts route 0, arrives at stop {@code stop}: the stop actions grid. */
+    static StopActionsActivity grid(BackOfficeServer server, boolean rest, int stop, String... modules) throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, rest);
         for (String module : modules) {
             config(module, "true");
         }
@@ -95,14 +119,14 @@ public class OrderingJobsTest {
         return DatabaseHelper.getInstance().getTransactionDBManager().getAllCustomerTransactionsByType(type);
     }
 
-    static EditText field(RecyclerView list, int row, int id) {
+    static <T extends android.view.View> T field(RecyclerView list, int row, int id) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(row).findViewById(id);
     }
 
     static void qty(RecyclerView list, int row, String value) {
-        field(list, row, R.id.etOneOffQty).setText(value);
+        ((EditText) field(list, row, R.id.etOneOffQty)).setText(value);
     }
 
     /** A signature stroke on a pad (a GestureOverlayView or the signature pad view). */
@@ -130,7 +154,7 @@ public class OrderingJobsTest {
 
     @Test
     public void oneOffOrderIsRecordedWithoutZeroQuantities() throws Exception {
-        OneOffOrderingActivity ordering = ordering(grid(server, 1, "ROUTEASSISTANTONEOFFORDER"));
+        OneOffOrderingActivity ordering = ordering(grid(server, true, 1, "ROUTEASSISTANTONEOFFORDER"));
         RecyclerView list = ordering.findViewById(R.id.rvOneOffProducts);
         search(ordering, "soap");
         assertEquals(1, list.getAdapter().getItemCount());
@@ -151,7 +175,7 @@ public class OrderingJobsTest {
 
     @Test
     public void orderedItemsAreDeliveredNowAndSigned() throws Exception {
-        StopActionsActivity actions = grid(server, 1, "ROUTEASSISTANTONEOFFORDER", "FACILITYSERVICE");
+        StopActionsActivity actions = grid(server, false, 1, "ROUTEASSISTANTONEOFFORDER", "FACILITYSERVICE");
         OneOffOrderingActivity ordering = ordering(actions);
         ordering.findViewById(R.id.rbDeliveryNow).performClick();
         RecyclerView list = ordering.findViewById(R.id.rvOneOffProducts);
@@ -168,7 +192,7 @@ public class OrderingJobsTest {
         OrderDeliveryActivity delivery = AppHost.next(actions, OrderDeliveryActivity.class);
         assertEquals("7.00", ((TextView) delivery.findViewById(R.id.tvNetSalesValue)).getText().toString());
         RecyclerView lines = delivery.findViewById(R.id.rvOrderDeliveryProducts);
-        field(lines, 0, R.id.etOrderDeliveryQuantity).setText("0");
+        ((EditText) field(lines, 0, R.id.etOrderDeliveryQuantity)).setText("0");
         ((EditText) delivery.findViewById(R.id.txtPoNumber)).setText("PO6001");
         shadowOf(delivery).clickMenuItem(R.id.action_save);
         List<TransactionDTO> lines361 = transactions(361);
@@ -188,5 +212,194 @@ public class OrderingJobsTest {
 
         OrderedItemsActivity items = org.robolectric.Robolectric.setupActivity(OrderedItemsActivity.class);
         assertEquals(1, ((RecyclerView) items.findViewById(R.id.rvOrderedItems)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void offCycleOrdersAreDeliveredNowBeforeLeaving() throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, true);
+        config("ROUTEASSISTANTONEOFFORDER", "true");
+        config("FACILITYSERVICE", "true");
+        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
+        shadowOf(stops).clickMenuItem(R.id.action_offCycleCustomer);
+        OffCycleCustomerActivity customers = AppHost.next(stops, OffCycleCustomerActivity.class);
+        ListView list = customers.findViewById(R.id.listCustomers);
+        android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) customers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((EditText) search.getActionView().findViewById(R.id.actvSearch)).setText("bravo");
+        AppHost.waitFor("the search", () -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        OffCycleCustomerActionActivity actions = AppHost.next(customers, OffCycleCustomerActionActivity.class);
+
+        tap(actions, R.id.gridViewOffCycleAction, "BTN_ORDERING");
+        OneOffOrderingActivity ordering = AppHost.next(actions, OneOffOrderingActivity.class);
+        assertEquals(android.view.View.GONE, ordering.findViewById(R.id.rgDeliveryType).getVisibility());
+        search(ordering, "soap");
+        qty(ordering.findViewById(R.id.rvOneOffProducts), 0, "2");
+        shadowOf(ordering).clickMenuItem(R.id.action_save);
+        assertEquals(0, (int) transactions(361).get(0).getStatus());
+
+        // leaving the customer is refused until the order is delivered
+        shadowOf(actions).clickMenuItem(R.id.action_exitOffCycleMode);
+        assertNull(shadowOf(actions).getNextStartedActivity());
+        tap(actions, R.id.gridViewOffCycleAction, "BTN_ORDER_DELIVERY");
+        abs.ra.dao.CustomerDTO bravo = DatabaseHelper.getInstance().getCustomerDBManager().queryForId(2L);
+        bravo.setSalesNotePOMandatory(true);
+        DatabaseHelper.getInstance().getCustomerDBManager().update(bravo);
+        OrderDeliveryActivity delivery = AppHost.next(actions, OrderDeliveryActivity.class);
+        shadowOf(delivery).clickMenuItem(R.id.action_save);
+        assertEquals(delivery.getString(R.string.msgPOCannotBeEmpty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(delivery).getNextStartedActivity());
+        ((EditText) delivery.findViewById(R.id.txtPoNumber)).setText("PO6002");
+        shadowOf(delivery).clickMenuItem(R.id.action_save);
+        SettleDeliveryActivity settle = AppHost.next(delivery, SettleDeliveryActivity.class);
+        sign(settle.findViewById(R.id.signaturePadSettleDelivery));
+        ((EditText) settle.findViewById(R.id.editSettleDeliverySignedBy)).setText("Bob Bravo");
+        settle.findViewById(R.id.btnSettleDeliveryOk).performClick();
+        assertEquals(1, (int) transactions(361).get(0).getStatus());
+        assertEquals(1, (int) transactions(362).get(0).getStatus());
+        AppHost.next(settle, OffCycleCustomerActionActivity.class);
+    }
+
+    @Test
+    public void severalConsumptionPointsArePickedByDepartmentAndFilterProducts() throws Exception {
+        StopActionsActivity actions = grid(server, true, 1, "ROUTEASSISTANTONEOFFORDER");
+        ConsumptionPointDTO entrance = DatabaseHelper.getInstance().getConsumptionPointDBManager().queryForId(9501L);
+        ConsumptionPointDTO paintShop = new ConsumptionPointDTO();
+        paintShop.setId(6501);
+        paintShop.setCustomerID(2);
+        paintShop.setConsPointNumber(2);
+        paintShop.setConsPointDescription("Paint shop");
+        paintShop.setDepartment(entrance.getDepartment());
+        paintShop.setDeliveryPoint(entrance.getDeliveryPoint());
+        paintShop.setActiveYn(true);
+        paintShop.setMobileDeviceData(entrance.getMobileDeviceData());
+        DatabaseHelper.getInstance().getConsumptionPointDBManager().create(paintShop);
+
+        tap(actions, R.id.gridViewStopActions, "BTN_ORDERING");
+        ConsPointLocationActivity points = AppHost.next(actions, ConsPointLocationActivity.class);
+        RecyclerView list = points.findViewById(R.id.rvConsPoint);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Workshop", ((TextView) field(list, 0, R.id.tvTitle)).getText().toString());
+        list.getChildAt(2).performClick();
+        OneOffOrderingActivity ordering = AppHost.next(points, OneOffOrderingActivity.class);
+        assertEquals("Paint shop", ((TextView) ordering.findViewById(R.id.tvCPName)).getText().toString());
+        RecyclerView products = ordering.findViewById(R.id.rvOneOffProducts);
+        assertTrue(products.getAdapter().getItemCount() > 0);
+
+        // only the products of this consumption point, stored as the default filter
+        shadowOf(ordering).clickMenuItem(R.id.action_filter);
+        ShadowLooper.idleMainLooper();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) filter.findViewById(R.id.rbConsumptionPoint)).setChecked(true);
+        ((android.widget.CheckBox) filter.findViewById(R.id.cbStoreAsDefault)).setChecked(true);
+        filter.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((RecyclerView) ordering.findViewById(R.id.rvOneOffProducts)).getAdapter().getItemCount());
+        assertEquals(2, RouteAssistantApp.getProductFilter());
+    }
+
+    /** Types an id into the scan field of a service screen as the keyboard-wedge scanner does, and waits for the scan. */
+    static void scan(ScanServiceActivity screen, String id) throws InterruptedException {
+        EditText field = screen.findViewById(R.id.txtIDCode);
+        field.setText(id);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+    }
+
+    /** The service screens run a scan on a thread that answers on the main thread after 200 ms. */
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 400;
+        AppHost.waitFor("the scan", () -> System.currentTimeMillis() > end);
+    }
+
+    static TransactionDTO service(int type, String id) {
+        return DatabaseHelper.getInstance().getTransactionDBManager().retrieveTransactionForServiceAndType(id, -1L, type);
+    }
+
+    @Test
+    public void uniqueItemsAreServiced() throws Exception {
+        StopActionsActivity actions = grid(server, true, 1, "UNIQUEITEMSERVICE");
+        tap(actions, R.id.gridViewStopActions, "BTN_UNIQUE_ITEM_SERVICE");
+        ServiceSelectActionsActivity select = AppHost.next(actions, ServiceSelectActionsActivity.class);
+        assertEquals(4, ((RecyclerView) select.findViewById(R.id.listItems)).getAdapter().getItemCount());
+
+        // an installed item: scanned, topped up by scanning its content, then modified
+        scan(select, "UIS6001");
+        assertNotNull(service(855, "UIS6001"));
+        ItemDetailsActivity details = AppHost.next(select, ItemDetailsActivity.class);
+        scan(details, "6101");
+        TransactionDTO topUp = DatabaseHelper.getInstance().getTransactionDBManager().retrieveTransactionForServiceAndType("UIS6001", 9108L, 850);
+        assertEquals(1L, (long) topUp.getLong4());
+        shadowOf(details).clickMenuItem(R.id.action_modify);
+        ModifyServiceActivity modify = AppHost.next(details, ModifyServiceActivity.class);
+        ((EditText) modify.findViewById(R.id.editTextModifyLocationName)).setText("Wash bay 2");
+        shadowOf(modify).clickMenuItem(R.id.action_service_save);
+        assertEquals("Wash bay 2", service(852, "UIS6001").getString2());
+
+        // a new item to install, scanned by the camera
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        select.findViewById(R.id.action_camera_scan).performClick();
+        Intent camera = shadowOf(select).getNextStartedActivityForResult().intent;
+        shadowOf(select).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "UIS6002"));
+        settle();
+        NewServiceActivity install = AppHost.next(select, NewServiceActivity.class);
+        ((EditText) install.findViewById(R.id.txtIDCode)).setText("UIS6012");
+        ((EditText) install.findViewById(R.id.editTextNewLocationName)).setText("Office door");
+        shadowOf(install).clickMenuItem(R.id.action_service_save);
+        TransactionDTO installed = service(851, "UIS6012");
+        assertEquals("Office door", installed.getString2());
+        assertEquals("UIS6002", installed.getString3());
+
+        // an item to remove
+        scan(select, "UIS6003");
+        RemoveServiceActivity remove = AppHost.next(select, RemoveServiceActivity.class);
+        remove.findViewById(R.id.action_remove).performClick();
+        assertNotNull(service(854, "UIS6003"));
+        assertTrue(remove.isFinishing());
+    }
+
+    @Test
+    public void serviceItemsAreDeletedDeliveredOrRefusedWhenUnknown() throws Exception {
+        StopActionsActivity actions = grid(server, false, 1, "UNIQUEITEMSERVICE");
+        // the delivery note of the stop that carries the item's content
+        DeliveryNoteDTO note = new DeliveryNoteDTO(6801);
+        note.setStopDTO(RouteAssistantApp.getCurrentStop());
+        note.setNoteNumber(68001);
+        note.setConsumptionPointID(9501);
+        note.setDeliveryIdCode("UIS6004");
+        DatabaseHelper.getInstance().getDeliveryNoteDBManager().create(note);
+        DeliveryPickUpDTO line = new DeliveryPickUpDTO();
+        line.setDeliveryNote(note);
+        line.setStopOriginalID(2002);
+        line.setSourceID(6801);
+        line.setConsPointId(new ConsumptionPointDTO(9501));
+        line.setProduct(new ProductDTO(9108));
+        line.setSize(new SizeDTO(9201));
+        line.setFinMethod(new FinishingMethodDTO(9301));
+        line.setToDeliverQty("2");
+        DatabaseHelper.getInstance().getDeliveryPickUpDBManager().create(line);
+
+        tap(actions, R.id.gridViewStopActions, "BTN_UNIQUE_ITEM_SERVICE");
+        ServiceSelectActionsActivity select = AppHost.next(actions, ServiceSelectActionsActivity.class);
+        ((EditText) select.findViewById(R.id.txtIDCode)).setText("UIS9999");
+        ((EditText) select.findViewById(R.id.txtIDCode)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TextView status = select.findViewById(R.id.msgScanningStatus);
+        AppHost.waitFor("the message", () -> select.getString(R.string.msgNotValid).equals(status.getText().toString()));
+        assertNull(shadowOf(select).peekNextStartedActivity());
+
+        scan(select, "UIS6004");
+        WithADeliveryServiceActivity delivery = AppHost.next(select, WithADeliveryServiceActivity.class);
+        shadowOf(delivery).clickMenuItem(R.id.action_service_save);
+        TransactionDTO delivered = DatabaseHelper.getInstance().getTransactionDBManager().getAllCustomerTransactionsByType(856).get(0);
+        assertEquals(List.of(9108L, 2L, 68001L), List.of(delivered.getLong1(), delivered.getLong4(), delivered.getLong5()));
+
+        scan(select, "UIS6001");
+        ItemDetailsActivity details = AppHost.next(select, ItemDetailsActivity.class);
+        shadowOf(details).clickMenuItem(R.id.action_delete);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(service(853, "UIS6001"));
+        assertEquals("5", DatabaseHelper.getInstance().getUISItemDBManager().getUISForCurrentCustomer("UIS6001").getStatusCode());
     }
 }
