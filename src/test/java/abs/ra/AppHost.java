@@ -55,6 +55,12 @@ public final class AppHost {
         RouteAssistantApp.resetParams();
         com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
         com.j256.ormlite.dao.DaoManager.clearCache();
+        // The AccessRestricted* views debounce typing on RxJava's computation threads; left running, a debounce from an
+        // earlier test writes to the next test's database. Here it runs only when a test advances its own scheduler.
+        if (rx.plugins.RxJavaHooks.getOnComputationScheduler() == null) {
+            rx.schedulers.TestScheduler debounce = new rx.schedulers.TestScheduler();
+            rx.plugins.RxJavaHooks.setOnComputationScheduler(scheduler -> debounce);
+        }
         // On a device Retrofit sees the Dalvik VM and calls back on the main thread; under the JVM it would call back on
         // OkHttp's threads, where the app's callbacks cannot show dialogs. Retrofit reads this once.
         String vm = System.getProperty("java.vm.name");

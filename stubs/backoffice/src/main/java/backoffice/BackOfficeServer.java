@@ -1,4 +1,4 @@
-// Stand-in for the back-office server (ABS absws4mobile SOAP and absmobilerestservices REST), which cannot be
+// Stand-in for the back-office server (absws4mobile SOAP and absmobilerestservices REST), which cannot be
 // had here: one loopback port answering the seven operations of shared/notes/server-protocol.md from its data
 // file (layout in stubs/backoffice/README.md) and storing what the app sends, in memory and in a state file.
 package backoffice;
