@@ -36,8 +36,6 @@ public class GarmentJobsTest {
     public void startServer() throws Exception {
         server = AppHost.startServer();
         // Robolectric keeps the database file between the tests of a class; a fresh device has none.
-        // ORMLite's default object cache is static: route rows of the last test would come back.
-        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
         org.robolectric.RuntimeEnvironment.getApplication().deleteDatabase(DatabaseHelper.DATABASE_NAME);
     }
 

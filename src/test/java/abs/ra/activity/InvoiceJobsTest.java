@@ -51,8 +51,6 @@ public class InvoiceJobsTest {
 
     @Before
     public void start() throws Exception {
-        // ORMLite's object cache is static: a new process would not see the previous test's routes and stops
-        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
         server = AppHost.startServer();
     }
 

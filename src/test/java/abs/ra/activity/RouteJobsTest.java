@@ -34,7 +34,6 @@ import android.widget.TextView;
 import backoffice.BackOfficeServer;
 
 import com.google.gson.JsonObject;
-import com.j256.ormlite.dao.BaseDaoImpl;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -60,8 +59,6 @@ public class RouteJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        // ORMLite's shared object cache outlives the app between tests (a new process would start without it)
-        BaseDaoImpl.clearAllInternalObjectCaches();
         server = AppHost.startServer();
     }
 

@@ -46,8 +46,6 @@ public class WearerJobsTest {
     @Before
     public void startServer() throws Exception {
         server = AppHost.startServer();
-        // ORMLite's object cache is static: rows cached by an earlier test would stand in for this test's rows.
-        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
     }
 
     @After

@@ -38,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.LongStream;
 
-import com.j256.ormlite.dao.BaseDaoImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,8 +69,6 @@ public class ContractJobsTest {
     public void stopServer() {
         server.stop();
         RxJavaHooks.reset();
-        // ORMLite's JVM-wide object cache would hand the next test the rows (a started route) left here; a new process starts without them.
-        BaseDaoImpl.clearAllInternalObjectCaches();
     }
 
     /** Route 1, stop 2 (customer 2, the contract customer): arrive and return the stop actions grid. */

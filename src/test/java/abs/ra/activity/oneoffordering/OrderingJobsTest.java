@@ -70,7 +70,6 @@ public class OrderingJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        com.j256.ormlite.dao.BaseDaoImpl.clearAllInternalObjectCaches();
         server = AppHost.startServer();
     }
 
