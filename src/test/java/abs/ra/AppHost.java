@@ -11,10 +11,14 @@ import abs.ra.activity.LogInActivity;
 import abs.ra.activity.RouteDetailsActivity;
 import abs.ra.activity.RoutesActivity;
 import abs.ra.activity.SettingsActivity;
+import abs.ra.activity.StopActionsActivity;
+import abs.ra.activity.StopActionsButton;
+import abs.ra.activity.StopDetailsActivity;
 import abs.ra.activity.StopsActivity;
 import abs.ra.db.DatabaseHelper;
 
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -125,12 +129,17 @@ public final class AppHost {
 
     /** J1 through the login screen's Settings button: the server's host, port and transport, plant P1, device PDA1. */
     public static LogInActivity configure(LogInActivity login, int port, boolean rest) {
+        return configure(login, port, rest, "PDA1");
+    }
+
+    /** J1 as above for the given device of plant P1 (the stand-in's README says which device opens which jobs). */
+    public static LogInActivity configure(LogInActivity login, int port, boolean rest, String device) {
         login.findViewById(R.id.btnSettings).performClick();
         SettingsActivity settings = next(login, SettingsActivity.class);
         ((EditText) settings.findViewById(R.id.editHostIP)).setText("127.0.0.1");
         ((EditText) settings.findViewById(R.id.editPort)).setText(String.valueOf(port));
         ((EditText) settings.findViewById(R.id.editPlantCode)).setText("P1");
-        ((EditText) settings.findViewById(R.id.editPDACode)).setText("PDA1");
+        ((EditText) settings.findViewById(R.id.editPDACode)).setText(device);
         ((MaterialSwitch) settings.findViewById(R.id.switchMobileRestServices)).setChecked(rest);
         shadowOf(settings).clickMenuItem(R.id.action_saveSettings);
         return next(settings, LogInActivity.class);
@@ -146,9 +155,14 @@ public final class AppHost {
         return next(login, RoutesActivity.class);
     }
 
-    /** Launch, configure against the server, log in as DRIVER1: the routes screen. */
+    /** Launch, configure against the server, log in as DRIVER1 on PDA1: the routes screen. */
     public static RoutesActivity loggedIn(BackOfficeServer server, boolean rest) throws Exception {
-        LogInActivity login = configure((LogInActivity) launch(), server.getPort(), rest);
+        return loggedIn(server, rest, "PDA1");
+    }
+
+    /** Launch, configure against the server for the given device, log in as DRIVER1: the routes screen. */
+    public static RoutesActivity loggedIn(BackOfficeServer server, boolean rest, String device) throws Exception {
+        LogInActivity login = configure((LogInActivity) launch(), server.getPort(), rest, device);
         return login(login, "DRIVER1", "secret");
     }
 
@@ -168,5 +182,27 @@ public final class AppHost {
         dialog.findViewById(R.id.btnOK).performClick();
         ShadowLooper.idleMainLooper();
         return next(route, StopsActivity.class);
+    }
+
+    /** From the routes screen: start route {@code route}, open stop {@code stop}, arrive: the stop actions grid. */
+    public static StopActionsActivity openStopActions(RoutesActivity routes, int route, int stop) {
+        StopsActivity stops = startRoute(openRoute(routes, route), "1200");
+        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(stop);
+        StopDetailsActivity details = next(stops, StopDetailsActivity.class);
+        details.findViewById(R.id.btnArrive).performClick();
+        return next(details, StopActionsActivity.class);
+    }
+
+    /** Taps the stop actions grid button with the given code (the grid lists only the buttons the stop offers). */
+    public static void tapGridButton(StopActionsActivity actions, String code) {
+        GridView grid = actions.findViewById(R.id.gridViewStopActions);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (code.equals(((StopActionsButton) grid.getAdapter().getItem(i)).getCode())) {
+                grid.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(code + " is not on the grid");
     }
 }

@@ -39,7 +39,7 @@ public final class BackOfficeServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Gson PRETTY = new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create();
     private static final Set<String> PLANT_ONLY = Set.of("PC", "devices", "lookupMCUL");
-    private static final Set<String> DEVICE_ONLY = Set.of("MC", "users");
+    private static final Set<String> DEVICE_ONLY = Set.of("MC", "users", "base");
     private static final Pattern DATE_TOKEN = Pattern.compile("\\$\\{(TODAY|NOW)([+-]\\d+)?}");
     private static final String OK = "OK";
 
@@ -241,13 +241,35 @@ public final class BackOfficeServer {
         return c;
     }
 
-    /** Plant data with the device's entries over it: a deep copy in the REST download shape. */
+    /**
+     * Plant data with the device's entries over it (over those of the device named by its "base" first): a deep copy
+     * in the REST download shape. A device's configuration rows (CFL) replace the rows of the same name (PN).
+     */
     private static JsonObject view(Caller c) {
         JsonObject v = new JsonObject();
         c.plant.entrySet().stream().filter(e -> !PLANT_ONLY.contains(e.getKey()))
                 .forEach(e -> v.add(e.getKey(), e.getValue().deepCopy()));
-        c.device.entrySet().stream().filter(e -> !DEVICE_ONLY.contains(e.getKey()))
-                .forEach(e -> v.add(e.getKey(), e.getValue().deepCopy()));
+        JsonObject base = find(array(c.plant, "devices"), "MC", str(c.device, "base"));
+        for (JsonObject device : base == null ? List.of(c.device) : List.of(base, c.device)) {
+            for (Map.Entry<String, JsonElement> e : device.entrySet()) {
+                if (DEVICE_ONLY.contains(e.getKey())) {
+                    continue;
+                }
+                if (!"CFL".equals(e.getKey())) {
+                    v.add(e.getKey(), e.getValue().deepCopy());
+                    continue;
+                }
+                JsonArray rows = array(v, "CFL");
+                for (JsonElement row : e.getValue().getAsJsonArray()) {
+                    JsonObject same = find(rows, "PN", str(row.getAsJsonObject(), "PN"));
+                    if (same != null) {
+                        rows.remove(same);
+                    }
+                    rows.add(row.deepCopy());
+                }
+                v.add("CFL", rows);
+            }
+        }
         return v;
     }
 
