@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import abs.ra.activity.LogInActivity;
+import abs.ra.activity.MessageDetailsActivity;
 import abs.ra.activity.RouteDetailsActivity;
 import abs.ra.activity.RoutesActivity;
 import abs.ra.activity.SettingsActivity;
@@ -15,13 +16,16 @@ import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.StopActionsButton;
 import abs.ra.activity.StopDetailsActivity;
 import abs.ra.activity.StopsActivity;
+import abs.ra.activity.routetasks.RouteTasksActivity;
 import abs.ra.db.DatabaseHelper;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import backoffice.BackOfficeServer;
 
@@ -29,6 +33,7 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -181,7 +186,63 @@ public final class AppHost {
         ((EditText) dialog.findViewById(R.id.editStartMileage)).setText(mileage);
         dialog.findViewById(R.id.btnOK).performClick();
         ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(route).peekNextStartedActivity();
+        if (started != null && RouteTasksActivity.class.getName().equals(started.getComponent().getClassName())) {
+            return reviewRouteTasks(controller(route, RouteTasksActivity.class));
+        }
         return next(route, StopsActivity.class);
+    }
+
+    /** J73 (CONTACTMANAGER): the route tasks shown at the route start; reads each one to check, then "all tasks reviewed". */
+    public static StopsActivity reviewRouteTasks(ActivityController<RouteTasksActivity> tasks) {
+        RecyclerView list = tasks.get().findViewById(R.id.rvRouteTasks);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = routeTask(list, i);
+            if (row.findViewById(R.id.txtBlockDeparture).getVisibility() == View.VISIBLE) {
+                row.performClick();
+                MessageDetailsActivity details = openOver(tasks, MessageDetailsActivity.class);
+                details.getOnBackPressedDispatcher().onBackPressed();
+                backTo(tasks);
+            }
+        }
+        View reviewed = tasks.get().findViewById(R.id.btnAllTasksReviewed);
+        if (!reviewed.isEnabled()) {
+            throw new AssertionError("all tasks read, but \"all tasks reviewed\" is disabled");
+        }
+        reviewed.performClick();
+        return next(tasks.get(), StopsActivity.class);
+    }
+
+    /** The route tasks list's row at the given position, laid out on a phone-sized screen. */
+    public static View routeTask(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Like next, but keeps the new screen's controller, so that it can come back to the front later (backTo). */
+    public static <T extends Activity> ActivityController<T> controller(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        ActivityController<T> next = Robolectric.buildActivity(expected, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return next;
+    }
+
+    /** The screen {@code below} started comes up over it, as Android does: {@code below} is paused, then stopped. */
+    public static <T extends Activity> T openOver(ActivityController<?> below, Class<T> expected) {
+        below.pause();
+        T next = next(below.get(), expected);
+        below.stop();
+        return next;
+    }
+
+    /** The screen above has finished: Android brings {@code below} back to the front (restart, start, resume). */
+    public static void backTo(ActivityController<?> below) {
+        below.restart().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     /** From the routes screen: start route {@code route}, open stop {@code stop}, arrive: the stop actions grid. */

@@ -2,7 +2,6 @@ package abs.ra.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,21 +19,22 @@ import abs.ra.fragment.SimpleMessageDialog;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 
 import java.time.LocalDate;
 
@@ -47,10 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 14: messages and contacts, jobs J73–J76 and J78. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,20 +73,25 @@ public class MessageJobsTest {
         return DatabaseHelper.getInstance().getContactDBManager().getContactByAbsID(absId);
     }
 
-    /** The screen comes back to the front (after the one it started has finished). */
-    static void resume(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    /** The user taps a toolbar menu item, which he can do only while it is shown and enabled. */
+    static void tapMenu(Activity activity, int id) {
+        MenuItem item = menuItem(activity, id);
+        assertTrue(activity.getResources().getResourceEntryName(id) + " shown and enabled", item.isVisible() && item.isEnabled());
+        shadowOf(activity).clickMenuItem(id);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The toolbar menu's item as the screen shows it now. */
+    static MenuItem menuItem(Activity activity, int id) {
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
     /** Taps the route task row whose text is the given message title. */
     static void tapTask(RouteTasksActivity tasks, String title) {
         RecyclerView list = tasks.findViewById(R.id.rvRouteTasks);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            View row = AppHost.routeTask(list, i);
             if (title.equals(((TextView) row.findViewById(R.id.txtMessage)).getText().toString())) {
                 row.performClick();
                 return;
@@ -96,75 +102,86 @@ public class MessageJobsTest {
 
     @Test
     public void routeTasksAreCheckedAtRouteStartAndReadFromTheStopsScreen() throws Exception {
-        RoutesActivity routes = AppHost.loggedIn(server, true);
-        StopActionsJobsTest.config("CONTACTMANAGER", "true");
-        RouteDetailsActivity route = AppHost.openRoute(routes, 0);
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true, "PDA5"), 0);
         route.findViewById(R.id.btnStartRoute).performClick();
         ShadowLooper.idleMainLooper();
         Dialog mileage = ShadowDialog.getLatestDialog();
         ((EditText) mileage.findViewById(R.id.editStartMileage)).setText("1200");
         mileage.findViewById(R.id.btnOK).performClick();
         ShadowLooper.idleMainLooper();
-        RouteTasksActivity tasks = AppHost.next(route, RouteTasksActivity.class);
-        View reviewed = tasks.findViewById(R.id.btnAllTasksReviewed);
+        ActivityController<RouteTasksActivity> tasks = AppHost.controller(route, RouteTasksActivity.class);
+        View reviewed = tasks.get().findViewById(R.id.btnAllTasksReviewed);
         assertFalse("a task to check before the start is still unread", reviewed.isEnabled());
 
-        tapTask(tasks, "Gate code changed");
-        MessageDetailsActivity details = AppHost.next(tasks, MessageDetailsActivity.class);
+        tapTask(tasks.get(), "Gate code changed");
+        MessageDetailsActivity details = AppHost.openOver(tasks, MessageDetailsActivity.class);
         assertEquals("The gate code is now 4711", ((TextView) details.findViewById(R.id.message)).getText().toString());
         assertEquals("Bravo Garage", ((TextView) details.findViewById(R.id.txtCustomerName)).getText().toString());
         details.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(details.isFinishing());
         assertTrue(contact(5701).isMessageViewed());
         assertFalse(contact(5701).isCheckBeforeRouteStart());
 
-        resume(tasks);
+        AppHost.backTo(tasks);
         assertTrue(reviewed.isEnabled());
         reviewed.performClick();
         assertFalse(RouteAssistantApp.isShowRouteTasks());
-        StopsActivity stops = AppHost.next(tasks, StopsActivity.class);
+        StopsActivity stops = AppHost.next(tasks.get(), StopsActivity.class);
 
-        shadowOf(stops).clickMenuItem(R.id.action_messages);
+        tapMenu(stops, R.id.action_messages);
         RouteTasksActivity fromStops = AppHost.next(stops, RouteTasksActivity.class);
         assertEquals(View.INVISIBLE, fromStops.findViewById(R.id.btnAllTasksReviewed).getVisibility());
         assertEquals(2, ((RecyclerView) fromStops.findViewById(R.id.rvRouteTasks)).getAdapter().getItemCount());
     }
 
-    /** J74 up to the reply: grid of stop 1 (Alpha Bakery), messages, the office's message 701, reply; back on the messages. */
-    static MessagesActivity reply(RoutesActivity routes, String text) throws Exception {
-        StopActionsActivity actions = StopActionsJobsTest.grid(routes, 0, 0, "CONTACTMANAGER", "true");
-        StopActionsJobsTest.tap(actions, "BTN_MESG");
-        MessagesActivity messages = AppHost.next(actions, MessagesActivity.class);
-        ListView list = messages.findViewById(R.id.listMessages);
+    /** Stop 1 (Alpha Bakery) of route 1: the grid's messages button opens the customer's messages. */
+    static ActivityController<MessagesActivity> messages(RoutesActivity routes) {
+        StopActionsActivity actions = AppHost.openStopActions(routes, 0, 0);
+        AppHost.tapGridButton(actions, "BTN_MESG");
+        return AppHost.controller(actions, MessagesActivity.class);
+    }
+
+    /**
+     * J74 up to the reply: the office's message 701, reply. The reply goes back to the messages with CLEAR_TOP: Android
+     * finishes the screens above them and, for a standard activity, the messages screen too, and starts it anew.
+     */
+    static ActivityController<MessagesActivity> reply(ActivityController<MessagesActivity> messages, String text) throws Exception {
+        ListView list = messages.get().findViewById(R.id.listMessages);
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
-        MessageDetailsActivity details = AppHost.next(messages, MessageDetailsActivity.class);
+        MessageDetailsActivity details = AppHost.openOver(messages, MessageDetailsActivity.class);
         assertEquals("Delivery time", ((TextView) details.findViewById(R.id.txtTitle)).getText().toString());
-        shadowOf(details).clickMenuItem(R.id.action_replymessage);
+        tapMenu(details, R.id.action_replymessage);
         ReplyMessageActivity reply = AppHost.next(details, ReplyMessageActivity.class);
         ((EditText) reply.findViewById(R.id.replyMessage)).setText(text);
-        shadowOf(reply).clickMenuItem(R.id.action_save);
-        ShadowLooper.idleMainLooper();
+        tapMenu(reply, R.id.action_save);
         // the office allows completing it here: the driver is asked whether to leave it open, and does
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
-        return AppHost.next(reply, MessagesActivity.class);
+        ShadowLooper.idleMainLooper();
+        messages.destroy();
+        ActivityController<MessagesActivity> again = AppHost.controller(reply, MessagesActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, again.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return again;
     }
 
     @Test
     public void customerMessagesAreReadRepliedAndWritten() throws Exception {
-        MessagesActivity messages = reply(AppHost.loggedIn(server, true), "Delivered at 8");
+        ActivityController<MessagesActivity> controller = reply(messages(AppHost.loggedIn(server, true, "PDA5")), "Delivered at 8");
         TransactionDTO replied = contact(701).getTransaction();
         assertEquals(205, replied.getType().intValue());
         assertEquals("Delivered at 8", replied.getString2());
         assertEquals(701L, replied.getLong5().longValue());
         assertEquals(3, contact(701).getStatus());
 
-        shadowOf(messages).clickMenuItem(R.id.action_createmessage);
+        MessagesActivity messages = controller.get();
+        tapMenu(messages, R.id.action_createmessage);
         CreateMessageActivity create = AppHost.next(messages, CreateMessageActivity.class);
-        shadowOf(create).clickMenuItem(R.id.action_phrase);
+        tapMenu(create, R.id.action_phrase);
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
         PhrasesActivity phrases = Robolectric.buildActivity(PhrasesActivity.class, pick).setup().get();
         shadowOf((ListView) phrases.findViewById(R.id.listPhrases)).performItemClick(0);
         ShadowActivity picked = shadowOf(phrases);
+        assertTrue(phrases.isFinishing());
         shadowOf(create).receiveResult(pick, picked.getResultCode(), picked.getResultIntent());
         EditText text = create.findViewById(R.id.editMessage);
         text.append("Gate is locked.");
@@ -177,7 +194,7 @@ public class MessageJobsTest {
         picker.updateDate(due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        shadowOf(create).clickMenuItem(R.id.action_save);
+        tapMenu(create, R.id.action_save);
         assertTrue(create.isFinishing());
 
         ContactDTO written = contact(-1);
@@ -192,52 +209,75 @@ public class MessageJobsTest {
 
     @Test
     public void aMessageWithoutTextIsRefused() throws Exception {
-        StopActionsActivity actions = StopActionsJobsTest.grid(AppHost.loggedIn(server, true), 0, 0, "CONTACTMANAGER", "true");
-        StopActionsJobsTest.tap(actions, "BTN_MESG");
-        MessagesActivity messages = AppHost.next(actions, MessagesActivity.class);
-        shadowOf(messages).clickMenuItem(R.id.action_createmessage);
+        ActivityController<MessagesActivity> controller = messages(AppHost.loggedIn(server, false, "PDA5"));
+        MessagesActivity messages = controller.get();
+        assertFalse("the office sync is REST only", menuItem(messages, R.id.action_synccontactmessages).isVisible());
+        tapMenu(messages, R.id.action_createmessage);
         CreateMessageActivity create = AppHost.next(messages, CreateMessageActivity.class);
-        shadowOf(create).clickMenuItem(R.id.action_save);
-        assertFalse(create.isFinishing());
-        assertEquals(create.getString(R.string.msgEmptyMessage), String.valueOf(((EditText) create.findViewById(R.id.editMessage)).getError()));
-        assertEquals(null, contact(-1));
+        ((Spinner) create.findViewById(R.id.spinnerContactPerson)).setSelection(2);
+        create.findViewById(R.id.btnSelectFollowUpDate).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(create.getString(R.string.msgDateCanotBeInThePast), ShadowToast.getTextOfLatestToast());
+        EditText text = create.findViewById(R.id.editMessage);
+        text.setText("Gate is locked.");
+        assertFalse("no follow-up date", menuItem(create, R.id.action_save).isEnabled());
+        create.findViewById(R.id.btnSelectFollowUpDate).performClick();
+        ShadowLooper.idleMainLooper();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(menuItem(create, R.id.action_save).isEnabled());
+        text.setText("");
+        assertFalse("no text", menuItem(create, R.id.action_save).isEnabled());
 
         shadowOf((ListView) messages.findViewById(R.id.listMessages)).performItemClick(0);
         MessageDetailsActivity details = AppHost.next(messages, MessageDetailsActivity.class);
-        shadowOf(details).clickMenuItem(R.id.action_replymessage);
+        tapMenu(details, R.id.action_replymessage);
         ReplyMessageActivity reply = AppHost.next(details, ReplyMessageActivity.class);
-        shadowOf(reply).clickMenuItem(R.id.action_save);
-        assertEquals(reply.getString(R.string.msgEmptyFolowUpNotes), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(null, contact(701).getTransaction());
+        View completed = reply.findViewById(R.id.cbMarkAsCompleted);
+        assertTrue(completed.isShown() && completed.isEnabled());
+        completed.performClick();
+        assertFalse("no reply text", menuItem(reply, R.id.action_save).isEnabled());
+        ((EditText) reply.findViewById(R.id.replyMessage)).setText("Done");
+        assertTrue(menuItem(reply, R.id.action_save).isEnabled());
     }
 
     @Test
     public void noMessageForACustomerWithoutContactPersons() throws Exception {
-        StopActionsActivity actions = StopActionsJobsTest.grid(AppHost.loggedIn(server, true), 0, 1, "CONTACTMANAGER", "true");
-        StopActionsJobsTest.tap(actions, "BTN_MESG");
+        StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true, "PDA5"), 0, 1);
+        AppHost.tapGridButton(actions, "BTN_MESG");
         MessagesActivity messages = AppHost.next(actions, MessagesActivity.class);
-        shadowOf(messages).clickMenuItem(R.id.action_createmessage);
-        ShadowLooper.idleMainLooper();
+        tapMenu(messages, R.id.action_createmessage);
         assertNull(shadowOf(messages).getNextStartedActivity());
         assertTrue(messages.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SimpleMessageDialog
                 && messages.getString(R.string.msgNoContactPersonsDefined).equals(f.getArguments().getString("PARAM_MESSAGE"))));
     }
 
-    @Test
-    public void contactMessagesSyncWithTheOffice() throws Exception {
-        RoutesActivity routes = AppHost.loggedIn(server, true);
-        StopActionsJobsTest.config("ROUTEASSISTANTCONTACTSYNC", "true");
-        MessagesActivity messages = reply(routes, "Delivered at 8");
-        TransactionDTO replied = contact(701).getTransaction();
-        shadowOf(messages).clickMenuItem(R.id.action_synccontactmessages);
-        AppHost.waitFor("the sync", () -> shadowOf(messages).peekNextStartedActivity() != null);
-
-        assertEquals(1, server.contactNotes().size());
-        assertEquals("Delivered at 8", server.contactNotes().get(0).get("NO").getAsString());
-        assertEquals(701, server.contactNotes().get(0).get("CI").getAsLong());
+    /** What the office has after a sync that carried the reply to 701, and what the app then shows. */
+    static void assertReplySynced(BackOfficeServer server, TransactionDTO replied) throws Exception {
+        assertFalse(server.contactNotes().isEmpty());
+        for (com.google.gson.JsonObject note : server.contactNotes()) {
+            assertEquals("Delivered at 8", note.get("NO").getAsString());
+            assertEquals(701, note.get("CI").getAsLong());
+        }
         assertEquals(2, DatabaseHelper.getInstance().getTransactionDBManager().queryForId(replied.getId()).getStatus().intValue());
         assertTrue(DatabaseHelper.getInstance().getContactFollowUpNoteDBManager().getFollowUpNotes(701).stream()
                 .anyMatch(n -> "Delivered at 8".equals(n.getNote()) && "Driver One".equals(n.getUserFullName())));
+    }
+
+    @Test
+    public void contactMessagesSyncWithTheOffice() throws Exception {
+        MessagesActivity messages = reply(messages(AppHost.loggedIn(server, true, "PDA5")), "Delivered at 8").get();
+        TransactionDTO replied = contact(701).getTransaction();
+        tapMenu(messages, R.id.action_synccontactmessages);
+        AppHost.waitFor("the sync", () -> shadowOf(messages).peekNextStartedActivity() != null);
+
+        assertReplySynced(server, replied);
+        assertEquals(1, server.contactNotes().size());
         RouteTasksActivity news = AppHost.next(messages, RouteTasksActivity.class);
         assertTrue(news.getIntent().getBooleanExtra("calledAfterSync", false));
         assertTrue(((java.util.List<?>) news.getIntent().getSerializableExtra("contactsList")).contains(5701L));
@@ -259,27 +299,32 @@ public class MessageJobsTest {
 
     @Test
     public void contactPersonsAreAddedViewedEditedReplacedAndDeleted() throws Exception {
-        StopActionsActivity actions = StopActionsJobsTest.grid(AppHost.loggedIn(server, true), 0, 0);
-        StopActionsJobsTest.tap(actions, "BTN_CONTACTS");
-        ContactsActivity contacts = AppHost.next(actions, ContactsActivity.class);
+        StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true), 0, 0);
+        AppHost.tapGridButton(actions, "BTN_CONTACTS");
+        ActivityController<ContactsActivity> controller = AppHost.controller(actions, ContactsActivity.class);
+        ContactsActivity contacts = controller.get();
         ListView list = contacts.findViewById(R.id.listContacts);
         assertEquals(2, list.getAdapter().getCount());
 
-        shadowOf(contacts).clickMenuItem(R.id.action_create);
-        CreateContactPersonActivity create = AppHost.next(contacts, CreateContactPersonActivity.class);
-        shadowOf(create).clickMenuItem(R.id.action_save);
-        assertEquals(create.getString(R.string.msgContactPersonName), String.valueOf(((EditText) create.findViewById(R.id.editName)).getError()));
-        ((EditText) create.findViewById(R.id.editName)).setText("Amy Alpha");
+        tapMenu(contacts, R.id.action_create);
+        CreateContactPersonActivity create = AppHost.openOver(controller, CreateContactPersonActivity.class);
+        EditText name = create.findViewById(R.id.editName);
+        name.setText("Amy");
+        name.setText("");
+        tapMenu(create, R.id.action_save);
+        assertFalse(create.isFinishing());
+        assertEquals(create.getString(R.string.msgContactPersonName), String.valueOf(name.getError()));
+        name.setText("Amy Alpha");
         ((EditText) create.findViewById(R.id.editWorkPhone)).setText("555-0121");
-        shadowOf(create).clickMenuItem(R.id.action_save);
+        tapMenu(create, R.id.action_save);
         assertTrue(create.isFinishing());
-        resume(contacts);
+        AppHost.backTo(controller);
         ContactPersonDTO amy = (ContactPersonDTO) list.getAdapter().getItem(row(list, "Amy Alpha"));
         assertEquals(214, amy.getTransaction().getType().intValue());
         assertEquals("Amy Alpha", amy.getTransaction().getString1());
 
         shadowOf(list).performItemClick(row(list, "Al Alpha"));
-        ViewContactPersonActivity view = AppHost.next(contacts, ViewContactPersonActivity.class);
+        ViewContactPersonActivity view = AppHost.openOver(controller, ViewContactPersonActivity.class);
         assertEquals("Manager", ((TextView) view.findViewById(R.id.function)).getText().toString());
         assertEquals("555-0112", ((TextView) view.findViewById(R.id.mobilePhone)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -287,52 +332,69 @@ public class MessageJobsTest {
         Intent call = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-0112", call.getDataString());
-        shadowOf(view).clickMenuItem(R.id.action_edit);
+        tapMenu(view, R.id.action_edit);
         CreateContactPersonActivity edit = AppHost.next(view, CreateContactPersonActivity.class);
         assertEquals("Al Alpha", ((EditText) edit.findViewById(R.id.editName)).getText().toString());
         ((EditText) edit.findViewById(R.id.editMobilePhone)).setText("555-0199");
-        shadowOf(edit).clickMenuItem(R.id.action_save);
+        tapMenu(edit, R.id.action_save);
+        assertTrue(edit.isFinishing());
         ContactPersonDTO al = person(RouteAssistantApp.getCurrentContactPersonID());
         assertEquals("555-0199", al.getMobileNumber());
         assertEquals(215, al.getTransaction().getType().intValue());
         assertEquals("555-0112", al.getTransaction().getString7());
+        view.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(view.isFinishing());
 
-        resume(contacts);
+        AppHost.backTo(controller);
         shadowOf(list).performItemClick(row(list, "Ann Alpha"));
-        ViewContactPersonActivity ann = AppHost.next(contacts, ViewContactPersonActivity.class);
-        shadowOf(ann).clickMenuItem(R.id.action_replace);
-        ShadowLooper.idleMainLooper();
+        ViewContactPersonActivity ann = AppHost.openOver(controller, ViewContactPersonActivity.class);
+        tapMenu(ann, R.id.action_replace);
         Dialog replace = ShadowDialog.getLatestDialog();
         Spinner by = replace.findViewById(R.id.spinnerContactPerson);
         by.setSelection(row(list, "Al Alpha") < row(list, "Amy Alpha") ? 0 : 1);
         replace.findViewById(R.id.btnY).performClick();
+        assertTrue(ann.isFinishing());
         TransactionDTO t216 = person(RouteAssistantApp.getCurrentContactPersonID()).getTransaction();
         assertEquals(216, t216.getType().intValue());
         assertEquals(8851L, t216.getLong1().longValue());
         assertEquals(5851L, t216.getLong3().longValue());
 
-        resume(contacts);
+        AppHost.backTo(controller);
         list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Amy Alpha"), 0);
         ShadowLooper.idleMainLooper();
-        contacts.actionYes();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         assertEquals(null, person(amy.getId()));
         assertEquals(null, DatabaseHelper.getInstance().getTransactionDBManager().queryForId(amy.getTransaction().getId()));
         assertEquals(2, list.getAdapter().getCount());
     }
 
+    /**
+     * Firebase hands a message to the app as its own receiver does: its broadcast processor queues the message and starts
+     * the app's messaging service, which Android then runs (the service reads the queued message on Firebase's thread).
+     */
+    static void firebase(Intent message) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new FcmBroadcastProcessor(app).process(message.addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
+        Intent[] started = new Intent[1];
+        AppHost.waitFor("the messaging service's start", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        Robolectric.buildService(RAFirebaseMessagingService.class, started[0]).create().startCommand(0, 1);
+    }
+
     @Test
     public void pushMessageRunsTheContactSync() throws Exception {
-        AppHost.loggedIn(server, true);
-        StopActionsJobsTest.config("ROUTEASSISTANTFIREBASE", "true");
-        StopActionsJobsTest.config("ROUTEASSISTANTCONTACTSYNC", "true");
-        // the office's messages are not on the device yet
-        DatabaseHelper.getInstance().getContactDBManager().delete(DatabaseHelper.getInstance().getContactDBManager().queryForAll());
-        RAFirebaseMessagingService service = Robolectric.buildService(RAFirebaseMessagingService.class).create().get();
-        Bundle data = new Bundle();
-        data.putString("id", "42");
-        service.onMessageReceived(new RemoteMessage(data));
-        AppHost.waitFor("the office's messages", () -> contact(701) != null && contact(5701) != null);
-        assertEquals("Gate code changed", contact(5701).getTitles());
-        assertNotNull(DatabaseHelper.getInstance().getContactFollowUpNoteDBManager().getFollowUpNotes(701).get(0));
+        LogInActivity login = AppHost.configure((LogInActivity) AppHost.launch(), server.getPort(), true, "PDA5");
+        firebase(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-5"));
+        AppHost.waitFor("the new token", () -> "fcm-token-5".equals(RouteAssistantApp.getRaFirebaseToken()));
+        RoutesActivity routes = AppHost.login(login, "DRIVER1", "secret");
+        assertEquals("fcm-token-5", DatabaseHelper.getInstance().getGlobalDbManager().queryForProperty("firebaseToken").getPropertyValue());
+
+        reply(messages(routes), "Delivered at 8");
+        TransactionDTO replied = contact(701).getTransaction();
+        firebase(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "0:42").putExtra("id", "42"));
+        AppHost.waitFor("the sync", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertReplySynced(server, replied);
+        Intent news = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RouteTasksActivity.class.getName(), news.getComponent().getClassName());
+        assertTrue(news.getBooleanExtra("calledAfterSync", false));
     }
 }
