@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14: messages and contacts, jobs J73–J76 and J78. */
+/** Messages and contacts, jobs J73–J76 and J78: device PDA5 (CONTACTMANAGER, ROUTEASSISTANTCONTACTSYNC, ROUTEASSISTANTFIREBASE), J76 on PDA1. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 
@@ -369,12 +369,13 @@ public class MessageJobsTest {
     }
 
     /**
-     * Firebase hands a message to the app as its own receiver does: its broadcast processor queues the message and starts
-     * the app's messaging service, which Android then runs (the service reads the queued message on Firebase's thread).
+     * Android runs the app's messaging service as Firebase started it. Firebase hands each message (a push that Google
+     * Play services broadcasts to Firebase's receiver, or a new token) to its broadcast processor, which queues it and
+     * starts the service, or binds to it; the tests mark the message high-priority (FLAG_RECEIVER_FOREGROUND), which
+     * takes the start, as Robolectric does not bind to the app's own services.
      */
-    static void firebase(Intent message) throws Exception {
+    static void runMessagingService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new FcmBroadcastProcessor(app).process(message.addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
         Intent[] started = new Intent[1];
         AppHost.waitFor("the messaging service's start", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
         Robolectric.buildService(RAFirebaseMessagingService.class, started[0]).create().startCommand(0, 1);
@@ -383,14 +384,20 @@ public class MessageJobsTest {
     @Test
     public void pushMessageRunsTheContactSync() throws Exception {
         LogInActivity login = AppHost.configure((LogInActivity) AppHost.launch(), server.getPort(), true, "PDA5");
-        firebase(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-5"));
+        // Firebase's new registration token for the device
+        new FcmBroadcastProcessor(RuntimeEnvironment.getApplication()).process(new Intent("com.google.firebase.messaging.NEW_TOKEN")
+                .putExtra("token", "fcm-token-5").addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
+        runMessagingService();
         AppHost.waitFor("the new token", () -> "fcm-token-5".equals(RouteAssistantApp.getRaFirebaseToken()));
         RoutesActivity routes = AppHost.login(login, "DRIVER1", "secret");
         assertEquals("fcm-token-5", DatabaseHelper.getInstance().getGlobalDbManager().queryForProperty("firebaseToken").getPropertyValue());
 
         reply(messages(routes), "Delivered at 8");
         TransactionDTO replied = contact(701).getTransaction();
-        firebase(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "0:42").putExtra("id", "42"));
+        // Google Play services delivers the office's push to Firebase's receiver in the app
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("abs.ra")
+                .putExtra("google.message_id", "0:42").putExtra("id", "42").addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
+        runMessagingService();
         AppHost.waitFor("the sync", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertReplySynced(server, replied);
         Intent news = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
