@@ -265,6 +265,7 @@ public class MessageJobsTest {
             assertEquals(701, note.get("CI").getAsLong());
         }
         assertEquals(2, DatabaseHelper.getInstance().getTransactionDBManager().queryForId(replied.getId()).getStatus().intValue());
+        assertEquals(1, DatabaseHelper.getInstance().getContactDBManager().queryForAll().stream().filter(c -> c.getAbssoluteID() == 701).count());
         assertTrue(DatabaseHelper.getInstance().getContactFollowUpNoteDBManager().getFollowUpNotes(701).stream()
                 .anyMatch(n -> "Delivered at 8".equals(n.getNote()) && "Driver One".equals(n.getUserFullName())));
     }
@@ -278,6 +279,7 @@ public class MessageJobsTest {
 
         assertReplySynced(server, replied);
         assertEquals(1, server.contactNotes().size());
+        assertEquals("one row for the message", 1, ((ListView) messages.findViewById(R.id.listMessages)).getAdapter().getCount());
         RouteTasksActivity news = AppHost.next(messages, RouteTasksActivity.class);
         assertTrue(news.getIntent().getBooleanExtra("calledAfterSync", false));
         assertTrue(((java.util.List<?>) news.getIntent().getSerializableExtra("contactsList")).contains(5701L));

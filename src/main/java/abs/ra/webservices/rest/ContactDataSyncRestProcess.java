@@ -40,12 +40,12 @@ public class ContactDataSyncRestProcess {
                     @Override
                     public void onSuccessResponse(ContactDataSyncResponse response) {
                         if (ErrorCodesEnum.CODE_OK.getErrorCode().equals(response.getErrorCode())) {
-                            ContactDTO.saveContactList(null, response.getContacts());
                             DatabaseHelper.getInstance().getContactFollowUpNoteDBManager()
                                     .createOrUpdateListOfRecordsInBatch(response.getContactFollowUpNotes());
 
                             DatabaseHelper.getInstance().getTransactionDBManager()
                                     .updateStatusForUpdateContactMessageTransactions(2);
+                            ContactDTO.saveContactList(null, response.getContacts());
 
                             if (context instanceof MessagesActivity) {
                                 ((MessagesActivity) context).refreshData();
