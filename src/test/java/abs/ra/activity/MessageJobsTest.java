@@ -175,7 +175,7 @@ public class MessageJobsTest {
 
         MessagesActivity messages = controller.get();
         tapMenu(messages, R.id.action_createmessage);
-        CreateMessageActivity create = AppHost.next(messages, CreateMessageActivity.class);
+        CreateMessageActivity create = AppHost.openOver(controller, CreateMessageActivity.class);
         tapMenu(create, R.id.action_phrase);
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
         PhrasesActivity phrases = Robolectric.buildActivity(PhrasesActivity.class, pick).setup().get();
@@ -205,6 +205,31 @@ public class MessageJobsTest {
         assertEquals("Al Alpha", written.getContactPerson().getName());
         assertEquals(5801L, t204.getLong2().longValue());
         assertEquals(due.getYear() * 10000L + due.getMonthValue() * 100L + due.getDayOfMonth(), t204.getLongDate1().longValue());
+
+        // a long press undoes the reply and deletes the new message
+        AppHost.backTo(controller);
+        undo(messages, 701);
+        assertNull(contact(701).getTransaction());
+        assertNull(DatabaseHelper.getInstance().getTransactionDBManager().queryForId(replied.getId()));
+        undo(messages, -1);
+        assertNull(contact(-1));
+        assertNull(DatabaseHelper.getInstance().getTransactionDBManager().queryForId(t204.getId()));
+        assertEquals(1, ((ListView) messages.findViewById(R.id.listMessages)).getAdapter().getCount());
+    }
+
+    /** A long press on the message with the given office id, and yes to the question it asks. */
+    static void undo(MessagesActivity messages, long absId) {
+        ListView list = messages.findViewById(R.id.listMessages);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ContactDTO) list.getAdapter().getItem(i)).getAbssoluteID() == absId) {
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no message " + absId);
     }
 
     @Test
