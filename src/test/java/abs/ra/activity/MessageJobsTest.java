@@ -425,7 +425,9 @@ public class MessageJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("abs.ra")
                 .putExtra("google.message_id", "0:42").putExtra("id", "42").addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
         runMessagingService();
-        AppHost.waitFor("the sync", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        // the service syncs each route on the device; route 1 (Alpha Bakery's) brings the reply back from the office
+        AppHost.waitFor("the reply back from the office", () -> DatabaseHelper.getInstance().getContactFollowUpNoteDBManager()
+                .getFollowUpNotes(701).stream().anyMatch(n -> "Delivered at 8".equals(n.getNote())));
         assertReplySynced(server, replied);
         Intent news = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RouteTasksActivity.class.getName(), news.getComponent().getClassName());
