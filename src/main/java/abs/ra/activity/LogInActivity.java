@@ -357,7 +357,8 @@ public class LogInActivity extends AppCompatActivity {
                 return false;
             }
 
-            if (ErrorCodes.checkAndShowGenericErrors(_ctx, errorCode)) {
+            if (!errorCode.equals(ErrorCodesEnum.CODE_ROUTE_STATUS_NODATAFOUND.getErrorCode())
+                    && ErrorCodes.checkAndShowGenericErrors(_ctx, errorCode)) {
                 return true;
             }
 

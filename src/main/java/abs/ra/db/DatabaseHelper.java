@@ -353,6 +353,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void deleteAllDataFromAllTables() {
         try {
             TableUtils.clearTable(connectionSource, RouteDTO.class);
+            TableUtils.clearTable(connectionSource, UISItemDTO.class);
+            TableUtils.clearTable(connectionSource, UISContentDTO.class);
             TableUtils.clearTable(connectionSource, CustomerDTO.class);
             TableUtils.clearTable(connectionSource, StopDTO.class);
             TableUtils.clearTable(connectionSource, StopDataDTO.class);
@@ -426,8 +428,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.clearTable(connectionSource, ContactFollowUpNoteDTO.class);
             TableUtils.clearTable(connectionSource, RSContractProdComplDelFreqDTO.class);
             TableUtils.clearTable(connectionSource, DeliveryPointImageDTO.class);
-            TableUtils.clearTable(connectionSource, UISItemDTO.class);
-            TableUtils.clearTable(connectionSource, UISContentDTO.class);
             TableUtils.clearTable(connectionSource, MAATHeaderDTO.class);
             TableUtils.clearTable(connectionSource, MAATDetailDTO.class);
             TableUtils.clearTable(connectionSource, MatCarryUnitDTO.class);

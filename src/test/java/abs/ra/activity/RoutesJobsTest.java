@@ -10,10 +10,10 @@ import abs.ra.AppHost;
 import abs.ra.R;
 import abs.ra.RouteAssistantApp;
 import abs.ra.dao.RouteDTO;
-import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
 
 import android.content.Intent;
+import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** J6 log out, J7 synchronise (over SOAP and REST), J9 delete a route: the routes screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,47 +70,57 @@ public class RoutesJobsTest {
         synchronise(true);
     }
 
+    /** A route the driver started stays started, and a route deleted on the device (J9) stays deleted: the server sends neither again. */
     private void synchronise(boolean rest) throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, rest);
         AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
-        List<TransactionDTO> pending = DatabaseHelper.getInstance().getTransactionDBManager().getAllTransForRoutesReadyToExport();
-        assertEquals(1, pending.size());
-        assertEquals(100, (int) pending.get(0).getType());
-        // A route the device lost comes back with the download that follows the upload.
-        RouteDTO second = DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().get(1);
-        DatabaseHelper.getInstance().getRouteDbMgr().delete(second);
-        routes.refreshScreenData(RouteAssistantApp.getCurrentMobileDeviceID());
-        ListView list = routes.findViewById(R.id.listRoute);
-        assertEquals(1, list.getAdapter().getCount());
+        long started = RouteAssistantApp.getCurrentRoute().getId();
+        ListView list = deleteRoute(routes, 1);
 
         menu(routes, R.id.action_synchronise);
         AppHost.waitFor("the upload and download", () -> !RouteAssistantApp.isDownloadInProgress()
-                && DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().size() == 2 && list.getAdapter().getCount() == 2);
+                && !server.uploadedTransactions("P1", "PDA1").isEmpty());
+        String nothingNew = routes.getString(R.string.CODE_ROUTE_STATUS_NODATAFOUND);
+        AppHost.waitFor("the answer to the download", () -> nothingNew.equals(ShadowToast.getTextOfLatestToast()));
 
         List<JsonObject> uploaded = server.uploadedTransactions("P1", "PDA1");
         assertEquals(1, uploaded.size());
         assertEquals("100", uploaded.get(0).get("type").getAsString());
         assertEquals(1200.0, uploaded.get(0).get("d1").getAsDouble(), 0.0);
         assertFalse(DatabaseHelper.getInstance().getTransactionDBManager().existsTransactionsReadyToUpload());
+        List<RouteDTO> stored = DatabaseHelper.getInstance().getRouteDbMgr().queryForAll();
+        assertEquals(1, stored.size());
+        assertEquals(started, stored.get(0).getId());
+        assertEquals(1, stored.get(0).getRouteStatus());
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
     public void deleteLongPressedRoute() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, false);
-        ListView list = routes.findViewById(R.id.listRoute);
-        ShadowLooper.idleMainLooper();
-        long id = list.getAdapter().getItemId(1);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, id);
-        menu(routes, R.id.action_delete);
-        ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
-        AppHost.waitFor("the route deleted", () -> list.getAdapter().getCount() == 1);
+        long id = ((ListView) routes.findViewById(R.id.listRoute)).getAdapter().getItemId(1);
+        deleteRoute(routes, 1);
         assertNull(DatabaseHelper.getInstance().getRouteDbMgr().queryForId(id));
         assertEquals(1, DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().size());
     }
 
-    /** The toolbar's own menu item (Robolectric's clickMenuItem hands the activity an item without the icon it dims). */
-    private static void menu(RoutesActivity routes, int id) {
+    /** J9: long-press the row, menu Delete, confirm; returns the route list once the row is gone. */
+    private static ListView deleteRoute(RoutesActivity routes, int row) throws Exception {
+        ListView list = routes.findViewById(R.id.listRoute);
+        ShadowLooper.idleMainLooper();
+        int before = list.getAdapter().getCount();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getAdapter().getItemId(row));
+        menu(routes, R.id.action_delete);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.waitFor("the route deleted", () -> list.getAdapter().getCount() == before - 1);
+        return list;
+    }
+
+    /** The toolbar's own menu item, shown and enabled (Robolectric's clickMenuItem hands the activity an item without the icon it dims). */
+    static void menu(RoutesActivity routes, int id) {
+        MenuItem item = ((Toolbar) routes.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
         assertTrue(((Toolbar) routes.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
     }
 }

@@ -1,6 +1,7 @@
 package abs.ra.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,9 @@ public class SettingsJobsTest {
         ((EditText) settings.findViewById(R.id.editPlantCode)).setText("P1");
         ((EditText) settings.findViewById(R.id.editPDACode)).setText("PDA1");
         ((MaterialSwitch) settings.findViewById(R.id.switchMobileRestServices)).setChecked(rest);
+        // Without PDAAUTOSYNCSTOP (no configuration yet) the background upload's switch and interval stay hidden.
+        assertFalse(settings.findViewById(R.id.switchAutoUpload).isShown());
+        assertFalse(settings.findViewById(R.id.editUploadInterval).isShown());
 
         // A port nothing listens on: the app cannot reach the server.
         shadowOf(settings).clickMenuItem(R.id.action_testConnection);

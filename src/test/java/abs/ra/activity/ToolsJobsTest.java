@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import abs.ra.AppHost;
 import abs.ra.R;
 import abs.ra.RouteAssistantApp;
-import abs.ra.dao.ConfigurationDTO;
-import abs.ra.dao.DevicePreferences;
 import abs.ra.db.DatabaseHelper;
 import abs.ra.fragment.SimpleMessageDialog;
 import abs.ra.util.AESCripto;
@@ -21,15 +19,21 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import backoffice.BackOfficeServer;
 
+import com.google.android.material.materialswitch.MaterialSwitch;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +66,11 @@ public class ToolsJobsTest {
     /** After a login and download, the app is started again and Settings opened in edit mode with the settings password. */
     private SettingsActivity settingsAfterLogin() throws Exception {
         AppHost.loggedIn(server, true);
-        LogInActivity login = (LogInActivity) AppHost.launch();
+        return settingsInEditMode((LogInActivity) AppHost.launch());
+    }
+
+    /** The login screen's Settings on a device with data: the settings password (PDASETTINGSPASSWORD) opens edit mode. */
+    private static SettingsActivity settingsInEditMode(LogInActivity login) {
         login.findViewById(R.id.btnSettings).performClick();
         ShadowLooper.idleMainLooper();
         Dialog password = ShadowDialog.getLatestDialog();
@@ -72,18 +80,28 @@ public class ToolsJobsTest {
         return AppHost.next(login, SettingsActivity.class);
     }
 
+    /** PDA1 downloads unique items (UISL, UISCL), whose rows reference the customers: the wipe clears them first. */
     @Test
     public void wipeEmptiesEveryTableAndForgetsTheLogin() throws Exception {
         SettingsActivity settings = settingsAfterLogin();
-        assertEquals(2, DatabaseHelper.getInstance().getRouteDbMgr().countOf());
+        assertTrue(DatabaseHelper.getInstance().getUISItemDBManager().countOf() > 0);
         settings.findViewById(R.id.btnEmptyDB).performClick();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(0, DatabaseHelper.getInstance().getRouteDbMgr().countOf());
-        assertEquals(0, DatabaseHelper.getInstance().getStopDbMgr().countOf());
-        assertEquals(0, DatabaseHelper.getInstance().getTransactionDBManager().countOf());
+        SQLiteDatabase db = DatabaseHelper.getInstance().getReadableDatabase();
+        Set<String> filled = new TreeSet<>();
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {
+            while (tables.moveToNext()) {
+                if (DatabaseUtils.queryNumEntries(db, tables.getString(0)) > 0) {
+                    filled.add(tables.getString(0));
+                }
+            }
+        }
+        // The device row, its configuration and the settings stay; resetParams writes the login globals afresh.
+        assertEquals(Set.of("android_metadata", "sqlite_sequence", "DevicePreferences", "MobileDeviceDataDTO", "ConfigurationDTO",
+                "GlobalDTO"), filled);
         assertTrue(settings.getSharedPreferences("loginPrefs", 0).getAll().isEmpty());
         assertEquals(null, RouteAssistantApp.getCurrentUserName());
     }
@@ -108,37 +126,35 @@ public class ToolsJobsTest {
         AppHost.waitFor("the export", () -> settings.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof SimpleMessageDialog));
 
-        assertTrue(Downloads.name.startsWith("RouteAssistantAndroid_v1334_"));
+        assertTrue(Downloads.name, Downloads.name.matches("RouteAssistantAndroid_v1334_L1_Plant_P1_PDA_PDA1_\\d{8}_\\d{6}"));
         File plain = File.createTempFile("plain", ".db");
         new AESCripto().decryptFile(exported.getPath(), plain.getPath(), "Support#1");
         File database = new File(DatabaseHelper.getInstance().getReadableDatabase().getPath());
         assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(plain.toPath()));
     }
 
+    /** PDA2 has PDAAUTOSYNCSTOP: the driver switches the upload on in Settings (J1), logs in again and starts a route. */
     @Test
     public void backgroundUploadSendsPendingTransactionsWhenTheAlarmFires() throws Exception {
-        RoutesActivity routes = AppHost.loggedIn(server, true);
-        AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
-        ConfigurationDTO autoSync = DatabaseHelper.getInstance().getConfigurationDbManager()
-                .getConfigurationByPropertyName("PDAAUTOSYNCSTOP");
-        autoSync.setPropertyValue("true");
-        DatabaseHelper.getInstance().getConfigurationDbManager().update(autoSync);
-        DevicePreferences preferences = RouteAssistantApp.getDevicePreferences();
-        preferences.setAutoUpload(true);
-        preferences.setAutoUploadInterval(5);
-        DatabaseHelper.getInstance().getDevicePreferencesDbManager().update(preferences);
+        RoutesActivity routes = AppHost.loggedIn(server, true, "PDA2");
+        RoutesJobsTest.menu(routes, R.id.action_logout);
+        SettingsActivity settings = settingsInEditMode(AppHost.next(routes, LogInActivity.class));
+        assertTrue(settings.findViewById(R.id.switchAutoUpload).isShown());
+        ((MaterialSwitch) settings.findViewById(R.id.switchAutoUpload)).setChecked(true);
+        ((EditText) settings.findViewById(R.id.editUploadInterval)).setText("3");
+        shadowOf(settings).clickMenuItem(R.id.action_saveSettings);
+        assertEquals(3, RouteAssistantApp.getDevicePreferences().getAutoUploadInterval());
 
-        // J6 then J5 offline: the login screen schedules the upload when it starts.
-        shadowOf(routes).clickMenuItem(R.id.action_logout);
-        RoutesActivity again = AppHost.login(AppHost.next(routes, LogInActivity.class), "DRIVER1", "secret");
+        RoutesActivity again = AppHost.login(AppHost.next(settings, LogInActivity.class), "DRIVER1", "secret");
+        AppHost.startRoute(AppHost.openRoute(again, 0), "1200");
         AlarmManager alarms = (AlarmManager) again.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertEquals(5 * 60 * 1000L, alarm.getIntervalMs());
-        assertTrue(server.uploadedTransactions("P1", "PDA1").isEmpty());
+        assertEquals(3 * 60 * 1000L, alarm.getIntervalMs());
+        assertTrue(server.uploadedTransactions("P1", "PDA2").isEmpty());
 
         alarm.operation.send();
-        AppHost.waitFor("the upload", () -> !server.uploadedTransactions("P1", "PDA1").isEmpty());
-        assertTrue(server.uploadedTransactions("P1", "PDA1").stream().anyMatch(t -> t.get("type").getAsInt() == 100));
+        AppHost.waitFor("the upload", () -> !server.uploadedTransactions("P1", "PDA2").isEmpty());
+        assertTrue(server.uploadedTransactions("P1", "PDA2").stream().anyMatch(t -> t.get("type").getAsInt() == 100));
     }
 
     /** The device's Downloads collection (MediaStore), which Robolectric does not have: one file, written by the test. */

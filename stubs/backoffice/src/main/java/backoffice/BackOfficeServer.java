@@ -26,12 +26,20 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.w3c.dom.Element;
 
@@ -46,14 +54,17 @@ public final class BackOfficeServer {
     private final HttpServer http;
     private final JsonObject data;
     private final Path stateFile;
-    /** {"uploads":{"PC/MC":[tx]}, "exported":{"PC/MC":[routeId]}, "matUnits":{"PC/MC":[{IDC,RCID,ID}]}, "notes":{"PC":[note]}} */
+    /**
+     * {"uploads":{"PC/MC":[tx]}, "exported":{"PC/MC":[routeId]}, "marks":{"PC/MC":[request]}, "matUnits":{"PC/MC":[{IDC,RCID,ID}]},
+     * "notes":{"PC":[note]}}
+     */
     private final JsonObject state = new JsonObject();
 
     private BackOfficeServer(HttpServer http, JsonObject data, Path stateFile) {
         this.http = http;
         this.data = data;
         this.stateFile = stateFile;
-        for (String bucket : new String[]{"uploads", "exported", "matUnits", "notes"}) {
+        for (String bucket : new String[]{"uploads", "exported", "marks", "matUnits", "notes"}) {
             state.add(bucket, new JsonObject());
         }
     }
@@ -107,6 +118,11 @@ public final class BackOfficeServer {
         return ids;
     }
 
+    /** The markRoutesAsExportedToPDA requests as sent, without the password (REST: AV PC MC RL FT; SOAP: AV MU PC MC arg6). */
+    public synchronized List<JsonObject> markRequests(String plant, String device) {
+        return objects(stored("marks", plant + "/" + device));
+    }
+
     /** Mat carry units handed out by loadMatCarryUnitAsExtraUnit: {"IDC","RCID","ID"}. */
     public synchronized List<JsonObject> loadedMatCarryUnits(String plant, String device) {
         return objects(stored("matUnits", plant + "/" + device));
@@ -134,7 +150,7 @@ public final class BackOfficeServer {
                     reply(ex, 400, "text/plain", "bad JSON: " + e.getMessage());
                     return;
                 }
-                Object res = call(op, req, false);
+                Object res = call(op, req, false, ex.getRequestHeaders().getFirst("Authorization"));
                 if (res == null) {
                     reply(ex, 404, "text/plain", "unknown operation " + op);
                 } else {
@@ -151,7 +167,7 @@ public final class BackOfficeServer {
                     return;
                 }
                 String op = SoapXml.localName(method);
-                Object res = call(op, SoapXml.request(method), true);
+                Object res = call(op, SoapXml.request(method), true, null);
                 if (res == null) {
                     reply(ex, 500, soapType, SoapXml.fault("unknown operation " + op));
                 } else {
@@ -175,27 +191,31 @@ public final class BackOfficeServer {
         ex.getResponseBody().write(bytes);
     }
 
-    /** The answer of one operation: a String error code or a REST-shaped object; null for an unknown operation. */
-    private synchronized Object call(String op, JsonObject req, boolean soap) {
+    /**
+     * The answer of one operation: a String error code or a REST-shaped object; null for an unknown operation.
+     * auth is REST's Authorization header (SOAP sends the user and password as arguments).
+     */
+    private synchronized Object call(String op, JsonObject req, boolean soap, String auth) {
+        String[] login = soap ? new String[]{str(req, "MU"), soapPassword(str(req, "PW"))} : restLogin(auth);
         Object res;
         switch (op) {
             case "testConnection":
                 return OK;
             case "downloadAllData":
-                res = download(identify(req, soap));
+                res = download(identify(req, login));
                 break;
             case "markRoutesAsExportedToPDA":
-                return mark(identify(req, soap), req, soap);
+                return mark(identify(req, login), req, soap);
             case "uploadRouteData":
-                return upload(identify(req, soap), req, soap);
+                return upload(identify(req, login), req, soap);
             case "synchronizeDeliveryPointImages":
-                res = images(identify(req, soap), req);
+                res = images(identify(req, login), req);
                 break;
             case "loadMatCarryUnitAsExtraUnit":
-                res = matCarryUnit(identify(req, soap), req, soap);
+                res = matCarryUnit(identify(req, login), req, soap);
                 break;
             case "synchronizeContactData":
-                res = soap ? null : contacts(identify(req, false), req);
+                res = soap ? null : contacts(identify(req, login), req);
                 break;
             default:
                 return null;
@@ -218,23 +238,23 @@ public final class BackOfficeServer {
         }
     }
 
-    private Caller identify(JsonObject req, boolean soap) {
+    /** login: the user name and the clear password the app sent (null when it cannot be read). */
+    private Caller identify(JsonObject req, String[] login) {
         Caller c = new Caller();
         JsonElement minAV = data.get("minAV");
-        String user = str(req, "MU");
+        String user = login[0];
         if (minAV != null && toLong(str(req, "AV"), -1) < minAV.getAsLong()) {
             c.error = "998";
-        } else if (soap && user.isEmpty()) {
+        } else if (user.isEmpty()) {
             c.error = "ERR_LOGIN_001";
         } else if ((c.plant = find(array(data, "plants"), "PC", str(req, "PC"))) == null) {
             c.error = "ERR_LOGIN_002";
         } else if ((c.device = find(array(c.plant, "devices"), "MC", str(req, "MC"))) == null) {
             c.error = "ERR_LOGIN_003";
         } else {
-            JsonArray users = array(c.device, "users");
-            // REST carries no user: the device's first user stands for it (SUID, note author)
-            c.user = soap ? find(users, "MU", user) : users.size() > 0 ? users.get(0).getAsJsonObject() : null;
-            if (soap && c.user == null) {
+            c.user = find(array(c.device, "users"), "MU", user);
+            if (c.user == null || !str(c.user, "PW").equals(login[1])) {
+                c.user = null;
                 c.error = "ERR_LOGIN_006";
             }
         }
@@ -274,8 +294,9 @@ public final class BackOfficeServer {
     }
 
     /**
-     * The device's routes except those ended (an uploaded type-101 transaction for the ORID); no such route
-     * gives ERR_ROUTE_002 with only the device row and configuration.
+     * The device's routes except those ended (an uploaded type-101 transaction for the ORID) and those the device
+     * marked as exported (it has them already); no such route gives ERR_ROUTE_002 with only the device row and
+     * configuration.
      */
     private JsonObject download(Caller c) {
         JsonObject r = new JsonObject();
@@ -289,8 +310,10 @@ public final class BackOfficeServer {
             r.add("SUID", c.user.get("SUID"));
         }
         JsonArray routes = new JsonArray();
+        JsonArray exported = stored("exported", c.key());
         for (JsonElement route : array(v, "RTL")) {
-            if (!ended(c, num(route.getAsJsonObject(), "ORID"))) {
+            long id = num(route.getAsJsonObject(), "ORID");
+            if (!ended(c, id) && !exported.contains(new JsonPrimitive(id))) {
                 routes.add(route);
             }
         }
@@ -320,11 +343,14 @@ public final class BackOfficeServer {
         return false;
     }
 
-    /** Records the route ids (SOAP arg6 rID, REST RL[].RID). */
+    /** Keeps the request as sent, less the password (REST's FT token among it), and records the route ids (SOAP arg6 rID, REST RL[].RID). */
     private String mark(Caller c, JsonObject req, boolean soap) {
         if (c.error != null) {
             return c.error;
         }
+        JsonObject kept = req.deepCopy();
+        kept.remove("PW");
+        stored("marks", c.key()).add(kept);
         JsonArray ids = stored("exported", c.key());
         for (JsonElement e : array(req, soap ? "arg6" : "RL")) {
             long id = num(e.getAsJsonObject(), soap ? "rID" : "RID");
@@ -514,6 +540,43 @@ public final class BackOfficeServer {
             }
         }
         return c.user != null ? str(c.user, "FN") : "";
+    }
+
+    /** SOAP's PW: the app's ABSCripto.encryptPassword (PBEWithMD5AndDES, Base64) undone; null when it does not decrypt. */
+    private static String soapPassword(String pw) {
+        try {
+            byte[] salt = {(byte) 0x28, (byte) 0x9A, (byte) 0x7B, (byte) 0xA8, (byte) 0xF4, (byte) 0x4E, (byte) 0x3B, (byte) 0x8A};
+            Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+            cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("PBEWithMD5AndDES")
+                    .generateSecret(new PBEKeySpec("PASSWORD".toCharArray())), new PBEParameterSpec(salt, 542));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(pw)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * REST's Authorization header: Basic of the user name and password, each encrypted by the app's
+     * AESCripto.encryptAES256 (PBKDF2 key, AES/GCM, Base64). {user, password}; {"", null} when absent or unreadable.
+     */
+    private static String[] restLogin(String header) {
+        try {
+            String pair = new String(Base64.getDecoder().decode(header.replaceFirst("^Basic ", "")), StandardCharsets.UTF_8);
+            int colon = pair.indexOf(':');
+            return new String[]{aesDecrypt(pair.substring(0, colon)), aesDecrypt(pair.substring(colon + 1))};
+        } catch (Exception e) {
+            return new String[]{"", null};
+        }
+    }
+
+    private static String aesDecrypt(String text) throws Exception {
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(
+                "QlnxzswiNA4f4VhruK5c5XSV".toCharArray(), "fkP7xWV93DQjTMPR".getBytes(StandardCharsets.UTF_8), 2048, 256)).getEncoded();
+        byte[] iv = {(byte) 0x45, (byte) 0x98, (byte) 0x62, (byte) 0xCA, (byte) 0x5D, (byte) 0x42, (byte) 0x46, (byte) 0x64,
+                (byte) 0xAF, (byte) 0x8B, (byte) 0xD2, (byte) 0x56};
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
     }
 
     /** "${TODAY}", "${TODAY+n}", "${TODAY-n}" -> yyyyMMdd; "${NOW}" (+/-n days) -> yyyyMMddHHmmss in UTC. */
