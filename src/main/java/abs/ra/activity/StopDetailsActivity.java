@@ -356,6 +356,7 @@ public class StopDetailsActivity extends AppCompatActivity
             result.putExtra("GLAD_RASA_ERROR", "USER_NOT_LOGGED_IN");
             setResult(RESULT_OK, result);
             finish();
+            return;
         }
 
         // The GLAD_RASA_DATA extra is a JSON GladStopDto carrying the route and stop IDs known to
@@ -412,7 +413,7 @@ public class StopDetailsActivity extends AppCompatActivity
                 }
             }
         }
-        // Registered in every Glad case, including the error paths that already called finish.
+        // Registered in every Glad case past the login check, including the error paths that already called finish.
         stopActionsActivityLauncherForGlad = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == RESULT_OK) {

@@ -10,7 +10,11 @@ import abs.ra.fragment.SimpleMessageDialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import backoffice.BackOfficeServer;
 
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Other apps that open the app: J79 the Glad app asks for the route list, J80 it has a stop delivered, J82 a deep link to the stops screen. */
@@ -81,6 +86,28 @@ public class OutsideCallersJobsTest {
                 .putExtra("GLAD_RASA_DATA", "{\"routeID\":" + route + ",\"stopID\":" + stop + "}");
     }
 
+    /**
+     * Android's answer to a CLEAR_TOP start of an activity already in the task: the screens above it finish; the activity
+     * itself gets the intent (pause, onNewIntent, resume) when it is single-top by its manifest entry or by the intent's
+     * flag, and is otherwise finished and created anew from the intent.
+     */
+    private static <T extends Activity> ActivityController<T> clearTop(Intent intent, ActivityController<T> existing, Activity... above)
+            throws Exception {
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        for (Activity screen : above) {
+            screen.finish();
+        }
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            return existing.pause().newIntent(intent).resume();
+        }
+        existing.get().finish();
+        existing.pause().stop().destroy();
+        @SuppressWarnings("unchecked")
+        Class<T> screen = (Class<T>) existing.get().getClass();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
     @Test
     public void gladDeliversAStopAndGetsItsStatus() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, true);
@@ -95,22 +122,29 @@ public class OutsideCallersJobsTest {
         actions.findViewById(R.id.btnDepart).performClick();
         ShadowLooper.idleMainLooper();
         Intent back = shadowOf(actions).getNextStartedActivity();
-        assertTrue(back.getBooleanExtra("OPENED_FROM_GLAD", false));
-        stop.pause().newIntent(back).resume();
+        assertEquals(StopDetailsActivity.class.getName(), back.getComponent().getClassName());
+        clearTop(back, stop, actions);
 
         assertEquals(Activity.RESULT_OK, shadowOf(stop.get()).getResultCode());
         String delivered = shadowOf(stop.get()).getResultIntent().getStringExtra("GLAD_RASA_DATA");
-        assertTrue(delivered, delivered.contains("2001"));
+        assertEquals("{\"stopID\":2001,\"status\":\"VISITED\",\"reason\":\"\"}", delivered);
         assertTrue(stop.get().isFinishing());
     }
 
+    /** Each refusal comes back as RESULT_OK with its error code: before login, a route not started, an unknown stop. */
     @Test
-    public void gladAskingForAnUnknownStopGetsItsErrorCode() throws Exception {
-        RoutesActivity routes = AppHost.loggedIn(server, true);
+    public void gladGetsTheErrorCodeOfItsRequest() throws Exception {
+        LogInActivity login = AppHost.configure((LogInActivity) AppHost.launch(), server.getPort(), true);
+        StopDetailsActivity early = Robolectric.buildActivity(StopDetailsActivity.class, deliver(1001, 2001)).create().get();
+        assertEquals("USER_NOT_LOGGED_IN", shadowOf(early).getResultIntent().getStringExtra("GLAD_RASA_ERROR"));
+        assertTrue(early.isFinishing());
+
+        RoutesActivity routes = AppHost.login(login, "DRIVER1", "secret");
         StopDetailsActivity notStarted = Robolectric.buildActivity(StopDetailsActivity.class, deliver(1001, 2001)).create().get();
         assertEquals("ROUTE_NOT_STARTED", shadowOf(notStarted).getResultIntent().getStringExtra("GLAD_RASA_ERROR"));
         AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
         StopDetailsActivity unknown = Robolectric.buildActivity(StopDetailsActivity.class, deliver(1001, 9999)).create().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(unknown).getResultCode());
         assertEquals("STOP_NOT_FOUND", shadowOf(unknown).getResultIntent().getStringExtra("GLAD_RASA_ERROR"));
         assertTrue(unknown.isFinishing());
     }
@@ -119,8 +153,13 @@ public class OutsideCallersJobsTest {
     public void deepLinkOpensTheStopsOfTheOnlyStartedRoute() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, true);
         AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
-        abs.ra.db.DatabaseHelper.getInstance().getRouteDbMgr().delete(
-                abs.ra.db.DatabaseHelper.getInstance().getRouteDbMgr().queryForAll().get(1));
+        // the driver deletes the other route: a long press on it, then the menu's delete
+        ListView list = routes.findViewById(R.id.listRoute);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        assertTrue(((Toolbar) routes.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0));
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.waitFor("the route deleted", () -> list.getAdapter().getCount() == 1);
 
         LogInActivity login = Robolectric.buildActivity(LogInActivity.class, open(LogInActivity.class, "STOPS_ACTIVITY", true))
                 .setup().get();
