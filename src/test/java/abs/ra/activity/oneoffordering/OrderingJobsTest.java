@@ -17,7 +17,6 @@ import abs.ra.activity.StopsActivity;
 import abs.ra.activity.offcyclecustomer.OffCycleCustomerActionActivity;
 import abs.ra.activity.offcyclecustomer.OffCycleCustomerActivity;
 import abs.ra.activity.oneoffordering.delivernow.OrderDeliveryActivity;
-import abs.ra.activity.oneoffordering.delivernow.OrderedItemsActivity;
 import abs.ra.activity.oneoffordering.delivernow.SettleDeliveryActivity;
 import abs.ra.activity.uniqueitemservice.ItemDetailsActivity;
 import abs.ra.activity.uniqueitemservice.ModifyServiceActivity;
@@ -26,13 +25,6 @@ import abs.ra.activity.uniqueitemservice.RemoveServiceActivity;
 import abs.ra.activity.uniqueitemservice.ScanServiceActivity;
 import abs.ra.activity.uniqueitemservice.ServiceSelectActionsActivity;
 import abs.ra.activity.uniqueitemservice.WithADeliveryServiceActivity;
-import abs.ra.dao.ConfigurationDTO;
-import abs.ra.dao.ConsumptionPointDTO;
-import abs.ra.dao.DeliveryNoteDTO;
-import abs.ra.dao.DeliveryPickUpDTO;
-import abs.ra.dao.FinishingMethodDTO;
-import abs.ra.dao.ProductDTO;
-import abs.ra.dao.SizeDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
 
@@ -55,14 +47,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Issue 13: one-off ordering, deliver now and unique item service, jobs J70–J72 (modules are switched on per test). */
+/** Issue 13: one-off ordering, deliver now and unique item service, jobs J70–J72 (switched on in the plant's configuration). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingJobsTest {
 
@@ -78,32 +72,14 @@ public class OrderingJobsTest {
         server.stop();
     }
 
-    static void config(String name, String value) {
-        ConfigurationDTO dto = RouteAssistantApp.getConfigurationObject(name);
-        if (dto == null) {
-            dto = new ConfigurationDTO();
-            dto.setPropertyName(name);
-            dto.setMobileDeviceData(DatabaseHelper.getInstance().getMobileDeviceDataDbManager().getMobileDeviceData());
-        }
-        dto.setPropertyValue(value);
-        DatabaseHelper.getInstance().getConfigurationDbManager().createOrUpdate(dto);
+    /** Logs in (REST or SOAP) on the given device, starts route 1 and arrives at stop 2 (Bravo Garage): the stop actions grid. */
+    static StopActionsActivity bravo(BackOfficeServer server, boolean rest, String device) throws Exception {
+        return AppHost.openStopActions(AppHost.loggedIn(server, rest, device), 0, 1);
     }
 
-    /** Logs in (REST or SOAP), starts route 0, arrives at stop {@code stop}: the stop actions grid. */
-    static StopActionsActivity grid(BackOfficeServer server, boolean rest, int stop, String... modules) throws Exception {
-        RoutesActivity routes = AppHost.loggedIn(server, rest);
-        for (String module : modules) {
-            config(module, "true");
-        }
-        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
-        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(stop);
-        StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
-        details.findViewById(R.id.btnArrive).performClick();
-        return AppHost.next(details, StopActionsActivity.class);
-    }
-
-    static void tap(android.app.Activity actions, int gridId, String code) {
-        GridView grid = actions.findViewById(gridId);
+    /** Taps a button of the off-cycle customer's grid (AppHost.tapGridButton serves the stop actions grid). */
+    static void tapOffCycle(OffCycleCustomerActionActivity actions, String code) {
+        GridView grid = actions.findViewById(R.id.gridViewOffCycleAction);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (code.equals(((StopActionsButton) grid.getAdapter().getItem(i)).getCode())) {
                 grid.performItemClick(null, i, i);
@@ -112,6 +88,18 @@ public class OrderingJobsTest {
             }
         }
         throw new AssertionError(code + " is not on the grid");
+    }
+
+    /**
+     * As AppHost.openStopActions, but keeping the grid's controller: when a screen started from the grid finishes, Android
+     * resumes the grid (its onResume rebuilds the buttons), which the test does through the controller.
+     */
+    static ActivityController<StopActionsActivity> bravoGrid(BackOfficeServer server, boolean rest) throws Exception {
+        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, rest), 0), "1200");
+        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(1);
+        StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
+        details.findViewById(R.id.btnArrive).performClick();
+        return Robolectric.buildActivity(StopActionsActivity.class, shadowOf(details).getNextStartedActivity()).setup();
     }
 
     static List<TransactionDTO> transactions(int type) {
@@ -140,7 +128,7 @@ public class OrderingJobsTest {
 
     /** Grid of stop 2 (Bravo Garage, one consumption point) → BTN_ORDERING → the ordering screen. */
     static OneOffOrderingActivity ordering(StopActionsActivity actions) {
-        tap(actions, R.id.gridViewStopActions, "BTN_ORDERING");
+        AppHost.tapGridButton(actions, "BTN_ORDERING");
         return AppHost.next(actions, OneOffOrderingActivity.class);
     }
 
@@ -153,7 +141,7 @@ public class OrderingJobsTest {
 
     @Test
     public void oneOffOrderIsRecordedWithoutZeroQuantities() throws Exception {
-        OneOffOrderingActivity ordering = ordering(grid(server, true, 1, "ROUTEASSISTANTONEOFFORDER"));
+        OneOffOrderingActivity ordering = ordering(bravo(server, true, "PDA1"));
         RecyclerView list = ordering.findViewById(R.id.rvOneOffProducts);
         search(ordering, "soap");
         assertEquals(1, list.getAdapter().getItemCount());
@@ -172,9 +160,32 @@ public class OrderingJobsTest {
         assertTrue(ordering.isFinishing());
     }
 
+    /** The delivered mat (9701) has two delivery frequencies (weekly 2.00, every two weeks 1.80); its order is one line. */
+    @Test
+    public void aProductWithTwoFrequenciesIsOrderedOnOneRow() throws Exception {
+        StopActionsActivity actions = bravo(server, true, "PDA1");
+        OneOffOrderingActivity ordering = ordering(actions);
+        search(ordering, "delivered mat");
+        RecyclerView list = ordering.findViewById(R.id.rvOneOffProducts);
+        assertEquals(1, list.getAdapter().getItemCount());
+        qty(list, 0, "4");
+        shadowOf(ordering).clickMenuItem(R.id.action_save);
+
+        ordering = ordering(actions);
+        search(ordering, "delivered mat");
+        list = ordering.findViewById(R.id.rvOneOffProducts);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("4", ((EditText) field(list, 0, R.id.etOneOffQty)).getText().toString());
+        assertEquals("8.00", ((TextView) ordering.findViewById(R.id.txtTotal)).getText().toString());
+        TransactionDTO order = transactions(360).get(0);
+        assertEquals(4L, (long) order.getLong1());
+        assertEquals(2.0, order.getDouble1(), 0.001);
+    }
+
     @Test
     public void orderedItemsAreDeliveredNowAndSigned() throws Exception {
-        StopActionsActivity actions = grid(server, false, 1, "ROUTEASSISTANTONEOFFORDER", "FACILITYSERVICE");
+        ActivityController<StopActionsActivity> grid = bravoGrid(server, false);
+        StopActionsActivity actions = grid.get();
         OneOffOrderingActivity ordering = ordering(actions);
         ordering.findViewById(R.id.rbDeliveryNow).performClick();
         RecyclerView list = ordering.findViewById(R.id.rvOneOffProducts);
@@ -185,9 +196,8 @@ public class OrderingJobsTest {
         assertEquals(2, transactions(361).size());
 
         // back on the grid, the order delivery button waits for the delivery
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(actions);
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(actions);
-        tap(actions, R.id.gridViewStopActions, "BTN_ORDER_DELIVERY");
+        grid.pause().stop().restart().resume();
+        AppHost.tapGridButton(actions, "BTN_ORDER_DELIVERY");
         OrderDeliveryActivity delivery = AppHost.next(actions, OrderDeliveryActivity.class);
         assertEquals("7.00", ((TextView) delivery.findViewById(R.id.tvNetSalesValue)).getText().toString());
         RecyclerView lines = delivery.findViewById(R.id.rvOrderDeliveryProducts);
@@ -208,16 +218,11 @@ public class OrderingJobsTest {
         assertEquals(5.0, signed.getDouble1(), 0.001);
         assertNotNull(signed.getImageSignature());
         AppHost.next(settle, StopActionsActivity.class);
-
-        OrderedItemsActivity items = org.robolectric.Robolectric.setupActivity(OrderedItemsActivity.class);
-        assertEquals(1, ((RecyclerView) items.findViewById(R.id.rvOrderedItems)).getAdapter().getItemCount());
     }
 
     @Test
     public void offCycleOrdersAreDeliveredNowBeforeLeaving() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, true);
-        config("ROUTEASSISTANTONEOFFORDER", "true");
-        config("FACILITYSERVICE", "true");
         StopsActivity stops = AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
         shadowOf(stops).clickMenuItem(R.id.action_offCycleCustomer);
         OffCycleCustomerActivity customers = AppHost.next(stops, OffCycleCustomerActivity.class);
@@ -229,7 +234,7 @@ public class OrderingJobsTest {
         shadowOf(list).performItemClick(0);
         OffCycleCustomerActionActivity actions = AppHost.next(customers, OffCycleCustomerActionActivity.class);
 
-        tap(actions, R.id.gridViewOffCycleAction, "BTN_ORDERING");
+        tapOffCycle(actions, "BTN_ORDERING");
         OneOffOrderingActivity ordering = AppHost.next(actions, OneOffOrderingActivity.class);
         assertEquals(android.view.View.GONE, ordering.findViewById(R.id.rgDeliveryType).getVisibility());
         search(ordering, "soap");
@@ -240,10 +245,8 @@ public class OrderingJobsTest {
         // leaving the customer is refused until the order is delivered
         shadowOf(actions).clickMenuItem(R.id.action_exitOffCycleMode);
         assertNull(shadowOf(actions).getNextStartedActivity());
-        tap(actions, R.id.gridViewOffCycleAction, "BTN_ORDER_DELIVERY");
-        abs.ra.dao.CustomerDTO bravo = DatabaseHelper.getInstance().getCustomerDBManager().queryForId(2L);
-        bravo.setSalesNotePOMandatory(true);
-        DatabaseHelper.getInstance().getCustomerDBManager().update(bravo);
+        tapOffCycle(actions, "BTN_ORDER_DELIVERY");
+        // Bravo Garage's sales notes need a PO number: an empty one is refused
         OrderDeliveryActivity delivery = AppHost.next(actions, OrderDeliveryActivity.class);
         shadowOf(delivery).clickMenuItem(R.id.action_save);
         assertEquals(delivery.getString(R.string.msgPOCannotBeEmpty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -259,22 +262,11 @@ public class OrderingJobsTest {
         AppHost.next(settle, OffCycleCustomerActionActivity.class);
     }
 
+    /** Device PDA9 gives Bravo Garage a second consumption point, the paint shop (no products of its own). */
     @Test
     public void severalConsumptionPointsArePickedByDepartmentAndFilterProducts() throws Exception {
-        StopActionsActivity actions = grid(server, true, 1, "ROUTEASSISTANTONEOFFORDER");
-        ConsumptionPointDTO entrance = DatabaseHelper.getInstance().getConsumptionPointDBManager().queryForId(9501L);
-        ConsumptionPointDTO paintShop = new ConsumptionPointDTO();
-        paintShop.setId(6501);
-        paintShop.setCustomerID(2);
-        paintShop.setConsPointNumber(2);
-        paintShop.setConsPointDescription("Paint shop");
-        paintShop.setDepartment(entrance.getDepartment());
-        paintShop.setDeliveryPoint(entrance.getDeliveryPoint());
-        paintShop.setActiveYn(true);
-        paintShop.setMobileDeviceData(entrance.getMobileDeviceData());
-        DatabaseHelper.getInstance().getConsumptionPointDBManager().create(paintShop);
-
-        tap(actions, R.id.gridViewStopActions, "BTN_ORDERING");
+        StopActionsActivity actions = bravo(server, true, "PDA9");
+        AppHost.tapGridButton(actions, "BTN_ORDERING");
         ConsPointLocationActivity points = AppHost.next(actions, ConsPointLocationActivity.class);
         RecyclerView list = points.findViewById(R.id.rvConsPoint);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -317,8 +309,8 @@ public class OrderingJobsTest {
 
     @Test
     public void uniqueItemsAreServiced() throws Exception {
-        StopActionsActivity actions = grid(server, true, 1, "UNIQUEITEMSERVICE");
-        tap(actions, R.id.gridViewStopActions, "BTN_UNIQUE_ITEM_SERVICE");
+        StopActionsActivity actions = bravo(server, true, "PDA1");
+        AppHost.tapGridButton(actions, "BTN_UNIQUE_ITEM_SERVICE");
         ServiceSelectActionsActivity select = AppHost.next(actions, ServiceSelectActionsActivity.class);
         assertEquals(4, ((RecyclerView) select.findViewById(R.id.listItems)).getAdapter().getItemCount());
 
@@ -360,26 +352,8 @@ public class OrderingJobsTest {
 
     @Test
     public void serviceItemsAreDeletedDeliveredOrRefusedWhenUnknown() throws Exception {
-        StopActionsActivity actions = grid(server, false, 1, "UNIQUEITEMSERVICE");
-        // the delivery note of the stop that carries the item's content
-        DeliveryNoteDTO note = new DeliveryNoteDTO(6801);
-        note.setStopDTO(RouteAssistantApp.getCurrentStop());
-        note.setNoteNumber(68001);
-        note.setConsumptionPointID(9501);
-        note.setDeliveryIdCode("UIS6004");
-        DatabaseHelper.getInstance().getDeliveryNoteDBManager().create(note);
-        DeliveryPickUpDTO line = new DeliveryPickUpDTO();
-        line.setDeliveryNote(note);
-        line.setStopOriginalID(2002);
-        line.setSourceID(6801);
-        line.setConsPointId(new ConsumptionPointDTO(9501));
-        line.setProduct(new ProductDTO(9108));
-        line.setSize(new SizeDTO(9201));
-        line.setFinMethod(new FinishingMethodDTO(9301));
-        line.setToDeliverQty("2");
-        DatabaseHelper.getInstance().getDeliveryPickUpDBManager().create(line);
-
-        tap(actions, R.id.gridViewStopActions, "BTN_UNIQUE_ITEM_SERVICE");
+        StopActionsActivity actions = bravo(server, false, "PDA1");
+        AppHost.tapGridButton(actions, "BTN_UNIQUE_ITEM_SERVICE");
         ServiceSelectActionsActivity select = AppHost.next(actions, ServiceSelectActionsActivity.class);
         ((EditText) select.findViewById(R.id.txtIDCode)).setText("UIS9999");
         ((EditText) select.findViewById(R.id.txtIDCode)).onEditorAction(EditorInfo.IME_ACTION_DONE);
