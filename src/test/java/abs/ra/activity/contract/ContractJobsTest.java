@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import abs.ra.AppHost;
 import abs.ra.R;
 import abs.ra.activity.StopActionsActivity;
-import abs.ra.activity.StopActionsButton;
-import abs.ra.activity.StopDetailsActivity;
-import abs.ra.activity.StopsActivity;
 import abs.ra.activity.contract.beans.BillingScreenDefinitionEnum;
 import abs.ra.activity.contract.additionalproducts.*;
 import abs.ra.activity.contract.contractproducts.*;
@@ -25,9 +22,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,26 +68,13 @@ public class ContractJobsTest {
 
     /** Route 1, stop 2 (customer 2, the contract customer): arrive and return the stop actions grid. */
     private StopActionsActivity grid() throws Exception {
-        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true), 0), "1200");
-        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(1);
-        StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
-        details.findViewById(R.id.btnArrive).performClick();
-        return AppHost.next(details, StopActionsActivity.class);
-    }
-
-    private static void tap(StopActionsActivity grid, String code) {
-        GridView view = grid.findViewById(R.id.gridViewStopActions);
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            if (code.equals(((StopActionsButton) view.getAdapter().getItem(i)).getCode())) {
-                shadowOf(view).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no grid button " + code);
+        return AppHost.openStopActions(AppHost.loggedIn(server, true), 0, 1);
     }
 
     /** Taps (or long-presses) the row at the given adapter position, as the app's RecyclerItemClickListener reads touches. */
     static void touchRow(RecyclerView list, int position, boolean longPress) {
+        // a tap soon after the last one near it is a double tap, which selects nothing
+        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -144,7 +126,7 @@ public class ContractJobsTest {
     @Test
     public void j67EditBillingOfEachBillingScreenThenQuitAndUndo() throws Exception {
         StopActionsActivity grid = grid();
-        tap(grid, "BTN_CONTRACT_PRODUCTS");
+        AppHost.tapGridButton(grid, "BTN_CONTRACT_PRODUCTS");
         ContractProductsActivity products = AppHost.next(grid, ContractProductsActivity.class);
         RecyclerView list = products.findViewById(R.id.listContractProducts);
         for (BillingScreenDefinitionEnum screen : BillingScreenDefinitionEnum.values()) {
@@ -177,11 +159,12 @@ public class ContractJobsTest {
         assertEquals(9001L, (long) quit.getLong3());
         assertEquals(9805L, (long) transactions(506).get(0).getLong3());
 
-        // Undo the BM1M edit by a long press: the price comes back and its T504 is deleted.
-        touchRow(list, rowOf(list, BillingScreenDefinitionEnum.BM1M), true);
+        // Undo the BM1F edit by a long press: it names the weekly frequency (Bravo Garage's minimum), its T504 is deleted.
+        assertEquals(1L, (long) edits.stream().filter(t -> t.getLong1() == 9701).findFirst().get().getLong3());
+        touchRow(list, rowOf(list, BillingScreenDefinitionEnum.BM1F), true);
         clickDialog(R.id.btnY);
-        assertEquals(20.0, product(9702).getReplacementPrice(), 0.001);
         assertEquals(11, transactions(504).size());
+        assertTrue(transactions(504).stream().noneMatch(t -> t.getLong1() == 9701));
     }
 
     private static EditText dayQuantity(ContractProductsDeliveryActivity delivery, int day) {
@@ -193,7 +176,7 @@ public class ContractJobsTest {
     @Test
     public void j68EditDeliveryPerConsumptionPoint() throws Exception {
         StopActionsActivity grid = grid();
-        tap(grid, "BTN_CONTRACT_PRODUCTS");
+        AppHost.tapGridButton(grid, "BTN_CONTRACT_PRODUCTS");
         ContractProductsActivity products = AppHost.next(grid, ContractProductsActivity.class);
         RecyclerView list = products.findViewById(R.id.listContractProducts);
         touchRow(list, rowOf(list, BillingScreenDefinitionEnum.BM1F), false);
@@ -208,13 +191,21 @@ public class ContractJobsTest {
         assertFalse(delivery.isFinishing());
         assertTrue(transactions(507).isEmpty());
 
+        // a changed day alone is not saved: with it the billing quantity (or inventory or frequency) changes
         dayQuantity(delivery, 1).setText("6");
+        EditText billing = delivery.findViewById(R.id.editBillingQtyDel);
+        assertTrue(billing.isShown() && billing.isEnabled());
+        billing.setText("6");
+        delivery.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(delivery).getOptionsMenu().findItem(R.id.action_saveProduct).isEnabled());
         shadowOf(delivery).clickMenuItem(R.id.action_saveProduct);
         assertTrue(delivery.isFinishing());
         TransactionDTO monday = transactions(507).stream().filter(t -> t.getLong6() == 1).findFirst().get();
         assertEquals(9501L, (long) monday.getLong2());
         assertEquals(4L, (long) monday.getLong7());
         assertEquals(6L, (long) monday.getLong8());
+        assertEquals(6L, (long) monday.getLong13());
     }
     @SuppressWarnings("unchecked")
     private static final Class<? extends BMGeneralActivity>[] NEW_PRODUCT_SCREENS = new Class[]{null,
@@ -226,7 +217,7 @@ public class ContractJobsTest {
     @Test
     public void j69AddProductThroughEachBillingScreen() throws Exception {
         StopActionsActivity grid = grid();
-        tap(grid, "BTN_ADDITIONAL_PRODUCTS");
+        AppHost.tapGridButton(grid, "BTN_ADDITIONAL_PRODUCTS");
         NewProductsActivity products = AppHost.next(grid, NewProductsActivity.class);
         RecyclerView list = products.findViewById(R.id.listNewProducts);
         for (BillingScreenDefinitionEnum screen : BillingScreenDefinitionEnum.values()) {
