@@ -68,6 +68,7 @@ public class InvoiceLineAdjustmentProcess {
             InvoiceLineDTO specialChargeLine = DatabaseHelper.getInstance().getInvoiceLineDbMgr().getSpecialChargeByCode(RouteAssistantApp.getCurrentInvoiceID(), specialChargeCode);
             if (specialChargeLine!=null && !isSpecialChargeLineManuallyAdjusted(specialChargeLine)) {
                 TransactionDTO transaction = getTransactionFromList(transactionList, specialChargeLine);
+                computePlusAdjustmentByDecreasingAndMinusAdjustmentByIncreasing(specialChargeLine, transaction);
                 AdjustAmount amountPerSpecialCharge = adjustSpecialChargeLine(specialChargeLine, transaction, specialChargeIndex);    //Computation of the adjust amount for the specific special charge line.
                 addOrRemoveAdjustInfoToTransaction(transactionList, transaction, amountPerSpecialCharge.getAdjAmount(), specialChargeLine, reasonCodeDTO, amountPerSpecialCharge.getOverAmount());
             }

@@ -83,7 +83,7 @@ public class TransactionDTO implements Serializable {
     @DatabaseField(columnName = COLUMN_NAME_ORIGINAL_INVOICE_ID, dataType = DataType.LONG_OBJ)
     private Long invoiceID;
 
-    @DatabaseField(columnName = COLUMN_NAME_INVOICELINE_ID, foreign = true, foreignAutoRefresh = true, columnDefinition = "long references InvoiceLineDTO(id) on delete cascade")
+    @DatabaseField(columnName = COLUMN_NAME_INVOICELINE_ID, foreign = true, foreignAutoRefresh = true)
     private transient InvoiceLineDTO invoiceLineDto;
 
     @SerializedName("ilID")

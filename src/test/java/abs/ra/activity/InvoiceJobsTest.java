@@ -2,24 +2,23 @@ package abs.ra.activity;
 
 import abs.ra.AppHost;
 import abs.ra.R;
-import abs.ra.RouteAssistantApp;
 import abs.ra.activity.emailinvoices.MarkOtherInvoicesActivity;
-import abs.ra.dao.ConfigurationDTO;
+import abs.ra.activity.returntostock.ReturnItemsActivity;
 import abs.ra.dao.InvoiceDTO;
 import abs.ra.dao.InvoiceLineDTO;
-import abs.ra.dao.MobileDeviceDataDTO;
-import abs.ra.dao.StopDataDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
 
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import backoffice.BackOfficeServer;
 
@@ -42,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: invoices and settlement at stop 3 (Charlie Hotel) of route 1, jobs J45–J52. */
+/** Invoices and settlement at stop 3 (Charlie Hotel, signature required, may charge loss) of route 1, jobs J45–J52. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class InvoiceJobsTest {
@@ -59,33 +58,18 @@ public class InvoiceJobsTest {
         server.stop();
     }
 
-    /** Login, route 1, start, stop 3, Arrive: the stop's action grid. */
-    private StopActionsActivity grid() throws Exception {
-        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true), 0), "1200");
-        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(2);
-        StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
-        details.findViewById(R.id.btnArrive).performClick();
-        return AppHost.next(details, StopActionsActivity.class);
+    /** Login on the given device, route 1 started, stop 3 arrived: the stop's action grid. */
+    private StopActionsActivity grid(String device) throws Exception {
+        return AppHost.openStopActions(AppHost.loggedIn(server, true, device), 0, 2);
     }
 
-    /** Taps the grid button with the given code. */
-    private static void tap(StopActionsActivity grid, String code) {
-        GridView view = grid.findViewById(R.id.gridViewStopActions);
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            if (code.equals(((StopActionsButton) view.getAdapter().getItem(i)).getCode())) {
-                shadowOf(view).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no grid button " + code);
-    }
-
-    /** The options menu item as the activity creates and prepares it. */
-    private static android.view.MenuItem menuItem(android.app.Activity activity, int id) {
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu.findItem(id);
+    /** The toolbar menu item, checked visible and enabled, clicked. */
+    private static void clickMenu(android.app.Activity activity, int id) {
+        ShadowLooper.idleMainLooper();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        shadowOf(activity).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Every transaction of the given type the app has written. */
@@ -103,6 +87,11 @@ public class InvoiceJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static android.app.Dialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** Taps the row of the invoice with the given number in the invoices list. */
     private static void tapInvoice(InvoicesActivity invoices, long number) {
         ListView list = invoices.findViewById(R.id.listInvoices);
@@ -115,13 +104,22 @@ public class InvoiceJobsTest {
         throw new AssertionError("no invoice " + number);
     }
 
-    /** The stop requires a signature (stop data SR), and the settle screen of invoice 9001 (COD) from the grid. */
-    private SettleActivity settleScreen() throws Exception {
-        StopActionsActivity grid = grid();
-        StopDataDTO data = DatabaseHelper.getInstance().getStopDataDbMgr().getStopData(RouteAssistantApp.getCurrentStopID());
-        data.setSignatureRequired(true);
-        DatabaseHelper.getInstance().getStopDataDbMgr().update(data);
-        tap(grid, "BTN_SETTLE");
+    /** Taps the invoice line (or wearer summary) matching the given test in a lines list. */
+    private static void tapLine(android.app.Activity screen, java.util.function.Predicate<InvoiceLineDTO> which) {
+        ListView rows = screen.findViewById(R.id.listInvoicelines);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (which.test((InvoiceLineDTO) rows.getAdapter().getItem(i))) {
+                shadowOf(rows).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no such invoice line");
+    }
+
+    /** Grid BTN_SETTLE on the given device, invoice 9001 (COD): its settle screen. */
+    private SettleActivity settleScreen(String device) throws Exception {
+        StopActionsActivity grid = grid(device);
+        AppHost.tapGridButton(grid, "BTN_SETTLE");
         InvoicesActivity invoices = AppHost.next(grid, InvoicesActivity.class);
         // prebilled 97.94 + 8.64, no adjustments
         assertEquals("106.58", text(invoices, R.id.valPayTotal));
@@ -144,7 +142,9 @@ public class InvoiceJobsTest {
     /** J45: invoice 9001 settled by cheque: the amount due comes from its lines, the payment and signature are recorded. */
     @Test
     public void settleInvoiceWithChequeAndSignature() throws Exception {
-        SettleActivity settle = settleScreen();
+        SettleActivity settle = settleScreen("PDA1");
+        // without UNFCUSTOM there is no applying to other invoices (issue 21: the button showed with no listener)
+        assertEquals(View.GONE, settle.findViewById(R.id.btnMarkOtherInvoices).getVisibility());
         // lines 10.00 + 15.00 + 8.00 + 50.00, environmental charge 10% = 8.30, tax 8% of 83.00 = 6.64
         assertEquals("97.94", text(settle, R.id.txtAmountValue));
         ((RadioButton) settle.findViewById(R.id.rbSettleCheck)).setChecked(true);
@@ -170,7 +170,7 @@ public class InvoiceJobsTest {
     /** J45 rules: paying by cheque needs a cheque number before the pad opens; a cheque of 0.00 is refused with its message. */
     @Test
     public void chequePaymentsTheCodeRefuses() throws Exception {
-        SettleActivity settle = settleScreen();
+        SettleActivity settle = settleScreen("PDA1");
         ((RadioButton) settle.findViewById(R.id.rbSettleCheck)).setChecked(true);
         ((EditText) settle.findViewById(R.id.editSettleAmountCollected)).setText("97.94");
         assertFalse(settle.findViewById(R.id.signaturePad).isEnabled());
@@ -180,51 +180,40 @@ public class InvoiceJobsTest {
         ((EditText) settle.findViewById(R.id.editSettleCheckNo)).setText("CHQ-1");
         sign(settle);
         ((EditText) settle.findViewById(R.id.editSettleSignedBy)).setText("Cat Charlie");
+        assertTrue(settle.findViewById(R.id.btnSettleOk).isEnabled());
         settle.findViewById(R.id.btnSettleOk).performClick();
         assertEquals(settle.getString(R.string.msgCollectedAmount), ShadowToast.getTextOfLatestToast());
         assertTrue(written(700).isEmpty());
         assertEquals(InvoiceDTO.INVOICESTATUS_NOTSETTLED, invoice(9001).getStatus());
     }
 
-    /** Switches a module or configuration value on for the logged-in device, as a download would. */
-    private static void config(String name, String value) throws Exception {
-        ConfigurationDTO c = new ConfigurationDTO();
-        c.setMobileDeviceData(new MobileDeviceDataDTO(RouteAssistantApp.getCurrentMobileDeviceID()));
-        c.setPropertyName(name);
-        c.setPropertyValue(value);
-        DatabaseHelper.getInstance().getConfigurationDbManager().create(c);
-    }
-
-    /** J46 [UNFCUSTOM]: 60.00 collected on invoice 9001 is applied to the open invoices 8801 (40.00) and 8802 (20.00 of 25.50). */
+    /** J46 [UNFCUSTOM, device PDA3]: 60.00 collected on invoice 9001 is applied to the open invoices 8801 (40.00) and 8802 (20.00 of 25.50). */
     @Test
     public void applyPaymentToOtherOpenInvoices() throws Exception {
-        StopActionsActivity grid = grid();
-        config("UNFCUSTOM", "true");
-        tap(grid, "BTN_SETTLE");
-        InvoicesActivity invoices = AppHost.next(grid, InvoicesActivity.class);
-        tapInvoice(invoices, 9001);
-        SettleActivity settle = AppHost.next(invoices, SettleActivity.class);
+        SettleActivity settle = settleScreen("PDA3");
         ((RadioButton) settle.findViewById(R.id.rbSettleCash)).setChecked(true);
         ((EditText) settle.findViewById(R.id.editSettleAmountCollected)).setText("60.00");
-        settle.findViewById(R.id.btnMarkOtherInvoices).performClick();
+        View mark = settle.findViewById(R.id.btnMarkOtherInvoices);
+        assertTrue(mark.getVisibility() == View.VISIBLE && mark.isEnabled());
+        mark.performClick();
         Intent intent = shadowOf(settle).getNextStartedActivityForResult().intent;
         assertEquals(60.0, intent.getDoubleExtra("collectedAmount", 0), 0.001);
-        MarkOtherInvoicesActivity mark = Robolectric.buildActivity(MarkOtherInvoicesActivity.class, intent).setup().get();
-        assertEquals("60.00", text(mark, R.id.txtAppliedAmount));
-        mark.findViewById(R.id.btnApplyInvoices).performClick();
+        MarkOtherInvoicesActivity other = Robolectric.buildActivity(MarkOtherInvoicesActivity.class, intent).setup().get();
+        assertEquals("60.00", text(other, R.id.txtAppliedAmount));
+        other.findViewById(R.id.btnApplyInvoices).performClick();
 
         List<TransactionDTO> applied = written(752);
         assertEquals(2, applied.size());
-        assertEquals(60.0, applied.stream().mapToDouble(TransactionDTO::getDouble1).sum(), 0.001);
         assertEquals(List.of(8001L, 8002L), applied.stream().map(TransactionDTO::getLong1).sorted().collect(Collectors.toList()));
         assertEquals(40.0, applied.stream().filter(t -> t.getLong1() == 8001L).findFirst().get().getDouble1(), 0.001);
+        assertEquals(20.0, applied.stream().filter(t -> t.getLong1() == 8002L).findFirst().get().getDouble1(), 0.001);
         assertEquals(7001L, (long) applied.get(0).getInvoiceID());
     }
 
-    /** Grid BTN_ADJUST, invoice 9001, its lines: the lines screen. */
-    private InvoiceLinesActivity invoiceLines() throws Exception {
-        StopActionsActivity grid = grid();
-        tap(grid, "BTN_ADJUST");
+    /** Grid BTN_ADJUST, invoice 9001, its lines (summarized per wearer, RAWEARERINVOICESUMMARY=2): the lines screen. */
+    private InvoiceLinesActivity invoiceLines(String device) throws Exception {
+        StopActionsActivity grid = grid(device);
+        AppHost.tapGridButton(grid, "BTN_ADJUST");
         InvoicesActivity invoices = AppHost.next(grid, InvoicesActivity.class);
         tapInvoice(invoices, 9001);
         InvoiceDetailsActivity details = AppHost.next(invoices, InvoiceDetailsActivity.class);
@@ -232,48 +221,58 @@ public class InvoiceJobsTest {
         return AppHost.next(details, InvoiceLinesActivity.class);
     }
 
-    /** J47: line 1 (5 shirts at 2.00 for wearer 101) adjusted by -2; the charge, the tax and the invoice follow. */
-    @Test
-    public void adjustInvoiceLineQuantity() throws Exception {
-        InvoiceLinesActivity lines = invoiceLines();
-        assertEquals("97.94", text(lines, R.id.valTotalDue));
-        shadowOf((ListView) lines.findViewById(R.id.listInvoicelines)).performItemClick(0);
-        InvoiceLineDetailsActivity line = AppHost.next(lines, InvoiceLineDetailsActivity.class);
-        assertTrue(menuItem(line, R.id.action_adjustInvoiceLine).isEnabled());
-        shadowOf(line).clickMenuItem(R.id.action_adjustInvoiceLine);
+    /** From a line's details screen: adjusts its quantity by the given number, first reason code. */
+    private static void adjust(InvoiceLineDetailsActivity line, String qty) {
+        clickMenu(line, R.id.action_adjustInvoiceLine);
         InvoiceLineAdjustmentActivity adjust = AppHost.next(line, InvoiceLineAdjustmentActivity.class);
-        ((EditText) adjust.findViewById(R.id.adjustmentQty)).setText("-2");
-        assertEquals("-4.00", text(adjust, R.id.adjustmentAmount));
+        ((EditText) adjust.findViewById(R.id.adjustmentQty)).setText(qty);
         ((android.widget.Spinner) adjust.findViewById(R.id.cmbReasonCode)).setSelection(0);
         ShadowLooper.idleMainLooper();
-        shadowOf(adjust).clickMenuItem(R.id.action_saveAdjustment);
+        clickMenu(adjust, R.id.action_saveAdjustment);
+    }
 
-        // line: -2 x 2.00 = -4.00; charge: 10% of (83.00 - 4.00) = 7.90, was 8.30: -0.40; tax: 8% of 79.00 = 6.32, was 6.64: -0.32
-        List<TransactionDTO> minus = written(701);
-        assertEquals(3, minus.size());
-        assertEquals(-4.72, minus.stream().mapToDouble(TransactionDTO::getDouble1).sum(), 0.001);
-        assertEquals(-4.0, minus.stream().filter(t -> t.getInvoiceLineID() == 7101L).findFirst().get().getDouble1(), 0.001);
-        assertEquals(-0.40, minus.stream().filter(t -> t.getInvoiceLineID() == 7105L).findFirst().get().getDouble1(), 0.001);
-        assertEquals(-0.32, minus.stream().filter(t -> t.getInvoiceLineID() == 7106L).findFirst().get().getDouble1(), 0.001);
-        assertEquals("QA", minus.get(0).getReasonCodeDTO().getCode());
+    /**
+     * J47: wearer 101's shirts (5 at 2.00) adjusted by -2, then the mats (10 at 5.00) by +3; the charge and the tax follow,
+     * and the invoice's stored totals hold each line's last adjustment once (issue 20: the charge's first one stayed).
+     */
+    @Test
+    public void adjustInvoiceLineQuantities() throws Exception {
+        InvoiceLinesActivity lines = invoiceLines("PDA1");
+        assertEquals("97.94", text(lines, R.id.valTotalDue));
+        tapLine(lines, l -> l.isWearerSummarized() && l.getWearerNumber() == 101);
+        InvoiceLinesPerWearerActivity wearer = AppHost.next(lines, InvoiceLinesPerWearerActivity.class);
+        tapLine(wearer, l -> l.getOriginalID() == 7101L);
+        InvoiceLineDetailsActivity shirts = AppHost.next(wearer, InvoiceLineDetailsActivity.class);
+        adjust(shirts, "-2");
+        tapLine(lines, l -> l.getOriginalID() == 7104L);
+        adjust(AppHost.next(lines, InvoiceLineDetailsActivity.class), "3");
+
+        // shirts -4.00, mats +15.00; charge 10% of 94.00 = 9.40, was 8.30: +1.10; tax 8% of 94.00 = 7.52, was 6.64: +0.88
+        TransactionDTO shirtsAdj = written(701).get(0);
+        assertEquals(1, written(701).size());
+        assertEquals(7101L, (long) shirtsAdj.getInvoiceLineID());
+        assertEquals(-4.0, shirtsAdj.getDouble1(), 0.001);
+        assertEquals("QA", shirtsAdj.getReasonCodeDTO().getCode());
+        List<TransactionDTO> plus = written(702);
+        assertEquals(15.0, plus.stream().filter(t -> t.getInvoiceLineID() == 7104L).findFirst().get().getDouble1(), 0.001);
+        assertEquals(1.10, plus.stream().filter(t -> t.getInvoiceLineID() == 7105L).findFirst().get().getDouble1(), 0.001);
+        assertEquals(0.88, plus.stream().filter(t -> t.getInvoiceLineID() == 7106L).findFirst().get().getDouble1(), 0.001);
         InvoiceDTO invoice = invoice(9001);
-        assertEquals(4.72, invoice.getTotalMinusAdjustment(), 0.001);
-        assertEquals(93.22, invoice.getPrebilledAmount() + invoice.getTotalAdjustment(), 0.001);
+        assertEquals(4.00, invoice.getTotalMinusAdjustment(), 0.001);
+        assertEquals(16.98, invoice.getTotalPlusAdjustment(), 0.001);
     }
 
     /** J48 [ROUTEASSISTANTFULLCREDIT]: invoice 9001 credited in full with reason QA, then the credit undone from the invoices list. */
     @Test
     public void creditWholeInvoiceAndUndo() throws Exception {
-        StopActionsActivity grid = grid();
-        tap(grid, "BTN_ADJUST");
+        StopActionsActivity grid = grid("PDA1");
+        AppHost.tapGridButton(grid, "BTN_ADJUST");
         InvoicesActivity invoices = AppHost.next(grid, InvoicesActivity.class);
         tapInvoice(invoices, 9001);
         InvoiceDetailsActivity details = AppHost.next(invoices, InvoiceDetailsActivity.class);
         assertEquals("97.94", text(details, R.id.txtInvDetAdjustedTotal));
-        shadowOf(details).clickMenuItem(R.id.action_creditAll);
-        ShadowLooper.idleMainLooper();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btnYes).performClick();
+        clickMenu(details, R.id.action_creditAll);
+        dialog().findViewById(R.id.btnYes).performClick();
         AppHost.waitFor("the full credit", () -> text(details, R.id.txtInvDetAdjustedTotal).equals("0.00"));
 
         TransactionDTO credit = written(707).get(0);
@@ -281,14 +280,14 @@ public class InvoiceJobsTest {
         assertEquals("QA", credit.getReasonCodeDTO().getCode());
         assertEquals(97.94, invoice(9001).getTotalMinusAdjustment(), 0.001);
 
-        InvoicesActivity list = Robolectric.buildActivity(InvoicesActivity.class).setup().get();
-        // 106.58 prebilled less the 97.94 credited
+        // back on the grid, Adjust again: 106.58 prebilled less the 97.94 credited
+        AppHost.tapGridButton(grid, "BTN_ADJUST");
+        InvoicesActivity list = AppHost.next(grid, InvoicesActivity.class);
         assertEquals("8.64", text(list, R.id.valPayTotal));
         ListView rows = list.findViewById(R.id.listInvoices);
         int row = ((InvoiceDTO) rows.getAdapter().getItem(0)).getInvoiceNumber() == 9001 ? 0 : 1;
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, row, 0);
-        ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        dialog().findViewById(R.id.btnY).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(written(707).isEmpty());
         assertEquals(0.0, invoice(9001).getTotalMinusAdjustment(), 0.001);
@@ -297,49 +296,35 @@ public class InvoiceJobsTest {
     /** J49 [RAALLOWWEARERFULLCREDIT, RAWEARERINVOICESUMMARY=2]: all lines of wearer 101 (10.00 + 15.00) credited. */
     @Test
     public void creditAllLinesOfOneWearer() throws Exception {
-        StopActionsActivity grid = grid();
-        config("RAWEARERINVOICESUMMARY", "2");
-        config("RAALLOWWEARERFULLCREDIT", "true");
-        tap(grid, "BTN_ADJUST");
-        InvoicesActivity invoices = AppHost.next(grid, InvoicesActivity.class);
-        tapInvoice(invoices, 9001);
-        InvoiceDetailsActivity details = AppHost.next(invoices, InvoiceDetailsActivity.class);
-        details.findViewById(R.id.btnInvDetViewLines).performClick();
-        InvoiceLinesActivity lines = AppHost.next(details, InvoiceLinesActivity.class);
-        ListView rows = lines.findViewById(R.id.listInvoicelines);
-        int row = 0;
-        while (!(((InvoiceLineDTO) rows.getAdapter().getItem(row)).isWearerSummarized()
-                && ((InvoiceLineDTO) rows.getAdapter().getItem(row)).getWearerNumber() == 101)) {
-            row++;
-        }
-        shadowOf(rows).performItemClick(row);
+        InvoiceLinesActivity lines = invoiceLines("PDA1");
+        tapLine(lines, l -> l.isWearerSummarized() && l.getWearerNumber() == 101);
         InvoiceLinesPerWearerActivity wearer = AppHost.next(lines, InvoiceLinesPerWearerActivity.class);
         assertEquals(2, ((ListView) wearer.findViewById(R.id.listInvoicelines)).getAdapter().getCount());
-        shadowOf(wearer).clickMenuItem(R.id.action_adjustAll);
+        clickMenu(wearer, R.id.action_adjustAll);
         WearerFullCreditActivity credit = AppHost.next(wearer, WearerFullCreditActivity.class);
-        shadowOf(credit).clickMenuItem(R.id.action_save);
+        clickMenu(credit, R.id.action_save);
 
         // lines -10.00 and -15.00; charge 10% of 58.00 = 5.80, was 8.30: -2.50; tax 8% of 58.00 = 4.64, was 6.64: -2.00
         List<TransactionDTO> minus = written(701);
+        assertEquals(4, minus.size());
         assertEquals(-10.0, minus.stream().filter(t -> t.getInvoiceLineID() == 7101L).findFirst().get().getDouble1(), 0.001);
         assertEquals(-15.0, minus.stream().filter(t -> t.getInvoiceLineID() == 7102L).findFirst().get().getDouble1(), 0.001);
         assertEquals(-2.50, minus.stream().filter(t -> t.getInvoiceLineID() == 7105L).findFirst().get().getDouble1(), 0.001);
         assertEquals(-2.00, minus.stream().filter(t -> t.getInvoiceLineID() == 7106L).findFirst().get().getDouble1(), 0.001);
-        assertEquals(4, minus.size());
+        // issue 20: the charge's adjustment after the first line (-1.00) stayed in the stored total (30.50)
         InvoiceDTO invoice = invoice(9001);
-        assertEquals(68.44, invoice.getPrebilledAmount() + invoice.getTotalAdjustment(), 0.001);
+        assertEquals(29.50, invoice.getTotalMinusAdjustment(), 0.001);
+        assertEquals(0.0, invoice.getTotalPlusAdjustment(), 0.001);
     }
 
-    /** J50: from line 4 (floor mats MAT1) a one-time order of 3 mats with reason OT. */
+    /** J50 (device PDA9: neither ROUTEASSISTANTONEOFFORDER nor UNFCUSTOM): from line 4 (floor mats MAT1) a one-time order of 3 mats with reason OT. */
     @Test
     public void oneTimeOrderForInvoiceLineProduct() throws Exception {
-        InvoiceLinesActivity lines = invoiceLines();
-        shadowOf((ListView) lines.findViewById(R.id.listInvoicelines)).performItemClick(3);
+        InvoiceLinesActivity lines = invoiceLines("PDA9");
+        tapLine(lines, l -> l.getOriginalID() == 7104L);
         InvoiceLineDetailsActivity line = AppHost.next(lines, InvoiceLineDetailsActivity.class);
-        assertTrue(menuItem(line, R.id.action_ordering).isEnabled());
-        shadowOf(line).clickMenuItem(R.id.action_ordering);
-        ShadowLooper.idleMainLooper();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        clickMenu(line, R.id.action_ordering);
+        android.app.Dialog dialog = dialog();
         assertTrue(((TextView) dialog.findViewById(R.id.txtProductDesc)).getText().toString().contains("Floor mat 60x90"));
         ((EditText) dialog.findViewById(R.id.editOrderQty)).setText("3");
         ShadowLooper.idleMainLooper();
@@ -351,11 +336,21 @@ public class InvoiceJobsTest {
         assertEquals("OT", order.getReasonCodeDTO().getCode());
     }
 
+    /** J50 rule: with ROUTEASSISTANTONEOFFORDER (device PDA1) the invoice line offers no one-time order. */
+    @Test
+    public void oneOffOrderingModuleDisablesLineOrdering() throws Exception {
+        InvoiceLinesActivity lines = invoiceLines("PDA1");
+        tapLine(lines, l -> l.getOriginalID() == 7104L);
+        InvoiceLineDetailsActivity line = AppHost.next(lines, InvoiceLineDetailsActivity.class);
+        ShadowLooper.idleMainLooper();
+        assertFalse(((Toolbar) line.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_ordering).isEnabled());
+    }
+
     /** J51: financial details of Charlie Hotel (25.50 current + 40.00 over 30 days - 5.00 open credit) and the e-mail request for statement 4401. */
     @Test
     public void financialDetailsAndLastStatementEmail() throws Exception {
-        StopActionsActivity grid = grid();
-        tap(grid, "BTN_FINANCIAL_DETAILS");
+        StopActionsActivity grid = grid("PDA1");
+        AppHost.tapGridButton(grid, "BTN_FINANCIAL_DETAILS");
         FinancialDetailsActivity financial = AppHost.next(grid, FinancialDetailsActivity.class);
         assertEquals("60.50", text(financial, R.id.txtOpenBalanceAmount));
         financial.findViewById(R.id.btnLastStatement).performClick();
@@ -374,8 +369,8 @@ public class InvoiceJobsTest {
     /** J52 [EmailInvoicesYN]: open invoice 8802 ticked and e-mailed; one request for it. */
     @Test
     public void emailSelectedOpenInvoices() throws Exception {
-        StopActionsActivity grid = grid();
-        tap(grid, "BTN_FINANCIAL_DETAILS");
+        StopActionsActivity grid = grid("PDA1");
+        AppHost.tapGridButton(grid, "BTN_FINANCIAL_DETAILS");
         FinancialDetailsActivity financial = AppHost.next(grid, FinancialDetailsActivity.class);
         financial.findViewById(R.id.btnAllOpenInvoices).performClick();
         OpenInvoicesActivity open = AppHost.next(financial, OpenInvoicesActivity.class);
@@ -396,5 +391,79 @@ public class InvoiceJobsTest {
         assertEquals(1, requests.size());
         assertEquals(8002L, (long) requests.get(0).getLong1());
         assertEquals(open.getString(R.string.msgEmailSend), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Types a code as the keyboard-wedge scanner does (ending in a new line) and waits for the scan thread. */
+    private static void scan(ScanItemActivity screen, String code) throws Exception {
+        ((TextView) screen.findViewById(R.id.txtLastScannedIDValue)).setText(null);
+        ((EditText) screen.findViewById(R.id.etIDCode)).setText(code + "\n");
+        AppHost.waitFor("the scan of " + code, () -> code.equals(text(screen, R.id.txtLastScannedIDValue)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Issue 20, J42: garments of wearers 7701 and 7702 billed for damage (25.00 each), then one undone: 25.00 stays billed. */
+    @Test
+    public void undoOneDamageChargeLeavesTheOther() throws Exception {
+        StopActionsActivity grid = grid("PDA1");
+        AppHost.tapGridButton(grid, "BTN_SCAN_ACTIONS");
+        SelectScanActionActivity actions = AppHost.next(grid, SelectScanActionActivity.class);
+        actions.findViewById(R.id.btnAbuseBillNow).performClick();
+        ScanItemActivity screen = AppHost.next(actions, ScanItemActivity.class);
+        for (String garment : new String[] {"G7002", "G7003"}) {
+            scan(screen, garment);
+            dialog().findViewById(R.id.btnOK).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("$ 50.00", text(screen, R.id.txtScanDamageItemNumber));
+        assertEquals(50.0, invoice(9001).getTotalPlusAdjustment(), 0.001);
+
+        ListView scanned = screen.findViewById(R.id.flagTransactionsList);
+        scanned.getOnItemLongClickListener().onItemLongClick(scanned, null, 0, 0);
+        dialog().findViewById(R.id.btnY).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("$ 25.00", text(screen, R.id.txtScanDamageItemNumber));
+        assertEquals(25.0, invoice(9001).getTotalPlusAdjustment(), 0.001);
+    }
+
+    /**
+     * Issue 20, J44: wearer 7701's line 7711 replaced, its 11 garments to come back later; none returned, so all are billed
+     * for loss (11 x 25.00), then the bill undone: the invoice's plus adjustment goes back to 0 (it doubled).
+     */
+    @Test
+    public void undoBillAllForLossClearsTheCharge() throws Exception {
+        StopActionsActivity grid = grid("PDA1");
+        AppHost.tapGridButton(grid, "BTN_WEARERS");
+        WearersActivity wearers = AppHost.next(grid, WearersActivity.class);
+        ListView list = wearers.findViewById(R.id.listWearers);
+        long wearer = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerID", 7701L).get(0).getId();
+        int row = 0;
+        while (list.getAdapter().getItemId(row) != wearer) row++;
+        shadowOf(list).performItemClick(row);
+        WearerInventoryActivity inventory = AppHost.next(wearers, WearerInventoryActivity.class);
+        shadowOf((ListView) inventory.findViewById(R.id.listWearerInventory)).performItemClick(0);
+        ViewWearerProductActivity garment = AppHost.next(inventory, ViewWearerProductActivity.class);
+        garment.findViewById(R.id.btnWearerProductReplaceCompleteInv).performClick();
+        ReplaceWearerInventoryActivity replace = AppHost.next(garment, ReplaceWearerInventoryActivity.class);
+        clickMenu(replace, R.id.action_saveReplace);
+        dialog().findViewById(R.id.btnReasonCodeReturnLater).performClick();
+        ShadowLooper.idleMainLooper();
+
+        AppHost.tapGridButton(grid, "BTN_RETURN_ITEMS");
+        ReturnItemsActivity returns = AppHost.next(grid, ReturnItemsActivity.class);
+        returns.findViewById(R.id.btnAmount).performClick();
+        View bill = returns.findViewById(R.id.btnScanReturnsRTS);
+        assertTrue(bill.isEnabled());
+        bill.performClick();
+        ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(275.0, written(703).get(0).getDouble1(), 0.001);
+        assertEquals(275.0, invoice(9001).getTotalPlusAdjustment(), 0.001);
+
+        assertEquals(returns.getString(R.string.btnUndoBillAllForLoss), ((TextView) bill).getText().toString());
+        bill.performClick();
+        ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(written(703).isEmpty());
+        assertEquals(0.0, invoice(9001).getTotalPlusAdjustment(), 0.001);
     }
 }

@@ -240,13 +240,14 @@ public class ReturnItemsProcess {
 									DatabaseHelper.getInstance().getInvoiceLineDbMgr().update(invoiceLineDTO);
 								}
 								
+								double oldAdjustmentAmount = DatabaseHelper.getInstance().getTransactionDBManager().getOldAdjustmentAmountForLoss(invoiceLineDTO.getInvoice().getId(),  invoiceLineDTO.getId(),  703);
 								DatabaseHelper.getInstance().getTransactionDBManager().delete(transaction);
 								if (invoiceLineDTO.getOriginalID() == -1L){ 
 									TransactionDTO dto = DatabaseHelper.getInstance().getTransactionDBManager().getInvoiceLineTransactionByTypes(invoiceLineDTO.getInvoice().getId(), invoiceLineDTO.getId(), 701, 702);
 									DatabaseHelper.getInstance().getTransactionDBManager().delete(dto);
 								}
 								
-								double oldAdjustmentAmount = DatabaseHelper.getInstance().getTransactionDBManager().getOldAdjustmentAmountForLoss(invoiceLineDTO.getInvoice().getId(),  invoiceLineDTO.getId(),  703);
+								transaction.setDouble1(0d);
 								
 								invoiceLineAdjustmentProcess.setValues(invoiceLineDTO.getInvoice(), invoiceLineDTO, currentRoute, currentStop);
 								invoiceLineAdjustmentProcess.recalculateInvoice(transaction, oldAdjustmentAmount, true, false);
