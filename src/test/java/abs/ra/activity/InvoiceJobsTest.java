@@ -72,6 +72,12 @@ public class InvoiceJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A button, checked shown and enabled, clicked. */
+    private static void click(View button) {
+        assertTrue(button.isShown() && button.isEnabled());
+        button.performClick();
+    }
+
     /** Every transaction of the given type the app has written. */
     private static List<TransactionDTO> written(int type) throws Exception {
         return DatabaseHelper.getInstance().getTransactionDBManager().queryForAll().stream()
@@ -152,8 +158,7 @@ public class InvoiceJobsTest {
         ((EditText) settle.findViewById(R.id.editSettleCheckNo)).setText("CHQ-1234");
         sign(settle);
         ((EditText) settle.findViewById(R.id.editSettleSignedBy)).setText("Cat Charlie");
-        assertTrue(settle.findViewById(R.id.btnSettleOk).isEnabled());
-        settle.findViewById(R.id.btnSettleOk).performClick();
+        click(settle.findViewById(R.id.btnSettleOk));
 
         TransactionDTO t = written(700).get(0);
         assertEquals(97.94, t.getDouble1(), 0.001);
@@ -180,8 +185,7 @@ public class InvoiceJobsTest {
         ((EditText) settle.findViewById(R.id.editSettleCheckNo)).setText("CHQ-1");
         sign(settle);
         ((EditText) settle.findViewById(R.id.editSettleSignedBy)).setText("Cat Charlie");
-        assertTrue(settle.findViewById(R.id.btnSettleOk).isEnabled());
-        settle.findViewById(R.id.btnSettleOk).performClick();
+        click(settle.findViewById(R.id.btnSettleOk));
         assertEquals(settle.getString(R.string.msgCollectedAmount), ShadowToast.getTextOfLatestToast());
         assertTrue(written(700).isEmpty());
         assertEquals(InvoiceDTO.INVOICESTATUS_NOTSETTLED, invoice(9001).getStatus());
@@ -194,13 +198,12 @@ public class InvoiceJobsTest {
         ((RadioButton) settle.findViewById(R.id.rbSettleCash)).setChecked(true);
         ((EditText) settle.findViewById(R.id.editSettleAmountCollected)).setText("60.00");
         View mark = settle.findViewById(R.id.btnMarkOtherInvoices);
-        assertTrue(mark.getVisibility() == View.VISIBLE && mark.isEnabled());
-        mark.performClick();
+        click(mark);
         Intent intent = shadowOf(settle).getNextStartedActivityForResult().intent;
         assertEquals(60.0, intent.getDoubleExtra("collectedAmount", 0), 0.001);
         MarkOtherInvoicesActivity other = Robolectric.buildActivity(MarkOtherInvoicesActivity.class, intent).setup().get();
         assertEquals("60.00", text(other, R.id.txtAppliedAmount));
-        other.findViewById(R.id.btnApplyInvoices).performClick();
+        click(other.findViewById(R.id.btnApplyInvoices));
 
         List<TransactionDTO> applied = written(752);
         assertEquals(2, applied.size());
@@ -217,7 +220,7 @@ public class InvoiceJobsTest {
         InvoicesActivity invoices = AppHost.next(grid, InvoicesActivity.class);
         tapInvoice(invoices, 9001);
         InvoiceDetailsActivity details = AppHost.next(invoices, InvoiceDetailsActivity.class);
-        details.findViewById(R.id.btnInvDetViewLines).performClick();
+        click(details.findViewById(R.id.btnInvDetViewLines));
         return AppHost.next(details, InvoiceLinesActivity.class);
     }
 
@@ -272,7 +275,7 @@ public class InvoiceJobsTest {
         InvoiceDetailsActivity details = AppHost.next(invoices, InvoiceDetailsActivity.class);
         assertEquals("97.94", text(details, R.id.txtInvDetAdjustedTotal));
         clickMenu(details, R.id.action_creditAll);
-        dialog().findViewById(R.id.btnYes).performClick();
+        click(dialog().findViewById(R.id.btnYes));
         AppHost.waitFor("the full credit", () -> text(details, R.id.txtInvDetAdjustedTotal).equals("0.00"));
 
         TransactionDTO credit = written(707).get(0);
@@ -287,7 +290,7 @@ public class InvoiceJobsTest {
         ListView rows = list.findViewById(R.id.listInvoices);
         int row = ((InvoiceDTO) rows.getAdapter().getItem(0)).getInvoiceNumber() == 9001 ? 0 : 1;
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, row, 0);
-        dialog().findViewById(R.id.btnY).performClick();
+        click(dialog().findViewById(R.id.btnY));
         ShadowLooper.idleMainLooper();
         assertTrue(written(707).isEmpty());
         assertEquals(0.0, invoice(9001).getTotalMinusAdjustment(), 0.001);
@@ -328,7 +331,7 @@ public class InvoiceJobsTest {
         assertTrue(((TextView) dialog.findViewById(R.id.txtProductDesc)).getText().toString().contains("Floor mat 60x90"));
         ((EditText) dialog.findViewById(R.id.editOrderQty)).setText("3");
         ShadowLooper.idleMainLooper();
-        dialog.findViewById(R.id.btnSaveOrder).performClick();
+        click(dialog.findViewById(R.id.btnSaveOrder));
 
         TransactionDTO order = written(310).get(0);
         assertEquals(3L, (long) order.getLong1());
@@ -353,12 +356,12 @@ public class InvoiceJobsTest {
         AppHost.tapGridButton(grid, "BTN_FINANCIAL_DETAILS");
         FinancialDetailsActivity financial = AppHost.next(grid, FinancialDetailsActivity.class);
         assertEquals("60.50", text(financial, R.id.txtOpenBalanceAmount));
-        financial.findViewById(R.id.btnLastStatement).performClick();
+        click(financial.findViewById(R.id.btnLastStatement));
         LastStatementActivity statement = AppHost.next(financial, LastStatementActivity.class);
         assertEquals("4401", text(statement, R.id.txtStatementValue));
         assertEquals("65.50", text(statement, R.id.txtTotalAmount));
         assertEquals(2, ((android.view.ViewGroup) statement.findViewById(R.id.layoutLastStatement)).getChildCount());
-        statement.findViewById(R.id.btnEmailLastStatement).performClick();
+        click(statement.findViewById(R.id.btnEmailLastStatement));
 
         TransactionDTO request = written(750).get(0);
         assertEquals("accounts@charlie-hotel.example", request.getString5());
@@ -372,7 +375,7 @@ public class InvoiceJobsTest {
         StopActionsActivity grid = grid("PDA1");
         AppHost.tapGridButton(grid, "BTN_FINANCIAL_DETAILS");
         FinancialDetailsActivity financial = AppHost.next(grid, FinancialDetailsActivity.class);
-        financial.findViewById(R.id.btnAllOpenInvoices).performClick();
+        click(financial.findViewById(R.id.btnAllOpenInvoices));
         OpenInvoicesActivity open = AppHost.next(financial, OpenInvoicesActivity.class);
         assertEquals("65.50", text(open, R.id.txtTotalAmount));
         assertFalse(open.findViewById(R.id.btnEmail).isEnabled());
@@ -385,7 +388,7 @@ public class InvoiceJobsTest {
             }
         }
         assertTrue(open.findViewById(R.id.btnEmail).isEnabled());
-        open.findViewById(R.id.btnEmail).performClick();
+        click(open.findViewById(R.id.btnEmail));
 
         List<TransactionDTO> requests = written(751);
         assertEquals(1, requests.size());
@@ -407,11 +410,11 @@ public class InvoiceJobsTest {
         StopActionsActivity grid = grid("PDA1");
         AppHost.tapGridButton(grid, "BTN_SCAN_ACTIONS");
         SelectScanActionActivity actions = AppHost.next(grid, SelectScanActionActivity.class);
-        actions.findViewById(R.id.btnAbuseBillNow).performClick();
+        click(actions.findViewById(R.id.btnAbuseBillNow));
         ScanItemActivity screen = AppHost.next(actions, ScanItemActivity.class);
         for (String garment : new String[] {"G7002", "G7003"}) {
             scan(screen, garment);
-            dialog().findViewById(R.id.btnOK).performClick();
+            click(dialog().findViewById(R.id.btnOK));
             ShadowLooper.idleMainLooper();
         }
         assertEquals("$ 50.00", text(screen, R.id.txtScanDamageItemNumber));
@@ -419,7 +422,7 @@ public class InvoiceJobsTest {
 
         ListView scanned = screen.findViewById(R.id.flagTransactionsList);
         scanned.getOnItemLongClickListener().onItemLongClick(scanned, null, 0, 0);
-        dialog().findViewById(R.id.btnY).performClick();
+        click(dialog().findViewById(R.id.btnY));
         ShadowLooper.idleMainLooper();
         assertEquals("$ 25.00", text(screen, R.id.txtScanDamageItemNumber));
         assertEquals(25.0, invoice(9001).getTotalPlusAdjustment(), 0.001);
@@ -442,25 +445,24 @@ public class InvoiceJobsTest {
         WearerInventoryActivity inventory = AppHost.next(wearers, WearerInventoryActivity.class);
         shadowOf((ListView) inventory.findViewById(R.id.listWearerInventory)).performItemClick(0);
         ViewWearerProductActivity garment = AppHost.next(inventory, ViewWearerProductActivity.class);
-        garment.findViewById(R.id.btnWearerProductReplaceCompleteInv).performClick();
+        click(garment.findViewById(R.id.btnWearerProductReplaceCompleteInv));
         ReplaceWearerInventoryActivity replace = AppHost.next(garment, ReplaceWearerInventoryActivity.class);
         clickMenu(replace, R.id.action_saveReplace);
-        dialog().findViewById(R.id.btnReasonCodeReturnLater).performClick();
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
         ShadowLooper.idleMainLooper();
 
         AppHost.tapGridButton(grid, "BTN_RETURN_ITEMS");
         ReturnItemsActivity returns = AppHost.next(grid, ReturnItemsActivity.class);
-        returns.findViewById(R.id.btnAmount).performClick();
+        click(returns.findViewById(R.id.btnAmount));
         View bill = returns.findViewById(R.id.btnScanReturnsRTS);
-        assertTrue(bill.isEnabled());
-        bill.performClick();
+        click(bill);
         ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(275.0, written(703).get(0).getDouble1(), 0.001);
         assertEquals(275.0, invoice(9001).getTotalPlusAdjustment(), 0.001);
 
         assertEquals(returns.getString(R.string.btnUndoBillAllForLoss), ((TextView) bill).getText().toString());
-        bill.performClick();
+        click(bill);
         ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(written(703).isEmpty());

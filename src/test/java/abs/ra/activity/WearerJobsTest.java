@@ -18,7 +18,6 @@ import abs.ra.db.DatabaseHelper;
 
 import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -32,12 +31,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: wearers and their garments, jobs J53–J66 (wearers of Alpha Bakery, first stop of route 1). */
+/** Wearers and their garments, jobs J53–J66 (wearers of Alpha Bakery, first stop of route 1, unless a test says otherwise). */
 @RunWith(RobolectricTestRunner.class)
 public class WearerJobsTest {
 
@@ -53,20 +54,32 @@ public class WearerJobsTest {
         server.stop();
     }
 
-    /** Login, route 1, stop 1, arrive, grid button BTN_WEARERS: the wearers screen. */
-    private WearersActivity wearers() throws Exception {
-        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true), 0), "1200");
-        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(0);
-        StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
-        details.findViewById(R.id.btnArrive).performClick();
-        StopActionsActivity grid = AppHost.next(details, StopActionsActivity.class);
-        GridView buttons = grid.findViewById(R.id.gridViewStopActions);
-        for (int i = 0; i < buttons.getAdapter().getCount(); i++) {
-            if ("BTN_WEARERS".equals(((StopActionsButton) buttons.getAdapter().getItem(i)).getCode())) {
-                shadowOf(buttons).performItemClick(i);
-            }
-        }
+    /** Login on the given device, route 1 started, the given stop arrived, grid button BTN_WEARERS: the wearers screen. */
+    private WearersActivity wearers(String device, int stop) throws Exception {
+        StopActionsActivity grid = AppHost.openStopActions(AppHost.loggedIn(server, true, device), 0, stop);
+        AppHost.tapGridButton(grid, "BTN_WEARERS");
         return AppHost.next(grid, WearersActivity.class);
+    }
+
+    /** The wearers of Alpha Bakery (stop 1) on device PDA1. */
+    private WearersActivity wearers() throws Exception {
+        return wearers("PDA1", 0);
+    }
+
+    /** The toolbar menu item, checked visible and enabled, clicked. */
+    private static void clickMenu(android.app.Activity activity, int id) {
+        ShadowLooper.idleMainLooper();
+        Toolbar bar = activity.findViewById(R.id.toolbar);
+        MenuItem item = (bar != null ? bar.getMenu() : shadowOf(activity).getOptionsMenu()).findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        shadowOf(activity).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A button, checked shown and enabled, clicked. */
+    private static void click(android.view.View button) {
+        assertTrue(button.isShown() && button.isEnabled());
+        button.performClick();
     }
 
     private static List<TransactionDTO> transactions(int type) throws Exception {
@@ -93,7 +106,7 @@ public class WearerJobsTest {
     }
 
     /** The inventory screen of the downloaded wearer with the given server id. */
-    private WearerInventoryActivity inventory(WearersActivity wearers, long wearerID) throws Exception {
+    private static WearerInventoryActivity inventory(WearersActivity wearers, long wearerID) throws Exception {
         long id = wearerId(wearerID);
         clickRow(wearers.findViewById(R.id.listWearers), i -> i == id);
         return AppHost.next(wearers, WearerInventoryActivity.class);
@@ -101,7 +114,12 @@ public class WearerJobsTest {
 
     /** The garment screen of the given inventory line of wearer Mia (8101). */
     private ViewWearerProductActivity garment(long wearerInventoryID) throws Exception {
-        WearerInventoryActivity inventory = inventory(wearers(), 8101);
+        return garment(wearers(), 8101, wearerInventoryID);
+    }
+
+    /** The garment screen of the given inventory line of the given wearer. */
+    private static ViewWearerProductActivity garment(WearersActivity wearers, long wearerID, long wearerInventoryID) throws Exception {
+        WearerInventoryActivity inventory = inventory(wearers, wearerID);
         long id = inventoryId(wearerInventoryID);
         clickRow(inventory.findViewById(R.id.listWearerInventory), i -> i == id);
         return AppHost.next(inventory, ViewWearerProductActivity.class);
@@ -112,15 +130,26 @@ public class WearerJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Each line of the select-sizes screen tapped and given the first size offered. */
-    private static void pickSizes(SelectWearerInvSizesActivity select) {
+    /** The select-sizes screen the given screen started, with its controller (Android pauses and resumes it). */
+    private static ActivityController<SelectWearerInvSizesActivity> selectSizes(android.app.Activity from) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(SelectWearerInvSizesActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<SelectWearerInvSizesActivity> controller = Robolectric.buildActivity(SelectWearerInvSizesActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** Each line of the select-sizes screen tapped and given the first size offered; back on the list it shows the size. */
+    private static void pickSizes(ActivityController<SelectWearerInvSizesActivity> controller) {
+        SelectWearerInvSizesActivity select = controller.get();
         ListView lines = select.findViewById(R.id.listSelectSizes);
         for (int row = 0; row < lines.getAdapter().getCount(); row++) {
             shadowOf(lines).performItemClick(row);
+            controller.pause();
             SelectSizeActivity sizes = AppHost.next(select, SelectSizeActivity.class);
             shadowOf((ListView) sizes.findViewById(R.id.listSizesToPick)).performItemClick(0);
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(select);
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(select);
+            controller.resume();
+            ShadowLooper.idleMainLooper();
         }
     }
 
@@ -148,12 +177,12 @@ public class WearerJobsTest {
     @Test
     public void j54AddWearerWithAProduct() throws Exception {
         WearersActivity wearers = wearers();
-        shadowOf(wearers).clickMenuItem(R.id.action_add_wearer);
+        clickMenu(wearers, R.id.action_add_wearer);
         WearerActivity wearer = AppHost.next(wearers, WearerActivity.class);
         ((EditText) wearer.findViewById(R.id.txtWearerNr)).setText("203");
         ((EditText) wearer.findViewById(R.id.txtWearerFirstName)).setText("Olga");
         ((EditText) wearer.findViewById(R.id.txtWearerLastName)).setText("Flour");
-        wearer.findViewById(R.id.btnWearerAddProduct).performClick();
+        click(wearer.findViewById(R.id.btnWearerAddProduct));
         SelectProductActivity products = AppHost.next(wearer, SelectProductActivity.class);
         clickRow(products.findViewById(R.id.listWearerProducts), i -> i == 8303);
         SelectSizeActivity sizes = AppHost.next(products, SelectSizeActivity.class);
@@ -161,7 +190,7 @@ public class WearerJobsTest {
         AddWearerProductActivity add = AppHost.next(sizes, AddWearerProductActivity.class);
         ((EditText) add.findViewById(R.id.editAddWearerProductMaxInv)).setText("3");
         ((EditText) add.findViewById(R.id.editAddWearerProductChgWeek)).setText("1");
-        shadowOf(add).clickMenuItem(R.id.action_saveWearerProduct);
+        clickMenu(add, R.id.action_saveWearerProduct);
         ShadowLooper.idleMainLooper();
         WearerDTO added = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerNumber", 203L).get(0);
         assertEquals(300, (int) added.getTransaction().getType());
@@ -171,18 +200,18 @@ public class WearerJobsTest {
     @Test
     public void j54AddWearerByFunction() throws Exception {
         WearersActivity wearers = wearers();
-        shadowOf(wearers).clickMenuItem(R.id.action_add_wearer);
+        clickMenu(wearers, R.id.action_add_wearer);
         WearerActivity wearer = AppHost.next(wearers, WearerActivity.class);
         ((EditText) wearer.findViewById(R.id.txtWearerNr)).setText("204");
         ((EditText) wearer.findViewById(R.id.txtWearerLastName)).setText("Crust");
         ((Spinner) wearer.findViewById(R.id.cmbWearerFunction)).setSelection(1);
         ShadowLooper.idleMainLooper();
-        wearer.findViewById(R.id.btnWearerAddProduct).performClick();
-        SelectWearerInvSizesActivity select = AppHost.next(wearer, SelectWearerInvSizesActivity.class);
-        ListView lines = select.findViewById(R.id.listSelectSizes);
+        click(wearer.findViewById(R.id.btnWearerAddProduct));
+        ActivityController<SelectWearerInvSizesActivity> select = selectSizes(wearer);
+        ListView lines = select.get().findViewById(R.id.listSelectSizes);
         assertEquals(2, lines.getAdapter().getCount());
         pickSizes(select);
-        shadowOf(select).clickMenuItem(R.id.action_selectsizes_save);
+        clickMenu(select.get(), R.id.action_selectsizes_save);
         ShadowLooper.idleMainLooper();
         WearerDTO added = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerNumber", 204L).get(0);
         assertEquals(300, (int) added.getTransaction().getType());
@@ -192,14 +221,14 @@ public class WearerJobsTest {
     @Test
     public void j54MakeALikeCopiesTheInventory() throws Exception {
         WearerInventoryActivity inventory = inventory(wearers(), 8102);
-        shadowOf(inventory).clickMenuItem(R.id.action_make_a_like);
+        clickMenu(inventory, R.id.action_make_a_like);
         WearerActivity wearer = AppHost.next(inventory, WearerActivity.class);
         ((EditText) wearer.findViewById(R.id.txtWearerNr)).setText("205");
         ((EditText) wearer.findViewById(R.id.txtWearerLastName)).setText("Dough");
-        wearer.findViewById(R.id.btnWearerAddProduct).performClick();
-        SelectWearerInvSizesActivity select = AppHost.next(wearer, SelectWearerInvSizesActivity.class);
+        click(wearer.findViewById(R.id.btnWearerAddProduct));
+        ActivityController<SelectWearerInvSizesActivity> select = selectSizes(wearer);
         pickSizes(select);
-        shadowOf(select).clickMenuItem(R.id.action_selectsizes_save);
+        clickMenu(select.get(), R.id.action_selectsizes_save);
         ShadowLooper.idleMainLooper();
         WearerDTO added = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerNumber", 205L).get(0);
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, DatabaseHelper.getInstance().getWearerInventoryDBMgr().getAllWearerInventoriesForWearer(added.getId()).size());
@@ -208,13 +237,13 @@ public class WearerJobsTest {
     @Test
     public void j54WearerWithoutNumberOrTakenNumberIsRefused() throws Exception {
         WearersActivity wearers = wearers();
-        shadowOf(wearers).clickMenuItem(R.id.action_add_wearer);
+        clickMenu(wearers, R.id.action_add_wearer);
         WearerActivity wearer = AppHost.next(wearers, WearerActivity.class);
         ((EditText) wearer.findViewById(R.id.txtWearerLastName)).setText("Nobody");
-        wearer.findViewById(R.id.btnWearerAddProduct).performClick();
+        click(wearer.findViewById(R.id.btnWearerAddProduct));
         assertNull(shadowOf(wearer).getNextStartedActivity());
         ((EditText) wearer.findViewById(R.id.txtWearerNr)).setText("201");
-        wearer.findViewById(R.id.btnWearerAddProduct).performClick();
+        click(wearer.findViewById(R.id.btnWearerAddProduct));
         assertNull(shadowOf(wearer).getNextStartedActivity());
         assertEquals(wearer.getString(R.string.wearerNumberAlreadyInUse), ShadowToast.getTextOfLatestToast());
         assertTrue(transactions(300).isEmpty());
@@ -224,10 +253,10 @@ public class WearerJobsTest {
     public void j55ModifyWearerAndJ53CancelTheChange() throws Exception {
         WearersActivity wearers = wearers();
         WearerInventoryActivity inventory = inventory(wearers, 8101);
-        shadowOf(inventory).clickMenuItem(R.id.action_modify_wearer);
+        clickMenu(inventory, R.id.action_modify_wearer);
         WearerActivity wearer = AppHost.next(inventory, WearerActivity.class);
         ((EditText) wearer.findViewById(R.id.txtWearerLastName)).setText("Mia Baker-Smith");
-        shadowOf(wearer).clickMenuItem(R.id.action_wearerSave);
+        clickMenu(wearer, R.id.action_wearerSave);
         assertEquals("Mia Baker-Smith", DatabaseHelper.getInstance().getWearerDBMgr().queryForId(wearerId(8101)).getFullName());
         assertEquals(1, transactions(311).size());
         assertEquals(1, transactions(-311).size());
@@ -235,15 +264,15 @@ public class WearerJobsTest {
         int row = 0;
         while (list.getAdapter().getItemId(row) != wearerId(8101)) row++;
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
-        dialog().findViewById(R.id.btnY).performClick();
+        click(dialog().findViewById(R.id.btnY));
         assertTrue(transactions(311).isEmpty());
     }
 
     @Test
     public void j56QuitWearerScanLater() throws Exception {
         WearerInventoryActivity inventory = inventory(wearers(), 8102);
-        shadowOf(inventory).clickMenuItem(R.id.action_quit_wearer);
-        dialog().findViewById(R.id.btnReasonCodeReturnLater).performClick();
+        clickMenu(inventory, R.id.action_quit_wearer);
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
         ShadowLooper.idleMainLooper();
         List<TransactionDTO> quit = transactions(301);
         assertEquals(1, quit.size());
@@ -253,27 +282,37 @@ public class WearerJobsTest {
     @Test
     public void j56QuitRefusedWhileWorkOrdersAreInProgress() throws Exception {
         WearerInventoryActivity inventory = inventory(wearers(), 8101);
-        shadowOf(inventory).clickMenuItem(R.id.action_quit_wearer);
+        clickMenu(inventory, R.id.action_quit_wearer);
         assertEquals(inventory.getString(R.string.msgQuitWearerNotAllowedWhenWorkordersInProgress), ShadowToast.getTextOfLatestToast());
         assertTrue(transactions(301).isEmpty());
     }
 
+    /** J57 [UNFCUSTOM, device PDA3]. */
     @Test
     public void j57TransferWearerToAnotherAccount() throws Exception {
-        WearerInventoryActivity inventory = inventory(wearers(), 8102);
-        shadowOf(inventory).clickMenuItem(R.id.action_wearer_transfer);
+        WearerInventoryActivity inventory = inventory(wearers("PDA3", 0), 8102);
+        clickMenu(inventory, R.id.action_wearer_transfer);
         CreateMessageActivity message = AppHost.next(inventory, CreateMessageActivity.class);
         ((EditText) message.findViewById(R.id.editMessage)).setText("Ned moves to the Shelbyville shop");
-        shadowOf(message).clickMenuItem(R.id.action_save);
-        ShadowLooper.idleMainLooper();
+        for (int id : new int[] {R.id.spinnerContactPerson, R.id.spinnerCategory}) {
+            Spinner spinner = message.findViewById(id);
+            spinner.setSelection(spinner.getAdapter().getCount() - 1);
+        }
+        click(message.findViewById(R.id.btnSelectFollowUpDate));
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) dialog();
+        java.time.LocalDate due = java.time.LocalDate.now().plusDays(7);
+        picker.updateDate(due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
+        click(picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        clickMenu(message, R.id.action_save);
         List<TransactionDTO> transfer = transactions(350);
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transfer.size());
+        assertEquals(wearerId(8102), transfer.get(0).getWearerDto().getId());
     }
 
     @Test
     public void j58AddProductToWearer() throws Exception {
         WearerInventoryActivity inventory = inventory(wearers(), 8102);
-        inventory.findViewById(R.id.btnAddProduct).performClick();
+        click(inventory.findViewById(R.id.btnAddProduct));
         SelectProductActivity products = AppHost.next(inventory, SelectProductActivity.class);
         clickRow(products.findViewById(R.id.listWearerProducts), i -> i == 8302);
         SelectSizeActivity sizes = AppHost.next(products, SelectSizeActivity.class);
@@ -281,7 +320,7 @@ public class WearerJobsTest {
         AddWearerProductActivity add = AppHost.next(sizes, AddWearerProductActivity.class);
         ((EditText) add.findViewById(R.id.editAddWearerProductMaxInv)).setText("3");
         ((EditText) add.findViewById(R.id.editAddWearerProductChgWeek)).setText("1");
-        shadowOf(add).clickMenuItem(R.id.action_saveWearerProduct);
+        clickMenu(add, R.id.action_saveWearerProduct);
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(302).size());
         assertEquals(2, DatabaseHelper.getInstance().getWearerInventoryDBMgr().getAllWearerInventoriesForWearer(wearerId(8102)).size());
@@ -290,8 +329,8 @@ public class WearerJobsTest {
     @Test
     public void j59QuitProduct() throws Exception {
         ViewWearerProductActivity garment = garment(8202);
-        shadowOf(garment).clickMenuItem(R.id.action_quit_wearer_product);
-        dialog().findViewById(R.id.btnReasonCodeReturnLater).performClick();
+        clickMenu(garment, R.id.action_quit_wearer_product);
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(303).size());
     }
@@ -299,12 +338,12 @@ public class WearerJobsTest {
     @Test
     public void j60ExchangeSize() throws Exception {
         ViewWearerProductActivity garment = garment(8202);
-        garment.findViewById(R.id.btnWearerProdSizeExchange).performClick();
+        click(garment.findViewById(R.id.btnWearerProdSizeExchange));
         SelectSizeActivity sizes = AppHost.next(garment, SelectSizeActivity.class);
         clickRow(sizes.findViewById(R.id.listSizesToPick), i -> i == 8403);
         ExchangeSizeActivity exchange = AppHost.next(sizes, ExchangeSizeActivity.class);
-        shadowOf(exchange).clickMenuItem(R.id.action_save);
-        dialog().findViewById(R.id.btnReasonCodeReturnLater).performClick();
+        clickMenu(exchange, R.id.action_save);
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(305).size());
     }
@@ -312,13 +351,13 @@ public class WearerJobsTest {
     @Test
     public void j60ExchangeStyle() throws Exception {
         ViewWearerProductActivity garment = garment(8202);
-        garment.findViewById(R.id.btnWearerProdStyleExchange).performClick();
+        click(garment.findViewById(R.id.btnWearerProdStyleExchange));
         SelectProductActivity products = AppHost.next(garment, SelectProductActivity.class);
         clickRow(products.findViewById(R.id.listWearerProducts), i -> i == 8303);
-        dialog().findViewById(R.id.btnY).performClick();
+        click(dialog().findViewById(R.id.btnY));
         ExchangeStyleActivity exchange = AppHost.next(products, ExchangeStyleActivity.class);
-        shadowOf(exchange).clickMenuItem(R.id.action_saveExchangeStyle);
-        dialog().findViewById(R.id.btnReasonCodeReturnLater).performClick();
+        clickMenu(exchange, R.id.action_saveExchangeStyle);
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(304).size());
     }
@@ -326,7 +365,7 @@ public class WearerJobsTest {
     @Test
     public void j60ExchangeRefusedWhileWorkOrdersAreInProgress() throws Exception {
         ViewWearerProductActivity garment = garment(8201);
-        garment.findViewById(R.id.btnWearerProdSizeExchange).performClick();
+        click(garment.findViewById(R.id.btnWearerProdSizeExchange));
         assertNull(shadowOf(garment).getNextStartedActivity());
         assertEquals(garment.getString(R.string.msgExchangeNotAllowedDueToWorkOrders), ShadowToast.getTextOfLatestToast());
     }
@@ -334,46 +373,53 @@ public class WearerJobsTest {
     @Test
     public void j61IncreaseMaximumKeepsChangesLinked() throws Exception {
         ViewWearerProductActivity garment = garment(8202);
-        garment.findViewById(R.id.wearerProdbtnIncreaseDec).performClick();
+        click(garment.findViewById(R.id.wearerProdbtnIncreaseDec));
         WearerIncreaseInventoryActivity increase = AppHost.next(garment, WearerIncreaseInventoryActivity.class);
-        increase.findViewById(R.id.btnPlusChanges).performClick();
+        click(increase.findViewById(R.id.btnPlusChanges));
         assertEquals("3", ((EditText) increase.findViewById(R.id.editIncreaseInvChanges)).getText().toString());
         assertEquals("7", ((EditText) increase.findViewById(R.id.editIncreaseInvMax)).getText().toString());
-        shadowOf(increase).clickMenuItem(R.id.action_save);
-        dialog().findViewById(R.id.btnReasonCodeReturnLater).performClick();
+        clickMenu(increase, R.id.action_save);
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(307).size());
     }
 
+    /** J62 (UNFCUSTOM off): line 7712 of wearer 7702 at stop 3, which has unique garments. */
     @Test
     public void j62ReplaceCompleteInventoryLine() throws Exception {
-        ViewWearerProductActivity garment = garment(8202);
-        garment.findViewById(R.id.btnWearerProductReplaceCompleteInv).performClick();
+        ViewWearerProductActivity garment = garment(wearers("PDA1", 2), 7702, 7712);
+        click(garment.findViewById(R.id.btnWearerProductReplaceCompleteInv));
         ReplaceWearerInventoryActivity replace = AppHost.next(garment, ReplaceWearerInventoryActivity.class);
-        shadowOf(replace).clickMenuItem(R.id.action_saveReplace);
-        dialog().findViewById(R.id.btnReasonCodeReturnLater).performClick();
+        clickMenu(replace, R.id.action_saveReplace);
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(312).size());
     }
 
+    /** J63 [RAREPLACELOSSGARMENT=1]: at stop 3 (Charlie Hotel may charge loss, CL "Y") one garment of line 7711 replaced and charged 25.00. */
     @Test
     public void j63ReplaceLostGarment() throws Exception {
-        ViewWearerProductActivity garment = garment(8202);
-        garment.findViewById(R.id.btnReplaceLoss).performClick();
+        ViewWearerProductActivity garment = garment(wearers("PDA1", 2), 7701, 7711);
+        click(garment.findViewById(R.id.btnReplaceLoss));
         android.app.Dialog loss = dialog();
         ((EditText) loss.findViewById(R.id.editLoss)).setText("1");
-        loss.findViewById(R.id.btnLossOk).performClick();
+        assertEquals(garment.getString(R.string.chargeLossNow), ((android.widget.Button) loss.findViewById(R.id.btnLossOk)).getText().toString());
+        click(loss.findViewById(R.id.btnLossOk));
         ShadowLooper.idleMainLooper();
-        assertEquals(1, transactions(313).size());
+        assertEquals(1L, (long) transactions(313).get(0).getLong1());
+        TransactionDTO charge = transactions(706).get(0);
+        assertEquals(25.0, charge.getDouble1(), 0.001);
+        assertEquals(9, charge.getInvoiceLineDTO().getLineType());
+        AppHost.next(garment, WearerInventoryActivity.class);
     }
 
     @Test
     public void j64EditEmblemTemplate() throws Exception {
         ViewWearerProductActivity garment = garment(8201);
-        shadowOf(garment).clickMenuItem(R.id.action_editEmblemTemplate);
+        clickMenu(garment, R.id.action_editEmblemTemplate);
         ShadowLooper.idleMainLooper();
         ((EditText) garment.findViewById(R.id.etWearerProdRemark)).setText("Left sleeve");
-        shadowOf(garment).clickMenuItem(R.id.action_saveEmblemTemplate);
+        clickMenu(garment, R.id.action_saveEmblemTemplate);
         ShadowLooper.idleMainLooper();
         assertEquals(1, transactions(314).size());
     }
@@ -381,7 +427,7 @@ public class WearerJobsTest {
     @Test
     public void j65WorkOrders() throws Exception {
         WearersActivity wearers = wearers();
-        shadowOf(wearers).clickMenuItem(R.id.action_show_work_orders);
+        clickMenu(wearers, R.id.action_show_work_orders);
         SelectGarmentOrderActivity orders = AppHost.next(wearers, SelectGarmentOrderActivity.class);
         ListView list = orders.findViewById(R.id.listWorkOrders);
         assertEquals(1, list.getAdapter().getCount());
@@ -392,7 +438,7 @@ public class WearerJobsTest {
     @Test
     public void j66Accountability() throws Exception {
         WearersActivity wearers = wearers();
-        shadowOf(wearers).clickMenuItem(R.id.action_customer_accountability);
+        clickMenu(wearers, R.id.action_customer_accountability);
         CustomerAccountabilityActivity customer = AppHost.next(wearers, CustomerAccountabilityActivity.class);
         ListView list = customer.findViewById(R.id.listCustomerAccountabilityWearers);
         assertEquals(1, list.getAdapter().getCount());
