@@ -384,7 +384,7 @@ public class InvoiceJobsTest {
         rows.layout(0, 0, 480, 800);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (((TextView) rows.getChildAt(i).findViewById(R.id.txtInvoiceNr)).getText().toString().contains("8802")) {
-                rows.getChildAt(i).findViewById(R.id.chkInvoice).performClick();
+                click(rows.getChildAt(i).findViewById(R.id.chkInvoice));
             }
         }
         assertTrue(open.findViewById(R.id.btnEmail).isEnabled());
