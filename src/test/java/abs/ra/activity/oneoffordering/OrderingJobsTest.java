@@ -262,10 +262,10 @@ public class OrderingJobsTest {
         AppHost.next(settle, OffCycleCustomerActionActivity.class);
     }
 
-    /** Device PDA9 gives Bravo Garage a second consumption point, the paint shop (no products of its own). */
+    /** Device PDA7 gives Bravo Garage a second consumption point, the paint shop (no products of its own). */
     @Test
     public void severalConsumptionPointsArePickedByDepartmentAndFilterProducts() throws Exception {
-        StopActionsActivity actions = bravo(server, true, "PDA9");
+        StopActionsActivity actions = bravo(server, true, "PDA7");
         AppHost.tapGridButton(actions, "BTN_ORDERING");
         ConsPointLocationActivity points = AppHost.next(actions, ConsPointLocationActivity.class);
         RecyclerView list = points.findViewById(R.id.rvConsPoint);
