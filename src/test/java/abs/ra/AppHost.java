@@ -15,6 +15,7 @@ import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.StopActionsButton;
 import abs.ra.activity.StopDetailsActivity;
 import abs.ra.activity.StopsActivity;
+import abs.ra.activity.mattransport.ConfirmMatCarryUnitActivity;
 import abs.ra.db.DatabaseHelper;
 
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -182,6 +184,27 @@ public final class AppHost {
         dialog.findViewById(R.id.btnOK).performClick();
         ShadowLooper.idleMainLooper();
         return next(route, StopsActivity.class);
+    }
+
+    /**
+     * J14 on a device with MATTRANSPORT (PDA4), where a tap on a route not started opens the confirmation first: the
+     * given carry units are scanned as loaded on the truck, the others are confirmed missing with the first reason
+     * code. Returns the route screen the confirmation then opens.
+     */
+    public static RouteDetailsActivity confirmMatCarryUnits(ConfirmMatCarryUnitActivity confirm, String... scanned) throws Exception {
+        for (String code : scanned) {
+            ((EditText) confirm.findViewById(R.id.etIDCode)).setText(code + "\n");
+            waitFor("carry unit " + code + " on the truck", () -> DatabaseHelper.getInstance().getTransactionDBManager()
+                    .queryForAll().stream().anyMatch(t -> t.getType() == 420 && code.equals(t.getString1())));
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+        shadowOf(confirm).clickMenuItem(R.id.action_confirm_mat_carry_unit_reason_code);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 10 && shadowOf(confirm).peekNextStartedActivity() == null; i++) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnCompleteYes).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        return next(confirm, RouteDetailsActivity.class);
     }
 
     /** From the routes screen: start route {@code route}, open stop {@code stop}, arrive: the stop actions grid. */

@@ -60,7 +60,7 @@ public class StopDBManager extends RaBaseDaoImpl<StopDTO, Long>
         try
         {
             final QueryBuilder<StopDTO, Long> builder = queryBuilder();
-            builder.where().eq("routeDto_id", currentRouteID).and().eq("status", 4).and().eq("id", currentStopID);
+            builder.where().eq("routeDto_id", currentRouteID).and().eq("status", 4).and().ne("id", currentStopID);
             final List<StopDTO> stopList = builder.query();
             if (!stopList.isEmpty())
             {

@@ -12,10 +12,6 @@ import abs.ra.RouteAssistantApp;
 import abs.ra.activity.mattransport.ConfirmMatCarryUnitActivity;
 import abs.ra.activity.mattransport.LoadCleanReturnMatsActivity;
 import abs.ra.activity.weareraccountability.RouteAccountabilityActivity;
-import abs.ra.dao.ConfigurationDTO;
-import abs.ra.dao.MatCarryUnitContentDTO;
-import abs.ra.dao.MatCarryUnitDTO;
-import abs.ra.dao.MobileDeviceDataDTO;
 import abs.ra.dao.RouteDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
@@ -77,16 +73,6 @@ public class RouteJobsTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** A configuration row of the device, as a download would store it; set per test so the common path stays as it is. */
-    private static void configure(String name, String value) {
-        ConfigurationDTO config = new ConfigurationDTO();
-        config.setMobileDeviceData(new MobileDeviceDataDTO(RouteAssistantApp.getCurrentMobileDeviceID()));
-        config.setPropertyName(name);
-        config.setPropertyValue(value);
-        config.setType(ConfigurationDTO.TYPE_MODULE);
-        DatabaseHelper.getInstance().getConfigurationDbManager().create(config);
-    }
-
     private static Dialog typeInDialog(int field, String text) {
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -115,28 +101,8 @@ public class RouteJobsTest {
         assertEquals("T2", ((TextView) route.findViewById(R.id.txtTruckCode)).getText().toString());
         assertEquals(route.getString(R.string.routeStatusNotStarted), ((TextView) route.findViewById(R.id.txtRouteStatus)).getText().toString());
         assertEquals(View.VISIBLE, route.findViewById(R.id.btnPreviewRoute).getVisibility());
-    }
-
-    @Test
-    public void startRouteRecordsStartMileage() throws Exception {
-        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
-        route.findViewById(R.id.btnStartRoute).performClick();
-        Dialog startMileage = typeInDialog(R.id.editStartMileage, "1200");
-        startMileage.findViewById(R.id.btnSelectRouteDateDialog).performClick();
-        ShadowLooper.idleMainLooper();
-        LocalDate tomorrow = LocalDate.now().plusDays(1);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        startMileage.findViewById(R.id.btnOK).performClick();
-        ShadowLooper.idleMainLooper();
-        AppHost.next(route, StopsActivity.class);
-
-        TransactionDTO start = routeTransaction(100);
-        assertEquals(1200.0, start.getDouble1(), 0.0);
-        assertEquals(ABSDateUtils.fromLocalDateToLong(tomorrow), (long) start.getLongDate2());
-        assertEquals(ABSDateUtils.fromLocalDateToLong(tomorrow), RouteAssistantApp.getCurrentRoute().getDrivingDate());
-        assertEquals(1, RouteAssistantApp.getCurrentRoute().getRouteStatus());
+        assertEquals("2", ((TextView) route.findViewById(R.id.txtStops)).getText().toString());
+        assertEquals("2", ((TextView) route.findViewById(R.id.txtToBeVisitedValue)).getText().toString());
     }
 
     @Test
@@ -149,12 +115,10 @@ public class RouteJobsTest {
         assertEquals(0, RouteAssistantApp.getCurrentRoute().getRouteStatus());
     }
 
+    /** PDA6: relief driver question, start mileage with a driving date, then the truck. */
     @Test
-    public void startWithReliefDriverAndTruck() throws Exception {
-        RoutesActivity routes = AppHost.loggedIn(server, true);
-        configure("RELIEFDRIVER", "Y");
-        configure("ACTIVETRUCKSONRA", "true");
-        RouteDetailsActivity route = AppHost.openRoute(routes, 0);
+    public void startWithReliefDriverDrivingDateAndTruck() throws Exception {
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true, "PDA6"), 0);
         route.findViewById(R.id.btnStartRoute).performClick();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnN).performClick();
@@ -163,14 +127,24 @@ public class RouteJobsTest {
         shadowOf((ListView) drivers.findViewById(R.id.listReliefDrivers)).performItemClick(0);
         shadowOf(route).receiveResult(request.intent, shadowOf(drivers).getResultCode(), shadowOf(drivers).getResultIntent());
 
-        typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK).performClick();
+        Dialog startMileage = typeInDialog(R.id.editStartMileage, "1200");
+        startMileage.findViewById(R.id.btnSelectRouteDateDialog).performClick();
+        ShadowLooper.idleMainLooper();
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        startMileage.findViewById(R.id.btnOK).performClick();
         typeInDialog(R.id.editTruckCode, "t2").findViewById(R.id.btnOK).performClick();
         ShadowLooper.idleMainLooper();
         AppHost.next(route, StopsActivity.class);
         TransactionDTO start = routeTransaction(100);
         assertEquals(1200.0, start.getDouble1(), 0.0);
         assertEquals("T2", start.getString2());
+        assertEquals(ABSDateUtils.fromLocalDateToLong(tomorrow), (long) start.getLongDate2());
         RouteDTO current = RouteAssistantApp.getCurrentRoute();
+        assertEquals(ABSDateUtils.fromLocalDateToLong(tomorrow), current.getDrivingDate());
+        assertEquals(1, current.getRouteStatus());
         assertEquals("T2", current.getTruckCode());
         assertEquals(21L, current.getReliefDriver().getOriginalID());
 
@@ -182,10 +156,10 @@ public class RouteJobsTest {
 
     @Test
     public void unknownTruckIsRefused() throws Exception {
-        RoutesActivity routes = AppHost.loggedIn(server, true);
-        configure("ACTIVETRUCKSONRA", "true");
-        RouteDetailsActivity route = AppHost.openRoute(routes, 0);
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true, "PDA6"), 0);
         route.findViewById(R.id.btnStartRoute).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK).performClick();
         typeInDialog(R.id.editTruckCode, "T9").findViewById(R.id.btnOK).performClick();
         ShadowLooper.idleMainLooper();
@@ -230,6 +204,7 @@ public class RouteJobsTest {
 
         shadowOf(route).clickMenuItem(R.id.action_safety);
         SafetyChecksActivity safety = AppHost.next(route, SafetyChecksActivity.class);
+        assertEquals(safety.getString(R.string.performSafetyCheck), ((TextView) safety.findViewById(R.id.txtTitle)).getText().toString());
         ListView checks = safety.findViewById(R.id.listSafetyChecks);
         View brakes = checks.getAdapter().getView(0, null, checks);
         ((CheckBox) brakes.findViewById(R.id.chkSafetyOk)).setChecked(true);
@@ -282,10 +257,10 @@ public class RouteJobsTest {
         assertEquals("4", ((TextView) row.findViewById(R.id.txtOut)).getText().toString());
     }
 
+    /** PDA4 (MATTRANSPORT): a tap on the route not started opens the carry unit confirmation first. */
     @Test
     public void confirmMatCarryUnitsBeforeRoute() throws Exception {
-        RoutesActivity routes = AppHost.loggedIn(server, true);
-        configure("MATTRANSPORT", "true");
+        RoutesActivity routes = AppHost.loggedIn(server, true, "PDA4");
         shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(0);
         ConfirmMatCarryUnitActivity confirm = AppHost.next(routes, ConfirmMatCarryUnitActivity.class);
         scan(confirm.findViewById(R.id.etIDCode), "MCU0011", 420);
@@ -297,48 +272,59 @@ public class RouteJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         AppHost.waitFor("the extra unit", () -> routeTransaction(421) != null);
         assertEquals("MCU0001", routeTransaction(421).getString1());
-        assertEquals(1, server.loadedMatCarryUnits("P1", "PDA1").size());
+        assertEquals(1, server.loadedMatCarryUnits("P1", "PDA4").size());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
-        shadowOf(confirm).clickMenuItem(R.id.action_confirm_mat_carry_unit_reason_code);
-        ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCompleteYes).performClick();
-        ShadowLooper.idleMainLooper();
+        RouteDetailsActivity route = AppHost.confirmMatCarryUnits(confirm);
         assertEquals("MCU0012", routeTransaction(429).getString1());
-        RouteDetailsActivity route = AppHost.next(confirm, RouteDetailsActivity.class);
         AppHost.startRoute(route, "1200");
         assertEquals(1, (int) routeTransaction(420).getStatus());
     }
 
+    /** PDA4: MCU0011 confirmed on the truck (J14), stop 1 undeliverable so its mat MAT0012 came back; MAT0011 is a clean return. */
     @Test
     public void loadCleanReturnMats() throws Exception {
-        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
-        AppHost.startRoute(route, "1200");
-        configure("MATTRANSPORT", "true");
-        // MCU0011 was confirmed on the truck (J14); mat MAT0012 came back from stop 1 undelivered
-        MatCarryUnitDTO unit = DatabaseHelper.getInstance().getMatCarryUnitDBManager().getMatCarryUnitByIDCodeForCurrentRoute("MCU0011");
-        unit.setStatus(1);
-        DatabaseHelper.getInstance().getMatCarryUnitDBManager().update(unit);
-        MatCarryUnitContentDTO content = DatabaseHelper.getInstance().getMatCarryUnitContentDBManager().queryForAll().stream()
-                .filter(c -> "MAT0012".equals(c.getIdCode())).findFirst().get();
-        content.setStatus(MatCarryUnitContentDTO.STATUS_REMOVED);
-        DatabaseHelper.getInstance().getMatCarryUnitContentDBManager().update(content);
+        RoutesActivity routes = AppHost.loggedIn(server, true, "PDA4");
+        shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(0);
+        StopsActivity stops = AppHost.startRoute(AppHost.confirmMatCarryUnits(
+                AppHost.next(routes, ConfirmMatCarryUnitActivity.class), "MCU0011"), "1200");
+        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(0);
+        StopDetailsActivity stop = AppHost.next(stops, StopDetailsActivity.class);
+        shadowOf(stop).clickMenuItem(R.id.action_undeliverable);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        AppHost.waitFor("the mats to take back", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo) != null);
+        assertEquals(stop.getString(R.string.msgUndeliverableExistingMats, 1),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.next(stop, StopsActivity.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        route = Robolectric.buildActivity(RouteDetailsActivity.class).setup().get();
-        assertEquals(View.VISIBLE, route.findViewById(R.id.btnMatCarryUnits).getVisibility());
+        // back on the routes list, the started route opens its route screen
+        RouteDetailsActivity route = AppHost.openRoute(routes, 0);
+        assertEquals(View.VISIBLE, route.findViewById(R.id.btnMatsExclamationMarkLeftTop).getVisibility());
         route.findViewById(R.id.btnMatCarryUnits).performClick();
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.etIDCode)).setText("MCU0011\n");
-        AppHost.waitFor("the carry unit check", () -> dialog.findViewById(R.id.txtScanningStatus).getVisibility() == View.VISIBLE);
+        View yes = dialog.findViewById(R.id.btnQYes);
+        TextView status = dialog.findViewById(R.id.txtScanningStatus);
+        assertFalse(yes.isEnabled());
+        assertEquals(View.GONE, status.getVisibility());
+        ((EditText) dialog.findViewById(R.id.etIDCode)).setText("MCU0099\n");
+        AppHost.waitFor("the unknown unit message", () -> status.getVisibility() == View.VISIBLE);
+        assertEquals(route.getString(R.string.msgMatCarryUnknown), status.getText().toString());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        dialog.findViewById(R.id.btnQYes).performClick();
+        assertFalse(yes.isEnabled());
+        ((EditText) dialog.findViewById(R.id.etIDCode)).setText("MCU0011\n");
+        AppHost.waitFor("the carry unit check", () -> status.getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        yes.performClick();
+
         ShadowActivity.IntentForResult request = shadowOf(route).getNextStartedActivityForResult();
         LoadCleanReturnMatsActivity load = Robolectric.buildActivity(LoadCleanReturnMatsActivity.class, request.intent).setup().get();
         scan(load.findViewById(R.id.etIDCode), "MAT0011", 430);
         assertEquals("MCU0011", routeTransaction(430).getString1());
         assertEquals("MAT0011", routeTransaction(430).getString2());
-
         shadowOf(load).clickMenuItem(R.id.btnSaveCleanReturnMats);
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();

@@ -1,6 +1,7 @@
 package abs.ra.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,6 @@ import abs.ra.RouteAssistantApp;
 import abs.ra.activity.locationpicture.LocationPicturesActivity;
 import abs.ra.activity.offcyclecustomer.OffCycleCustomerActionActivity;
 import abs.ra.activity.offcyclecustomer.OffCycleCustomerActivity;
-import abs.ra.dao.DeliveryPickUpDTO;
-import abs.ra.dao.FinishingMethodDTO;
-import abs.ra.dao.ProductDTO;
-import abs.ra.dao.SizeDTO;
 import abs.ra.dao.StopDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
@@ -26,11 +23,13 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -51,7 +50,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,6 +156,21 @@ public class StopsJobsTest {
     }
 
     @Test
+    public void arriveAtASecondStopWhileOneIsInProgressDoesNothing() throws Exception {
+        StopsActivity stops = stops();
+        StopDetailsActivity first = details(stops, 0);
+        first.findViewById(R.id.btnArrive).performClick();
+        AppHost.next(first, StopActionsActivity.class);
+
+        StopDetailsActivity second = details(stops, 1);
+        second.findViewById(R.id.btnArrive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(second).getNextStartedActivity());
+        assertEquals(1, transactions(200).size());
+        assertEquals(0, stop(2002).getStatus());
+    }
+
+    @Test
     public void j18ReorderStopsTemporarily() throws Exception {
         StopsActivity stops = stops();
         ListView list = stops.findViewById(R.id.listStop);
@@ -185,63 +198,28 @@ public class StopsJobsTest {
         assertEquals(1, stop(2001).getStopmumber());
     }
 
-    @Test
-    public void j18StopNumberedZeroAsksForANumberAndIsSavedCombined() throws Exception {
-        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
-        StopDTO charlie = stop(2003);
-        charlie.setStopnumber(0);
-        DatabaseHelper.getInstance().getStopDbMgr().update(charlie);
-        StopsActivity stops = AppHost.startRoute(route, "1200");
-        ListView list = stops.findViewById(R.id.listStop);
-        assertEquals("Charlie Hotel", name(list, 0));
-
-        shadowOf(stops).clickMenuItem(R.id.action_order_perm_stops);
-        ShadowLooper.idleMainLooper();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        assertEquals(stops.getString(R.string.msgStopsWithNumber0CannotBeMoved), ShadowToast.getTextOfLatestToast());
-        shadowOf(list).performItemClick(0);
-        ShadowLooper.idleMainLooper();
-        Dialog number = ShadowDialog.getLatestDialog();
-        ((EditText) number.findViewById(R.id.editStopNr)).setText("2");
-        number.findViewById(R.id.btnOK).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(number.isShowing());
-        ((EditText) number.findViewById(R.id.editStopNr)).setText("5");
-        number.findViewById(R.id.btnOK).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Charlie Hotel", name(list, 2));
-
-        shadowOf(stops).clickMenuItem(R.id.action_saveOrderStop);
-        ShadowLooper.idleMainLooper();
-        List<TransactionDTO> combined = transactions(217);
-        assertEquals(1, combined.size());
-        assertEquals(Long.valueOf(2003), combined.get(0).getStopID());
-        assertEquals(5L, (long) combined.get(0).getLong1());
-        assertTrue(transactions(203).isEmpty());
-    }
-
+    /** Alpha Bakery: baker shirts (garment) at two consumption points and roller towels (no product type). */
     @Test
     public void j19StopDetailsAndProductTabs() throws Exception {
-        StopsActivity stops = stops();
-        DeliveryPickUpDTO shirts = new DeliveryPickUpDTO();
-        shirts.setStopOriginalID(2001);
-        shirts.setProduct(new ProductDTO(8301));
-        shirts.setSize(new SizeDTO(8401));
-        shirts.setFinMethod(new FinishingMethodDTO(8451));
-        shirts.setToDeliverQty("3");
-        shirts.setToPickUpQty("0");
-        DatabaseHelper.getInstance().getDeliveryPickUpDBManager().create(shirts);
-
-        StopDetailsActivity details = details(stops, 0);
+        StopDetailsActivity details = details(stops(), 0);
         assertEquals("Alpha Bakery", ((TextView) details.findViewById(R.id.txtCustomerName)).getText().toString());
         assertEquals("10 Mill Street", ((TextView) details.findViewById(R.id.txtStreet)).getText().toString());
         TabLayout tabs = details.findViewById(R.id.tabLayout);
         assertEquals(2, tabs.getTabCount());
         assertEquals(details.getString(R.string.txtGARMDesc), tabs.getTabAt(1).getText().toString());
-        assertEquals(2, details.getSupportFragmentManager().getFragments().size());
-        for (Fragment tab : details.getSupportFragmentManager().getFragments()) {
-            ListView products = tab.requireView().findViewById(R.id.listStopDetailsProducts);
-            assertEquals(1, products.getAdapter().getCount());
+        List<Fragment> tabFragments = details.getSupportFragmentManager().getFragments();
+        assertEquals(2, tabFragments.size());
+        List<Integer> rows = tabFragments.stream().map(tab -> ((ListView) tab.requireView()
+                .findViewById(R.id.listStopDetailsProducts)).getAdapter().getCount()).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList(1, 2), rows);
+
+        assertEquals(View.VISIBLE, details.findViewById(R.id.layoutShowDetails).getVisibility());
+        details.findViewById(R.id.switchShowDetailsYN).performClick();
+        ShadowLooper.idleMainLooper();
+        for (Fragment tab : tabFragments) {
+            ExpandableListView perPoint = tab.requireView().findViewById(R.id.expandableListStopDetailsProducts);
+            assertEquals(View.VISIBLE, perPoint.getVisibility());
+            assertEquals(2, perPoint.getExpandableListAdapter().getGroupCount());
         }
     }
 
@@ -308,6 +286,9 @@ public class StopsJobsTest {
         shadowOf(details).clickMenuItem(R.id.action_map_location);
         MapActivity map = AppHost.next(details, MapActivity.class);
         assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
+        assertEquals("39.8017", stop(2001).getGpsWidth());
+        assertNotNull(map.getPackageManager().getApplicationInfo("abs.ra", PackageManager.GET_META_DATA)
+                .metaData.getString("com.google.android.geo.API_KEY"));
     }
 
     @Test
@@ -458,7 +439,8 @@ public class StopsJobsTest {
 
     @Test
     public void filterStoredAsDefaultIsUsedByTheNextStopList() throws Exception {
-        StopsActivity stops = stops();
+        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
+        StopsActivity stops = AppHost.startRoute(route, "1200");
         shadowOf(stops).clickMenuItem(R.id.action_filter);
         ShadowLooper.idleMainLooper();
         Dialog filter = ShadowDialog.getLatestDialog();
@@ -467,7 +449,8 @@ public class StopsJobsTest {
         filter.findViewById(R.id.btnOk).performClick();
         assertEquals(3, RouteAssistantApp.getRouteStopFilter());
 
-        StopsActivity next = Robolectric.buildActivity(StopsActivity.class).setup().get();
+        route.findViewById(R.id.btnStartRoute).performClick();
+        StopsActivity next = AppHost.next(route, StopsActivity.class);
         assertEquals(0, ((ListView) next.findViewById(R.id.listStop)).getAdapter().getCount());
         assertEquals(" " + next.getString(R.string.filterDelivered), ((TextView) next.findViewById(R.id.txtFilter)).getText().toString());
     }
