@@ -199,6 +199,38 @@ public class StopsJobsTest {
     }
 
     /** Alpha Bakery: baker shirts (garment) at two consumption points and roller towels (no product type). */
+    /** PDA7's route 3 starts with a stop numbered 0 (Charlie Hotel): it cannot be dragged and asks for a free number. */
+    @Test
+    public void j18StopNumberedZeroAsksForAFreeNumberAndIsSavedCombined() throws Exception {
+        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true, "PDA7"), 0), "1200");
+        ListView list = stops.findViewById(R.id.listStop);
+        assertEquals("Charlie Hotel", name(list, 0));
+
+        shadowOf(stops).clickMenuItem(R.id.action_order_perm_stops);
+        ShadowLooper.idleMainLooper();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertEquals(stops.getString(R.string.msgStopsWithNumber0CannotBeMoved), ShadowToast.getTextOfLatestToast());
+        shadowOf(list).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        Dialog number = ShadowDialog.getLatestDialog();
+        ((EditText) number.findViewById(R.id.editStopNr)).setText("1");
+        number.findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(number.isShowing());
+        ((EditText) number.findViewById(R.id.editStopNr)).setText("5");
+        number.findViewById(R.id.btnOK).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Charlie Hotel", name(list, 1));
+
+        shadowOf(stops).clickMenuItem(R.id.action_saveOrderStop);
+        ShadowLooper.idleMainLooper();
+        List<TransactionDTO> combined = transactions(217);
+        assertEquals(1, combined.size());
+        assertEquals(Long.valueOf(2005), combined.get(0).getStopID());
+        assertEquals(5L, (long) combined.get(0).getLong1());
+        assertTrue(transactions(203).isEmpty());
+    }
+
     @Test
     public void j19StopDetailsAndProductTabs() throws Exception {
         StopDetailsActivity details = details(stops(), 0);
