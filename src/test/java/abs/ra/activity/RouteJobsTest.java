@@ -298,10 +298,10 @@ public class RouteJobsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         AppHost.next(stop, StopsActivity.class);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         // back on the routes list, the started route opens its route screen
         RouteDetailsActivity route = AppHost.openRoute(routes, 0);
+        assertEquals(View.VISIBLE, route.findViewById(R.id.btnMatCarryUnits).getVisibility());
         assertEquals(View.VISIBLE, route.findViewById(R.id.btnMatsExclamationMarkLeftTop).getVisibility());
         route.findViewById(R.id.btnMatCarryUnits).performClick();
         ShadowLooper.idleMainLooper();
@@ -318,6 +318,7 @@ public class RouteJobsTest {
         ((EditText) dialog.findViewById(R.id.etIDCode)).setText("MCU0011\n");
         AppHost.waitFor("the carry unit check", () -> status.getVisibility() == View.VISIBLE);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(yes.isEnabled());
         yes.performClick();
 
         ShadowActivity.IntentForResult request = shadowOf(route).getNextStartedActivityForResult();
