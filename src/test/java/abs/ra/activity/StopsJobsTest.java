@@ -198,7 +198,6 @@ public class StopsJobsTest {
         assertEquals(1, stop(2001).getStopmumber());
     }
 
-    /** Alpha Bakery: baker shirts (garment) at two consumption points and roller towels (no product type). */
     /** PDA7's route 3 starts with a stop numbered 0 (Charlie Hotel): it cannot be dragged and asks for a free number. */
     @Test
     public void j18StopNumberedZeroAsksForAFreeNumberAndIsSavedCombined() throws Exception {
@@ -231,6 +230,7 @@ public class StopsJobsTest {
         assertTrue(transactions(203).isEmpty());
     }
 
+    /** Alpha Bakery: baker shirts (garment) at two consumption points and roller towels (no product type). */
     @Test
     public void j19StopDetailsAndProductTabs() throws Exception {
         StopDetailsActivity details = details(stops(), 0);
