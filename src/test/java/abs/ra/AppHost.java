@@ -17,6 +17,7 @@ import abs.ra.activity.StopActionsButton;
 import abs.ra.activity.StopDetailsActivity;
 import abs.ra.activity.StopsActivity;
 import abs.ra.activity.routetasks.RouteTasksActivity;
+import abs.ra.activity.mattransport.ConfirmMatCarryUnitActivity;
 import abs.ra.db.DatabaseHelper;
 
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -243,6 +245,27 @@ public final class AppHost {
     public static void backTo(ActivityController<?> below) {
         below.restart().resume();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * J14 on a device with MATTRANSPORT (PDA4), where a tap on a route not started opens the confirmation first: the
+     * given carry units are scanned as loaded on the truck, the others are confirmed missing with the first reason
+     * code. Returns the route screen the confirmation then opens.
+     */
+    public static RouteDetailsActivity confirmMatCarryUnits(ConfirmMatCarryUnitActivity confirm, String... scanned) throws Exception {
+        for (String code : scanned) {
+            ((EditText) confirm.findViewById(R.id.etIDCode)).setText(code + "\n");
+            waitFor("carry unit " + code + " on the truck", () -> DatabaseHelper.getInstance().getTransactionDBManager()
+                    .queryForAll().stream().anyMatch(t -> t.getType() == 420 && code.equals(t.getString1())));
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+        shadowOf(confirm).clickMenuItem(R.id.action_confirm_mat_carry_unit_reason_code);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 10 && shadowOf(confirm).peekNextStartedActivity() == null; i++) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnCompleteYes).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        return next(confirm, RouteDetailsActivity.class);
     }
 
     /** From the routes screen: start route {@code route}, open stop {@code stop}, arrive: the stop actions grid. */
