@@ -198,6 +198,9 @@ public final class AppHost {
         GridView grid = actions.findViewById(R.id.gridViewStopActions);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (code.equals(((StopActionsButton) grid.getAdapter().getItem(i)).getCode())) {
+                if (((StopActionsButton) grid.getAdapter().getItem(i)).getStatus() == StopActionsButton.DISABLED) {
+                    throw new AssertionError(code + " is shown disabled");
+                }
                 grid.performItemClick(null, i, i);
                 ShadowLooper.idleMainLooper();
                 return;
