@@ -2,6 +2,7 @@ package abs.ra.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static abs.ra.activity.StopActionsJobsTest.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import abs.ra.AppHost;
@@ -10,8 +11,8 @@ import abs.ra.RouteAssistantApp;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
 
+import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,29 +45,14 @@ public class GarmentJobsTest {
         server.stop();
     }
 
-    /** Login, route 1 started, stop 3 arrived: the stop's grid. */
+    /** PDA1 (settlement on): login, route 1 started, stop 3 (Charlie Hotel) arrived: the stop's grid. */
     private StopActionsActivity grid() throws Exception {
-        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true), 0), "1200");
-        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(2);
-        StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
-        details.findViewById(R.id.btnArrive).performClick();
-        return AppHost.next(details, StopActionsActivity.class);
-    }
-
-    private static void tap(StopActionsActivity grid, String code) {
-        GridView view = grid.findViewById(R.id.gridViewStopActions);
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            if (code.equals(((StopActionsButton) view.getAdapter().getItem(i)).getCode())) {
-                shadowOf(view).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(code + " not on the grid");
+        return AppHost.openStopActions(AppHost.loggedIn(server, true), 0, 2);
     }
 
     private SelectScanActionActivity scanActions() throws Exception {
         StopActionsActivity grid = grid();
-        tap(grid, "BTN_SCAN_ACTIONS");
+        AppHost.tapGridButton(grid, "BTN_SCAN_ACTIONS");
         return AppHost.next(grid, SelectScanActionActivity.class);
     }
 
@@ -99,7 +85,7 @@ public class GarmentJobsTest {
     @Test
     public void j38SoilScanSingleRead() throws Exception {
         SelectScanActionActivity actions = scanActions();
-        actions.findViewById(R.id.btnScanSoil).performClick();
+        click(actions.findViewById(R.id.btnScanSoil));
         ScanItemActivity screen = AppHost.next(actions, ScanItemActivity.class);
         scan(screen, "G7001");
         scan(screen, "G7001");
@@ -113,7 +99,7 @@ public class GarmentJobsTest {
     @Test
     public void j40FlagGarmentWithRemark() throws Exception {
         SelectScanActionActivity actions = scanActions();
-        actions.findViewById(R.id.btnFlag).performClick();
+        click(actions.findViewById(R.id.btnFlag));
         ScanItemActivity screen = pick(AppHost.next(actions, SelectFlagActivity.class), 1);
         scan(screen, "G9999");
         assertEquals(screen.getString(R.string.msgNotFound), status(screen));
@@ -123,19 +109,19 @@ public class GarmentJobsTest {
         shadowOf((ListView) screen.findViewById(R.id.flagTransactionsList)).performItemClick(0);
         android.app.Dialog remarks = dialog();
         ((EditText) remarks.findViewById(R.id.editFLagRemark)).setText("Left cuff");
-        remarks.findViewById(R.id.btnOK).performClick();
+        click(remarks.findViewById(R.id.btnOK));
         assertEquals("Left cuff", DatabaseHelper.getInstance().getTransactionDBManager().queryForId(flag.getId()).getString2());
     }
 
     @Test
     public void j41MarkForReplacement() throws Exception {
         SelectScanActionActivity actions = scanActions();
-        actions.findViewById(R.id.btnReplace).performClick();
+        click(actions.findViewById(R.id.btnReplace));
         ScanItemActivity screen = pick(AppHost.next(actions, SelectReasonCodeActivity.class), 1);
         scan(screen, "G7001");
         android.app.Dialog replacement = dialog();
         ((EditText) replacement.findViewById(R.id.etRemark)).setText("Too small");
-        replacement.findViewById(R.id.btnOK).performClick();
+        click(replacement.findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
         TransactionDTO replace = transactions(801).get(0);
         assertEquals("G7001", replace.getString1());
@@ -146,12 +132,12 @@ public class GarmentJobsTest {
     @Test
     public void replacementRefusesGarmentToBeReturnedAndRepeatedScan() throws Exception {
         SelectScanActionActivity actions = scanActions();
-        actions.findViewById(R.id.btnReplace).performClick();
+        click(actions.findViewById(R.id.btnReplace));
         ScanItemActivity screen = pick(AppHost.next(actions, SelectReasonCodeActivity.class), 0);
         scan(screen, "G7004");
         assertEquals(screen.getString(R.string.msgScanNotAllowedForGarmentToBeReturned), status(screen));
         scan(screen, "G7001");
-        dialog().findViewById(R.id.btnOK).performClick();
+        click(dialog().findViewById(R.id.btnOK));
         scan(screen, "G7001");
         assertEquals(screen.getString(R.string.msgReplTransAlreadyExists), status(screen));
         assertEquals(1, transactions(801).size());
@@ -161,10 +147,10 @@ public class GarmentJobsTest {
     public void j42BillDamagedGarmentNow() throws Exception {
         SelectScanActionActivity actions = scanActions();
         assertTrue(actions.findViewById(R.id.btnAbuseBillNow).isEnabled());
-        actions.findViewById(R.id.btnAbuseBillNow).performClick();
+        click(actions.findViewById(R.id.btnAbuseBillNow));
         ScanItemActivity screen = AppHost.next(actions, ScanItemActivity.class);
         scan(screen, "G7002");
-        dialog().findViewById(R.id.btnOK).performClick();
+        click(dialog().findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
         TransactionDTO abuse = transactions(806).get(0);
         assertEquals("G7002", abuse.getString1());
@@ -175,7 +161,7 @@ public class GarmentJobsTest {
     @Test
     public void j43ScanReturnedGarmentsAndSmartBarcode() throws Exception {
         SelectScanActionActivity actions = scanActions();
-        actions.findViewById(R.id.btnReturnItems).performClick();
+        click(actions.findViewById(R.id.btnReturnItems));
         ScanItemActivity screen = AppHost.next(actions, abs.ra.activity.returntostock.ScanReturnedItemsActivity.class);
         scan(screen, "G9999");
         assertEquals(screen.getString(R.string.msgNotFound), status(screen));
@@ -187,39 +173,66 @@ public class GarmentJobsTest {
         assertEquals(7711, returned.stream().filter(t -> "0000012301".equals(t.getString1())).findFirst().get().getWearerInvID().longValue());
     }
 
+    /** Garments become due for return when a wearer quits (J56, returned later); stop 2003 may charge their loss. */
     @Test
     public void j44BillItemsNotReturnedForLoss() throws Exception {
         StopActionsActivity grid = grid();
-        // garments to be returned come from a replaced wearer inventory (the wearer jobs)
-        abs.ra.dao.WearerInventoryDTO inventory = DatabaseHelper.getInstance().getWearerInventoryDBMgr().queryForEq("wearerInventoryID", 7711L).get(0);
-        inventory.setLossStatus(1);
-        inventory.setQtyToBeReturned(2);
-        DatabaseHelper.getInstance().getWearerInventoryDBMgr().update(inventory);
-        tap(grid, "BTN_RETURN_ITEMS");
+        AppHost.tapGridButton(grid, "BTN_WEARERS");
+        WearersActivity wearers = AppHost.next(grid, WearersActivity.class);
+        long walter = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerID", 7701L).get(0).getId();
+        ListView list = wearers.findViewById(R.id.listWearers);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == walter) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        WearerInventoryActivity inventory = AppHost.next(wearers, WearerInventoryActivity.class);
+        menu(inventory, R.id.action_quit_wearer);
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
+
+        AppHost.tapGridButton(grid, "BTN_RETURN_ITEMS");
         abs.ra.activity.returntostock.ReturnItemsActivity returns = AppHost.next(grid, abs.ra.activity.returntostock.ReturnItemsActivity.class);
         assertEquals(1, ((ListView) returns.findViewById(R.id.listReturnItems)).getAdapter().getCount());
-        returns.findViewById(R.id.btnAmount).performClick();
-        returns.findViewById(R.id.btnScanReturnsRTS).performClick();
-        ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        click(returns.findViewById(R.id.btnAmount));
+        click(returns.findViewById(R.id.btnScanReturnsRTS));
+        click(((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         TransactionDTO loss = DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 703).get(0);
         assertEquals(7711, loss.getWearerInvID().longValue());
-        assertEquals("50.00", ((TextView) returns.findViewById(R.id.txtReturnedAmountRTS)).getText().toString());
+        // Walter's eleven garments in circulation at 25.00 each
+        assertEquals("275.00", ((TextView) returns.findViewById(R.id.txtReturnedAmountRTS)).getText().toString());
+
+        Button undo = returns.findViewById(R.id.btnScanReturnsRTS);
+        assertEquals(returns.getString(R.string.btnUndoBillAllForLoss), undo.getText().toString());
+        click(undo);
+        click(((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertTrue(DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 703).isEmpty());
+        assertEquals(returns.getString(R.string.btnBillAllForLoss), undo.getText().toString());
     }
 
+    /** Clicks the screen's options menu item, which must be shown and enabled. */
+    private static void menu(android.app.Activity screen, int id) {
+        android.view.MenuItem item = shadowOf(screen).getOptionsMenu().findItem(id);
+        assertTrue("visible", item.isVisible());
+        assertTrue("enabled", item.isEnabled());
+        shadowOf(screen).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** J2 in Settings (reached with the settings password), then J38 through the configured reader (multi-read). */
     @Test
-    public void j2ConfigureTheRfidReader() throws Exception {
+    public void j2ReaderConfiguredInSettingsReadsTheSoilGarments() throws Exception {
         AppHost.loggedIn(server, true);
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(java.util.Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
         LogInActivity login = (LogInActivity) AppHost.launch();
-        login.findViewById(R.id.btnSettings).performClick();
+        click(login.findViewById(R.id.btnSettings));
         android.app.Dialog password = dialog();
-        password.findViewById(R.id.radioEditMode).performClick();
+        click(password.findViewById(R.id.radioEditMode));
         ((EditText) password.findViewById(R.id.passwordSettings)).setText("1234");
-        password.findViewById(R.id.btnQYes).performClick();
+        click(password.findViewById(R.id.btnQYes));
         SettingsActivity settings = AppHost.next(login, SettingsActivity.class);
         ((com.google.android.material.materialswitch.MaterialSwitch) settings.findViewById(R.id.switchMultiReadYN)).setChecked(true);
         android.widget.Spinner readers = settings.findViewById(R.id.uhfAddressSpinner);
@@ -228,31 +241,19 @@ public class GarmentJobsTest {
         ((android.widget.Spinner) settings.findViewById(R.id.uhfTypeSpinner)).setSelection(2);
         ((android.widget.SeekBar) settings.findViewById(R.id.seekBarMaxPower)).setProgress(13);
         ((android.widget.CheckBox) settings.findViewById(R.id.scanMultiReadAllCustomersCB)).setChecked(true);
-        shadowOf(settings).clickMenuItem(R.id.action_saveSettings);
-        AppHost.next(settings, LogInActivity.class);
+        menu(settings, R.id.action_saveSettings);
+        login = AppHost.next(settings, LogInActivity.class);
         abs.ra.dao.DevicePreferences stored = DatabaseHelper.getInstance().getDevicePreferencesDbManager().getDevicePreferences();
         assertTrue(stored.isMultiread());
         assertEquals("00:11:22:33:44:55", stored.getBlueToothDeviceAddress());
         assertEquals(2, stored.getUhfTagReaderType());
         assertEquals(15, stored.getAntennaPower());
         assertTrue(stored.isScanMultiReadAllCust());
-    }
 
-    @Test
-    public void j38SoilScanMultiReadThroughTheReader() throws Exception {
-        StopActionsActivity grid = grid();
-        // the reader as J2 saves it
-        abs.ra.dao.DevicePreferences preferences = DatabaseHelper.getInstance().getDevicePreferencesDbManager().getDevicePreferences();
-        preferences.setMultiread(true);
-        preferences.setScanMultiReadAllCust(true);
-        preferences.setBlueToothDeviceAddress("00:11:22:33:44:55");
-        preferences.setAntennaPower(20);
-        DatabaseHelper.getInstance().getDevicePreferencesDbManager().update(preferences);
-        RouteAssistantApp.setDevicePreferences(preferences);
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        tap(grid, "BTN_SCAN_ACTIONS");
+        StopActionsActivity grid = AppHost.openStopActions(AppHost.login(login, "DRIVER1", "secret"), 0, 2);
+        AppHost.tapGridButton(grid, "BTN_SCAN_ACTIONS");
         SelectScanActionActivity actions = AppHost.next(grid, SelectScanActionActivity.class);
-        actions.findViewById(R.id.btnScanSoil).performClick();
+        click(actions.findViewById(R.id.btnScanSoil));
         MultiScanItemsActivity reader = AppHost.next(actions, MultiScanItemsActivity.class);
         AppHost.waitFor("the reader", () -> ((RouteAssistantApp) reader.getApplication()).getCommander().isConnected());
         for (String epc : new String[] {"G7001", "G7003", "G9999"}) {
@@ -264,15 +265,13 @@ public class GarmentJobsTest {
         assertEquals("3", ((TextView) reader.findViewById(R.id.txtScannedQty)).getText().toString());
         assertEquals("2", ((TextView) reader.findViewById(R.id.txtApprovedQty)).getText().toString());
         assertEquals("1", ((TextView) reader.findViewById(R.id.txtUnknownQty)).getText().toString());
-        List<TransactionDTO> soil = DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 803);
-        assertEquals(2, soil.size());
-        reader.onStop();
+        assertEquals(2, DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 803).size());
     }
 
     @Test
     public void j39DeliveryScanSingleRead() throws Exception {
         SelectScanActionActivity actions = scanActions();
-        actions.findViewById(R.id.btnDelivery).performClick();
+        click(actions.findViewById(R.id.btnDelivery));
         abs.ra.activity.deliveryscan.DeliveryScanSingleReadActivity screen = AppHost.next(actions, abs.ra.activity.deliveryscan.DeliveryScanSingleReadActivity.class);
         TextView status = screen.findViewById(R.id.txtScanningStatus);
         deliveryScan(screen, "G9999");
