@@ -3,6 +3,7 @@ package abs.ra.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static abs.ra.activity.StopActionsJobsTest.click;
+import static abs.ra.activity.StopActionsJobsTest.menu;
 import static org.robolectric.Shadows.shadowOf;
 
 import abs.ra.AppHost;
@@ -207,15 +208,6 @@ public class GarmentJobsTest {
         click(((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         assertTrue(DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 703).isEmpty());
         assertEquals(returns.getString(R.string.btnBillAllForLoss), undo.getText().toString());
-    }
-
-    /** Clicks the screen's options menu item, which must be shown and enabled. */
-    private static void menu(android.app.Activity screen, int id) {
-        android.view.MenuItem item = shadowOf(screen).getOptionsMenu().findItem(id);
-        assertTrue("visible", item.isVisible());
-        assertTrue("enabled", item.isEnabled());
-        shadowOf(screen).clickMenuItem(id);
-        ShadowLooper.idleMainLooper();
     }
 
     /** J2 in Settings (reached with the settings password), then J38 through the configured reader (multi-read). */

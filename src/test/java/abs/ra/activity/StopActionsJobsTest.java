@@ -109,6 +109,15 @@ public class StopActionsJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Clicks the screen's options menu item, which must be shown and enabled. */
+    static void menu(Activity screen, int id) {
+        android.view.MenuItem item = shadowOf(screen).getOptionsMenu().findItem(id);
+        assertTrue("visible", item.isVisible());
+        assertTrue("enabled", item.isEnabled());
+        shadowOf(screen).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Answers Yes in the app's yes/no question shown under the given tag. */
     static void yes(AppCompatActivity screen, String tag) {
         DialogFragment question = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
@@ -269,6 +278,10 @@ public class StopActionsJobsTest {
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 15, 10 + i * 5, 0));
         }
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 160, 60, 0));
+        EditText signedBy = sign.findViewById(R.id.editSignedBy);
+        signedBy.setText(" ");
+        assertFalse(sign.findViewById(R.id.btnSignOk).isEnabled());
+        signedBy.setText("Bob Bravo");
         click(sign.findViewById(R.id.btnSignOk));
         assertEquals("Bob Bravo", stopTransaction(207).getString1());
     }
@@ -331,8 +344,7 @@ public class StopActionsJobsTest {
         RoutesActivity routes = AppHost.loggedIn(server, true, "PDA4");
         shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(1);
         ConfirmMatCarryUnitActivity confirm = AppHost.next(routes, ConfirmMatCarryUnitActivity.class);
-        shadowOf(confirm).clickMenuItem(R.id.action_confirm_mat_carry_unit_reason_code);
-        ShadowLooper.idleMainLooper();
+        menu(confirm, R.id.action_confirm_mat_carry_unit_reason_code);
         StopsActivity stops = AppHost.startRoute(AppHost.next(confirm, RouteDetailsActivity.class), "1200");
         shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(1);
         StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
@@ -438,8 +450,7 @@ public class StopActionsJobsTest {
         assertTrue(qty.isFinishing());
 
         products.restart().resume();
-        shadowOf(products.get()).clickMenuItem(R.id.action_confirmAll);
-        ShadowLooper.idleMainLooper();
+        menu(products.get(), R.id.action_confirmAll);
         ConfirmDeliveryPickUpQtyDialog reason = (ConfirmDeliveryPickUpQtyDialog) products.get().getSupportFragmentManager().findFragmentByTag("confirmDeliveryPickUpQtyDialog");
         click(reason.getDialog().findViewById(R.id.btnCompleteYes));
         TransactionDTO towels = DatabaseHelper.getInstance().getTransactionDBManager().getDeliveryPickupTransForProduct(RouteAssistantApp.getCurrentStopID(), 1);
