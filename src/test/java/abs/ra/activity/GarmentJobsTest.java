@@ -210,9 +210,11 @@ public class GarmentJobsTest {
         assertEquals(returns.getString(R.string.btnBillAllForLoss), undo.getText().toString());
     }
 
-    /** J2 in Settings (reached with the settings password), then J38 through the configured reader (multi-read). */
-    @Test
-    public void j2ReaderConfiguredInSettingsReadsTheSoilGarments() throws Exception {
+    /**
+     * J2: after a first login the settings password opens Settings in edit mode; the reader is chosen among the bonded
+     * Bluetooth devices and saved. Returns the login screen that Settings goes back to.
+     */
+    private LogInActivity readerConfiguredInSettings() throws Exception {
         AppHost.loggedIn(server, true);
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -234,7 +236,24 @@ public class GarmentJobsTest {
         ((android.widget.SeekBar) settings.findViewById(R.id.seekBarMaxPower)).setProgress(13);
         ((android.widget.CheckBox) settings.findViewById(R.id.scanMultiReadAllCustomersCB)).setChecked(true);
         menu(settings, R.id.action_saveSettings);
-        login = AppHost.next(settings, LogInActivity.class);
+        return AppHost.next(settings, LogInActivity.class);
+    }
+
+    /** The reader's trigger pulled with the given tags in its field. */
+    private static void read(android.app.Activity reader, String... epcs) throws Exception {
+        AppHost.waitFor("the reader", () -> ((RouteAssistantApp) reader.getApplication()).getCommander().isConnected());
+        for (String epc : epcs) {
+            com.uk.tsl.rfid.asciiprotocol.AsciiCommander.simulateTransponder(
+                    new com.uk.tsl.rfid.asciiprotocol.responders.TransponderData(epc, -40, 0x3000, 0x1234, null));
+        }
+        ((RouteAssistantApp) reader.getApplication()).getCommander().pullTrigger();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** J2, then J38 through the configured reader (multi-read). */
+    @Test
+    public void j2ReaderConfiguredInSettingsReadsTheSoilGarments() throws Exception {
+        LogInActivity login = readerConfiguredInSettings();
         abs.ra.dao.DevicePreferences stored = DatabaseHelper.getInstance().getDevicePreferencesDbManager().getDevicePreferences();
         assertTrue(stored.isMultiread());
         assertEquals("00:11:22:33:44:55", stored.getBlueToothDeviceAddress());
@@ -246,18 +265,34 @@ public class GarmentJobsTest {
         AppHost.tapGridButton(grid, "BTN_SCAN_ACTIONS");
         SelectScanActionActivity actions = AppHost.next(grid, SelectScanActionActivity.class);
         click(actions.findViewById(R.id.btnScanSoil));
-        MultiScanItemsActivity reader = AppHost.next(actions, MultiScanItemsActivity.class);
-        AppHost.waitFor("the reader", () -> ((RouteAssistantApp) reader.getApplication()).getCommander().isConnected());
-        for (String epc : new String[] {"G7001", "G7003", "G9999"}) {
-            com.uk.tsl.rfid.asciiprotocol.AsciiCommander.simulateTransponder(
-                    new com.uk.tsl.rfid.asciiprotocol.responders.TransponderData(epc, -40, 0x3000, 0x1234, null));
-        }
-        ((RouteAssistantApp) reader.getApplication()).getCommander().pullTrigger();
-        ShadowLooper.idleMainLooper();
+        org.robolectric.android.controller.ActivityController<MultiScanItemsActivity> screen = org.robolectric.Robolectric.buildActivity(
+                MultiScanItemsActivity.class, shadowOf(actions).getNextStartedActivity()).setup();
+        MultiScanItemsActivity reader = screen.get();
+        read(reader, "G7001", "G7003", "G9999");
         assertEquals("3", ((TextView) reader.findViewById(R.id.txtScannedQty)).getText().toString());
         assertEquals("2", ((TextView) reader.findViewById(R.id.txtApprovedQty)).getText().toString());
         assertEquals("1", ((TextView) reader.findViewById(R.id.txtUnknownQty)).getText().toString());
         assertEquals(2, DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 803).size());
+        // the user leaves the screen: Android stops it, which disconnects the reader
+        screen.pause().stop().destroy();
+    }
+
+    /** J39 through the reader configured in Settings (multi-read): a garment not announced for delivery is recorded. */
+    @Test
+    public void j39DeliveryScanMultiRead() throws Exception {
+        StopActionsActivity grid = AppHost.openStopActions(AppHost.login(readerConfiguredInSettings(), "DRIVER1", "secret"), 0, 2);
+        AppHost.tapGridButton(grid, "BTN_SCAN_ACTIONS");
+        SelectScanActionActivity actions = AppHost.next(grid, SelectScanActionActivity.class);
+        click(actions.findViewById(R.id.btnDelivery));
+        org.robolectric.android.controller.ActivityController<abs.ra.activity.deliveryscan.DeliveryScanMultiReadActivity> screen =
+                org.robolectric.Robolectric.buildActivity(abs.ra.activity.deliveryscan.DeliveryScanMultiReadActivity.class,
+                        shadowOf(actions).getNextStartedActivity()).setup();
+        read(screen.get(), "G7001", "G9999");
+        AppHost.waitFor("the delivery scan", () -> StopActionsJobsTest.stopTransaction(808) != null);
+        TransactionDTO delivered = StopActionsJobsTest.stopTransaction(808);
+        assertEquals("G7001", delivered.getString1());
+        assertEquals(Long.valueOf(7701), delivered.getWearerID());
+        screen.pause().stop().destroy();
     }
 
     @Test
