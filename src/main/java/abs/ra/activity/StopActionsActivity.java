@@ -1252,7 +1252,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                ErrorCodes.showConnectionErrorsOnTaskFail(StopActionsActivity.this, new Exception(t), autoSync);
+                ErrorCodes.showConnectionErrorsOnTaskFail(StopActionsActivity.this, t instanceof Exception ? (Exception) t : new Exception(t), autoSync);
                 if (gladViewModel != null) {
                     gladViewModel.setReturnToPreviousScreen(true);
                 }

@@ -61,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The stop actions grid, jobs J27–J37, on the shipped data: PDA1 (settlement on), PDA2 (settlement off, auto-sync),
@@ -170,6 +171,20 @@ public class StopActionsJobsTest {
                 && !RouteAssistantApp.isUploadWithAutosyncInProgress());
         long settle = System.currentTimeMillis() + 1500;
         AppHost.waitFor("the picture sync", () -> System.currentTimeMillis() > settle);
+        assertNotNull(AppHost.next(actions, StopDetailsActivity.class));
+    }
+
+    /** PDA2: the server cannot be reached at the departure; the visit is kept to upload later, the driver is told. */
+    @Test
+    public void departWithTheServerUnreachableKeepsTheVisitToUpload() throws Exception {
+        StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true, "PDA2"), 0, 2);
+        skipGpsCapture(actions);
+        server.stop();
+        click(actions.findViewById(R.id.btnDepart));
+        AppHost.waitFor("the connection message", () -> actions.getString(R.string.CODE_DEVICE_CONNECTIVITY).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, currentStop().getStatus());
+        assertEquals(1, (int) stopTransaction(201).getStatus());
+        assertNull(stopTransaction(201).getExportedTimestamp());
         assertNotNull(AppHost.next(actions, StopDetailsActivity.class));
     }
 
