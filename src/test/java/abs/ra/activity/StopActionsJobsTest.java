@@ -35,14 +35,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import abs.ra.activity.delivery.DeliveryProductActivity;
 import abs.ra.activity.delivery.EnterPickedUpDeliverQtyActivity;
 import abs.ra.activity.deliveryscan.ScanStatusMessage;
 import abs.ra.activity.mattransport.ConfirmMatCarryUnitActivity;
 import abs.ra.activity.mattransport.ScanMatCarryUnitActivity;
-import abs.ra.activity.routetasks.RouteTasksActivity;
 import abs.ra.activity.soilcount.SoilCountEntryActivity;
 import abs.ra.activity.soilcount.SoilCountProductActivity;
 
@@ -209,39 +207,10 @@ public class StopActionsJobsTest {
         assertEquals("-89.6501481", currentStop().getGpsLength());
     }
 
-    /**
-     * PDA5 (CONTACTMANAGER): the route start shows the route tasks first; the task to check before the start is read,
-     * then all are reviewed. Bravo Garage's stop offers the survey.
-     */
+    /** PDA5 (CONTACTMANAGER): the route start shows the route tasks first (AppHost reads them); Bravo Garage offers the survey. */
     @Test
     public void j29SurveyIsMarkedDone() throws Exception {
-        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true, "PDA5"), 0);
-        click(route.findViewById(R.id.btnStartRoute));
-        android.app.Dialog mileage = ShadowDialog.getLatestDialog();
-        ((EditText) mileage.findViewById(R.id.editStartMileage)).setText("1200");
-        click(mileage.findViewById(R.id.btnOK));
-        ActivityController<RouteTasksActivity> tasks = Robolectric.buildActivity(RouteTasksActivity.class,
-                shadowOf(route).getNextStartedActivity()).setup();
-        RecyclerView list = tasks.get().findViewById(R.id.rvRouteTasks);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (row.findViewById(R.id.txtBlockDeparture).isShown()) {
-                click(row);
-                tasks.pause().stop();
-                MessageDetailsActivity message = AppHost.next(tasks.get(), MessageDetailsActivity.class);
-                message.getOnBackPressedDispatcher().onBackPressed();
-                tasks.restart().resume();
-            }
-        }
-        click(tasks.get().findViewById(R.id.btnAllTasksReviewed));
-        StopsActivity stops = AppHost.next(tasks.get(), StopsActivity.class);
-        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(1);
-        StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
-        click(details.findViewById(R.id.btnArrive));
-        StopActionsActivity actions = AppHost.next(details, StopActionsActivity.class);
-
+        StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true, "PDA5"), 0, 1);
         AppHost.tapGridButton(actions, "BTN_SURVEY");
         assertEquals(2, DatabaseHelper.getInstance().getStopDataDbMgr().getStopData(RouteAssistantApp.getCurrentStopID()).getSatisfactionSurvey());
     }
