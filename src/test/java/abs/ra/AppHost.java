@@ -270,11 +270,16 @@ public final class AppHost {
 
     /** From the routes screen: start route {@code route}, open stop {@code stop}, arrive: the stop actions grid. */
     public static StopActionsActivity openStopActions(RoutesActivity routes, int route, int stop) {
+        return stopActions(routes, route, stop).get();
+    }
+
+    /** As openStopActions, keeping the grid's controller, so that the grid can come back to the front (backTo). */
+    public static ActivityController<StopActionsActivity> stopActions(RoutesActivity routes, int route, int stop) {
         StopsActivity stops = startRoute(openRoute(routes, route), "1200");
         shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(stop);
         StopDetailsActivity details = next(stops, StopDetailsActivity.class);
         details.findViewById(R.id.btnArrive).performClick();
-        return next(details, StopActionsActivity.class);
+        return controller(details, StopActionsActivity.class);
     }
 
     /** Taps the stop actions grid button with the given code (the grid lists only the buttons the stop offers). */

@@ -149,15 +149,38 @@ public class StopActionsJobsTest {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
     }
 
-    /** PDA2 (settlement off, PDAAUTOSYNCSTOP): Charlie Hotel's GPS capture skipped, depart uploads the visit. */
-    @Test
-    public void j27DepartWithAutoSyncUploadsTheVisit() throws Exception {
-        StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true, "PDA2"), 0, 2);
-        View depart = actions.findViewById(R.id.btnDepart);
-        assertFalse(depart.isEnabled());
+    /** Charlie Hotel's grid on PDA2 (settlement off, PDAAUTOSYNCSTOP), its GPS capture skipped and the signature it requires given. */
+    private static StopActionsActivity charlieReadyToDepart(BackOfficeServer server) throws Exception {
+        ActivityController<StopActionsActivity> grid = AppHost.stopActions(AppHost.loggedIn(server, true, "PDA2"), 0, 2);
+        StopActionsActivity actions = grid.get();
+        assertFalse(actions.findViewById(R.id.btnDepart).isEnabled());
         skipGpsCapture(actions);
         assertTrue(currentStop().isGpsCoordinatesSkipped());
         assertNull(stopTransaction(209));
+        AppHost.tapGridButton(actions, "BTN_SIGN");
+        SignActivity sign = AppHost.openOver(grid, SignActivity.class);
+        ((EditText) sign.findViewById(R.id.editSignedBy)).setText("Cat Charlie");
+        draw(sign.findViewById(R.id.signActivitySignaturePad));
+        click(sign.findViewById(R.id.btnSignOk));
+        AppHost.backTo(grid);
+        return actions;
+    }
+
+    /** Draws one stroke on a signature pad. */
+    private static void draw(View pad) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 15, 10 + i * 5, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 160, 60, 0));
+    }
+
+    /** PDA2: at Charlie Hotel, once its GPS capture is skipped and it is signed for, depart uploads the visit. */
+    @Test
+    public void j27DepartWithAutoSyncUploadsTheVisit() throws Exception {
+        StopActionsActivity actions = charlieReadyToDepart(server);
+        View depart = actions.findViewById(R.id.btnDepart);
 
         click(depart);
         assertEquals(1, currentStop().getStatus());
@@ -175,8 +198,7 @@ public class StopActionsJobsTest {
     /** PDA2: the server cannot be reached at the departure; the visit is kept to upload later, the driver is told. */
     @Test
     public void departWithTheServerUnreachableKeepsTheVisitToUpload() throws Exception {
-        StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true, "PDA2"), 0, 2);
-        skipGpsCapture(actions);
+        StopActionsActivity actions = charlieReadyToDepart(server);
         server.stop();
         click(actions.findViewById(R.id.btnDepart));
         AppHost.waitFor("the connection message", () -> actions.getString(R.string.CODE_DEVICE_CONNECTIVITY).equals(ShadowToast.getTextOfLatestToast()));
@@ -255,13 +277,7 @@ public class StopActionsJobsTest {
         ((EditText) sign.findViewById(R.id.editSignedBy)).setText("Bob Bravo");
         assertFalse(sign.findViewById(R.id.btnSignOk).isEnabled());
 
-        View pad = sign.findViewById(R.id.signActivitySignaturePad);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 15, 10 + i * 5, 0));
-        }
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 160, 60, 0));
+        draw(sign.findViewById(R.id.signActivitySignaturePad));
         EditText signedBy = sign.findViewById(R.id.editSignedBy);
         signedBy.setText(" ");
         assertFalse(sign.findViewById(R.id.btnSignOk).isEnabled());
