@@ -21,11 +21,13 @@ import abs.ra.activity.mattransport.ConfirmMatCarryUnitActivity;
 import abs.ra.db.DatabaseHelper;
 
 import android.view.View;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backoffice.BackOfficeServer;
@@ -44,6 +46,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as Android does (manifest providers, then the launcher) and waits on its background work. */
@@ -280,6 +283,24 @@ public final class AppHost {
         StopDetailsActivity details = next(stops, StopDetailsActivity.class);
         details.findViewById(R.id.btnArrive).performClick();
         return controller(details, StopActionsActivity.class);
+    }
+
+    /** Clicks a control the user can click: shown and enabled. */
+    public static void click(View view) {
+        assertTrue("shown", view.isShown());
+        assertTrue("enabled", view.isEnabled());
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the screen's menu item (its toolbar's, else its options menu's), which must be shown and enabled. */
+    public static void clickMenu(Activity screen, int id) {
+        ShadowLooper.idleMainLooper();
+        Toolbar bar = screen.findViewById(R.id.toolbar);
+        MenuItem item = (bar != null ? bar.getMenu() : shadowOf(screen).getOptionsMenu()).findItem(id);
+        assertTrue(screen.getResources().getResourceEntryName(id) + " shown and enabled", item.isVisible() && item.isEnabled());
+        shadowOf(screen).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the stop actions grid button with the given code (the grid lists only the buttons the stop offers). */

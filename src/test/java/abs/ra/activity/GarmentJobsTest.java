@@ -2,8 +2,8 @@ package abs.ra.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static abs.ra.activity.StopActionsJobsTest.click;
-import static abs.ra.activity.StopActionsJobsTest.menu;
+import static abs.ra.AppHost.click;
+import static abs.ra.AppHost.clickMenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import abs.ra.AppHost;
@@ -188,7 +188,7 @@ public class GarmentJobsTest {
             }
         }
         WearerInventoryActivity inventory = AppHost.next(wearers, WearerInventoryActivity.class);
-        menu(inventory, R.id.action_quit_wearer);
+        clickMenu(inventory, R.id.action_quit_wearer);
         click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
 
         AppHost.tapGridButton(grid, "BTN_RETURN_ITEMS");
@@ -235,7 +235,7 @@ public class GarmentJobsTest {
         ((android.widget.Spinner) settings.findViewById(R.id.uhfTypeSpinner)).setSelection(2);
         ((android.widget.SeekBar) settings.findViewById(R.id.seekBarMaxPower)).setProgress(13);
         ((android.widget.CheckBox) settings.findViewById(R.id.scanMultiReadAllCustomersCB)).setChecked(true);
-        menu(settings, R.id.action_saveSettings);
+        clickMenu(settings, R.id.action_saveSettings);
         return AppHost.next(settings, LogInActivity.class);
     }
 

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import static abs.ra.AppHost.click;
+import static abs.ra.AppHost.clickMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,21 +63,6 @@ public class InvoiceJobsTest {
     /** Login on the given device, route 1 started, stop 3 arrived: the stop's action grid. */
     private StopActionsActivity grid(String device) throws Exception {
         return AppHost.openStopActions(AppHost.loggedIn(server, true, device), 0, 2);
-    }
-
-    /** The toolbar menu item, checked visible and enabled, clicked. */
-    private static void clickMenu(android.app.Activity activity, int id) {
-        ShadowLooper.idleMainLooper();
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        assertTrue(item.isVisible() && item.isEnabled());
-        shadowOf(activity).clickMenuItem(id);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** A button, checked shown and enabled, clicked. */
-    private static void click(View button) {
-        assertTrue(button.isShown() && button.isEnabled());
-        button.performClick();
     }
 
     /** Every transaction of the given type the app has written. */

@@ -1,5 +1,6 @@
 package abs.ra.activity;
 
+import static abs.ra.AppHost.clickMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,14 +74,6 @@ public class MessageJobsTest {
         return DatabaseHelper.getInstance().getContactDBManager().getContactByAbsID(absId);
     }
 
-    /** The user taps a toolbar menu item, which he can do only while it is shown and enabled. */
-    static void tapMenu(Activity activity, int id) {
-        MenuItem item = menuItem(activity, id);
-        assertTrue(activity.getResources().getResourceEntryName(id) + " shown and enabled", item.isVisible() && item.isEnabled());
-        shadowOf(activity).clickMenuItem(id);
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The toolbar menu's item as the screen shows it now. */
     static MenuItem menuItem(Activity activity, int id) {
         ShadowLooper.idleMainLooper();
@@ -128,7 +121,7 @@ public class MessageJobsTest {
         assertFalse(RouteAssistantApp.isShowRouteTasks());
         StopsActivity stops = AppHost.next(tasks.get(), StopsActivity.class);
 
-        tapMenu(stops, R.id.action_messages);
+        clickMenu(stops, R.id.action_messages);
         RouteTasksActivity fromStops = AppHost.next(stops, RouteTasksActivity.class);
         assertEquals(View.INVISIBLE, fromStops.findViewById(R.id.btnAllTasksReviewed).getVisibility());
         assertEquals(2, ((RecyclerView) fromStops.findViewById(R.id.rvRouteTasks)).getAdapter().getItemCount());
@@ -151,10 +144,10 @@ public class MessageJobsTest {
         shadowOf(list).performItemClick(0);
         MessageDetailsActivity details = AppHost.openOver(messages, MessageDetailsActivity.class);
         assertEquals("Delivery time", ((TextView) details.findViewById(R.id.txtTitle)).getText().toString());
-        tapMenu(details, R.id.action_replymessage);
+        clickMenu(details, R.id.action_replymessage);
         ReplyMessageActivity reply = AppHost.next(details, ReplyMessageActivity.class);
         ((EditText) reply.findViewById(R.id.replyMessage)).setText(text);
-        tapMenu(reply, R.id.action_save);
+        clickMenu(reply, R.id.action_save);
         // the office allows completing it here: the driver is asked whether to leave it open, and does
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         ShadowLooper.idleMainLooper();
@@ -174,9 +167,9 @@ public class MessageJobsTest {
         assertEquals(3, contact(701).getStatus());
 
         MessagesActivity messages = controller.get();
-        tapMenu(messages, R.id.action_createmessage);
+        clickMenu(messages, R.id.action_createmessage);
         CreateMessageActivity create = AppHost.openOver(controller, CreateMessageActivity.class);
-        tapMenu(create, R.id.action_phrase);
+        clickMenu(create, R.id.action_phrase);
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
         PhrasesActivity phrases = Robolectric.buildActivity(PhrasesActivity.class, pick).setup().get();
         shadowOf((ListView) phrases.findViewById(R.id.listPhrases)).performItemClick(0);
@@ -194,7 +187,7 @@ public class MessageJobsTest {
         picker.updateDate(due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        tapMenu(create, R.id.action_save);
+        clickMenu(create, R.id.action_save);
         assertTrue(create.isFinishing());
 
         ContactDTO written = contact(-1);
@@ -237,7 +230,7 @@ public class MessageJobsTest {
         ActivityController<MessagesActivity> controller = messages(AppHost.loggedIn(server, false, "PDA5"));
         MessagesActivity messages = controller.get();
         assertFalse("the office sync is REST only", menuItem(messages, R.id.action_synccontactmessages).isVisible());
-        tapMenu(messages, R.id.action_createmessage);
+        clickMenu(messages, R.id.action_createmessage);
         CreateMessageActivity create = AppHost.next(messages, CreateMessageActivity.class);
         ((Spinner) create.findViewById(R.id.spinnerContactPerson)).setSelection(2);
         create.findViewById(R.id.btnSelectFollowUpDate).performClick();
@@ -261,7 +254,7 @@ public class MessageJobsTest {
 
         shadowOf((ListView) messages.findViewById(R.id.listMessages)).performItemClick(0);
         MessageDetailsActivity details = AppHost.next(messages, MessageDetailsActivity.class);
-        tapMenu(details, R.id.action_replymessage);
+        clickMenu(details, R.id.action_replymessage);
         ReplyMessageActivity reply = AppHost.next(details, ReplyMessageActivity.class);
         View completed = reply.findViewById(R.id.cbMarkAsCompleted);
         assertTrue(completed.isShown() && completed.isEnabled());
@@ -276,7 +269,7 @@ public class MessageJobsTest {
         StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true, "PDA5"), 0, 1);
         AppHost.tapGridButton(actions, "BTN_MESG");
         MessagesActivity messages = AppHost.next(actions, MessagesActivity.class);
-        tapMenu(messages, R.id.action_createmessage);
+        clickMenu(messages, R.id.action_createmessage);
         assertNull(shadowOf(messages).getNextStartedActivity());
         assertTrue(messages.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SimpleMessageDialog
                 && messages.getString(R.string.msgNoContactPersonsDefined).equals(f.getArguments().getString("PARAM_MESSAGE"))));
@@ -299,7 +292,7 @@ public class MessageJobsTest {
     public void contactMessagesSyncWithTheOffice() throws Exception {
         MessagesActivity messages = reply(messages(AppHost.loggedIn(server, true, "PDA5")), "Delivered at 8").get();
         TransactionDTO replied = contact(701).getTransaction();
-        tapMenu(messages, R.id.action_synccontactmessages);
+        clickMenu(messages, R.id.action_synccontactmessages);
         AppHost.waitFor("the sync", () -> shadowOf(messages).peekNextStartedActivity() != null);
 
         assertReplySynced(server, replied);
@@ -333,17 +326,17 @@ public class MessageJobsTest {
         ListView list = contacts.findViewById(R.id.listContacts);
         assertEquals(2, list.getAdapter().getCount());
 
-        tapMenu(contacts, R.id.action_create);
+        clickMenu(contacts, R.id.action_create);
         CreateContactPersonActivity create = AppHost.openOver(controller, CreateContactPersonActivity.class);
         EditText name = create.findViewById(R.id.editName);
         name.setText("Amy");
         name.setText("");
-        tapMenu(create, R.id.action_save);
+        clickMenu(create, R.id.action_save);
         assertFalse(create.isFinishing());
         assertEquals(create.getString(R.string.msgContactPersonName), String.valueOf(name.getError()));
         name.setText("Amy Alpha");
         ((EditText) create.findViewById(R.id.editWorkPhone)).setText("555-0121");
-        tapMenu(create, R.id.action_save);
+        clickMenu(create, R.id.action_save);
         assertTrue(create.isFinishing());
         AppHost.backTo(controller);
         ContactPersonDTO amy = (ContactPersonDTO) list.getAdapter().getItem(row(list, "Amy Alpha"));
@@ -359,11 +352,11 @@ public class MessageJobsTest {
         Intent call = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-0112", call.getDataString());
-        tapMenu(view, R.id.action_edit);
+        clickMenu(view, R.id.action_edit);
         CreateContactPersonActivity edit = AppHost.next(view, CreateContactPersonActivity.class);
         assertEquals("Al Alpha", ((EditText) edit.findViewById(R.id.editName)).getText().toString());
         ((EditText) edit.findViewById(R.id.editMobilePhone)).setText("555-0199");
-        tapMenu(edit, R.id.action_save);
+        clickMenu(edit, R.id.action_save);
         assertTrue(edit.isFinishing());
         ContactPersonDTO al = person(RouteAssistantApp.getCurrentContactPersonID());
         assertEquals("555-0199", al.getMobileNumber());
@@ -375,7 +368,7 @@ public class MessageJobsTest {
         AppHost.backTo(controller);
         shadowOf(list).performItemClick(row(list, "Ann Alpha"));
         ViewContactPersonActivity ann = AppHost.openOver(controller, ViewContactPersonActivity.class);
-        tapMenu(ann, R.id.action_replace);
+        clickMenu(ann, R.id.action_replace);
         Dialog replace = ShadowDialog.getLatestDialog();
         Spinner by = replace.findViewById(R.id.spinnerContactPerson);
         by.setSelection(row(list, "Al Alpha") < row(list, "Amy Alpha") ? 0 : 1);

@@ -1,5 +1,7 @@
 package abs.ra.activity;
 
+import static abs.ra.AppHost.click;
+import static abs.ra.AppHost.clickMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -98,23 +100,6 @@ public class StopActionsJobsTest {
 
     static MatCarryUnitDTO carryUnit(String code) {
         return DatabaseHelper.getInstance().getMatCarryUnitDBManager().getMatCarryUnitByIDCodeForCurrentRoute(code);
-    }
-
-    /** Clicks a control the user can click: shown and enabled. */
-    static void click(View view) {
-        assertTrue("shown", view.isShown());
-        assertTrue("enabled", view.isEnabled());
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Clicks the screen's options menu item, which must be shown and enabled. */
-    static void menu(Activity screen, int id) {
-        android.view.MenuItem item = shadowOf(screen).getOptionsMenu().findItem(id);
-        assertTrue("visible", item.isVisible());
-        assertTrue("enabled", item.isEnabled());
-        shadowOf(screen).clickMenuItem(id);
-        ShadowLooper.idleMainLooper();
     }
 
     /** Answers Yes in the app's yes/no question shown under the given tag. */
@@ -344,7 +329,7 @@ public class StopActionsJobsTest {
         RoutesActivity routes = AppHost.loggedIn(server, true, "PDA4");
         shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(1);
         ConfirmMatCarryUnitActivity confirm = AppHost.next(routes, ConfirmMatCarryUnitActivity.class);
-        menu(confirm, R.id.action_confirm_mat_carry_unit_reason_code);
+        clickMenu(confirm, R.id.action_confirm_mat_carry_unit_reason_code);
         StopsActivity stops = AppHost.startRoute(AppHost.next(confirm, RouteDetailsActivity.class), "1200");
         shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(1);
         StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
@@ -450,7 +435,7 @@ public class StopActionsJobsTest {
         assertTrue(qty.isFinishing());
 
         products.restart().resume();
-        menu(products.get(), R.id.action_confirmAll);
+        clickMenu(products.get(), R.id.action_confirmAll);
         ConfirmDeliveryPickUpQtyDialog reason = (ConfirmDeliveryPickUpQtyDialog) products.get().getSupportFragmentManager().findFragmentByTag("confirmDeliveryPickUpQtyDialog");
         click(reason.getDialog().findViewById(R.id.btnCompleteYes));
         TransactionDTO towels = DatabaseHelper.getInstance().getTransactionDBManager().getDeliveryPickupTransForProduct(RouteAssistantApp.getCurrentStopID(), 1);

@@ -1,5 +1,7 @@
 package abs.ra.activity;
 
+import static abs.ra.AppHost.click;
+import static abs.ra.AppHost.clickMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,22 +66,6 @@ public class WearerJobsTest {
     /** The wearers of Alpha Bakery (stop 1) on device PDA1. */
     private WearersActivity wearers() throws Exception {
         return wearers("PDA1", 0);
-    }
-
-    /** The toolbar menu item, checked visible and enabled, clicked. */
-    private static void clickMenu(android.app.Activity activity, int id) {
-        ShadowLooper.idleMainLooper();
-        Toolbar bar = activity.findViewById(R.id.toolbar);
-        MenuItem item = (bar != null ? bar.getMenu() : shadowOf(activity).getOptionsMenu()).findItem(id);
-        assertTrue(item.isVisible() && item.isEnabled());
-        shadowOf(activity).clickMenuItem(id);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** A button, checked shown and enabled, clicked. */
-    private static void click(android.view.View button) {
-        assertTrue(button.isShown() && button.isEnabled());
-        button.performClick();
     }
 
     private static List<TransactionDTO> transactions(int type) throws Exception {
