@@ -151,7 +151,7 @@ public final class AppHost {
         ((EditText) settings.findViewById(R.id.editPlantCode)).setText("P1");
         ((EditText) settings.findViewById(R.id.editPDACode)).setText(device);
         ((MaterialSwitch) settings.findViewById(R.id.switchMobileRestServices)).setChecked(rest);
-        shadowOf(settings).clickMenuItem(R.id.action_saveSettings);
+        clickMenu(settings, R.id.action_saveSettings);
         return next(settings, LogInActivity.class);
     }
 
@@ -262,7 +262,7 @@ public final class AppHost {
                     .queryForAll().stream().anyMatch(t -> t.getType() == 420 && code.equals(t.getString1())));
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         }
-        shadowOf(confirm).clickMenuItem(R.id.action_confirm_mat_carry_unit_reason_code);
+        clickMenu(confirm, R.id.action_confirm_mat_carry_unit_reason_code);
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < 10 && shadowOf(confirm).peekNextStartedActivity() == null; i++) {
             ShadowDialog.getLatestDialog().findViewById(R.id.btnCompleteYes).performClick();

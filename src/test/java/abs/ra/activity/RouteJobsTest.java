@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,9 +82,22 @@ public class RouteJobsTest {
     }
 
     private static void endMileage(RouteDetailsActivity route, String mileage) {
-        shadowOf(route).clickMenuItem(R.id.action_endMileage);
+        AppHost.clickMenu(route, R.id.action_endMileage);
         typeInDialog(R.id.editEndMileage, mileage).findViewById(R.id.btnOK).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** J8 as AppHost.openRoute, keeping the route screen's controller, so that it can come back to the front. */
+    private static ActivityController<RouteDetailsActivity> routeScreen(RoutesActivity routes, int row) {
+        shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(row);
+        return AppHost.controller(routes, RouteDetailsActivity.class);
+    }
+
+    /** The started route's stops came up over the route screen; the driver goes back to the route screen. */
+    private static void backFromStops(ActivityController<RouteDetailsActivity> route, StopsActivity stops) {
+        route.pause().stop();
+        stops.getOnBackPressedDispatcher().onBackPressed();
+        AppHost.backTo(route);
     }
 
     /** Scanners end the code with a new line; the screens check it on a worker thread and show the result for a while. */
@@ -118,7 +132,8 @@ public class RouteJobsTest {
     /** PDA6: relief driver question, start mileage with a driving date, then the truck. */
     @Test
     public void startWithReliefDriverDrivingDateAndTruck() throws Exception {
-        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true, "PDA6"), 0);
+        ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, true, "PDA6"), 0);
+        RouteDetailsActivity route = screen.get();
         route.findViewById(R.id.btnStartRoute).performClick();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnN).performClick();
@@ -137,7 +152,7 @@ public class RouteJobsTest {
         startMileage.findViewById(R.id.btnOK).performClick();
         typeInDialog(R.id.editTruckCode, "t2").findViewById(R.id.btnOK).performClick();
         ShadowLooper.idleMainLooper();
-        AppHost.next(route, StopsActivity.class);
+        backFromStops(screen, AppHost.next(route, StopsActivity.class));
         TransactionDTO start = routeTransaction(100);
         assertEquals(1200.0, start.getDouble1(), 0.0);
         assertEquals("T2", start.getString2());
@@ -171,8 +186,9 @@ public class RouteJobsTest {
 
     @Test
     public void emptyStartMileageCountsAsZeroAndEndMileageRules() throws Exception {
-        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
-        AppHost.startRoute(route, "");
+        ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, true), 0);
+        RouteDetailsActivity route = screen.get();
+        backFromStops(screen, AppHost.startRoute(route, ""));
         assertEquals(0.0, routeTransaction(100).getDouble1(), 0.0);
         route.findViewById(R.id.btnEditMileage).performClick();
         typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK).performClick();
@@ -197,43 +213,48 @@ public class RouteJobsTest {
 
     @Test
     public void safetyChecksAndRemarks() throws Exception {
-        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, false), 1);
-        AppHost.startRoute(route, "500");
-        shadowOf(route).clickMenuItem(R.id.action_endMileage);
+        ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, false), 1);
+        RouteDetailsActivity route = screen.get();
+        backFromStops(screen, AppHost.startRoute(route, "500"));
+        AppHost.clickMenu(route, R.id.action_endMileage);
         assertEquals(route.getString(R.string.msgSafetyChecksMustBeDoneBeforeComplete), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(route).clickMenuItem(R.id.action_safety);
-        SafetyChecksActivity safety = AppHost.next(route, SafetyChecksActivity.class);
+        AppHost.clickMenu(route, R.id.action_safety);
+        SafetyChecksActivity safety = AppHost.openOver(screen, SafetyChecksActivity.class);
         assertEquals(safety.getString(R.string.performSafetyCheck), ((TextView) safety.findViewById(R.id.txtTitle)).getText().toString());
         ListView checks = safety.findViewById(R.id.listSafetyChecks);
         View brakes = checks.getAdapter().getView(0, null, checks);
         ((CheckBox) brakes.findViewById(R.id.chkSafetyOk)).setChecked(true);
         View tyres = checks.getAdapter().getView(1, null, checks);
         ((CheckBox) tyres.findViewById(R.id.chkSafetyMaintenance)).setChecked(true);
-        shadowOf(safety).clickMenuItem(R.id.action_submit);
+        AppHost.clickMenu(safety, R.id.action_submit);
+        assertTrue(safety.isFinishing());
+        AppHost.backTo(screen);
         List<TransactionDTO> safetyChecks = routeTransactions(102);
         assertEquals(2, safetyChecks.size());
         TransactionDTO brakeCheck = "BRK".equals(safetyChecks.get(0).getString1()) ? safetyChecks.get(0) : safetyChecks.get(1);
         assertEquals(1L, (long) brakeCheck.getLong1());
         assertEquals(0L, (long) brakeCheck.getLong2());
 
-        shadowOf(route).clickMenuItem(R.id.action_remarks);
+        AppHost.clickMenu(route, R.id.action_remarks);
         typeInDialog(R.id.editStartMileage, "Flat tyre on the way back").findViewById(R.id.btnOK).performClick();
         assertEquals("Flat tyre on the way back", routeTransaction(103).getString1());
     }
 
     @Test
     public void expensesSavedOnRouteAndReadOnlyAfterEnd() throws Exception {
-        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
-        AppHost.startRoute(route, "1200");
+        ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, true), 0);
+        RouteDetailsActivity route = screen.get();
+        backFromStops(screen, AppHost.startRoute(route, "1200"));
         route.findViewById(R.id.btnSeeExpenses).performClick();
-        ExpensesActivity expenses = AppHost.next(route, ExpensesActivity.class);
+        ExpensesActivity expenses = AppHost.openOver(screen, ExpensesActivity.class);
         ((EditText) expenses.findViewById(R.id.editParking)).setText("12.5");
         ((EditText) expenses.findViewById(R.id.editFuel)).setText("30");
-        shadowOf(expenses).clickMenuItem(R.id.action_save);
+        AppHost.clickMenu(expenses, R.id.action_save);
         RouteDTO saved = RouteAssistantApp.getCurrentRoute();
         assertEquals(12.5, saved.getParking(), 0.0);
         assertEquals(30.0, saved.getFuel(), 0.0);
+        AppHost.backTo(screen);
 
         endMileage(route, "1300");
         assertEquals(12.5, routeTransaction(101).getDouble2(), 0.0);
@@ -246,7 +267,7 @@ public class RouteJobsTest {
     @Test
     public void routeAccountabilityOpensFromMenu() throws Exception {
         RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
-        shadowOf(route).clickMenuItem(R.id.action_route_accountability);
+        AppHost.clickMenu(route, R.id.action_route_accountability);
         RouteAccountabilityActivity accountability = AppHost.next(route, RouteAccountabilityActivity.class);
         assertEquals("Route 1 North", ((TextView) accountability.findViewById(R.id.txtRouteDesc)).getText().toString());
         ListView customers = accountability.findViewById(R.id.listCustomers);
@@ -290,7 +311,7 @@ public class RouteJobsTest {
                 AppHost.next(routes, ConfirmMatCarryUnitActivity.class), "MCU0011"), "1200");
         shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(0);
         StopDetailsActivity stop = AppHost.next(stops, StopDetailsActivity.class);
-        shadowOf(stop).clickMenuItem(R.id.action_undeliverable);
+        AppHost.clickMenu(stop, R.id.action_undeliverable);
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         AppHost.waitFor("the mats to take back", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo) != null);
@@ -326,7 +347,7 @@ public class RouteJobsTest {
         scan(load.findViewById(R.id.etIDCode), "MAT0011", 430);
         assertEquals("MCU0011", routeTransaction(430).getString1());
         assertEquals("MAT0011", routeTransaction(430).getString2());
-        shadowOf(load).clickMenuItem(R.id.btnSaveCleanReturnMats);
+        AppHost.clickMenu(load, R.id.btnSaveCleanReturnMats);
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         assertEquals("MAT0012", routeTransaction(431).getString1());
@@ -336,13 +357,14 @@ public class RouteJobsTest {
 
     @Test
     public void endRouteAndUpload() throws Exception {
-        RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
-        AppHost.startRoute(route, "1200");
+        ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, true), 0);
+        RouteDetailsActivity route = screen.get();
+        backFromStops(screen, AppHost.startRoute(route, "1200"));
         endMileage(route, "1300");
         assertEquals(1300.0, routeTransaction(101).getDouble1(), 0.0);
         assertEquals(2, RouteAssistantApp.getCurrentRoute().getRouteStatus());
 
-        shadowOf(route).clickMenuItem(R.id.action_upload);
+        AppHost.clickMenu(route, R.id.action_upload);
         AppHost.waitFor("the upload", () -> server.uploadedTransactions("P1", "PDA1").stream()
                 .anyMatch(t -> t.get("type").getAsInt() == 101));
         JsonObject end = server.uploadedTransactions("P1", "PDA1").stream().filter(t -> t.get("type").getAsInt() == 101).findFirst().get();

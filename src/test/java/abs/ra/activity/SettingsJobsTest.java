@@ -69,16 +69,16 @@ public class SettingsJobsTest {
         assertFalse(settings.findViewById(R.id.editUploadInterval).isShown());
 
         // A port nothing listens on: the app cannot reach the server.
-        shadowOf(settings).clickMenuItem(R.id.action_testConnection);
+        AppHost.clickMenu(settings, R.id.action_testConnection);
         String unreachable = settings.getString(R.string.CODE_DEVICE_CONNECTIVITY);
         AppHost.waitFor("the connection error", () -> unreachable.equals(latestDialogMessage()));
 
         port.setText(String.valueOf(server.getPort()));
-        shadowOf(settings).clickMenuItem(R.id.action_testConnection);
+        AppHost.clickMenu(settings, R.id.action_testConnection);
         String ok = settings.getString(R.string.CODE_TEST_CONNECTION_OK);
         AppHost.waitFor("the connection OK", () -> ok.equals(ShadowToast.getTextOfLatestToast()));
 
-        shadowOf(settings).clickMenuItem(R.id.action_saveSettings);
+        AppHost.clickMenu(settings, R.id.action_saveSettings);
         AppHost.next(settings, LogInActivity.class);
         DevicePreferences stored = DatabaseHelper.getInstance().getDevicePreferencesDbManager().getDevicePreferences();
         assertEquals("127.0.0.1", stored.getHostIP());
@@ -97,7 +97,7 @@ public class SettingsJobsTest {
         ((EditText) settings.findViewById(R.id.editHostIP)).setText("127.0.0.1");
         ((EditText) settings.findViewById(R.id.editPort)).setText(String.valueOf(server.getPort()));
         ((EditText) settings.findViewById(R.id.editPlantCode)).setText("P1");
-        shadowOf(settings).clickMenuItem(R.id.action_saveSettings);
+        AppHost.clickMenu(settings, R.id.action_saveSettings);
         assertEquals(settings.getString(R.string.msgEmptyPDAcode),
                 String.valueOf(((EditText) settings.findViewById(R.id.editPDACode)).getError()));
         assertEquals(null, shadowOf(settings).getNextStartedActivity());
