@@ -309,6 +309,13 @@ public class GarmentJobsTest {
         TransactionDTO delivered = DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 808).get(0);
         assertEquals("G7001", delivered.getString1());
         assertEquals(Long.valueOf(7701), delivered.getWearerID());
+
+        // the scanner fails: the delivery is completed without it, for the reason chosen (its only one, 4012)
+        clickMenu(screen, R.id.action_no_scan_barcode);
+        click(dialog().findViewById(R.id.btnOK));
+        assertEquals(Long.valueOf(4012), StopActionsJobsTest.stopTransaction(200).getLong2());
+        assertTrue(DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 808).isEmpty());
+        assertTrue(screen.isFinishing());
     }
 
     private static void deliveryScan(android.app.Activity screen, String code) throws Exception {

@@ -2,6 +2,7 @@ package abs.ra.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static abs.ra.AppHost.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import abs.ra.AppHost;
@@ -114,13 +115,23 @@ public class OutsideCallersJobsTest {
         AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ActivityController<StopDetailsActivity> stop = Robolectric.buildActivity(StopDetailsActivity.class, deliver(1001, 2001)).setup();
-        stop.get().findViewById(R.id.btnArrive).performClick();
+        click(stop.get().findViewById(R.id.btnArrive));
         ShadowActivity.IntentForResult grid = shadowOf(stop.get()).getNextStartedActivityForResult();
         assertTrue(grid.intent.getBooleanExtra("OPENED_FROM_GLAD", false));
 
-        StopActionsActivity actions = Robolectric.buildActivity(StopActionsActivity.class, grid.intent).setup().get();
-        actions.findViewById(R.id.btnDepart).performClick();
-        ShadowLooper.idleMainLooper();
+        ActivityController<StopActionsActivity> gridScreen = Robolectric.buildActivity(StopActionsActivity.class, grid.intent).setup();
+        StopActionsActivity actions = gridScreen.get();
+        // the stop's required action first (J33): its two bags unloaded, which enables Depart
+        AppHost.tapGridButton(actions, "BTN_UNLOAD");
+        UnloadActivity unload = AppHost.openOver(gridScreen, UnloadActivity.class);
+        EditText code = unload.findViewById(R.id.editBarcodeunload);
+        for (String bag : new String[] {"BAG4101", "BAG4102"}) {
+            code.setText(bag);
+            code.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        }
+        unload.getOnBackPressedDispatcher().onBackPressed();
+        AppHost.backTo(gridScreen);
+        click(actions.findViewById(R.id.btnDepart));
         Intent back = shadowOf(actions).getNextStartedActivity();
         assertEquals(StopDetailsActivity.class.getName(), back.getComponent().getClassName());
         clearTop(back, stop, actions);
