@@ -118,8 +118,7 @@ public class ContractJobsTest {
     }
 
     private static void clickDialog(int button) {
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        ShadowLooper.idleMainLooper();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(button));
     }
 
     /** J67: each billing screen edits the replacement price (T504 with old and new price); then a quit (T501, T506) and an undo. */
@@ -133,7 +132,13 @@ public class ContractJobsTest {
             touchRow(list, rowOf(list, screen), false);
             ContractProductDetailsActivity details = AppHost.next(products, BILLING_SCREENS[(int) screen.getScreenId()]);
             ((EditText) details.findViewById(R.id.editReplacementAmount)).setText("25");
-            shadowOf(details).clickMenuItem(R.id.action_saveProduct);
+            if (screen == BillingScreenDefinitionEnum.BM1S) {
+                // the service screen saves only a new rate or service quantity: the rate changes too
+                ((EditText) details.findViewById(R.id.editRentalAmount)).setText("3");
+            }
+            // the price fields refresh the menu (Save) a second after the typing stops
+            debounce.advanceTimeBy(1, TimeUnit.SECONDS);
+            AppHost.clickMenu(details, R.id.action_saveProduct);
             assertTrue(screen.name(), details.isFinishing());
         }
         List<TransactionDTO> edits = transactions(504);
@@ -147,8 +152,7 @@ public class ContractJobsTest {
         // Quit the BM3R product: T501 with the reason, T506 for its consumption point.
         touchRow(list, rowOf(list, BillingScreenDefinitionEnum.BM3R), false);
         BM3RentCPActivity rent = AppHost.next(products, BM3RentCPActivity.class);
-        shadowOf(rent).clickMenuItem(R.id.action_deleteProduct);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(rent, R.id.action_deleteProduct);
         clickDialog(R.id.btnReasonCodeOk);
         if (!rent.isFinishing()) {
             clickDialog(R.id.btnY);
@@ -184,22 +188,24 @@ public class ContractJobsTest {
         touchRow(details.findViewById(R.id.recyclerConsPoint), 0, false);
         ContractProductsDeliveryActivity delivery = AppHost.next(details, ContractProductsDeliveryActivity.class);
 
+        // a changed day alone is not saved: with it the billing quantity (or inventory or frequency) changes
+        EditText billing = delivery.findViewById(R.id.editBillingQtyDel);
+        assertTrue(billing.isShown() && billing.isEnabled());
+        billing.setText("12");
         dayQuantity(delivery, 1).setText("12");
-        shadowOf(delivery).clickMenuItem(R.id.action_saveProduct);
+        // the day field refreshes the menu (Save) a second after the typing stops
+        debounce.advanceTimeBy(1, TimeUnit.SECONDS);
+        AppHost.clickMenu(delivery, R.id.action_saveProduct);
         assertEquals("The maximum allowed quantity (10) is exceeded.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AppHost.click(ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE));
         assertFalse(delivery.isFinishing());
         assertTrue(transactions(507).isEmpty());
 
-        // a changed day alone is not saved: with it the billing quantity (or inventory or frequency) changes
-        dayQuantity(delivery, 1).setText("6");
-        EditText billing = delivery.findViewById(R.id.editBillingQtyDel);
-        assertTrue(billing.isShown() && billing.isEnabled());
         billing.setText("6");
-        delivery.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        assertTrue(shadowOf(delivery).getOptionsMenu().findItem(R.id.action_saveProduct).isEnabled());
-        shadowOf(delivery).clickMenuItem(R.id.action_saveProduct);
+        dayQuantity(delivery, 1).setText("6");
+        debounce.advanceTimeBy(1, TimeUnit.SECONDS);
+        AppHost.clickMenu(delivery, R.id.action_saveProduct);
         assertTrue(delivery.isFinishing());
         TransactionDTO monday = transactions(507).stream().filter(t -> t.getLong6() == 1).findFirst().get();
         assertEquals(9501L, (long) monday.getLong2());
@@ -227,7 +233,7 @@ public class ContractJobsTest {
                 row++;
             }
             touchRow(list, row, false);
-            products.findViewById(R.id.btnSelect).performClick();
+            AppHost.click(products.findViewById(R.id.btnSelect));
             BMGeneralActivity bm = AppHost.next(products, NEW_PRODUCT_SCREENS[(int) screen.getScreenId()]);
             for (int id : new int[]{R.id.editCirculatingInv, R.id.editBillingQty}) {
                 EditText quantity = bm.findViewById(id);
@@ -249,10 +255,8 @@ public class ContractJobsTest {
             } else {
                 ((EditText) monday.getChildAt(2)).setText("2");
             }
-            bm.invalidateOptionsMenu();
-            ShadowLooper.idleMainLooper();
-            assertTrue(screen.name(), shadowOf(bm).getOptionsMenu().findItem(R.id.action_saveProduct).isEnabled());
-            shadowOf(bm).clickMenuItem(R.id.action_saveProduct);
+            debounce.advanceTimeBy(1, TimeUnit.SECONDS);
+            AppHost.clickMenu(bm, R.id.action_saveProduct);
             assertTrue(screen.name(), bm.isFinishing());
         }
         List<TransactionDTO> added = transactions(500);

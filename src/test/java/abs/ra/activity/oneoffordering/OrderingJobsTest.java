@@ -1,6 +1,7 @@
 package abs.ra.activity.oneoffordering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import abs.ra.RouteAssistantApp;
 import abs.ra.activity.RoutesActivity;
 import abs.ra.activity.StopActionsActivity;
 import abs.ra.activity.StopActionsButton;
-import abs.ra.activity.StopDetailsActivity;
 import abs.ra.activity.StopsActivity;
 import abs.ra.activity.offcyclecustomer.OffCycleCustomerActionActivity;
 import abs.ra.activity.offcyclecustomer.OffCycleCustomerActivity;
@@ -47,7 +47,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -77,29 +76,20 @@ public class OrderingJobsTest {
         return AppHost.openStopActions(AppHost.loggedIn(server, rest, device), 0, 1);
     }
 
-    /** Taps a button of the off-cycle customer's grid (AppHost.tapGridButton serves the stop actions grid). */
+    /** Taps a button of the off-cycle customer's grid, as AppHost.tapGridButton taps the stop actions grid (refuses disabled). */
     static void tapOffCycle(OffCycleCustomerActionActivity actions, String code) {
         GridView grid = actions.findViewById(R.id.gridViewOffCycleAction);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (code.equals(((StopActionsButton) grid.getAdapter().getItem(i)).getCode())) {
+                if (((StopActionsButton) grid.getAdapter().getItem(i)).getStatus() == StopActionsButton.DISABLED) {
+                    throw new AssertionError(code + " is shown disabled");
+                }
                 grid.performItemClick(null, i, i);
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
         throw new AssertionError(code + " is not on the grid");
-    }
-
-    /**
-     * As AppHost.openStopActions, but keeping the grid's controller: when a screen started from the grid finishes, Android
-     * resumes the grid (its onResume rebuilds the buttons), which the test does through the controller.
-     */
-    static ActivityController<StopActionsActivity> bravoGrid(BackOfficeServer server, boolean rest) throws Exception {
-        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, rest), 0), "1200");
-        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(1);
-        StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
-        details.findViewById(R.id.btnArrive).performClick();
-        return Robolectric.buildActivity(StopActionsActivity.class, shadowOf(details).getNextStartedActivity()).setup();
     }
 
     static List<TransactionDTO> transactions(int type) {
@@ -150,7 +140,7 @@ public class OrderingJobsTest {
         search(ordering, "apron");
         qty(list, 0, "2");
         qty(list, 0, "0");
-        shadowOf(ordering).clickMenuItem(R.id.action_save);
+        AppHost.clickMenu(ordering, R.id.action_save);
         List<TransactionDTO> orders = transactions(360);
         assertEquals(1, orders.size());
         assertEquals(3L, (long) orders.get(0).getLong1());
@@ -169,7 +159,7 @@ public class OrderingJobsTest {
         RecyclerView list = ordering.findViewById(R.id.rvOneOffProducts);
         assertEquals(1, list.getAdapter().getItemCount());
         qty(list, 0, "4");
-        shadowOf(ordering).clickMenuItem(R.id.action_save);
+        AppHost.clickMenu(ordering, R.id.action_save);
 
         ordering = ordering(actions);
         search(ordering, "delivered mat");
@@ -184,15 +174,15 @@ public class OrderingJobsTest {
 
     @Test
     public void orderedItemsAreDeliveredNowAndSigned() throws Exception {
-        ActivityController<StopActionsActivity> grid = bravoGrid(server, false);
+        ActivityController<StopActionsActivity> grid = AppHost.stopActions(AppHost.loggedIn(server, false), 0, 1);
         StopActionsActivity actions = grid.get();
         OneOffOrderingActivity ordering = ordering(actions);
-        ordering.findViewById(R.id.rbDeliveryNow).performClick();
+        AppHost.click(ordering.findViewById(R.id.rbDeliveryNow));
         RecyclerView list = ordering.findViewById(R.id.rvOneOffProducts);
         assertEquals(2, list.getAdapter().getItemCount());
         qty(list, 0, "2");
         qty(list, 1, "1");
-        shadowOf(ordering).clickMenuItem(R.id.action_save);
+        AppHost.clickMenu(ordering, R.id.action_save);
         assertEquals(2, transactions(361).size());
 
         // back on the grid, the order delivery button waits for the delivery
@@ -203,7 +193,7 @@ public class OrderingJobsTest {
         RecyclerView lines = delivery.findViewById(R.id.rvOrderDeliveryProducts);
         ((EditText) field(lines, 0, R.id.etOrderDeliveryQuantity)).setText("0");
         ((EditText) delivery.findViewById(R.id.txtPoNumber)).setText("PO6001");
-        shadowOf(delivery).clickMenuItem(R.id.action_save);
+        AppHost.clickMenu(delivery, R.id.action_save);
         List<TransactionDTO> lines361 = transactions(361);
         assertEquals(1, lines361.size());
         assertEquals("PO6001", lines361.get(0).getString1());
@@ -212,7 +202,7 @@ public class OrderingJobsTest {
         assertEquals(false, settle.findViewById(R.id.btnSettleDeliveryOk).isEnabled());
         sign(settle.findViewById(R.id.signaturePadSettleDelivery));
         ((EditText) settle.findViewById(R.id.editSettleDeliverySignedBy)).setText("Bob Bravo");
-        settle.findViewById(R.id.btnSettleDeliveryOk).performClick();
+        AppHost.click(settle.findViewById(R.id.btnSettleDeliveryOk));
         TransactionDTO signed = transactions(362).get(0);
         assertEquals("Bob Bravo", signed.getString3());
         assertEquals(5.0, signed.getDouble1(), 0.001);
@@ -224,7 +214,7 @@ public class OrderingJobsTest {
     public void offCycleOrdersAreDeliveredNowBeforeLeaving() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, true);
         StopsActivity stops = AppHost.startRoute(AppHost.openRoute(routes, 0), "1200");
-        shadowOf(stops).clickMenuItem(R.id.action_offCycleCustomer);
+        AppHost.clickMenu(stops, R.id.action_offCycleCustomer);
         OffCycleCustomerActivity customers = AppHost.next(stops, OffCycleCustomerActivity.class);
         ListView list = customers.findViewById(R.id.listCustomers);
         android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) customers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
@@ -232,31 +222,33 @@ public class OrderingJobsTest {
         ((EditText) search.getActionView().findViewById(R.id.actvSearch)).setText("bravo");
         AppHost.waitFor("the search", () -> list.getAdapter().getCount() == 1);
         shadowOf(list).performItemClick(0);
-        OffCycleCustomerActionActivity actions = AppHost.next(customers, OffCycleCustomerActionActivity.class);
+        ActivityController<OffCycleCustomerActionActivity> offCycle = AppHost.controller(customers, OffCycleCustomerActionActivity.class);
+        OffCycleCustomerActionActivity actions = offCycle.get();
 
         tapOffCycle(actions, "BTN_ORDERING");
-        OneOffOrderingActivity ordering = AppHost.next(actions, OneOffOrderingActivity.class);
+        OneOffOrderingActivity ordering = AppHost.openOver(offCycle, OneOffOrderingActivity.class);
         assertEquals(android.view.View.GONE, ordering.findViewById(R.id.rgDeliveryType).getVisibility());
         search(ordering, "soap");
         qty(ordering.findViewById(R.id.rvOneOffProducts), 0, "2");
-        shadowOf(ordering).clickMenuItem(R.id.action_save);
+        AppHost.clickMenu(ordering, R.id.action_save);
         assertEquals(0, (int) transactions(361).get(0).getStatus());
+        AppHost.backTo(offCycle);
 
         // leaving the customer is refused until the order is delivered
-        shadowOf(actions).clickMenuItem(R.id.action_exitOffCycleMode);
+        AppHost.clickMenu(actions, R.id.action_exitOffCycleMode);
         assertNull(shadowOf(actions).getNextStartedActivity());
         tapOffCycle(actions, "BTN_ORDER_DELIVERY");
         // Bravo Garage's sales notes need a PO number: an empty one is refused
         OrderDeliveryActivity delivery = AppHost.next(actions, OrderDeliveryActivity.class);
-        shadowOf(delivery).clickMenuItem(R.id.action_save);
+        AppHost.clickMenu(delivery, R.id.action_save);
         assertEquals(delivery.getString(R.string.msgPOCannotBeEmpty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(delivery).getNextStartedActivity());
         ((EditText) delivery.findViewById(R.id.txtPoNumber)).setText("PO6002");
-        shadowOf(delivery).clickMenuItem(R.id.action_save);
+        AppHost.clickMenu(delivery, R.id.action_save);
         SettleDeliveryActivity settle = AppHost.next(delivery, SettleDeliveryActivity.class);
         sign(settle.findViewById(R.id.signaturePadSettleDelivery));
         ((EditText) settle.findViewById(R.id.editSettleDeliverySignedBy)).setText("Bob Bravo");
-        settle.findViewById(R.id.btnSettleDeliveryOk).performClick();
+        AppHost.click(settle.findViewById(R.id.btnSettleDeliveryOk));
         assertEquals(1, (int) transactions(361).get(0).getStatus());
         assertEquals(1, (int) transactions(362).get(0).getStatus());
         AppHost.next(settle, OffCycleCustomerActionActivity.class);
@@ -271,20 +263,18 @@ public class OrderingJobsTest {
         RecyclerView list = points.findViewById(R.id.rvConsPoint);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Workshop", ((TextView) field(list, 0, R.id.tvTitle)).getText().toString());
-        list.getChildAt(2).performClick();
+        AppHost.click(list.getChildAt(2));
         OneOffOrderingActivity ordering = AppHost.next(points, OneOffOrderingActivity.class);
         assertEquals("Paint shop", ((TextView) ordering.findViewById(R.id.tvCPName)).getText().toString());
         RecyclerView products = ordering.findViewById(R.id.rvOneOffProducts);
         assertTrue(products.getAdapter().getItemCount() > 0);
 
         // only the products of this consumption point, stored as the default filter
-        shadowOf(ordering).clickMenuItem(R.id.action_filter);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(ordering, R.id.action_filter);
         Dialog filter = ShadowDialog.getLatestDialog();
         ((android.widget.RadioButton) filter.findViewById(R.id.rbConsumptionPoint)).setChecked(true);
         ((android.widget.CheckBox) filter.findViewById(R.id.cbStoreAsDefault)).setChecked(true);
-        filter.findViewById(R.id.btnOk).performClick();
-        ShadowLooper.idleMainLooper();
+        AppHost.click(filter.findViewById(R.id.btnOk));
         assertEquals(0, ((RecyclerView) ordering.findViewById(R.id.rvOneOffProducts)).getAdapter().getItemCount());
         assertEquals(2, RouteAssistantApp.getProductFilter());
     }
@@ -314,30 +304,32 @@ public class OrderingJobsTest {
         ServiceSelectActionsActivity select = AppHost.next(actions, ServiceSelectActionsActivity.class);
         assertEquals(4, ((RecyclerView) select.findViewById(R.id.listItems)).getAdapter().getItemCount());
 
-        // an installed item: scanned, topped up by scanning its content, then modified
+        // an installed item: scanned, modified, then topped up by scanning its content (a top-up on order disables Modify)
         scan(select, "UIS6001");
         assertNotNull(service(855, "UIS6001"));
-        ItemDetailsActivity details = AppHost.next(select, ItemDetailsActivity.class);
-        scan(details, "6101");
+        ActivityController<ItemDetailsActivity> details = AppHost.controller(select, ItemDetailsActivity.class);
+        AppHost.clickMenu(details.get(), R.id.action_modify);
+        ModifyServiceActivity modify = AppHost.openOver(details, ModifyServiceActivity.class);
+        ((EditText) modify.findViewById(R.id.editTextModifyLocationName)).setText("Wash bay 2");
+        AppHost.clickMenu(modify, R.id.action_service_save);
+        assertEquals("Wash bay 2", service(852, "UIS6001").getString2());
+        AppHost.backTo(details);
+        scan(details.get(), "6101");
         TransactionDTO topUp = DatabaseHelper.getInstance().getTransactionDBManager().retrieveTransactionForServiceAndType("UIS6001", 9108L, 850);
         assertEquals(1L, (long) topUp.getLong4());
-        shadowOf(details).clickMenuItem(R.id.action_modify);
-        ModifyServiceActivity modify = AppHost.next(details, ModifyServiceActivity.class);
-        ((EditText) modify.findViewById(R.id.editTextModifyLocationName)).setText("Wash bay 2");
-        shadowOf(modify).clickMenuItem(R.id.action_service_save);
-        assertEquals("Wash bay 2", service(852, "UIS6001").getString2());
+        assertFalse(((androidx.appcompat.widget.Toolbar) details.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_modify).isEnabled());
 
         // a new item to install, scanned by the camera
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        select.findViewById(R.id.action_camera_scan).performClick();
+        AppHost.click(select.findViewById(R.id.action_camera_scan));
         Intent camera = shadowOf(select).getNextStartedActivityForResult().intent;
         shadowOf(select).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "UIS6002"));
         settle();
         NewServiceActivity install = AppHost.next(select, NewServiceActivity.class);
         ((EditText) install.findViewById(R.id.txtIDCode)).setText("UIS6012");
         ((EditText) install.findViewById(R.id.editTextNewLocationName)).setText("Office door");
-        shadowOf(install).clickMenuItem(R.id.action_service_save);
+        AppHost.clickMenu(install, R.id.action_service_save);
         TransactionDTO installed = service(851, "UIS6012");
         assertEquals("Office door", installed.getString2());
         assertEquals("UIS6002", installed.getString3());
@@ -345,7 +337,7 @@ public class OrderingJobsTest {
         // an item to remove
         scan(select, "UIS6003");
         RemoveServiceActivity remove = AppHost.next(select, RemoveServiceActivity.class);
-        remove.findViewById(R.id.action_remove).performClick();
+        AppHost.click(remove.findViewById(R.id.action_remove));
         assertNotNull(service(854, "UIS6003"));
         assertTrue(remove.isFinishing());
     }
@@ -363,15 +355,14 @@ public class OrderingJobsTest {
 
         scan(select, "UIS6004");
         WithADeliveryServiceActivity delivery = AppHost.next(select, WithADeliveryServiceActivity.class);
-        shadowOf(delivery).clickMenuItem(R.id.action_service_save);
+        AppHost.clickMenu(delivery, R.id.action_service_save);
         TransactionDTO delivered = DatabaseHelper.getInstance().getTransactionDBManager().getAllCustomerTransactionsByType(856).get(0);
         assertEquals(List.of(9108L, 2L, 68001L), List.of(delivered.getLong1(), delivered.getLong4(), delivered.getLong5()));
 
         scan(select, "UIS6001");
         ItemDetailsActivity details = AppHost.next(select, ItemDetailsActivity.class);
-        shadowOf(details).clickMenuItem(R.id.action_delete);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(details, R.id.action_delete);
+        AppHost.click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         assertNotNull(service(853, "UIS6001"));
         assertEquals("5", DatabaseHelper.getInstance().getUISItemDBManager().getUISForCurrentCustomer("UIS6001").getStatusCode());
     }
