@@ -135,7 +135,7 @@ public class UnloadActivity extends AppCompatActivity implements QuestionYesNoDi
 			dialog.setBntNoMessage(getString(R.string.msgNo));
 			Bundle args = new Bundle();
 			args.putString(QuestionYesNoDialog.PARAM_TITLE, getString(R.string.titleQuestion));
-			args.putString(QuestionYesNoDialog.PARAM_MESSAGE, getString(R.string.msgAreYouSureWouWantToUnload));
+			args.putString(QuestionYesNoDialog.PARAM_MESSAGE, getString(R.string.msgAreYouSureWouWantToUnload, idCode));
 			dialog.setArguments(args);
 			dialog.show(getSupportFragmentManager(), "UnloadUnscheduled");
 		}

@@ -49,6 +49,7 @@ import abs.ra.activity.soilcount.SoilCountProductActivity;
 import backoffice.BackOfficeServer;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,8 +66,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The stop actions grid, jobs J27–J37, on the shipped data: PDA1 (settlement on), PDA2 (settlement off, auto-sync),
- * PDA4 (mat transport), PDA5 (contact manager). Route 1: Alpha Bakery, Bravo Garage, Charlie Hotel; route 2: Bravo
- * Garage (signature required), Delta Dairy (delivery/pick-up products, mat carry units, soil tickets).
+ * PDA4 (mat transport), PDA5 (contact manager), PDA10 (as PDA2, GPS captured automatically). Route 1: Alpha Bakery,
+ * Bravo Garage, Charlie Hotel; route 2: Bravo Garage (signature required, proof-of-visit barcode POV2004), Delta Dairy
+ * (delivery/pick-up products, mat carry units, soil tickets).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StopActionsJobsTest {
@@ -134,21 +136,34 @@ public class StopActionsJobsTest {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
     }
 
-    /** Charlie Hotel's grid on PDA2 (settlement off, PDAAUTOSYNCSTOP), its GPS capture skipped and the signature it requires given. */
-    private static StopActionsActivity charlieReadyToDepart(BackOfficeServer server) throws Exception {
-        ActivityController<StopActionsActivity> grid = AppHost.stopActions(AppHost.loggedIn(server, true, "PDA2"), 0, 2);
+    /** Charlie Hotel's grid on PDA2 or PDA10 (settlement off, PDAAUTOSYNCSTOP), its GPS capture skipped and the signature it requires given. */
+    private static StopActionsActivity charlieReadyToDepart(ActivityController<StopActionsActivity> grid) throws Exception {
         StopActionsActivity actions = grid.get();
         assertFalse(actions.findViewById(R.id.btnDepart).isEnabled());
         skipGpsCapture(actions);
         assertTrue(currentStop().isGpsCoordinatesSkipped());
         assertNull(stopTransaction(209));
-        AppHost.tapGridButton(actions, "BTN_SIGN");
+        sign(grid, "Cat Charlie");
+        return actions;
+    }
+
+    /** The grid's Sign: the given name and one stroke, OK; the grid comes back to the front. */
+    private static void sign(ActivityController<StopActionsActivity> grid, String name) {
+        AppHost.tapGridButton(grid.get(), "BTN_SIGN");
         SignActivity sign = AppHost.openOver(grid, SignActivity.class);
-        ((EditText) sign.findViewById(R.id.editSignedBy)).setText("Cat Charlie");
+        ((EditText) sign.findViewById(R.id.editSignedBy)).setText(name);
         draw(sign.findViewById(R.id.signActivitySignaturePad));
         click(sign.findViewById(R.id.btnSignOk));
         AppHost.backTo(grid);
-        return actions;
+    }
+
+    /** A GPS fix reaching the app's location listeners, which listen on the main looper. */
+    private static void fix(Activity screen, double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(screen.getSystemService(LocationManager.class)).simulateLocation(here);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Draws one stroke on a signature pad. */
@@ -164,7 +179,7 @@ public class StopActionsJobsTest {
     /** PDA2: at Charlie Hotel, once its GPS capture is skipped and it is signed for, depart uploads the visit. */
     @Test
     public void j27DepartWithAutoSyncUploadsTheVisit() throws Exception {
-        StopActionsActivity actions = charlieReadyToDepart(server);
+        StopActionsActivity actions = charlieReadyToDepart(AppHost.stopActions(AppHost.loggedIn(server, true, "PDA2"), 0, 2));
         View depart = actions.findViewById(R.id.btnDepart);
 
         click(depart);
@@ -183,7 +198,7 @@ public class StopActionsJobsTest {
     /** PDA2: the server cannot be reached at the departure; the visit is kept to upload later, the driver is told. */
     @Test
     public void departWithTheServerUnreachableKeepsTheVisitToUpload() throws Exception {
-        StopActionsActivity actions = charlieReadyToDepart(server);
+        StopActionsActivity actions = charlieReadyToDepart(AppHost.stopActions(AppHost.loggedIn(server, true, "PDA2"), 0, 2));
         server.stop();
         click(actions.findViewById(R.id.btnDepart));
         AppHost.waitFor("the connection message", () -> actions.getString(R.string.CODE_DEVICE_CONNECTIVITY).equals(ShadowToast.getTextOfLatestToast()));
@@ -191,6 +206,31 @@ public class StopActionsJobsTest {
         assertEquals(1, (int) stopTransaction(201).getStatus());
         assertNull(stopTransaction(201).getExportedTimestamp());
         assertNotNull(AppHost.next(actions, StopDetailsActivity.class));
+    }
+
+    /** PDA10 (as PDA2, CAPTUREGPSLOCATION 2): at Charlie Hotel the departure takes the position without asking and uploads it. */
+    @Test
+    public void j27DepartureCapturesThePositionAutomatically() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true, "PDA10"), 0), "1200");
+        shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(2);
+        StopDetailsActivity details = AppHost.next(stops, StopDetailsActivity.class);
+        click(details.findViewById(R.id.btnArrive));
+        // the arrival's capture gets no fix: after its 5 seconds the grid opens all the same
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        StopActionsActivity actions = charlieReadyToDepart(AppHost.controller(details, StopActionsActivity.class));
+
+        click(actions.findViewById(R.id.btnDepart));
+        assertNull(stopTransaction(201));
+        fix(actions, 39.4064, -88.7901);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(List.of("39.4064", "-88.7901"), List.of(stopTransaction(201).getString1(), stopTransaction(201).getString2()));
+        AppHost.waitFor("the upload", () -> server.uploadedTransactions("P1", "PDA10").stream()
+                .anyMatch(t -> t.get("type").getAsInt() == 201 && t.has("s1") && "39.4064".equals(t.get("s1").getAsString())));
+        AppHost.waitFor("the export mark", () -> stopTransaction(201).getExportedTimestamp() != null
+                && !RouteAssistantApp.isUploadWithAutosyncInProgress());
+        long settle = System.currentTimeMillis() + 1500;
+        AppHost.waitFor("the picture sync", () -> System.currentTimeMillis() > settle);
     }
 
     @Test
@@ -201,11 +241,7 @@ public class StopActionsJobsTest {
         // "are you at the customer?"
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         // GPSTracker has asked the enabled GPS provider for updates on the main looper: a fix reaches it there
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.7817213);
-        here.setLongitude(-89.6501481);
-        shadowOf(actions.getSystemService(LocationManager.class)).simulateLocation(here);
-        ShadowLooper.idleMainLooper();
+        fix(actions, 39.7817213, -89.6501481);
         // GPSCapture reads the position when its 5-second timer fires and shows it
         AppHost.waitFor("the captured position", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("39.7817213"));
@@ -271,6 +307,22 @@ public class StopActionsJobsTest {
         assertEquals("Bob Bravo", stopTransaction(207).getString1());
     }
 
+    /** PDA2: route 2's Bravo Garage requires a signature and has a proof-of-visit barcode; "no signature" takes its scan instead. */
+    @Test
+    public void j32NoSignatureTakesTheProofOfVisitScan() throws Exception {
+        StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true, "PDA2"), 1, 0);
+        AppHost.tapGridButton(actions, "BTN_SIGN");
+        SignActivity sign = AppHost.next(actions, SignActivity.class);
+        clickMenu(sign, R.id.action_noSignature);
+        assertTrue(sign.isFinishing());
+        ProofOfVisitActivity pov = AppHost.next(sign, ProofOfVisitActivity.class);
+        scan(pov.findViewById(R.id.editBarcodeProof), "POV2004");
+        assertEquals("POV2004", stopTransaction(206).getString1());
+        assertNull(stopTransaction(207));
+        // the grid counts the scan as the stop's signature
+        assertTrue(DatabaseHelper.getInstance().getTransactionDBManager().exitsTransactionSignForStop(currentStop()));
+    }
+
     @Test
     public void j33UnloadTransportItemsAndScanReturnedContainers() throws Exception {
         StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true), 0, 0);
@@ -301,6 +353,9 @@ public class StopActionsJobsTest {
         EditText code = unload.findViewById(R.id.editBarcodeunload);
         scan(code, "BAG9999");
         assertNull(stopTransaction(212));
+        DialogFragment question = (DialogFragment) unload.getSupportFragmentManager().findFragmentByTag("UnloadUnscheduled");
+        assertEquals("Are you sure you want to unload mat carry unit BAG9999?",
+                ((TextView) question.getDialog().findViewById(R.id.txtMessageYesNo)).getText().toString());
         yes(unload, "UnloadUnscheduled");
         assertNull(stopTransaction(212).getLong1());
         scan(code, "BAG9999");
