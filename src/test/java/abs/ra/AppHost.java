@@ -144,7 +144,7 @@ public final class AppHost {
 
     /** J1 as above for the given device of plant P1 (the stand-in's README says which device opens which jobs). */
     public static LogInActivity configure(LogInActivity login, int port, boolean rest, String device) {
-        login.findViewById(R.id.btnSettings).performClick();
+        click(login.findViewById(R.id.btnSettings));
         SettingsActivity settings = next(login, SettingsActivity.class);
         ((EditText) settings.findViewById(R.id.editHostIP)).setText("127.0.0.1");
         ((EditText) settings.findViewById(R.id.editPort)).setText(String.valueOf(port));
@@ -159,7 +159,7 @@ public final class AppHost {
     public static RoutesActivity login(LogInActivity login, String user, String password) throws Exception {
         ((EditText) login.findViewById(R.id.editUserName)).setText(user);
         ((EditText) login.findViewById(R.id.editPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
+        click(login.findViewById(R.id.btnLogin));
         Intent[] started = new Intent[1];
         waitFor("the routes screen", () -> (started[0] = shadowOf(login).peekNextStartedActivity()) != null);
         return next(login, RoutesActivity.class);
@@ -185,11 +185,11 @@ public final class AppHost {
 
     /** J10: starts the open route with the given start mileage; returns the stops screen it leads to. */
     public static StopsActivity startRoute(RouteDetailsActivity route, String mileage) {
-        route.findViewById(R.id.btnStartRoute).performClick();
+        click(route.findViewById(R.id.btnStartRoute));
         ShadowLooper.idleMainLooper();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editStartMileage)).setText(mileage);
-        dialog.findViewById(R.id.btnOK).performClick();
+        click(dialog.findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(route).peekNextStartedActivity();
         if (started != null && RouteTasksActivity.class.getName().equals(started.getComponent().getClassName())) {
@@ -204,7 +204,7 @@ public final class AppHost {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = routeTask(list, i);
             if (row.findViewById(R.id.txtBlockDeparture).getVisibility() == View.VISIBLE) {
-                row.performClick();
+                click(row);
                 MessageDetailsActivity details = openOver(tasks, MessageDetailsActivity.class);
                 details.getOnBackPressedDispatcher().onBackPressed();
                 backTo(tasks);
@@ -214,7 +214,7 @@ public final class AppHost {
         if (!reviewed.isEnabled()) {
             throw new AssertionError("all tasks read, but \"all tasks reviewed\" is disabled");
         }
-        reviewed.performClick();
+        click(reviewed);
         return next(tasks.get(), StopsActivity.class);
     }
 
@@ -265,7 +265,7 @@ public final class AppHost {
         clickMenu(confirm, R.id.action_confirm_mat_carry_unit_reason_code);
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < 10 && shadowOf(confirm).peekNextStartedActivity() == null; i++) {
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnCompleteYes).performClick();
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.btnCompleteYes));
             ShadowLooper.idleMainLooper();
         }
         return next(confirm, RouteDetailsActivity.class);
@@ -281,7 +281,7 @@ public final class AppHost {
         StopsActivity stops = startRoute(openRoute(routes, route), "1200");
         shadowOf((ListView) stops.findViewById(R.id.listStop)).performItemClick(stop);
         StopDetailsActivity details = next(stops, StopDetailsActivity.class);
-        details.findViewById(R.id.btnArrive).performClick();
+        click(details.findViewById(R.id.btnArrive));
         return controller(details, StopActionsActivity.class);
     }
 

@@ -443,14 +443,14 @@ public class InvoiceJobsTest {
         click(returns.findViewById(R.id.btnAmount));
         View bill = returns.findViewById(R.id.btnScanReturnsRTS);
         click(bill);
-        ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        click(((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertEquals(275.0, written(703).get(0).getDouble1(), 0.001);
         assertEquals(275.0, invoice(9001).getTotalPlusAdjustment(), 0.001);
 
         assertEquals(returns.getString(R.string.btnUndoBillAllForLoss), ((TextView) bill).getText().toString());
         click(bill);
-        ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        click(((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertTrue(written(703).isEmpty());
         assertEquals(0.0, invoice(9001).getTotalPlusAdjustment(), 0.001);

@@ -114,7 +114,7 @@ public class LoginJobsTest {
     private static void typeAndLogin(LogInActivity login, String user, String password) {
         ((EditText) login.findViewById(R.id.editUserName)).setText(user);
         ((EditText) login.findViewById(R.id.editPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
+        AppHost.click(login.findViewById(R.id.btnLogin));
     }
 
     private static void awaitToast(LogInActivity login, int message) throws InterruptedException {

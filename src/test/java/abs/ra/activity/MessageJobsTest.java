@@ -86,7 +86,7 @@ public class MessageJobsTest {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = AppHost.routeTask(list, i);
             if (title.equals(((TextView) row.findViewById(R.id.txtMessage)).getText().toString())) {
-                row.performClick();
+                AppHost.click(row);
                 return;
             }
         }
@@ -96,11 +96,11 @@ public class MessageJobsTest {
     @Test
     public void routeTasksAreCheckedAtRouteStartAndReadFromTheStopsScreen() throws Exception {
         RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true, "PDA5"), 0);
-        route.findViewById(R.id.btnStartRoute).performClick();
+        AppHost.click(route.findViewById(R.id.btnStartRoute));
         ShadowLooper.idleMainLooper();
         Dialog mileage = ShadowDialog.getLatestDialog();
         ((EditText) mileage.findViewById(R.id.editStartMileage)).setText("1200");
-        mileage.findViewById(R.id.btnOK).performClick();
+        AppHost.click(mileage.findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
         ActivityController<RouteTasksActivity> tasks = AppHost.controller(route, RouteTasksActivity.class);
         View reviewed = tasks.get().findViewById(R.id.btnAllTasksReviewed);
@@ -117,7 +117,7 @@ public class MessageJobsTest {
 
         AppHost.backTo(tasks);
         assertTrue(reviewed.isEnabled());
-        reviewed.performClick();
+        AppHost.click(reviewed);
         assertFalse(RouteAssistantApp.isShowRouteTasks());
         StopsActivity stops = AppHost.next(tasks.get(), StopsActivity.class);
 
@@ -149,7 +149,7 @@ public class MessageJobsTest {
         ((EditText) reply.findViewById(R.id.replyMessage)).setText(text);
         clickMenu(reply, R.id.action_save);
         // the office allows completing it here: the driver is asked whether to leave it open, and does
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         ShadowLooper.idleMainLooper();
         messages.destroy();
         ActivityController<MessagesActivity> again = AppHost.controller(reply, MessagesActivity.class);
@@ -180,12 +180,12 @@ public class MessageJobsTest {
         text.append("Gate is locked.");
         ((Spinner) create.findViewById(R.id.spinnerContactPerson)).setSelection(2);
         ((Spinner) create.findViewById(R.id.spinnerCategory)).setSelection(1);
-        create.findViewById(R.id.btnSelectFollowUpDate).performClick();
+        AppHost.click(create.findViewById(R.id.btnSelectFollowUpDate));
         ShadowLooper.idleMainLooper();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         LocalDate due = LocalDate.now().plusDays(2);
         picker.updateDate(due.getYear(), due.getMonthValue() - 1, due.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         clickMenu(create, R.id.action_save);
         assertTrue(create.isFinishing());
@@ -217,7 +217,7 @@ public class MessageJobsTest {
             if (((ContactDTO) list.getAdapter().getItem(i)).getAbssoluteID() == absId) {
                 list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, list.getAdapter().getItemId(i));
                 ShadowLooper.idleMainLooper();
-                ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+                AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
                 ShadowLooper.idleMainLooper();
                 return;
             }
@@ -233,20 +233,20 @@ public class MessageJobsTest {
         clickMenu(messages, R.id.action_createmessage);
         CreateMessageActivity create = AppHost.next(messages, CreateMessageActivity.class);
         ((Spinner) create.findViewById(R.id.spinnerContactPerson)).setSelection(2);
-        create.findViewById(R.id.btnSelectFollowUpDate).performClick();
+        AppHost.click(create.findViewById(R.id.btnSelectFollowUpDate));
         ShadowLooper.idleMainLooper();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         LocalDate yesterday = LocalDate.now().minusDays(1);
         picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertEquals(create.getString(R.string.msgDateCanotBeInThePast), ShadowToast.getTextOfLatestToast());
         EditText text = create.findViewById(R.id.editMessage);
         text.setText("Gate is locked.");
         assertFalse("no follow-up date", menuItem(create, R.id.action_save).isEnabled());
-        create.findViewById(R.id.btnSelectFollowUpDate).performClick();
+        AppHost.click(create.findViewById(R.id.btnSelectFollowUpDate));
         ShadowLooper.idleMainLooper();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.click(((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertTrue(menuItem(create, R.id.action_save).isEnabled());
         text.setText("");
@@ -258,7 +258,7 @@ public class MessageJobsTest {
         ReplyMessageActivity reply = AppHost.next(details, ReplyMessageActivity.class);
         View completed = reply.findViewById(R.id.cbMarkAsCompleted);
         assertTrue(completed.isShown() && completed.isEnabled());
-        completed.performClick();
+        AppHost.click(completed);
         assertFalse("no reply text", menuItem(reply, R.id.action_save).isEnabled());
         ((EditText) reply.findViewById(R.id.replyMessage)).setText("Done");
         assertTrue(menuItem(reply, R.id.action_save).isEnabled());
@@ -348,7 +348,7 @@ public class MessageJobsTest {
         assertEquals("Manager", ((TextView) view.findViewById(R.id.function)).getText().toString());
         assertEquals("555-0112", ((TextView) view.findViewById(R.id.mobilePhone)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        view.findViewById(R.id.callMobilePhone).performClick();
+        AppHost.click(view.findViewById(R.id.callMobilePhone));
         Intent call = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-0112", call.getDataString());
@@ -372,7 +372,7 @@ public class MessageJobsTest {
         Dialog replace = ShadowDialog.getLatestDialog();
         Spinner by = replace.findViewById(R.id.spinnerContactPerson);
         by.setSelection(row(list, "Al Alpha") < row(list, "Amy Alpha") ? 0 : 1);
-        replace.findViewById(R.id.btnY).performClick();
+        AppHost.click(replace.findViewById(R.id.btnY));
         assertTrue(ann.isFinishing());
         TransactionDTO t216 = person(RouteAssistantApp.getCurrentContactPersonID()).getTransaction();
         assertEquals(216, t216.getType().intValue());
@@ -382,7 +382,7 @@ public class MessageJobsTest {
         AppHost.backTo(controller);
         list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Amy Alpha"), 0);
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         assertEquals(null, person(amy.getId()));
         assertEquals(null, DatabaseHelper.getInstance().getTransactionDBManager().queryForId(amy.getTransaction().getId()));
         assertEquals(2, list.getAdapter().getCount());

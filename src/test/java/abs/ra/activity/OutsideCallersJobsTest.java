@@ -65,7 +65,7 @@ public class OutsideCallersJobsTest {
                 open(LogInActivity.class, "GLAD_RASA_ACTION", "OPEN_LOGIN")).setup().get();
         ((EditText) login.findViewById(R.id.editUserName)).setText("DRIVER1");
         ((EditText) login.findViewById(R.id.editPassword)).setText("secret");
-        login.findViewById(R.id.btnLogin).performClick();
+        click(login.findViewById(R.id.btnLogin));
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         AppHost.waitFor("the routes screen", () -> (asked[0] = shadowOf(login).getNextStartedActivityForResult()) != null);
         assertTrue(asked[0].intent.getBooleanExtra("OPENED_FROM_GLAD", false));
@@ -169,7 +169,7 @@ public class OutsideCallersJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, list.getAdapter().getItemId(1));
         assertTrue(((Toolbar) routes.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0));
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         AppHost.waitFor("the route deleted", () -> list.getAdapter().getCount() == 1);
 
         LogInActivity login = Robolectric.buildActivity(LogInActivity.class, open(LogInActivity.class, "STOPS_ACTIVITY", true))

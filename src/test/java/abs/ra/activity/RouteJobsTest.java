@@ -83,7 +83,7 @@ public class RouteJobsTest {
 
     private static void endMileage(RouteDetailsActivity route, String mileage) {
         AppHost.clickMenu(route, R.id.action_endMileage);
-        typeInDialog(R.id.editEndMileage, mileage).findViewById(R.id.btnOK).performClick();
+        AppHost.click(typeInDialog(R.id.editEndMileage, mileage).findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
     }
 
@@ -122,7 +122,7 @@ public class RouteJobsTest {
     @Test
     public void previewShowsStopsWithoutStarting() throws Exception {
         RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
-        route.findViewById(R.id.btnPreviewRoute).performClick();
+        AppHost.click(route.findViewById(R.id.btnPreviewRoute));
         AppHost.next(route, StopsActivity.class);
         assertTrue(RouteAssistantApp.hasBooleanGlobalProperty("previewRouteMode"));
         assertNull(routeTransaction(100));
@@ -134,23 +134,23 @@ public class RouteJobsTest {
     public void startWithReliefDriverDrivingDateAndTruck() throws Exception {
         ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, true, "PDA6"), 0);
         RouteDetailsActivity route = screen.get();
-        route.findViewById(R.id.btnStartRoute).performClick();
+        AppHost.click(route.findViewById(R.id.btnStartRoute));
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnN).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnN));
         ShadowActivity.IntentForResult request = shadowOf(route).getNextStartedActivityForResult();
         SelectReliefDriverActivity drivers = Robolectric.buildActivity(SelectReliefDriverActivity.class, request.intent).setup().get();
         shadowOf((ListView) drivers.findViewById(R.id.listReliefDrivers)).performItemClick(0);
         shadowOf(route).receiveResult(request.intent, shadowOf(drivers).getResultCode(), shadowOf(drivers).getResultIntent());
 
         Dialog startMileage = typeInDialog(R.id.editStartMileage, "1200");
-        startMileage.findViewById(R.id.btnSelectRouteDateDialog).performClick();
+        AppHost.click(startMileage.findViewById(R.id.btnSelectRouteDateDialog));
         ShadowLooper.idleMainLooper();
         LocalDate tomorrow = LocalDate.now().plusDays(1);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        startMileage.findViewById(R.id.btnOK).performClick();
-        typeInDialog(R.id.editTruckCode, "t2").findViewById(R.id.btnOK).performClick();
+        AppHost.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.click(startMileage.findViewById(R.id.btnOK));
+        AppHost.click(typeInDialog(R.id.editTruckCode, "t2").findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
         backFromStops(screen, AppHost.next(route, StopsActivity.class));
         TransactionDTO start = routeTransaction(100);
@@ -172,11 +172,11 @@ public class RouteJobsTest {
     @Test
     public void unknownTruckIsRefused() throws Exception {
         RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true, "PDA6"), 0);
-        route.findViewById(R.id.btnStartRoute).performClick();
+        AppHost.click(route.findViewById(R.id.btnStartRoute));
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
-        typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK).performClick();
-        typeInDialog(R.id.editTruckCode, "T9").findViewById(R.id.btnOK).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
+        AppHost.click(typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK));
+        AppHost.click(typeInDialog(R.id.editTruckCode, "T9").findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
         assertEquals(route.getString(R.string.msgInvalidTruckCodePlsTry),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo)).getText().toString());
@@ -190,8 +190,8 @@ public class RouteJobsTest {
         RouteDetailsActivity route = screen.get();
         backFromStops(screen, AppHost.startRoute(route, ""));
         assertEquals(0.0, routeTransaction(100).getDouble1(), 0.0);
-        route.findViewById(R.id.btnEditMileage).performClick();
-        typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK).performClick();
+        AppHost.click(route.findViewById(R.id.btnEditMileage));
+        AppHost.click(typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
         assertEquals(1200.0, routeTransaction(100).getDouble1(), 0.0);
 
@@ -202,7 +202,7 @@ public class RouteJobsTest {
         endMileage(route, "1800");
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(route.getString(R.string.msgMileageThresholdError), shadowOf(warning).getMessage());
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.click(warning.getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertEquals(1800.0, routeTransaction(101).getDouble1(), 0.0);
 
@@ -237,7 +237,7 @@ public class RouteJobsTest {
         assertEquals(0L, (long) brakeCheck.getLong2());
 
         AppHost.clickMenu(route, R.id.action_remarks);
-        typeInDialog(R.id.editStartMileage, "Flat tyre on the way back").findViewById(R.id.btnOK).performClick();
+        AppHost.click(typeInDialog(R.id.editStartMileage, "Flat tyre on the way back").findViewById(R.id.btnOK));
         assertEquals("Flat tyre on the way back", routeTransaction(103).getString1());
     }
 
@@ -246,7 +246,7 @@ public class RouteJobsTest {
         ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, true), 0);
         RouteDetailsActivity route = screen.get();
         backFromStops(screen, AppHost.startRoute(route, "1200"));
-        route.findViewById(R.id.btnSeeExpenses).performClick();
+        AppHost.click(route.findViewById(R.id.btnSeeExpenses));
         ExpensesActivity expenses = AppHost.openOver(screen, ExpensesActivity.class);
         ((EditText) expenses.findViewById(R.id.editParking)).setText("12.5");
         ((EditText) expenses.findViewById(R.id.editFuel)).setText("30");
@@ -258,7 +258,7 @@ public class RouteJobsTest {
 
         endMileage(route, "1300");
         assertEquals(12.5, routeTransaction(101).getDouble2(), 0.0);
-        route.findViewById(R.id.btnSeeExpenses).performClick();
+        AppHost.click(route.findViewById(R.id.btnSeeExpenses));
         ExpensesActivity readOnly = AppHost.next(route, ExpensesActivity.class);
         assertEquals("12.50", ((EditText) readOnly.findViewById(R.id.editParking)).getText().toString());
         assertFalse(readOnly.findViewById(R.id.editParking).isEnabled());
@@ -290,7 +290,7 @@ public class RouteJobsTest {
         ((EditText) confirm.findViewById(R.id.etIDCode)).setText("MCU0001\n");
         AppHost.waitFor("the extra unit question", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btnY) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         AppHost.waitFor("the extra unit", () -> routeTransaction(421) != null);
         assertEquals("MCU0001", routeTransaction(421).getString1());
         assertEquals(1, server.loadedMatCarryUnits("P1", "PDA4").size());
@@ -313,18 +313,18 @@ public class RouteJobsTest {
         StopDetailsActivity stop = AppHost.next(stops, StopDetailsActivity.class);
         AppHost.clickMenu(stop, R.id.action_undeliverable);
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
         AppHost.waitFor("the mats to take back", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo) != null);
         assertEquals(stop.getString(R.string.msgUndeliverableExistingMats, 1),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo)).getText().toString());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         AppHost.next(stop, StopsActivity.class);
 
         // back on the routes list, the started route opens its route screen
         RouteDetailsActivity route = AppHost.openRoute(routes, 0);
         assertEquals(View.VISIBLE, route.findViewById(R.id.btnMatCarryUnits).getVisibility());
         assertEquals(View.VISIBLE, route.findViewById(R.id.btnMatsExclamationMarkLeftTop).getVisibility());
-        route.findViewById(R.id.btnMatCarryUnits).performClick();
+        AppHost.click(route.findViewById(R.id.btnMatCarryUnits));
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View yes = dialog.findViewById(R.id.btnQYes);
@@ -340,7 +340,7 @@ public class RouteJobsTest {
         AppHost.waitFor("the carry unit check", () -> status.getVisibility() == View.VISIBLE);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(yes.isEnabled());
-        yes.performClick();
+        AppHost.click(yes);
 
         ShadowActivity.IntentForResult request = shadowOf(route).getNextStartedActivityForResult();
         LoadCleanReturnMatsActivity load = Robolectric.buildActivity(LoadCleanReturnMatsActivity.class, request.intent).setup().get();
@@ -349,7 +349,7 @@ public class RouteJobsTest {
         assertEquals("MAT0011", routeTransaction(430).getString2());
         AppHost.clickMenu(load, R.id.btnSaveCleanReturnMats);
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         assertEquals("MAT0012", routeTransaction(431).getString1());
         shadowOf(route).receiveResult(request.intent, shadowOf(load).getResultCode(), null);
         assertEquals(1, (int) routeTransaction(430).getStatus());

@@ -56,7 +56,7 @@ public class SettingsJobsTest {
 
     private void configureTestAndSave(boolean rest) throws Exception {
         LogInActivity login = (LogInActivity) AppHost.launch();
-        login.findViewById(R.id.btnSettings).performClick();
+        AppHost.click(login.findViewById(R.id.btnSettings));
         SettingsActivity settings = AppHost.next(login, SettingsActivity.class);
         EditText port = settings.findViewById(R.id.editPort);
         ((EditText) settings.findViewById(R.id.editHostIP)).setText("127.0.0.1");
@@ -92,7 +92,7 @@ public class SettingsJobsTest {
     @Test
     public void emptyRequiredFieldIsRefusedAndNothingSaved() throws Exception {
         LogInActivity login = (LogInActivity) AppHost.launch();
-        login.findViewById(R.id.btnSettings).performClick();
+        AppHost.click(login.findViewById(R.id.btnSettings));
         SettingsActivity settings = AppHost.next(login, SettingsActivity.class);
         ((EditText) settings.findViewById(R.id.editHostIP)).setText("127.0.0.1");
         ((EditText) settings.findViewById(R.id.editPort)).setText(String.valueOf(server.getPort()));
