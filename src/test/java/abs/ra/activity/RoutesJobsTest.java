@@ -52,7 +52,7 @@ public class RoutesJobsTest {
     @Test
     public void logoutReturnsToLogin() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, false);
-        menu(routes, R.id.action_logout);
+        AppHost.clickMenu(routes, R.id.action_logout);
         Intent started = shadowOf(routes).peekNextStartedActivity();
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         AppHost.next(routes, LogInActivity.class);
@@ -110,14 +110,17 @@ public class RoutesJobsTest {
         ShadowLooper.idleMainLooper();
         int before = list.getAdapter().getCount();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        menu(routes, R.id.action_delete);
+        AppHost.clickMenu(routes, R.id.action_delete);
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         AppHost.waitFor("the route deleted", () -> list.getAdapter().getCount() == before - 1);
         return list;
     }
 
-    /** The toolbar's own menu item, shown and enabled (Robolectric's clickMenuItem hands the activity an item without the icon it dims). */
+    /**
+     * The toolbar's own menu item, shown and enabled. Synchronise needs it: it dims the icon of the item it is handed
+     * (disableItemSync), and AppHost.clickMenu hands it Robolectric's bare item, which has no icon (NullPointerException).
+     */
     static void menu(RoutesActivity routes, int id) {
         MenuItem item = ((Toolbar) routes.findViewById(R.id.toolbar)).getMenu().findItem(id);
         assertTrue(item.isVisible() && item.isEnabled());

@@ -21,9 +21,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -41,6 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 
 import backoffice.BackOfficeServer;
 
@@ -52,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
@@ -62,7 +67,9 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /** Issue 7: the stop list and a stop's screens, jobs J17–J26. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,8 +116,7 @@ public class StopsJobsTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Alpha Bakery", name(list, 0));
 
-        shadowOf(stops).clickMenuItem(R.id.action_filter);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(stops, R.id.action_filter);
         Dialog filter = ShadowDialog.getLatestDialog();
         filter.findViewById(R.id.rbShowUndeliverable).performClick();
         filter.findViewById(R.id.btnOk).performClick();
@@ -118,8 +124,7 @@ public class StopsJobsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, stops.findViewById(R.id.layoutFilter).getVisibility());
 
-        shadowOf(stops).clickMenuItem(R.id.action_filter);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(stops, R.id.action_filter);
         filter = ShadowDialog.getLatestDialog();
         filter.findViewById(R.id.rbShowAllStops).performClick();
         filter.findViewById(R.id.btnOk).performClick();
@@ -170,12 +175,18 @@ public class StopsJobsTest {
         assertEquals(0, stop(2002).getStatus());
     }
 
+    /** With a filter set, reordering is not allowed until the driver agrees to show all stops; the reorder is then saved. */
     @Test
     public void j18ReorderStopsTemporarily() throws Exception {
         StopsActivity stops = stops();
         ListView list = stops.findViewById(R.id.listStop);
-        shadowOf(stops).clickMenuItem(R.id.action_order_temp_stops);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(stops, R.id.action_filter);
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.rbShowOutstandingStops));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
+        AppHost.clickMenu(stops, R.id.action_order_temp_stops);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(stops.getString(R.string.msgStopOrderChangeNotAllowed), ((TextView) ask.findViewById(R.id.txtMessageYesNo)).getText().toString());
+        AppHost.click(ask.findViewById(R.id.btnY));
         View first = list.getChildAt(0);
         View second = list.getChildAt(1);
         int y = first.getTop() + first.getHeight() / 2;
@@ -185,8 +196,7 @@ public class StopsJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, below, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, below, 0));
         assertEquals("Bravo Garage", name(list, 0));
-        shadowOf(stops).clickMenuItem(R.id.action_saveOrderStop);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(stops, R.id.action_saveOrderStop);
 
         List<TransactionDTO> moves = transactions(208);
         assertEquals(2, moves.size());
@@ -198,15 +208,18 @@ public class StopsJobsTest {
         assertEquals(1, stop(2001).getStopmumber());
     }
 
-    /** PDA9's route 3 starts with a stop numbered 0 (Charlie Hotel): it cannot be dragged and asks for a free number. */
+    /** PDA9's route 3 starts with a stop numbered 0 (Charlie Hotel): it cannot be dragged, asks for a free number and is uploaded combined. */
     @Test
     public void j18StopNumberedZeroAsksForAFreeNumberAndIsSavedCombined() throws Exception {
-        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true, "PDA9"), 0), "1200");
+        RoutesActivity routes = AppHost.loggedIn(server, true, "PDA9");
+        shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(0);
+        ActivityController<RouteDetailsActivity> route = AppHost.controller(routes, RouteDetailsActivity.class);
+        StopsActivity stops = AppHost.startRoute(route.get(), "1200");
+        route.pause().stop();
         ListView list = stops.findViewById(R.id.listStop);
         assertEquals("Charlie Hotel", name(list, 0));
 
-        shadowOf(stops).clickMenuItem(R.id.action_order_perm_stops);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(stops, R.id.action_order_perm_stops);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         assertEquals(stops.getString(R.string.msgStopsWithNumber0CannotBeMoved), ShadowToast.getTextOfLatestToast());
         shadowOf(list).performItemClick(0);
@@ -221,46 +234,55 @@ public class StopsJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Charlie Hotel", name(list, 1));
 
-        shadowOf(stops).clickMenuItem(R.id.action_saveOrderStop);
-        ShadowLooper.idleMainLooper();
-        List<TransactionDTO> combined = transactions(217);
-        assertEquals(1, combined.size());
-        assertEquals(Long.valueOf(2005), combined.get(0).getStopID());
-        assertEquals(5L, (long) combined.get(0).getLong1());
+        AppHost.clickMenu(stops, R.id.action_saveOrderStop);
+        assertEquals(1, transactions(217).size());
         assertTrue(transactions(203).isEmpty());
+
+        stops.getOnBackPressedDispatcher().onBackPressed();
+        AppHost.backTo(route);
+        AppHost.clickMenu(route.get(), R.id.action_upload);
+        AppHost.waitFor("the upload", () -> server.uploadedTransactions("P1", "PDA9").stream().anyMatch(t -> t.get("type").getAsInt() == 217));
+        JsonObject combined = server.uploadedTransactions("P1", "PDA9").stream().filter(t -> t.get("type").getAsInt() == 217).findFirst().get();
+        assertEquals(2005L, combined.get("sID").getAsLong());
+        assertEquals(5L, combined.get("l1").getAsLong());
     }
 
-    /** Alpha Bakery: baker shirts (garment) at two consumption points and roller towels (no product type). */
+    /** Alpha Bakery: baker shirts (garment) at two consumption points and roller towels (linen) at one; Bravo Garage: sale soap. */
     @Test
     public void j19StopDetailsAndProductTabs() throws Exception {
-        StopDetailsActivity details = details(stops(), 0);
+        StopsActivity stops = stops();
+        StopDetailsActivity details = details(stops, 0);
         assertEquals("Alpha Bakery", ((TextView) details.findViewById(R.id.txtCustomerName)).getText().toString());
         assertEquals("10 Mill Street", ((TextView) details.findViewById(R.id.txtStreet)).getText().toString());
-        TabLayout tabs = details.findViewById(R.id.tabLayout);
-        assertEquals(2, tabs.getTabCount());
-        assertEquals(details.getString(R.string.txtGARMDesc), tabs.getTabAt(1).getText().toString());
+        assertEquals(Arrays.asList("All", "Non-garments", "Garments"), tabs(details));
         List<Fragment> tabFragments = details.getSupportFragmentManager().getFragments();
-        assertEquals(2, tabFragments.size());
+        assertEquals(3, tabFragments.size());
         List<Integer> rows = tabFragments.stream().map(tab -> ((ListView) tab.requireView()
                 .findViewById(R.id.listStopDetailsProducts)).getAdapter().getCount()).sorted().collect(Collectors.toList());
-        assertEquals(Arrays.asList(1, 2), rows);
+        assertEquals(Arrays.asList(1, 1, 2), rows);
 
         assertEquals(View.VISIBLE, details.findViewById(R.id.layoutShowDetails).getVisibility());
         details.findViewById(R.id.switchShowDetailsYN).performClick();
         ShadowLooper.idleMainLooper();
-        for (Fragment tab : tabFragments) {
-            ExpandableListView perPoint = tab.requireView().findViewById(R.id.expandableListStopDetailsProducts);
-            assertEquals(View.VISIBLE, perPoint.getVisibility());
-            assertEquals(2, perPoint.getExpandableListAdapter().getGroupCount());
-        }
+        List<Integer> points = tabFragments.stream().map(tab -> (ExpandableListView) tab.requireView()
+                .findViewById(R.id.expandableListStopDetailsProducts)).filter(View::isShown)
+                .map(perPoint -> perPoint.getExpandableListAdapter().getGroupCount()).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList(1, 2, 2), points);
+
+        assertEquals(Arrays.asList("All", "Sales"), tabs(details(stops, 1)));
+    }
+
+    private static List<String> tabs(StopDetailsActivity details) {
+        TabLayout tabs = details.findViewById(R.id.tabLayout);
+        return IntStream.range(0, tabs.getTabCount()).mapToObj(i -> tabs.getTabAt(i).getText().toString())
+                .collect(Collectors.toList());
     }
 
     @Test
     public void j21MarkStopUndeliverableAndCancelIt() throws Exception {
         StopsActivity stops = stops();
         StopDetailsActivity details = details(stops, 0);
-        shadowOf(details).clickMenuItem(R.id.action_undeliverable);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(details, R.id.action_undeliverable);
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner reasons = dialog.findViewById(R.id.spUndelivReasonCode);
         reasons.setSelection(1);
@@ -285,13 +307,32 @@ public class StopsJobsTest {
         assertEquals(4, stop(2001).getStatus());
     }
 
+    /** PDA10 (CAPTUREGPSLOCATION 2): the OK of an undeliverable stop captures the position without asking and stores it. */
+    @Test
+    public void j21UndeliverableStopCapturesThePositionOnPda10() throws Exception {
+        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true, "PDA10"), 0), "1200");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) stops.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StopDetailsActivity details = details(stops, 0);
+        AppHost.clickMenu(details, R.id.action_undeliverable);
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.8017);
+        here.setLongitude(-89.6436);
+        shadowOf(gps).simulateLocation(here);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppHost.waitFor("the undeliverable stop", () -> shadowOf(details).peekNextStartedActivity() != null);
+        TransactionDTO undeliverable = transactions(202).get(0);
+        assertEquals("39.8017", undeliverable.getString1());
+        assertEquals("-89.6436", undeliverable.getString2());
+    }
+
     @Test
     public void j22CallOrTextTheContactPerson() throws Exception {
         StopDetailsActivity details = details(stops(), 0);
-        assertTrue(((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_contact).isEnabled());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        shadowOf(details).clickMenuItem(R.id.action_contact);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(details, R.id.action_contact);
         Dialog contact = ShadowDialog.getLatestDialog();
         assertEquals("Ann Alpha", ((TextView) contact.findViewById(R.id.contactName)).getText().toString());
 
@@ -313,9 +354,8 @@ public class StopsJobsTest {
     @Test
     public void j23MapOpensWithItsMapFragment() throws Exception {
         StopDetailsActivity details = details(stops(), 0);
-        assertTrue(((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_map_location).isVisible());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(details).clickMenuItem(R.id.action_map_location);
+        AppHost.clickMenu(details, R.id.action_map_location);
         MapActivity map = AppHost.next(details, MapActivity.class);
         assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
         assertEquals("39.8017", stop(2001).getGpsWidth());
@@ -326,8 +366,7 @@ public class StopsJobsTest {
     @Test
     public void j24EditDeliveryInstructionsAndUndo() throws Exception {
         StopDetailsActivity details = details(stops(), 0);
-        shadowOf(details).clickMenuItem(R.id.action_update_instruction);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(details, R.id.action_update_instruction);
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.etEditInstructions)).setText("Ring twice");
         edit.findViewById(R.id.btnOk).performClick();
@@ -364,8 +403,7 @@ public class StopsJobsTest {
         captures.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(pictures.getPackageManager()).addIntentFilterForActivity(camera, captures);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(pictures).clickMenuItem(R.id.actionAddImage);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(pictures, R.id.actionAddImage);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
         Intent capture = shadowOf(pictures).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -400,7 +438,7 @@ public class StopsJobsTest {
     @Test
     public void j26OffCycleCustomerReachesItsActions() throws Exception {
         StopsActivity stops = stops();
-        shadowOf(stops).clickMenuItem(R.id.action_offCycleCustomer);
+        AppHost.clickMenu(stops, R.id.action_offCycleCustomer);
         assertTrue(RouteAssistantApp.isOffCycleMode());
         OffCycleCustomerActivity customers = AppHost.next(stops, OffCycleCustomerActivity.class);
         ListView list = customers.findViewById(R.id.listCustomers);
@@ -423,7 +461,7 @@ public class StopsJobsTest {
         shadowOf(grid).performItemClick(info);
         AppHost.next(actions, InfoActivity.class);
 
-        shadowOf(actions).clickMenuItem(R.id.action_exitOffCycleMode);
+        AppHost.clickMenu(actions, R.id.action_exitOffCycleMode);
         assertEquals(StopsActivity.class.getName(), shadowOf(actions).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -459,8 +497,7 @@ public class StopsJobsTest {
     public void undeliverableStopCannotBeMarkedAgain() throws Exception {
         StopsActivity stops = stops();
         StopDetailsActivity details = details(stops, 1);
-        shadowOf(details).clickMenuItem(R.id.action_undeliverable);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(details, R.id.action_undeliverable);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         AppHost.waitFor("the undeliverable stop", () -> shadowOf(details).peekNextStartedActivity() != null);
         assertEquals("Customer not available", transactions(202).get(0).getReasonCodeDTO().getDescription());
@@ -473,8 +510,7 @@ public class StopsJobsTest {
     public void filterStoredAsDefaultIsUsedByTheNextStopList() throws Exception {
         RouteDetailsActivity route = AppHost.openRoute(AppHost.loggedIn(server, true), 0);
         StopsActivity stops = AppHost.startRoute(route, "1200");
-        shadowOf(stops).clickMenuItem(R.id.action_filter);
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(stops, R.id.action_filter);
         Dialog filter = ShadowDialog.getLatestDialog();
         filter.findViewById(R.id.rbShowOnlyDelivered).performClick();
         filter.findViewById(R.id.cbStoreAsDefault).performClick();

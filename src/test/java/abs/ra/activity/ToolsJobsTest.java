@@ -137,12 +137,12 @@ public class ToolsJobsTest {
     @Test
     public void backgroundUploadSendsPendingTransactionsWhenTheAlarmFires() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, true, "PDA2");
-        RoutesJobsTest.menu(routes, R.id.action_logout);
+        AppHost.clickMenu(routes, R.id.action_logout);
         SettingsActivity settings = settingsInEditMode(AppHost.next(routes, LogInActivity.class));
         assertTrue(settings.findViewById(R.id.switchAutoUpload).isShown());
         ((MaterialSwitch) settings.findViewById(R.id.switchAutoUpload)).setChecked(true);
         ((EditText) settings.findViewById(R.id.editUploadInterval)).setText("3");
-        shadowOf(settings).clickMenuItem(R.id.action_saveSettings);
+        AppHost.clickMenu(settings, R.id.action_saveSettings);
         assertEquals(3, RouteAssistantApp.getDevicePreferences().getAutoUploadInterval());
 
         RoutesActivity again = AppHost.login(AppHost.next(settings, LogInActivity.class), "DRIVER1", "secret");
