@@ -21,6 +21,7 @@ import abs.ra.activity.mattransport.ConfirmMatCarryUnitActivity;
 import abs.ra.db.DatabaseHelper;
 
 import android.view.View;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -297,9 +298,10 @@ public final class AppHost {
     public static void clickMenu(Activity screen, int id) {
         ShadowLooper.idleMainLooper();
         Toolbar bar = screen.findViewById(R.id.toolbar);
-        MenuItem item = (bar != null ? bar.getMenu() : shadowOf(screen).getOptionsMenu()).findItem(id);
+        Menu menu = bar != null ? bar.getMenu() : shadowOf(screen).getOptionsMenu();
+        MenuItem item = menu.findItem(id);
         assertTrue(screen.getResources().getResourceEntryName(id) + " shown and enabled", item.isVisible() && item.isEnabled());
-        shadowOf(screen).clickMenuItem(id);
+        menu.performIdentifierAction(id, 0);
         ShadowLooper.idleMainLooper();
     }
 

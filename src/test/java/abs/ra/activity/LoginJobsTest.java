@@ -61,7 +61,7 @@ public class LoginJobsTest {
     @Test
     public void wrongPasswordIsRefusedOverSoap() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, false);
-        RoutesJobsTest.menu(routes, R.id.action_logout);
+        AppHost.clickMenu(routes, R.id.action_logout);
         LogInActivity login = AppHost.next(routes, LogInActivity.class);
         typeAndLogin(login, "DRIVER1", "not-the-password");
         awaitToast(login, R.string.CODE_LOGIN_INVALID_SYS_USER);
@@ -75,7 +75,7 @@ public class LoginJobsTest {
     @Test
     public void secondUserLogsInOnTheRoutesTheDeviceHolds() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, false);
-        RoutesJobsTest.menu(routes, R.id.action_logout);
+        AppHost.clickMenu(routes, R.id.action_logout);
         LogInActivity login = AppHost.next(routes, LogInActivity.class);
         AppHost.login(login, "DRIVER2", "secret2");
         String nothingNew = login.getString(R.string.msgNoNewInformationDownloaded);

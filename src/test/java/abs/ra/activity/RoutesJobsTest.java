@@ -13,10 +13,8 @@ import abs.ra.dao.RouteDTO;
 import abs.ra.db.DatabaseHelper;
 
 import android.content.Intent;
-import android.view.MenuItem;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import backoffice.BackOfficeServer;
 
@@ -77,7 +75,7 @@ public class RoutesJobsTest {
         long started = RouteAssistantApp.getCurrentRoute().getId();
         ListView list = deleteRoute(routes, 1);
 
-        menu(routes, R.id.action_synchronise);
+        AppHost.clickMenu(routes, R.id.action_synchronise);
         AppHost.waitFor("the upload and download", () -> !RouteAssistantApp.isDownloadInProgress()
                 && !server.uploadedTransactions("P1", "PDA1").isEmpty());
         String nothingNew = routes.getString(R.string.CODE_ROUTE_STATUS_NODATAFOUND);
@@ -112,18 +110,8 @@ public class RoutesJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getAdapter().getItemId(row));
         AppHost.clickMenu(routes, R.id.action_delete);
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         AppHost.waitFor("the route deleted", () -> list.getAdapter().getCount() == before - 1);
         return list;
-    }
-
-    /**
-     * The toolbar's own menu item, shown and enabled. Synchronise needs it: it dims the icon of the item it is handed
-     * (disableItemSync), and AppHost.clickMenu hands it Robolectric's bare item, which has no icon (NullPointerException).
-     */
-    static void menu(RoutesActivity routes, int id) {
-        MenuItem item = ((Toolbar) routes.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        assertTrue(item.isVisible() && item.isEnabled());
-        assertTrue(((Toolbar) routes.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
     }
 }

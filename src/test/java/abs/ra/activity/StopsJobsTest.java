@@ -118,16 +118,16 @@ public class StopsJobsTest {
 
         AppHost.clickMenu(stops, R.id.action_filter);
         Dialog filter = ShadowDialog.getLatestDialog();
-        filter.findViewById(R.id.rbShowUndeliverable).performClick();
-        filter.findViewById(R.id.btnOk).performClick();
+        AppHost.click(filter.findViewById(R.id.rbShowUndeliverable));
+        AppHost.click(filter.findViewById(R.id.btnOk));
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, stops.findViewById(R.id.layoutFilter).getVisibility());
 
         AppHost.clickMenu(stops, R.id.action_filter);
         filter = ShadowDialog.getLatestDialog();
-        filter.findViewById(R.id.rbShowAllStops).performClick();
-        filter.findViewById(R.id.btnOk).performClick();
+        AppHost.click(filter.findViewById(R.id.rbShowAllStops));
+        AppHost.click(filter.findViewById(R.id.btnOk));
         ShadowLooper.idleMainLooper();
         assertEquals(3, list.getAdapter().getCount());
 
@@ -142,7 +142,7 @@ public class StopsJobsTest {
     public void j20ArriveAtStopAndCancelTheArrival() throws Exception {
         StopsActivity stops = stops();
         StopDetailsActivity details = details(stops, 0);
-        details.findViewById(R.id.btnArrive).performClick();
+        AppHost.click(details.findViewById(R.id.btnArrive));
         ShadowLooper.idleMainLooper();
         AppHost.next(details, StopActionsActivity.class);
         List<TransactionDTO> arrivals = transactions(200);
@@ -154,7 +154,7 @@ public class StopsJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         ShadowLooper.idleMainLooper();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.click(ask.getButton(AlertDialog.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertTrue(transactions(200).isEmpty());
         assertEquals(0, stop(2001).getStatus());
@@ -164,11 +164,11 @@ public class StopsJobsTest {
     public void arriveAtASecondStopWhileOneIsInProgressDoesNothing() throws Exception {
         StopsActivity stops = stops();
         StopDetailsActivity first = details(stops, 0);
-        first.findViewById(R.id.btnArrive).performClick();
+        AppHost.click(first.findViewById(R.id.btnArrive));
         AppHost.next(first, StopActionsActivity.class);
 
         StopDetailsActivity second = details(stops, 1);
-        second.findViewById(R.id.btnArrive).performClick();
+        AppHost.click(second.findViewById(R.id.btnArrive));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(second).getNextStartedActivity());
         assertEquals(1, transactions(200).size());
@@ -226,11 +226,11 @@ public class StopsJobsTest {
         ShadowLooper.idleMainLooper();
         Dialog number = ShadowDialog.getLatestDialog();
         ((EditText) number.findViewById(R.id.editStopNr)).setText("1");
-        number.findViewById(R.id.btnOK).performClick();
+        AppHost.click(number.findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
         assertTrue(number.isShowing());
         ((EditText) number.findViewById(R.id.editStopNr)).setText("5");
-        number.findViewById(R.id.btnOK).performClick();
+        AppHost.click(number.findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
         assertEquals("Charlie Hotel", name(list, 1));
 
@@ -262,7 +262,7 @@ public class StopsJobsTest {
         assertEquals(Arrays.asList(1, 1, 2), rows);
 
         assertEquals(View.VISIBLE, details.findViewById(R.id.layoutShowDetails).getVisibility());
-        details.findViewById(R.id.switchShowDetailsYN).performClick();
+        AppHost.click(details.findViewById(R.id.switchShowDetailsYN));
         ShadowLooper.idleMainLooper();
         List<Integer> points = tabFragments.stream().map(tab -> (ExpandableListView) tab.requireView()
                 .findViewById(R.id.expandableListStopDetailsProducts)).filter(View::isShown)
@@ -287,7 +287,7 @@ public class StopsJobsTest {
         Spinner reasons = dialog.findViewById(R.id.spUndelivReasonCode);
         reasons.setSelection(1);
         ShadowLooper.idleMainLooper();
-        dialog.findViewById(R.id.btnOK).performClick();
+        AppHost.click(dialog.findViewById(R.id.btnOK));
         AppHost.waitFor("the undeliverable stop", () -> shadowOf(details).peekNextStartedActivity() != null);
         AppHost.next(details, StopsActivity.class);
         List<TransactionDTO> undeliverable = transactions(202);
@@ -297,9 +297,9 @@ public class StopsJobsTest {
         assertEquals(1, RouteAssistantApp.getCurrentRoute().getUndeliverableStops());
 
         StopDetailsActivity again = details(stops, 0);
-        again.findViewById(R.id.btnArrive).performClick();
+        AppHost.click(again.findViewById(R.id.btnArrive));
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertTrue(transactions(202).isEmpty());
         assertEquals(1, transactions(200).size());
@@ -336,16 +336,16 @@ public class StopsJobsTest {
         Dialog contact = ShadowDialog.getLatestDialog();
         assertEquals("Ann Alpha", ((TextView) contact.findViewById(R.id.contactName)).getText().toString());
 
-        contact.findViewById(R.id.callMobile).performClick();
+        AppHost.click(contact.findViewById(R.id.callMobile));
         Intent call = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-0201", call.getDataString());
 
-        contact.findViewById(R.id.mail).performClick();
+        AppHost.click(contact.findViewById(R.id.mail));
         assertNull(shadowOf(details).getNextStartedActivity());
         assertEquals(details.getString(R.string.msgDefaultSmsAppNotFound), ShadowToast.getTextOfLatestToast());
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
-        contact.findViewById(R.id.mail).performClick();
+        AppHost.click(contact.findViewById(R.id.mail));
         Intent sms = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("smsto:555-0101", sms.getDataString());
@@ -369,10 +369,10 @@ public class StopsJobsTest {
         AppHost.clickMenu(details, R.id.action_update_instruction);
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.etEditInstructions)).setText("Ring twice");
-        edit.findViewById(R.id.btnOk).performClick();
+        AppHost.click(edit.findViewById(R.id.btnOk));
         ShadowLooper.idleMainLooper();
         // the customer is served on more than one day: the text may hold for all of them
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         List<TransactionDTO> edited = transactions(223);
         assertEquals(1, edited.size());
@@ -383,7 +383,7 @@ public class StopsJobsTest {
 
         details.findViewById(R.id.txtInstructions).performLongClick();
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         ShadowLooper.idleMainLooper();
         assertTrue(transactions(223).isEmpty());
         assertEquals(details.getString(R.string.instructions), ((TextView) details.findViewById(R.id.txtInstructions)).getText().toString());
@@ -392,7 +392,7 @@ public class StopsJobsTest {
     @Test
     public void j25TakeDescribeAndDeleteLocationPictures() throws Exception {
         StopDetailsActivity details = details(stops(), 0);
-        details.findViewById(R.id.btnLocationPictures).performClick();
+        AppHost.click(details.findViewById(R.id.btnLocationPictures));
         LocationPicturesActivity pictures = AppHost.next(details, LocationPicturesActivity.class);
         RecyclerView grid = pictures.findViewById(R.id.listLocationPictures);
         int before = grid.getAdapter().getItemCount();
@@ -404,7 +404,7 @@ public class StopsJobsTest {
         shadowOf(pictures.getPackageManager()).addIntentFilterForActivity(camera, captures);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AppHost.clickMenu(pictures, R.id.actionAddImage);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera));
         Intent capture = shadowOf(pictures).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // the camera writes its picture where EXTRA_OUTPUT points: the newest file of the app's pictures folder
@@ -415,7 +415,7 @@ public class StopsJobsTest {
         AppHost.waitFor("the description dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.etDescription) != null);
         Dialog describe = ShadowDialog.getLatestDialog();
         ((EditText) describe.findViewById(R.id.etDescription)).setText("Gate code 1234");
-        describe.findViewById(R.id.btnOk).performClick();
+        AppHost.click(describe.findViewById(R.id.btnOk));
         ShadowLooper.idleMainLooper();
 
         List<TransactionDTO> added = transactions(221);
@@ -428,7 +428,7 @@ public class StopsJobsTest {
         grid.layout(0, 0, 480, 800);
         grid.findViewHolderForAdapterPosition(before).itemView.findViewById(R.id.ivLocationPicture).performLongClick();
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         ShadowLooper.idleMainLooper();
         assertEquals(1, transactions(222).size());
         assertTrue(transactions(221).isEmpty());
@@ -470,7 +470,7 @@ public class StopsJobsTest {
         StopDetailsActivity details = details(stops(), 2);
         assertEquals("Charlie Hotel", ((TextView) details.findViewById(R.id.txtCustomerName)).getText().toString());
         assertTrue(!((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_contact).isEnabled());
-        details.findViewById(R.id.btnLocationPictures).performClick();
+        AppHost.click(details.findViewById(R.id.btnLocationPictures));
         assertNull(shadowOf(details).getNextStartedActivity());
         assertEquals(details.getString(R.string.msgDeliveryPointNotDefined), ShadowToast.getTextOfLatestToast());
     }
@@ -479,8 +479,8 @@ public class StopsJobsTest {
     public void arriveTappedTwiceWritesOneArrivalAndLaterReopensTheActions() throws Exception {
         StopsActivity stops = stops();
         StopDetailsActivity details = details(stops, 0);
-        details.findViewById(R.id.btnArrive).performClick();
-        details.findViewById(R.id.btnArrive).performClick();
+        AppHost.click(details.findViewById(R.id.btnArrive));
+        AppHost.click(details.findViewById(R.id.btnArrive));
         ShadowLooper.idleMainLooper();
         assertEquals(1, transactions(200).size());
         AppHost.next(details, StopActionsActivity.class);
@@ -488,7 +488,7 @@ public class StopsJobsTest {
 
         StopDetailsActivity again = details(stops, 0);
         assertEquals(again.getString(R.string.btnContinue), ((TextView) again.findViewById(R.id.btnArrive)).getText().toString());
-        again.findViewById(R.id.btnArrive).performClick();
+        AppHost.click(again.findViewById(R.id.btnArrive));
         AppHost.next(again, StopActionsActivity.class);
         assertEquals(1, transactions(200).size());
     }
@@ -498,7 +498,7 @@ public class StopsJobsTest {
         StopsActivity stops = stops();
         StopDetailsActivity details = details(stops, 1);
         AppHost.clickMenu(details, R.id.action_undeliverable);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
         AppHost.waitFor("the undeliverable stop", () -> shadowOf(details).peekNextStartedActivity() != null);
         assertEquals("Customer not available", transactions(202).get(0).getReasonCodeDTO().getDescription());
 
@@ -512,12 +512,12 @@ public class StopsJobsTest {
         StopsActivity stops = AppHost.startRoute(route, "1200");
         AppHost.clickMenu(stops, R.id.action_filter);
         Dialog filter = ShadowDialog.getLatestDialog();
-        filter.findViewById(R.id.rbShowOnlyDelivered).performClick();
-        filter.findViewById(R.id.cbStoreAsDefault).performClick();
-        filter.findViewById(R.id.btnOk).performClick();
+        AppHost.click(filter.findViewById(R.id.rbShowOnlyDelivered));
+        AppHost.click(filter.findViewById(R.id.cbStoreAsDefault));
+        AppHost.click(filter.findViewById(R.id.btnOk));
         assertEquals(3, RouteAssistantApp.getRouteStopFilter());
 
-        route.findViewById(R.id.btnStartRoute).performClick();
+        AppHost.click(route.findViewById(R.id.btnStartRoute));
         StopsActivity next = AppHost.next(route, StopsActivity.class);
         assertEquals(0, ((ListView) next.findViewById(R.id.listStop)).getAdapter().getCount());
         assertEquals(" " + next.getString(R.string.filterDelivered), ((TextView) next.findViewById(R.id.txtFilter)).getText().toString());

@@ -71,12 +71,12 @@ public class ToolsJobsTest {
 
     /** The login screen's Settings on a device with data: the settings password (PDASETTINGSPASSWORD) opens edit mode. */
     private static SettingsActivity settingsInEditMode(LogInActivity login) {
-        login.findViewById(R.id.btnSettings).performClick();
+        AppHost.click(login.findViewById(R.id.btnSettings));
         ShadowLooper.idleMainLooper();
         Dialog password = ShadowDialog.getLatestDialog();
         ((RadioButton) password.findViewById(R.id.radioEditMode)).setChecked(true);
         ((EditText) password.findViewById(R.id.passwordSettings)).setText("1234");
-        password.findViewById(R.id.btnQYes).performClick();
+        AppHost.click(password.findViewById(R.id.btnQYes));
         return AppHost.next(login, SettingsActivity.class);
     }
 
@@ -85,9 +85,9 @@ public class ToolsJobsTest {
     public void wipeEmptiesEveryTableAndForgetsTheLogin() throws Exception {
         SettingsActivity settings = settingsAfterLogin();
         assertTrue(DatabaseHelper.getInstance().getUISItemDBManager().countOf() > 0);
-        settings.findViewById(R.id.btnEmptyDB).performClick();
+        AppHost.click(settings.findViewById(R.id.btnEmptyDB));
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         ShadowLooper.idleMainLooper();
 
         SQLiteDatabase db = DatabaseHelper.getInstance().getReadableDatabase();
@@ -114,15 +114,15 @@ public class ToolsJobsTest {
         File exported = File.createTempFile("export", ".db");
         shadowOf(settings.getContentResolver()).registerOutputStream(Downloads.FILE, new FileOutputStream(exported));
 
-        settings.findViewById(R.id.btnExportDB).performClick();
+        AppHost.click(settings.findViewById(R.id.btnExportDB));
         ShadowLooper.idleMainLooper();
         Dialog ask = ShadowDialog.getLatestDialog();
-        ask.findViewById(R.id.btnExport).performClick();
+        AppHost.click(ask.findViewById(R.id.btnExport));
         assertEquals(settings.getString(R.string.msgEnterPassword), ShadowToast.getTextOfLatestToast());
 
         ((EditText) ask.findViewById(R.id.etPassword)).setText("Support#1");
         ((EditText) ask.findViewById(R.id.etConfirmPassword)).setText("Support#1");
-        ask.findViewById(R.id.btnExport).performClick();
+        AppHost.click(ask.findViewById(R.id.btnExport));
         AppHost.waitFor("the export", () -> settings.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof SimpleMessageDialog));
 
