@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import backoffice.BackOfficeServer;
 
@@ -167,8 +166,7 @@ public class OutsideCallersJobsTest {
         // the driver deletes the other route: a long press on it, then the menu's delete
         ListView list = routes.findViewById(R.id.listRoute);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, list.getAdapter().getItemId(1));
-        assertTrue(((Toolbar) routes.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0));
-        ShadowLooper.idleMainLooper();
+        AppHost.clickMenu(routes, R.id.action_delete);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
         AppHost.waitFor("the route deleted", () -> list.getAdapter().getCount() == 1);
 
