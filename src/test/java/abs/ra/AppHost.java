@@ -179,9 +179,20 @@ public final class AppHost {
 
     /** J8 and J10: taps the route at the given row of the routes screen and opens its route screen. */
     public static RouteDetailsActivity openRoute(RoutesActivity routes, int row) {
-        ListView list = routes.findViewById(R.id.listRoute);
-        shadowOf(list).performItemClick(row);
-        return next(routes, RouteDetailsActivity.class);
+        return routeScreen(routes, row).get();
+    }
+
+    /** As openRoute, keeping the route screen's controller, so that it can come back to the front (backFromStops). */
+    public static ActivityController<RouteDetailsActivity> routeScreen(RoutesActivity routes, int row) {
+        shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(row);
+        return controller(routes, RouteDetailsActivity.class);
+    }
+
+    /** The started route's stops came up over the route screen; the driver goes back to the route screen. */
+    public static void backFromStops(ActivityController<RouteDetailsActivity> route, StopsActivity stops) {
+        route.pause().stop();
+        stops.getOnBackPressedDispatcher().onBackPressed();
+        backTo(route);
     }
 
     /** J10: starts the open route with the given start mileage; returns the stops screen it leads to. */

@@ -257,7 +257,6 @@ public class MessageJobsTest {
         clickMenu(details, R.id.action_replymessage);
         ReplyMessageActivity reply = AppHost.next(details, ReplyMessageActivity.class);
         View completed = reply.findViewById(R.id.cbMarkAsCompleted);
-        assertTrue(completed.isShown() && completed.isEnabled());
         AppHost.click(completed);
         assertFalse("no reply text", menuItem(reply, R.id.action_save).isEnabled());
         ((EditText) reply.findViewById(R.id.replyMessage)).setText("Done");

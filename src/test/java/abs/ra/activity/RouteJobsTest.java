@@ -87,19 +87,6 @@ public class RouteJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J8 as AppHost.openRoute, keeping the route screen's controller, so that it can come back to the front. */
-    private static ActivityController<RouteDetailsActivity> routeScreen(RoutesActivity routes, int row) {
-        shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(row);
-        return AppHost.controller(routes, RouteDetailsActivity.class);
-    }
-
-    /** The started route's stops came up over the route screen; the driver goes back to the route screen. */
-    private static void backFromStops(ActivityController<RouteDetailsActivity> route, StopsActivity stops) {
-        route.pause().stop();
-        stops.getOnBackPressedDispatcher().onBackPressed();
-        AppHost.backTo(route);
-    }
-
     /** Scanners end the code with a new line; the screens check it on a worker thread and show the result for a while. */
     private static void scan(View field, String code, int expectedType) throws Exception {
         ((EditText) field).setText(code + "\n");
@@ -132,7 +119,7 @@ public class RouteJobsTest {
     /** PDA6: relief driver question, start mileage with a driving date, then the truck. */
     @Test
     public void startWithReliefDriverDrivingDateAndTruck() throws Exception {
-        ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, true, "PDA6"), 0);
+        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true, "PDA6"), 0);
         RouteDetailsActivity route = screen.get();
         AppHost.click(route.findViewById(R.id.btnStartRoute));
         ShadowLooper.idleMainLooper();
@@ -152,7 +139,7 @@ public class RouteJobsTest {
         AppHost.click(startMileage.findViewById(R.id.btnOK));
         AppHost.click(typeInDialog(R.id.editTruckCode, "t2").findViewById(R.id.btnOK));
         ShadowLooper.idleMainLooper();
-        backFromStops(screen, AppHost.next(route, StopsActivity.class));
+        AppHost.backFromStops(screen, AppHost.next(route, StopsActivity.class));
         TransactionDTO start = routeTransaction(100);
         assertEquals(1200.0, start.getDouble1(), 0.0);
         assertEquals("T2", start.getString2());
@@ -186,9 +173,9 @@ public class RouteJobsTest {
 
     @Test
     public void emptyStartMileageCountsAsZeroAndEndMileageRules() throws Exception {
-        ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, true), 0);
+        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true), 0);
         RouteDetailsActivity route = screen.get();
-        backFromStops(screen, AppHost.startRoute(route, ""));
+        AppHost.backFromStops(screen, AppHost.startRoute(route, ""));
         assertEquals(0.0, routeTransaction(100).getDouble1(), 0.0);
         AppHost.click(route.findViewById(R.id.btnEditMileage));
         AppHost.click(typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK));
@@ -213,9 +200,9 @@ public class RouteJobsTest {
 
     @Test
     public void safetyChecksAndRemarks() throws Exception {
-        ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, false), 1);
+        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, false), 1);
         RouteDetailsActivity route = screen.get();
-        backFromStops(screen, AppHost.startRoute(route, "500"));
+        AppHost.backFromStops(screen, AppHost.startRoute(route, "500"));
         AppHost.clickMenu(route, R.id.action_endMileage);
         assertEquals(route.getString(R.string.msgSafetyChecksMustBeDoneBeforeComplete), ShadowToast.getTextOfLatestToast());
 
@@ -243,9 +230,9 @@ public class RouteJobsTest {
 
     @Test
     public void expensesSavedOnRouteAndReadOnlyAfterEnd() throws Exception {
-        ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, true), 0);
+        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true), 0);
         RouteDetailsActivity route = screen.get();
-        backFromStops(screen, AppHost.startRoute(route, "1200"));
+        AppHost.backFromStops(screen, AppHost.startRoute(route, "1200"));
         AppHost.click(route.findViewById(R.id.btnSeeExpenses));
         ExpensesActivity expenses = AppHost.openOver(screen, ExpensesActivity.class);
         ((EditText) expenses.findViewById(R.id.editParking)).setText("12.5");
@@ -357,9 +344,9 @@ public class RouteJobsTest {
 
     @Test
     public void endRouteAndUpload() throws Exception {
-        ActivityController<RouteDetailsActivity> screen = routeScreen(AppHost.loggedIn(server, true), 0);
+        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true), 0);
         RouteDetailsActivity route = screen.get();
-        backFromStops(screen, AppHost.startRoute(route, "1200"));
+        AppHost.backFromStops(screen, AppHost.startRoute(route, "1200"));
         endMileage(route, "1300");
         assertEquals(1300.0, routeTransaction(101).getDouble1(), 0.0);
         assertEquals(2, RouteAssistantApp.getCurrentRoute().getRouteStatus());

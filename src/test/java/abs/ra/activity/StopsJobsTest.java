@@ -212,10 +212,8 @@ public class StopsJobsTest {
     @Test
     public void j18StopNumberedZeroAsksForAFreeNumberAndIsSavedCombined() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, true, "PDA9");
-        shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(0);
-        ActivityController<RouteDetailsActivity> route = AppHost.controller(routes, RouteDetailsActivity.class);
+        ActivityController<RouteDetailsActivity> route = AppHost.routeScreen(routes, 0);
         StopsActivity stops = AppHost.startRoute(route.get(), "1200");
-        route.pause().stop();
         ListView list = stops.findViewById(R.id.listStop);
         assertEquals("Charlie Hotel", name(list, 0));
 
@@ -238,8 +236,7 @@ public class StopsJobsTest {
         assertEquals(1, transactions(217).size());
         assertTrue(transactions(203).isEmpty());
 
-        stops.getOnBackPressedDispatcher().onBackPressed();
-        AppHost.backTo(route);
+        AppHost.backFromStops(route, stops);
         AppHost.clickMenu(route.get(), R.id.action_upload);
         AppHost.waitFor("the upload", () -> server.uploadedTransactions("P1", "PDA9").stream().anyMatch(t -> t.get("type").getAsInt() == 217));
         JsonObject combined = server.uploadedTransactions("P1", "PDA9").stream().filter(t -> t.get("type").getAsInt() == 217).findFirst().get();
