@@ -138,6 +138,14 @@ public class InvoiceJobsTest {
         SettleActivity settle = settleScreen("PDA1");
         // without UNFCUSTOM there is no applying to other invoices (issue 21: the button showed with no listener)
         assertEquals(View.GONE, settle.findViewById(R.id.btnMarkOtherInvoices).getVisibility());
+        // issue 27: Charlie Hotel has no next credit-card payment date, RASHOWTOTALTOPAY and RAAUTOUSECODOPENPAYMENT are off
+        assertFalse(settle.findViewById(R.id.rbSettleCreditCard).isShown());
+        assertFalse(settle.findViewById(R.id.txtNextCreditCardPaymentInfo).isShown());
+        assertFalse(settle.findViewById(R.id.layoutTotalToPay).isShown());
+        assertFalse(settle.findViewById(R.id.layoutPreviousPayment).isShown());
+        // the payment choice hides with its container when PDAALLOWCASHPAYMENT is off
+        assertEquals(settle.findViewById(R.id.layoutPaymentType), settle.findViewById(R.id.rgPaymentBy).getParent());
+        assertTrue(settle.findViewById(R.id.rbSettleCheck).isShown());
         // lines 10.00 + 15.00 + 8.00 + 50.00, environmental charge 10% = 8.30, tax 8% of 83.00 = 6.64
         assertEquals("97.94", text(settle, R.id.txtAmountValue));
         ((RadioButton) settle.findViewById(R.id.rbSettleCheck)).setChecked(true);
