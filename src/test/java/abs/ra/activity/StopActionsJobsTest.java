@@ -295,6 +295,8 @@ public class StopActionsJobsTest {
         StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true, "PDA2"), 1, 0);
         AppHost.tapGridButton(actions, "BTN_SIGN");
         SignActivity sign = AppHost.next(actions, SignActivity.class);
+        // no containers delivered or picked up at the stop: no container list
+        assertFalse(sign.findViewById(R.id.layoutHeaderContainers).isShown());
         ((EditText) sign.findViewById(R.id.editSignedBy)).setText("Bob Bravo");
         assertFalse(sign.findViewById(R.id.btnSignOk).isEnabled());
 

@@ -1,6 +1,7 @@
 package abs.ra.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +124,7 @@ public class StopsJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, stops.findViewById(R.id.layoutFilter).getVisibility());
+        assertTrue(stops.findViewById(R.id.txtFilter).isShown());
 
         AppHost.clickMenu(stops, R.id.action_filter);
         filter = ShadowDialog.getLatestDialog();
@@ -130,6 +132,7 @@ public class StopsJobsTest {
         AppHost.click(filter.findViewById(R.id.btnOk));
         ShadowLooper.idleMainLooper();
         assertEquals(3, list.getAdapter().getCount());
+        assertFalse(stops.findViewById(R.id.txtFilter).isShown());
 
         android.view.MenuItem search = ((Toolbar) stops.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_seach);
         search.expandActionView();
@@ -251,6 +254,9 @@ public class StopsJobsTest {
         StopDetailsActivity details = details(stops, 0);
         assertEquals("Alpha Bakery", ((TextView) details.findViewById(R.id.txtCustomerName)).getText().toString());
         assertEquals("10 Mill Street", ((TextView) details.findViewById(R.id.txtStreet)).getText().toString());
+        // two transport items wait at Alpha Bakery, and no colli
+        assertTrue(details.findViewById(R.id.flBagContainer).isShown());
+        assertFalse(details.findViewById(R.id.llNoOfColi).isShown());
         assertEquals(Arrays.asList("All", "Non-garments", "Garments"), tabs(details));
         List<Fragment> tabFragments = details.getSupportFragmentManager().getFragments();
         assertEquals(3, tabFragments.size());
