@@ -121,7 +121,17 @@ public class ContractJobsTest {
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(button));
     }
 
-    /** J67: each billing screen edits the replacement price (T504 with old and new price); then a quit (T501, T506) and an undo. */
+    /** A service (BM1S) screen shows its rate, service quantity and total cost, and no replacement, inventory, wash or sale field. */
+    private static void assertOnlyServiceFieldsShown(android.app.Activity screen) {
+        for (int id : new int[]{R.id.editReplacementAmount, R.id.editCirculatingInv, R.id.editWash, R.id.editSale}) {
+            assertFalse(screen.findViewById(id).isShown());
+        }
+        for (int id : new int[]{R.id.editRentalAmount, R.id.editBillingQty, R.id.editTotalCostAmount}) {
+            assertTrue(screen.findViewById(id).isShown());
+        }
+    }
+
+    /** J67: each billing screen edits the replacement price (T504 with old and new price), the sales screen its sale price and the service screen its rate; then a quit (T501, T506) and an undo. */
     @Test
     public void j67EditBillingOfEachBillingScreenThenQuitAndUndo() throws Exception {
         StopActionsActivity grid = grid();
@@ -131,10 +141,17 @@ public class ContractJobsTest {
         for (BillingScreenDefinitionEnum screen : BillingScreenDefinitionEnum.values()) {
             touchRow(list, rowOf(list, screen), false);
             ContractProductDetailsActivity details = AppHost.next(products, BILLING_SCREENS[(int) screen.getScreenId()]);
-            ((EditText) details.findViewById(R.id.editReplacementAmount)).setText("25");
             if (screen == BillingScreenDefinitionEnum.BM1S) {
-                // the service screen saves only a new rate or service quantity: the rate changes too
+                // the service screen shows only its rate, service quantity and total cost: the rate changes
+                assertOnlyServiceFieldsShown(details);
                 ((EditText) details.findViewById(R.id.editRentalAmount)).setText("3");
+            } else if (screen == BillingScreenDefinitionEnum.SAL) {
+                // the sales screen shows a sale price, no replacement price: the sale price changes
+                ((EditText) details.findViewById(R.id.editSale)).setText("6");
+            } else {
+                EditText replacement = details.findViewById(R.id.editReplacementAmount);
+                assertTrue(screen.name(), replacement.isShown());
+                replacement.setText("25");
             }
             // the price fields refresh the menu (Save) a second after the typing stops
             debounce.advanceTimeBy(1, TimeUnit.SECONDS);
@@ -145,6 +162,14 @@ public class ContractJobsTest {
         assertEquals(12, edits.size());
         for (TransactionDTO edit : edits) {
             assertEquals(20.0, edit.getDouble3(), 0.001);
+            if (edit.getLong2() == BillingScreenDefinitionEnum.SAL.getScreenId()) {
+                assertEquals(6.0, edit.getDouble10(), 0.001);
+                continue;
+            }
+            if (edit.getLong2() == BillingScreenDefinitionEnum.BM1S.getScreenId()) {
+                assertEquals(3.0, edit.getDouble2(), 0.001);
+                continue;
+            }
             assertEquals(25.0, edit.getDouble4(), 0.001);
             assertEquals(25.0, product(edit.getLong1()).getReplacementPrice(), 0.001);
         }
@@ -235,6 +260,9 @@ public class ContractJobsTest {
             touchRow(list, row, false);
             AppHost.click(products.findViewById(R.id.btnSelect));
             BMGeneralActivity bm = AppHost.next(products, NEW_PRODUCT_SCREENS[(int) screen.getScreenId()]);
+            if (screen == BillingScreenDefinitionEnum.BM1S) {
+                assertOnlyServiceFieldsShown(bm);
+            }
             for (int id : new int[]{R.id.editCirculatingInv, R.id.editBillingQty}) {
                 EditText quantity = bm.findViewById(id);
                 if (quantity != null && quantity.isShown() && quantity.isEnabled()) {
