@@ -308,8 +308,15 @@ public class OrderingJobsTest {
         scan(select, "UIS6001");
         assertNotNull(service(855, "UIS6001"));
         ActivityController<ItemDetailsActivity> details = AppHost.controller(select, ItemDetailsActivity.class);
+        // each screen shows only its own part: the item's details here, not the other screens' fields and buttons
+        assertTrue(details.get().findViewById(R.id.txtLocationName).isShown());
+        assertFalse(details.get().findViewById(R.id.editTextModifyLocationName).isShown());
+        assertFalse(details.get().findViewById(R.id.action_remove).isShown());
         AppHost.clickMenu(details.get(), R.id.action_modify);
         ModifyServiceActivity modify = AppHost.openOver(details, ModifyServiceActivity.class);
+        assertTrue(modify.findViewById(R.id.editTextModifyIdCode).isShown());
+        assertFalse(modify.findViewById(R.id.txtIDCode).isShown());
+        assertFalse(modify.findViewById(R.id.action_remove).isShown());
         ((EditText) modify.findViewById(R.id.editTextModifyLocationName)).setText("Wash bay 2");
         AppHost.clickMenu(modify, R.id.action_service_save);
         assertEquals("Wash bay 2", service(852, "UIS6001").getString2());
@@ -327,6 +334,9 @@ public class OrderingJobsTest {
         shadowOf(select).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "UIS6002"));
         settle();
         NewServiceActivity install = AppHost.next(select, NewServiceActivity.class);
+        assertTrue(install.findViewById(R.id.editTextNewLocationName).isShown());
+        assertFalse(install.findViewById(R.id.editTextModifyLocationName).isShown());
+        assertFalse(install.findViewById(R.id.action_remove).isShown());
         ((EditText) install.findViewById(R.id.txtIDCode)).setText("UIS6012");
         ((EditText) install.findViewById(R.id.editTextNewLocationName)).setText("Office door");
         AppHost.clickMenu(install, R.id.action_service_save);
@@ -337,6 +347,9 @@ public class OrderingJobsTest {
         // an item to remove
         scan(select, "UIS6003");
         RemoveServiceActivity remove = AppHost.next(select, RemoveServiceActivity.class);
+        assertTrue(remove.findViewById(R.id.action_cancel).isShown());
+        assertFalse(remove.findViewById(R.id.txtIDCode).isShown());
+        assertFalse(remove.findViewById(R.id.editTextNewLocationName).isShown());
         AppHost.click(remove.findViewById(R.id.action_remove));
         assertNotNull(service(854, "UIS6003"));
         assertTrue(remove.isFinishing());
@@ -355,6 +368,9 @@ public class OrderingJobsTest {
 
         scan(select, "UIS6004");
         WithADeliveryServiceActivity delivery = AppHost.next(select, WithADeliveryServiceActivity.class);
+        assertTrue(delivery.findViewById(R.id.txtLocationName).isShown());
+        assertFalse(delivery.findViewById(R.id.action_remove).isShown());
+        assertFalse(delivery.findViewById(R.id.spacer).isShown());
         AppHost.clickMenu(delivery, R.id.action_service_save);
         TransactionDTO delivered = DatabaseHelper.getInstance().getTransactionDBManager().getAllCustomerTransactionsByType(856).get(0);
         assertEquals(List.of(9108L, 2L, 68001L), List.of(delivered.getLong1(), delivered.getLong4(), delivered.getLong5()));
