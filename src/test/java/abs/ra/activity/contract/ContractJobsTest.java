@@ -262,6 +262,7 @@ public class ContractJobsTest {
             BMGeneralActivity bm = AppHost.next(products, NEW_PRODUCT_SCREENS[(int) screen.getScreenId()]);
             if (screen == BillingScreenDefinitionEnum.BM1S) {
                 assertOnlyServiceFieldsShown(bm);
+                assertFalse(bm.findViewById(R.id.btnSelectDate).isShown());
             }
             for (int id : new int[]{R.id.editCirculatingInv, R.id.editBillingQty}) {
                 EditText quantity = bm.findViewById(id);
