@@ -399,6 +399,8 @@ public class StopActionsJobsTest {
         DeliveryProductActivity products = AppHost.next(actions, DeliveryProductActivity.class);
         ListView list = products.findViewById(R.id.listDelivPickProducts);
         assertEquals(2, list.getAdapter().getCount());
+        // without MATTRANSPORT the mat scan area stays hidden
+        assertFalse(products.findViewById(R.id.etIDCode).isShown());
         shadowOf(list).performItemClick(0);
         EnterPickedUpDeliverQtyActivity qty = AppHost.next(products, EnterPickedUpDeliverQtyActivity.class);
         assertEquals("Roller towel", ((TextView) qty.findViewById(R.id.txtProdDescription)).getText().toString());
@@ -424,6 +426,8 @@ public class StopActionsJobsTest {
         AppHost.tapGridButton(actions, "BTN_DELIVERY_PICKUP");
         DeliveryProductActivity products = AppHost.next(actions, DeliveryProductActivity.class);
         EditText code = products.findViewById(R.id.etIDCode);
+        assertTrue(code.isShown());
+        assertFalse(products.findViewById(R.id.txtScanningStatus).isShown());
         scanMat(code, "MAT4711", () -> stopTransaction(423) != null);
         assertEquals("MCU4701", stopTransaction(423).getString1());
         scanMat(code, "MCU4702", () -> "MCU4702".equals(((TextView) products.findViewById(R.id.txtActiveSoilPallet)).getText().toString()));
@@ -436,6 +440,7 @@ public class StopActionsJobsTest {
         scanMat(code, "MAT4711", () -> products.getSupportFragmentManager().findFragmentByTag(products.getString(R.string.msgAreYouSureYouWantToUndoDelivery)) != null);
         yes(products, products.getString(R.string.msgAreYouSureYouWantToUndoDelivery));
         android.app.Dialog undo = ((ScanCleanMatDialog) products.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        assertFalse(undo.findViewById(R.id.txtScanningStatus).isShown());
         scanMat(undo.findViewById(R.id.etIDCode), "MCU4701", () -> ((TextView) undo.findViewById(R.id.txtScanningStatus)).getText().length() > 0);
         click(undo.findViewById(R.id.btnQYes));
         assertNull(stopTransaction(423));
@@ -492,6 +497,7 @@ public class StopActionsJobsTest {
         products.restart().resume();
         clickMenu(products.get(), R.id.action_confirmAll);
         ConfirmDeliveryPickUpQtyDialog reason = (ConfirmDeliveryPickUpQtyDialog) products.get().getSupportFragmentManager().findFragmentByTag("confirmDeliveryPickUpQtyDialog");
+        assertTrue(reason.getDialog().findViewById(R.id.spinnerReasonCode).isShown());
         click(reason.getDialog().findViewById(R.id.btnCompleteYes));
         TransactionDTO towels = DatabaseHelper.getInstance().getTransactionDBManager().getDeliveryPickupTransForProduct(RouteAssistantApp.getCurrentStopID(), 1);
         assertEquals(4011L, towels.getReasonCodeDTO().getReasonCodeID());
