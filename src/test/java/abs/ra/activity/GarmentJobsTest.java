@@ -277,7 +277,7 @@ public class GarmentJobsTest {
         screen.pause().stop().destroy();
     }
 
-    /** J39 through the reader configured in Settings (multi-read): a garment not announced for delivery is recorded. */
+    /** J39 through the reader configured in Settings (multi-read): a garment announced for delivery is recorded as expected. */
     @Test
     public void j39DeliveryScanMultiRead() throws Exception {
         StopActionsActivity grid = AppHost.openStopActions(AppHost.login(readerConfiguredInSettings(), "DRIVER1", "secret"), 0, 2);
@@ -292,23 +292,37 @@ public class GarmentJobsTest {
         TransactionDTO delivered = StopActionsJobsTest.stopTransaction(808);
         assertEquals("G7001", delivered.getString1());
         assertEquals(Long.valueOf(7701), delivered.getWearerID());
+        assertEquals(Long.valueOf(0), delivered.getLong2());
         screen.pause().stop().destroy();
     }
 
+    /** J39 on Charlie Hotel, where two garment shirts (M, standard) are announced for delivery. */
     @Test
     public void j39DeliveryScanSingleRead() throws Exception {
-        SelectScanActionActivity actions = scanActions();
+        StopActionsActivity grid = grid();
+        // the grid marks the delivery scan as still to do
+        android.widget.GridView buttons = grid.findViewById(R.id.gridViewStopActions);
+        assertTrue(java.util.stream.IntStream.range(0, buttons.getAdapter().getCount()).mapToObj(i -> (StopActionsButton) buttons.getAdapter().getItem(i))
+                .anyMatch(b -> "BTN_SCAN_ACTIONS".equals(b.getCode()) && b.getButtonUpperLeft() != null));
+        AppHost.tapGridButton(grid, "BTN_SCAN_ACTIONS");
+        SelectScanActionActivity actions = AppHost.next(grid, SelectScanActionActivity.class);
         click(actions.findViewById(R.id.btnDelivery));
         abs.ra.activity.deliveryscan.DeliveryScanSingleReadActivity screen = AppHost.next(actions, abs.ra.activity.deliveryscan.DeliveryScanSingleReadActivity.class);
-        TextView status = screen.findViewById(R.id.txtScanningStatus);
-        deliveryScan(screen, "G9999");
-        assertEquals(screen.getString(abs.ra.activity.deliveryscan.ScanStatusMessage.MESSAGE_NOT_FOUND.getMessageResourceID()), status.getText().toString());
-        deliveryScan(screen, "G7001");
-        // no delivery was announced for the garment: it is recorded as unexpected
-        assertEquals(screen.getString(abs.ra.activity.deliveryscan.ScanStatusMessage.MESSAGE_UNEXPECTED.getMessageResourceID()), status.getText().toString());
-        TransactionDTO delivered = DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 808).get(0);
-        assertEquals("G7001", delivered.getString1());
-        assertEquals(Long.valueOf(7701), delivered.getWearerID());
+        TextView left = screen.findViewById(R.id.txtCircleLeftToBeScanned);
+        assertTrue(left.isShown());
+        assertEquals("2", left.getText().toString());
+        assertEquals(message(screen, abs.ra.activity.deliveryscan.ScanStatusMessage.MESSAGE_NOT_FOUND), deliveryScan(screen, "G9999"));
+
+        // an announced garment: expected (long2 0), and one fewer is left to scan
+        assertEquals(message(screen, abs.ra.activity.deliveryscan.ScanStatusMessage.MESSAGE_OK), deliveryScan(screen, "G7001"));
+        assertEquals(Long.valueOf(0), delivered("G7001").getLong2());
+        assertEquals(Long.valueOf(7701), delivered("G7001").getWearerID());
+        assertTrue(left.isShown());
+        assertEquals("1", left.getText().toString());
+        assertEquals(message(screen, abs.ra.activity.deliveryscan.ScanStatusMessage.MESSAGE_OK), deliveryScan(screen, "G7003"));
+        // one beyond the announced quantity is still recorded, as unexpected (long2 1)
+        assertEquals(message(screen, abs.ra.activity.deliveryscan.ScanStatusMessage.MESSAGE_UNEXPECTED), deliveryScan(screen, "G7002"));
+        assertEquals(Long.valueOf(1), delivered("G7002").getLong2());
 
         // the scanner fails: the delivery is completed without it, for the reason chosen (its only one, 4012)
         clickMenu(screen, R.id.action_no_scan_barcode);
@@ -318,14 +332,28 @@ public class GarmentJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    private static void deliveryScan(android.app.Activity screen, String code) throws Exception {
+    private static String message(android.app.Activity screen, abs.ra.activity.deliveryscan.ScanStatusMessage message) {
+        return screen.getString(message.getMessageResourceID());
+    }
+
+    private static TransactionDTO delivered(String code) throws Exception {
+        return DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 808).stream()
+                .filter(t -> code.equals(t.getString1())).findFirst().get();
+    }
+
+    /** Types a code into the shown, enabled field, returns the message the screen shows, then lets the message time out. */
+    private static String deliveryScan(android.app.Activity screen, String code) throws Exception {
         TextView last = screen.findViewById(R.id.txtLastScannedIDValue);
         last.setText(null);
         EditText input = screen.findViewById(R.id.etIDCode);
+        assertTrue(input.isShown() && input.isEnabled());
         input.setText(code);
         input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         AppHost.waitFor("the delivery scan of " + code, () -> code.equals(last.getText().toString()));
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        TextView status = screen.findViewById(R.id.txtScanningStatus);
+        AppHost.waitFor("the message for " + code, status::isShown);
+        String shown = status.getText().toString();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        return shown;
     }
 }

@@ -136,15 +136,33 @@ public class StopActionsJobsTest {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
     }
 
-    /** Charlie Hotel's grid on PDA2 or PDA10 (settlement off, PDAAUTOSYNCSTOP), its GPS capture skipped and the signature it requires given. */
+    /**
+     * Charlie Hotel's grid on PDA2 or PDA10 (settlement off, PDAAUTOSYNCSTOP), its GPS capture skipped, its delivery scan
+     * (garments announced, J39) completed without the scanner and the signature it requires given.
+     */
     private static StopActionsActivity charlieReadyToDepart(ActivityController<StopActionsActivity> grid) throws Exception {
         StopActionsActivity actions = grid.get();
         assertFalse(actions.findViewById(R.id.btnDepart).isEnabled());
         skipGpsCapture(actions);
         assertTrue(currentStop().isGpsCoordinatesSkipped());
         assertNull(stopTransaction(209));
+        deliveredWithoutScanner(grid);
         sign(grid, "Cat Charlie");
         return actions;
+    }
+
+    /** The grid's scan actions, Delivery: completed without the scanner (its only reason, 4012); back to the grid. */
+    private static void deliveredWithoutScanner(ActivityController<StopActionsActivity> grid) {
+        AppHost.tapGridButton(grid.get(), "BTN_SCAN_ACTIONS");
+        SelectScanActionActivity scanActions = AppHost.openOver(grid, SelectScanActionActivity.class);
+        click(scanActions.findViewById(R.id.btnDelivery));
+        Activity scan = AppHost.next(scanActions, abs.ra.activity.deliveryscan.DeliveryScanSingleReadActivity.class);
+        clickMenu(scan, R.id.action_no_scan_barcode);
+        ShadowLooper.idleMainLooper();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        assertTrue(scan.isFinishing());
+        scanActions.getOnBackPressedDispatcher().onBackPressed();
+        AppHost.backTo(grid);
     }
 
     /** The grid's Sign: the given name and one stroke, OK; the grid comes back to the front. */
