@@ -105,7 +105,8 @@ public class RoutesJobsTest {
     /** J9: long-press the row, menu Delete, confirm; returns the route list once the row is gone. */
     private static ListView deleteRoute(RoutesActivity routes, int row) throws Exception {
         ListView list = routes.findViewById(R.id.listRoute);
-        ShadowLooper.idleMainLooper();
+        // the driver waits until "Preparing routes" has gone: its reload would hide Delete again
+        AppHost.waitFor("the routes prepared", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         int before = list.getAdapter().getCount();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getAdapter().getItemId(row));
         AppHost.clickMenu(routes, R.id.action_delete);
