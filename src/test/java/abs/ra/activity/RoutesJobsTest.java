@@ -106,7 +106,7 @@ public class RoutesJobsTest {
     private static ListView deleteRoute(RoutesActivity routes, int row) throws Exception {
         ListView list = routes.findViewById(R.id.listRoute);
         // the driver waits until "Preparing routes" has gone: its reload would hide Delete again
-        AppHost.waitFor("the routes prepared", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        AppHost.waitFor("the routes prepared", () -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
         int before = list.getAdapter().getCount();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getAdapter().getItemId(row));
         AppHost.clickMenu(routes, R.id.action_delete);
