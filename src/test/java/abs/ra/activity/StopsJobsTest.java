@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import abs.ra.AppHost;
 import abs.ra.R;
 import abs.ra.RouteAssistantApp;
+import abs.ra.activity.locationpicture.DisplayImageActivity;
 import abs.ra.activity.locationpicture.LocationPicturesActivity;
 import abs.ra.activity.offcyclecustomer.OffCycleCustomerActionActivity;
 import abs.ra.activity.offcyclecustomer.OffCycleCustomerActivity;
@@ -35,6 +36,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.tabs.TabLayout;
@@ -104,6 +107,12 @@ public class StopsJobsTest {
 
     private static StopDTO stop(long originalId) throws Exception {
         return DatabaseHelper.getInstance().getStopDbMgr().queryForEq("original_id", String.valueOf(originalId)).get(0);
+    }
+
+    /** Taps a control of the picture viewer's page that has room on it (not pushed below the page's bottom). */
+    private static void tapOnPage(View control) {
+        assertTrue("on the page", control.getHeight() > 0);
+        AppHost.click(control);
     }
 
     private static String name(ListView list, int row) {
@@ -396,7 +405,8 @@ public class StopsJobsTest {
     public void j25TakeDescribeAndDeleteLocationPictures() throws Exception {
         StopDetailsActivity details = details(stops(), 0);
         AppHost.click(details.findViewById(R.id.btnLocationPictures));
-        LocationPicturesActivity pictures = AppHost.next(details, LocationPicturesActivity.class);
+        ActivityController<LocationPicturesActivity> screen = AppHost.controller(details, LocationPicturesActivity.class);
+        LocationPicturesActivity pictures = screen.get();
         RecyclerView grid = pictures.findViewById(R.id.listLocationPictures);
         int before = grid.getAdapter().getItemCount();
 
@@ -406,36 +416,57 @@ public class StopsJobsTest {
         captures.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(pictures.getPackageManager()).addIntentFilterForActivity(camera, captures);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        AppHost.clickMenu(pictures, R.id.actionAddImage);
-        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera));
-        Intent capture = shadowOf(pictures).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        // the camera writes its picture where EXTRA_OUTPUT points: the newest file of the app's pictures folder
-        File[] shots = pictures.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
-        Arrays.sort(shots, Comparator.comparingLong(File::lastModified));
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shots[shots.length - 1]);
-        shadowOf(pictures).receiveResult(capture, Activity.RESULT_OK, null);
-        AppHost.waitFor("the description dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.etDescription) != null);
-        Dialog describe = ShadowDialog.getLatestDialog();
-        ((EditText) describe.findViewById(R.id.etDescription)).setText("Gate code 1234");
-        AppHost.click(describe.findViewById(R.id.btnOk));
-        ShadowLooper.idleMainLooper();
+        for (int shot = 1; shot <= 3; shot++) {
+            AppHost.clickMenu(pictures, R.id.actionAddImage);
+            AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera));
+            Intent capture = shadowOf(pictures).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            // the camera writes its picture where EXTRA_OUTPUT points: the newest file of the app's pictures folder
+            File[] shots = pictures.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+            Arrays.sort(shots, Comparator.comparingLong(File::lastModified));
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shots[shots.length - 1]);
+            shadowOf(pictures).receiveResult(capture, Activity.RESULT_OK, null);
+            AppHost.waitFor("the description dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.etDescription) != null);
+            Dialog describe = ShadowDialog.getLatestDialog();
+            // the viewer's first picture stays undescribed: on this 320x470 screen a description pushes delete off the page
+            ((EditText) describe.findViewById(R.id.etDescription)).setText(shot == 3 ? "Gate code 1234" : "");
+            AppHost.click(describe.findViewById(R.id.btnOk));
+            ShadowLooper.idleMainLooper();
+        }
 
         List<TransactionDTO> added = transactions(221);
-        assertEquals(1, added.size());
-        assertEquals("Gate code 1234", added.get(0).getString2());
+        assertEquals(3, added.size());
+        assertEquals("Gate code 1234", added.get(2).getString2());
         assertEquals(301L, (long) added.get(0).getLong1());
-        assertEquals(before + 1, grid.getAdapter().getItemCount());
+        assertEquals(before + 3, grid.getAdapter().getItemCount());
 
         grid.measure(0, 0);
         grid.layout(0, 0, 480, 800);
-        grid.findViewHolderForAdapterPosition(before).itemView.findViewById(R.id.ivLocationPicture).performLongClick();
-        ShadowLooper.idleMainLooper();
+        AppHost.click(grid.findViewHolderForAdapterPosition(before).itemView.findViewById(R.id.ivLocationPicture));
+        DisplayImageActivity viewer = AppHost.openOver(screen, DisplayImageActivity.class);
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        assertEquals(before, pager.getCurrentItem());
+        ImageView shown = pager.findViewWithTag(before).findViewById(R.id.ivDisplayedImage);
+        int wide = shown.getDrawable().getIntrinsicWidth();
+        int high = shown.getDrawable().getIntrinsicHeight();
+        tapOnPage(pager.findViewWithTag(before).findViewById(R.id.layoutRotateLeft));
+        assertEquals(Arrays.asList(high, wide), Arrays.asList(shown.getDrawable().getIntrinsicWidth(), shown.getDrawable().getIntrinsicHeight()));
+
+        for (int page : new int[] {1, 2, 1, 0}) {
+            pager.setCurrentItem(before + page);
+            ShadowLooper.idleMainLooper();
+            assertTrue(pager.findViewWithTag(before + page).isShown());
+        }
+        tapOnPage(pager.findViewWithTag(before).findViewById(R.id.layoutDelete));
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, transactions(222).size());
-        assertTrue(transactions(221).isEmpty());
-        assertEquals(before, grid.getAdapter().getItemCount());
+        assertTrue(viewer.isFinishing());
+        AppHost.backTo(screen);
+        List<TransactionDTO> deleted = transactions(222);
+        assertEquals(1, deleted.size());
+        assertEquals(added.get(0).getString1(), deleted.get(0).getString1());
+        assertEquals(Arrays.asList(added.get(1).getString1(), added.get(2).getString1()),
+                transactions(221).stream().map(TransactionDTO::getString1).collect(Collectors.toList()));
+        assertEquals(before + 2, grid.getAdapter().getItemCount());
     }
 
     @Test
