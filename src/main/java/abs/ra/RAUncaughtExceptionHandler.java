@@ -6,11 +6,17 @@ package abs.ra;
  */
 public class RAUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 
+  private final Thread.UncaughtExceptionHandler previousHandler =
+      Thread.getDefaultUncaughtExceptionHandler();
+
   @Override
   public void uncaughtException(Thread thread, Throwable throwable) {
     RaLog.e("LAUncaughtExceptionHandler",
         "There was an uncaught exception int thread " + thread.getName() + " with message " +
             throwable.getMessage(), throwable);
+    if (previousHandler != null && previousHandler != this) {
+      previousHandler.uncaughtException(thread, throwable);
+    }
   }
 
 }
