@@ -78,6 +78,8 @@ public class ContactPersonsAdapter extends BaseAdapter {
         ContactPersonFunctionDTO contactPersFun = contactpersons.getContactPersonFunction(); //Get the contactPersonFunction
         if (contactPersFun != null){
             holder.function.setText(contactPersFun.getFunctionDescription()); //Set the Function for a contactPerson
+        } else {
+            holder.function.setText("");
         }
 
         if(contactpersons.getMobileNumber() != null && !"".equals(contactpersons.getMobileNumber())){ //Check if mobileNumber is not null or empty
