@@ -279,6 +279,7 @@ public class CreateContactPersonActivity extends BasicActivity {
 				// An existing pending transaction is reused and keeps its creation time, status
 				// and type. Only a contact without one gets a fresh transaction with status 1.
 				transactionDTO = currentContactPerson.getTransaction();
+				final boolean isNewTransaction = transactionDTO == null;
 
 				if (transactionDTO == null) {
 
@@ -309,7 +310,7 @@ public class CreateContactPersonActivity extends BasicActivity {
 					transactionDTO.setMobileDeviceData(mobileDeviceDataDTO);
 				}
 				// long1 holds the absolute ID, long2 the local id, long3 the chosen function id
-				// and long4 the function id before this save. long3 and long4 keep their earlier
+				// and long4 the function id before the first save. long3 and long4 keep their earlier
 				// values when their source is null.
 				transactionDTO.setLong1(currentContactPerson.getAbssoluteID());
 				transactionDTO.setLong2(currentContactPerson.getId());
@@ -319,23 +320,26 @@ public class CreateContactPersonActivity extends BasicActivity {
 					transactionDTO.setLong3(contactFunction.getId());
 				}
 
-				// old contactPerson function
-				if (currentContactPerson.getContactPersonFunction() != null) {
+				// old contactPerson function, only for a new transaction
+				if (isNewTransaction && currentContactPerson.getContactPersonFunction() != null) {
 					transactionDTO.setLong4(currentContactPerson.getContactPersonFunction().getId());
 				}
 
 				// string1 to string4 take the form's name, work phone, mobile and email. string5
-				// to string8 take the contact's values before the lines below overwrite them;
+				// to string8 take the contact's values before the lines below overwrite them,
+				// only for a new transaction, so a reused one keeps the original values;
 				// renaming "A" to "B" stores "B" in string1 and "A" in string5.
 				transactionDTO.setString1(editName.getText().toString());
 				transactionDTO.setString2(editWorkPhone.getText().toString());
 				transactionDTO.setString3(editMobilePhone.getText().toString());
 				transactionDTO.setString4(editEmail.getText().toString());
 
-				transactionDTO.setString5(currentContactPerson.getName());
-				transactionDTO.setString6(currentContactPerson.getPhoneNumber());
-				transactionDTO.setString7(currentContactPerson.getMobileNumber());
-				transactionDTO.setString8(currentContactPerson.getEmail());
+				if (isNewTransaction) {
+					transactionDTO.setString5(currentContactPerson.getName());
+					transactionDTO.setString6(currentContactPerson.getPhoneNumber());
+					transactionDTO.setString7(currentContactPerson.getMobileNumber());
+					transactionDTO.setString8(currentContactPerson.getEmail());
+				}
 				currentContactPerson.setName(editName.getText().toString());
 				currentContactPerson.setEmail(editEmail.getText().toString());
 				currentContactPerson.setMobileNumber(editMobilePhone.getText().toString());
