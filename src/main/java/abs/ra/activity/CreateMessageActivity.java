@@ -774,6 +774,8 @@ public class CreateMessageActivity extends AppCompatActivity
 		// The cause spinner is not checked, so saving is possible without a cause.
 		boolean cond = editMessage.getText() != null && !"".equals(editMessage.getText().toString())
 						&& isSpinnerFilled(spinnerContactPerson)
+						&& (spinnerContactPerson.getSelectedItem() != null
+							|| currentContact != null && currentContact.getContactPerson() != null)
 						&& followUpDate > 0
 						&& isSpinnerFilled(spinnerContactCategory);
 		itemSaveEnabled(cond);
