@@ -134,6 +134,10 @@ public class ExchangeSizeActivity extends BasicActivity implements QuestionReaso
      * method reads it to zero the return quantity and loss status.
      */
     private boolean isMBYO;
+    /**
+     * True only when the last processSizeExchange call committed its database transaction.
+     */
+    private boolean sizeExchangeSaved;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -369,6 +373,7 @@ public class ExchangeSizeActivity extends BasicActivity implements QuestionReaso
      * all of them back if call throws, and the error is only logged.
      */
     protected void processSizeExchange() {
+        sizeExchangeSaved = false;
         try {
             TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), new Callable<Void>() {
                 public Void call() throws Exception {
@@ -397,6 +402,7 @@ public class ExchangeSizeActivity extends BasicActivity implements QuestionReaso
                     return null;
                 }
             });
+            sizeExchangeSaved = true;
         } catch (Exception ex) {
             RaLog.e(TAG, ex);
         }
@@ -514,9 +520,8 @@ public class ExchangeSizeActivity extends BasicActivity implements QuestionReaso
 
         } catch (Exception ex) {
             RaLog.e(TAG, ex);
+            throw new RuntimeException(ex);
         }
-
-        return null;
     }
 
     /**
@@ -538,6 +543,9 @@ public class ExchangeSizeActivity extends BasicActivity implements QuestionReaso
     @Override
     public void onOkReasonCodeDialog(ReasonCodeDTO reasonCodeDTO, boolean next) {
         processSizeExchange();
+        if (!sizeExchangeSaved) {
+            return;
+        }
 
         if (RouteAssistantApp.hasModule("SMARTBARCODES")) {
             // With the SMARTBARCODES module, garment ids of the old line are marked to be returned
