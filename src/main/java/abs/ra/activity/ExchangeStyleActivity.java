@@ -89,6 +89,7 @@ public class ExchangeStyleActivity extends AppCompatActivity implements Question
     private boolean hasMerchandiseBuyoutCharge;
     private boolean existNonMBYO;
     private boolean isMBYO;
+    private boolean exchangeSucceeded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -431,6 +432,7 @@ public class ExchangeStyleActivity extends AppCompatActivity implements Question
     }
 
     protected void processStyleExchange() {
+        exchangeSucceeded = false;
         try {
             TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), new Callable<Void>() {
                 public Void call() throws Exception {
@@ -451,6 +453,7 @@ public class ExchangeStyleActivity extends AppCompatActivity implements Question
                     return null;
                 }
             });
+            exchangeSucceeded = true;
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }
@@ -561,13 +564,16 @@ public class ExchangeStyleActivity extends AppCompatActivity implements Question
             return transaction;
         } catch (Exception e) {
             RaLog.e(TAG, e);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
     @Override
     public void onOkReasonCodeDialog(ReasonCodeDTO reasonCode, boolean scanNow) {
         processStyleExchange();
+        if (!exchangeSucceeded) {
+            return;
+        }
         if (scanNow) {
             RouteAssistantApp.setCurrentTransactionType(804);
             Intent intent = new Intent(this, ScanReturnedItemsActivity.class);
@@ -599,7 +605,7 @@ public class ExchangeStyleActivity extends AppCompatActivity implements Question
         arguments.putString("PARAM_TITLE", getResources().getString(R.string.titleExchangeStyle));
         arguments.putString("PARAM_MESSAGE", getResources().getString(R.string.questionExchange)
                 + " " + currentProduct.getProductCode() + " size " + currentSize.getSizeDescription()
-                + " with " + selectedProduct.getProductCode() + " size " + selectedSize.getSizeDescription()
+                + " with " + selectedProduct.getProductCode() + " size " + (selectedSize == null ? currentSize : selectedSize).getSizeDescription()
                 + " for " + currentWearer.getFullName() + "?");
         newFragment.setArguments(arguments);
 
@@ -619,7 +625,7 @@ public class ExchangeStyleActivity extends AppCompatActivity implements Question
         arguments.putString("PARAM_TITLE", getResources().getString(R.string.titleExchangeStyle));
         arguments.putString("PARAM_MESSAGE", getResources().getString(R.string.questionExchange)
                 + " " + currentProduct.getProductCode() + " size " + currentSize.getSizeDescription()
-                + " with " + selectedProduct.getProductCode() + " size " + selectedSize.getSizeDescription()
+                + " with " + selectedProduct.getProductCode() + " size " + (selectedSize == null ? currentSize : selectedSize).getSizeDescription()
                 + " for " + currentWearer.getFullName() + "?");
         newFragment.setArguments(arguments);
 
