@@ -48,6 +48,7 @@ public class ExpensesActivity extends BasicActivity {
 
 		final TextView txtRouteNrDescr = (TextView) findViewById(R.id.txtRouteNrDescr);
 		final TextView txtRouteDate = (TextView) findViewById(R.id.txtRouteDate);
+		noOfDecimals = RouteAssistantApp.getNoOfAmountDecimals();
 		editParking = (EditText) findViewById(R.id.editParking);
 		editParking.setSelectAllOnFocus(true);
 		editParking.setFilters(new InputFilter[] { new DecimalDigitsInputFilter(7, noOfDecimals) });
@@ -70,8 +71,6 @@ public class ExpensesActivity extends BasicActivity {
 		editOther.setSelectAllOnFocus(true);
 		editOther.setFilters(new InputFilter[] { new DecimalDigitsInputFilter(7, noOfDecimals) });
 		txtTotal = (TextView) findViewById(R.id.total);
-
-		noOfDecimals = RouteAssistantApp.getNoOfAmountDecimals();
 
 		try {
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), new Callable<Void>() {
