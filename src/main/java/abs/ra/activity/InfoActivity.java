@@ -190,7 +190,7 @@ public class InfoActivity extends AppCompatActivity implements UpdateRouteListIn
 
 	private void setVisibilityForSignatureRequired() {
 		if (stopDataDTO != null && stopDataDTO.isSignatureRequired()) {
-			// nothing
+			txtSignatureRequired.setVisibility(View.VISIBLE);
 		} else {
 			txtSignatureRequired.setVisibility(View.GONE);
 		}
@@ -220,12 +220,15 @@ public class InfoActivity extends AppCompatActivity implements UpdateRouteListIn
 	private void setTextAndVisibilityForProofOfVisit() {
 		if (currentStop == null || currentStop.getPovBarCode() == null || currentStop.getPovBarCode().isEmpty()) {
 			txtProofOfVisitRequired.setVisibility(View.GONE);
+		} else {
+			txtProofOfVisitRequired.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void setTextAndVisibilityForCashOnDelivery() {
 		if (currentCustomer.getPaymentMethod() == FinancialDetailsActivity.CASH_ON_DELIVERY) {
 			txtCashOnDelivery.setText(R.string.cashOnDelivery);
+			txtCashOnDelivery.setVisibility(View.VISIBLE);
 		} else {
 			txtCashOnDelivery.setVisibility(View.GONE);
 		}
@@ -234,6 +237,7 @@ public class InfoActivity extends AppCompatActivity implements UpdateRouteListIn
 	private void setTextAndVisibilityForBreakHoursInfo() {
 		if (breakHoursString != null && !"".equals(breakHoursString)) {
 			txtBreakHoursInfo.setText(getResources().getString(R.string.breakTime) + " " + breakHoursString);
+			txtBreakHoursInfo.setVisibility(View.VISIBLE);
 		} else {
 			txtBreakHoursInfo.setVisibility(View.GONE);
 		}
@@ -242,6 +246,7 @@ public class InfoActivity extends AppCompatActivity implements UpdateRouteListIn
 	private void setTextAndVisibilityForOpenInfo() {
 		if (businessHoursDTO != null) {
 			txtOpenInfo.setText(getResources().getString(R.string.Open) + " " + businessHoursDTO.getStartTime() + " - " + businessHoursDTO.getEndTime());
+			txtOpenInfo.setVisibility(View.VISIBLE);
 		} else {
 			txtOpenInfo.setVisibility(View.GONE);
 		}
@@ -251,6 +256,8 @@ public class InfoActivity extends AppCompatActivity implements UpdateRouteListIn
 		if (currentCustomer.getCustomerRanking() != null && !currentCustomer.getCustomerRanking().isEmpty()) {
 			txtAccountRank.setText(getString(R.string.txtRanking));
 			txtAccountRankValue.setText(currentCustomer.getCustomerRanking());
+			txtAccountRank.setVisibility(View.VISIBLE);
+			txtAccountRankValue.setVisibility(View.VISIBLE);
 		} else {
 			txtAccountRank.setVisibility(View.GONE);
 			txtAccountRankValue.setVisibility(View.GONE);
