@@ -461,7 +461,7 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
                 currentTransaction.setDouble1(0d);
             }
 
-            currentTransaction.setLong2((isDeliveredAdjVisible && hasValidValue(editBilledAdjustmentQty.getText())) ?
+            currentTransaction.setLong2((isDeliveredAdjVisible && hasValidValue(editDeliveredAdjustmentQty.getText())) ?
                     Long.parseLong(editDeliveredAdjustmentQty.getText().toString()) : 0);
 
             currentTransaction.setMobileDeviceData(
@@ -537,6 +537,8 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
                                             transactionDTO.setInvoiceLineID(autoReplInvoiceLine.getOriginalID());
                                         }
 
+                                        double oldAutoReplAdjAmount = transactionDTO.getDouble1() != null ? transactionDTO.getDouble1() : 0.00;
+
                                         long adjQty = currentInvoiceLine.getPrebilledQty() + (currentTransaction != null ? currentTransaction.getLong1() : 0);
 
                                         long currentQty = Utils.roundUpAutoReplQty((adjQty * currentInvoiceLine.getSrcPercentage()) / 100.0);
@@ -565,7 +567,7 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
                                         DatabaseHelper.getInstance().getTransactionDBManager().createOrUpdate(transactionDTO);
 
                                         process.setValues(currentInvoice, currentInvoiceLine, currentRoute, currentStop);
-                                        process.recalculateInvoice(transactionDTO, adjAmount, true, false);
+                                        process.recalculateInvoice(transactionDTO, oldAutoReplAdjAmount, true, false);
                                     }
                                 }
                                 if (currentTransaction != null) {
@@ -733,10 +735,10 @@ public class InvoiceLineAdjustmentActivity extends BasicActivity {
                 // (will not be negative)
                 if (originalDeliveredQty + newQty < 0) {
                     newQty = originalDeliveredQty != 0 ? -originalDeliveredQty : 0;
+                    editDeliveredAdjustmentQty.removeTextChangedListener(this);
+                    editDeliveredAdjustmentQty.setText(String.valueOf(newQty));
+                    editDeliveredAdjustmentQty.addTextChangedListener(this);
                 }
-                editDeliveredAdjustmentQty.removeTextChangedListener(this);
-                editDeliveredAdjustmentQty.setText(String.valueOf(newQty));
-                editDeliveredAdjustmentQty.addTextChangedListener(this);
                 valDeliveredAdjustedQty.setText(String.valueOf(originalDeliveredQty + newQty));
             }
         });
