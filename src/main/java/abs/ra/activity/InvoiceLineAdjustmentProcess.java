@@ -384,12 +384,12 @@ public class InvoiceLineAdjustmentProcess {
         double taxAdjustmentAmount = Utils.round(totalAdjustAmount * taxLine.getPercentage() / 100, noOfDecimalsAmount);
 
         //check if min/max values defined and use them!
-        if ((taxAdjustmentAmount < currentInvoiceLine.getMinAmount()) && (currentInvoiceLine.getMinAmount() != 0)) {
-            taxAdjustmentAmount = currentInvoiceLine.getMinAmount();
+        if ((taxAdjustmentAmount < taxLine.getMinAmount()) && (taxLine.getMinAmount() != 0)) {
+            taxAdjustmentAmount = taxLine.getMinAmount();
         }
 
-        if (taxAdjustmentAmount > currentInvoiceLine.getMaxAmount() && (currentInvoiceLine.getMaxAmount() != 0)) {
-            taxAdjustmentAmount = currentInvoiceLine.getMaxAmount();
+        if (taxAdjustmentAmount > taxLine.getMaxAmount() && (taxLine.getMaxAmount() != 0)) {
+            taxAdjustmentAmount = taxLine.getMaxAmount();
         }
         return taxAdjustmentAmount - taxLine.getPrebilledAmt();
     }
@@ -482,9 +482,9 @@ public class InvoiceLineAdjustmentProcess {
             addOrRemoveAdjustInfoToTransaction(allTransactionsPerInvoice, currentTransactionDTO, substractMinInvAmountPlusSubjectMin, minInvoiceLine, reasonCodeDTO, substractMinInvAmountPlusSubjectMin);
             /**-compute the PlusAdjustment and minusAdjustment values **/
             if (substractMinInvAmountPlusSubjectMin < 0) {
-                totalPlusAdjustment = totalPlusAdjustment + substractMinInvAmountPlusSubjectMin;
-            } else if (substractMinInvAmountPlusSubjectMin > 0) {
                 totalMinusAdjustment = totalMinusAdjustment - substractMinInvAmountPlusSubjectMin;
+            } else if (substractMinInvAmountPlusSubjectMin > 0) {
+                totalPlusAdjustment = totalPlusAdjustment + substractMinInvAmountPlusSubjectMin;
             }
 
 
@@ -538,7 +538,7 @@ public class InvoiceLineAdjustmentProcess {
             for(TransactionDTO transaction :transactionsForVertexTax)   {
                 if(transaction.getDouble20() == null || transaction.getDouble20()<=0) {
                     processedTransactions.add(transaction);
-                    double adjAmount = transaction.getDouble6() - transaction.getDouble7();
+                    double adjAmount = (transaction.getDouble6() != null && transaction.getDouble7() != null) ? transaction.getDouble6() - transaction.getDouble7() : 0;
                     transaction.setDouble20(1.0);
                     // Calculating positive adjust amounts
                     if (transaction !=null && transaction.getInvoiceLineDTO() != null && (transaction.getType() == 702 || transaction.getType() == 703 || transaction.getType() == 705 || transaction.getType() == 706)) {
