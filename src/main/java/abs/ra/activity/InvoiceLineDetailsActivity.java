@@ -315,8 +315,8 @@ public class InvoiceLineDetailsActivity extends BasicActivity {
 
 			if (transactionList.getLong2() != null) {
 				delQty += transactionList.getLong2();
-				prebilledQty += adjQty;
 			}
+			prebilledQty += adjQty;
 		} else {
 			layoutTitleAdjustments.setVisibility(View.GONE);
 
@@ -557,7 +557,7 @@ public class InvoiceLineDetailsActivity extends BasicActivity {
 				invoiceLineDesc = ((TextView) findViewById(R.id.txtValueTax));
 				invoiceLineDesc.setText(currentInvoiceLine.getTaxTypeDescription(this));
 
-				double value = transactionList != null ? transactionList.getDouble2() : currentInvoiceLine.getOverAmt();
+				double value = transactionList != null && transactionList.getDouble2() != null ? transactionList.getDouble2() : currentInvoiceLine.getOverAmt();
 				invoiceLineDesc = ((TextView) findViewById(R.id.txtValueBaseAmount));
 				invoiceLineDesc.setText("$ " + Utils.formatDouble(value, decimalAmountPrecision));
 
