@@ -12,6 +12,7 @@ import abs.ra.util.Utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,6 +93,7 @@ public class InvoiceLinesAdapter extends BaseAdapter implements Filterable {
             holder.txtPrice = (TextView) convertView.findViewById(R.id.txtPrice);
             holder.txtAmt = (TextView) convertView.findViewById(R.id.txtPrebilledAmt);
             holder.txtLockerNumber = (TextView) convertView.findViewById(R.id.txtLockerNumber);
+            holder.descDefaultColors = holder.invoiceLineDesc.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -100,11 +102,16 @@ public class InvoiceLinesAdapter extends BaseAdapter implements Filterable {
         if (invoiceLine == null) {
             return convertView;
         }
+        holder.invoiceLineDesc.setTextColor(holder.descDefaultColors);
 
         //summarized lines for wearer
         if (invoiceLine.isWearerSummarized()) {
             holder.invoiceLineNo.setText(String.valueOf(invoiceLine.getWearerNumber()));
             holder.invoiceLineCode.setText(invoiceLine.getWearerName());
+            holder.invoiceLineNo.setVisibility(View.VISIBLE);
+            holder.txtLockerNumber.setVisibility(View.GONE);
+            holder.invoiceLineCode.setTextColor(Utils.getColor(R.color.textColorGrey));
+            holder.invoiceLineNo.setTextColor(Utils.getColor(R.color.textColorGrey));
             setBillityAndPriceVisibility(holder.txtBillQty, View.INVISIBLE, holder.price, holder.txtPrice, holder.billQty);
             holder.invoiceLineAmount.setText(Utils.formatDouble(invoiceLine.getPrebilledAmt(), nrOfAmountDecimals));
             holder.invoiceLineDesc.setText("");
@@ -438,6 +445,7 @@ public class InvoiceLinesAdapter extends BaseAdapter implements Filterable {
         TextView invoiceLineCode, invoiceLineNo, invoiceLineDesc, invoiceLineFuture, billQty,
                 txtQty, txtPrice, price, invoiceLineAmount, txtAmt, txtBillQty, txtLockerNumber;
         LinearLayout layoutInvoiceLineDesc;
+        ColorStateList descDefaultColors;
 
     }
 
