@@ -112,11 +112,11 @@ public class InvoiceLinesPerWearerActivity extends AppCompatActivity {
         listView.setAdapter(invoiceLinesAdapter);
 
         // Smoothly scrolls to the position
-        if (RouteAssistantApp.getSelectedInvoiceLineIndex() != 0) {
-            // Uses getSelectedInvoiceLineIndex, which is a separate value from the wearer line
-            // index that refreshData applies right after this method returns.
-            listView.smoothScrollToPosition(RouteAssistantApp.getSelectedInvoiceLineIndex());
-            listView.setSelection(RouteAssistantApp.getSelectedInvoiceLineIndex());
+        if (RouteAssistantApp.getSelectedWearerInvoiceLineIndex() != 0) {
+            // Uses getSelectedWearerInvoiceLineIndex, the same wearer line index that refreshData
+            // applies right after this method returns.
+            listView.smoothScrollToPosition(RouteAssistantApp.getSelectedWearerInvoiceLineIndex());
+            listView.setSelection(RouteAssistantApp.getSelectedWearerInvoiceLineIndex());
         }
     }
 
@@ -173,7 +173,9 @@ public class InvoiceLinesPerWearerActivity extends AppCompatActivity {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Each keystroke filters the adapter again with the whole current text.
-                        invoiceLinesAdapter.getFilter().filter(s);
+                        if (invoiceLinesAdapter != null) {
+                            invoiceLinesAdapter.getFilter().filter(s);
+                        }
                     }
 
                     @Override
@@ -204,7 +206,9 @@ public class InvoiceLinesPerWearerActivity extends AppCompatActivity {
                 editSearch = (AppCompatAutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
                 editSearch.setText("");
                 // After the text is cleared, a null constraint brings back the unfiltered lines.
-                invoiceLinesAdapter.getFilter().filter(null);
+                if (invoiceLinesAdapter != null) {
+                    invoiceLinesAdapter.getFilter().filter(null);
+                }
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // getCurrentFocus supplies the window token that hideSoftInputFromWindow needs.
