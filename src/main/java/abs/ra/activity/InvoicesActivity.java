@@ -262,11 +262,13 @@ public class InvoicesActivity extends BasicActivity implements QuestionYesNoDial
         DatabaseHelper.getInstance().getTransactionDBManager().deleteFullCreditTransaction(selectedInvoiceDTO.getOriginalID());
 
         // The credit transaction is deleted by the invoice's original ID. The invoice's total
-        // minus adjustment is then set to 0 and saved, and the details screen opens for the list's
-        // first invoice.
+        // minus adjustment is then set to 0 and saved, and the details screen opens for the
+        // selected invoice.
         selectedInvoiceDTO.setTotalMinusAdjustment(0);
         DatabaseHelper.getInstance().getInvoiceDbMgr().update(selectedInvoiceDTO);
-        startInvoiceDetailsActivity();
+        Intent intent = new Intent(getApplicationContext(), InvoiceDetailsActivity.class);
+        RouteAssistantApp.setCurrentInvoiceID(selectedInvoiceDTO.getId());
+        startActivity(intent);
     }
 
     @Override
