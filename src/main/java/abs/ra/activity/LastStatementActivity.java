@@ -121,7 +121,7 @@ public class LastStatementActivity extends AppCompatActivity {
         ContactPersonDTO contactPerson = DatabaseHelper.getInstance().getContactPersonDbMgr().getInvoiceContactPerson();
         // Update email text box with customer email. If contact Person is available,
         // update it with contact Person email.
-        txtEmail.setText(currentCustomer.getEmail());
+        txtEmail.setText(currentCustomer != null ? currentCustomer.getEmail() : "");
         if (!(contactPerson == null || (contactPerson.getEmail() == null || "".equalsIgnoreCase(contactPerson.getEmail())))) {
             txtEmailOf.setText(getResources().getString(R.string.txtEmailOf));
             txtContactPerson.setVisibility(View.VISIBLE);
@@ -136,6 +136,9 @@ public class LastStatementActivity extends AppCompatActivity {
         if (RouteAssistantApp.isEmailStatementActive()) {
             btnEmailLastStatement.setVisibility(View.VISIBLE);
             btnEmailLastStatement.setEnabled(false);
+            if (currentStatement == null) {
+                return;
+            }
             emailLastStatementTransaction = DatabaseHelper.getInstance().getTransactionDBManager().getEmailStatementTransaction(currentStatement.getId());
             if (!"".equalsIgnoreCase(txtEmail.getText().toString())
                     && (emailLastStatementTransaction == null || emailLastStatementTransaction.getStatus() != 2)) {
