@@ -608,7 +608,11 @@ public class LogInActivity extends AppCompatActivity {
 
     private void checkForSavingErrorsAndCallMarkRoutesAsExported(
             MobileDeviceRestDataDTO mddtoTemp) {
-        if (mddtoTemp != null && !hasResponseErrors(mddtoTemp)) {
+        if (mddtoTemp == null) {
+            Utils.showSimpleMessageDialog(this, R.string.CODE_UNEXPECTED, null);
+            return;
+        }
+        if (!hasResponseErrors(mddtoTemp)) {
             RaLog.d(TAG, "loginWebService - onSuccessResponse");
 
             AutoUploadTransactionsReceiver.start(getApplicationContext());
