@@ -265,6 +265,7 @@ public class MessageDetailsActivity extends AppCompatActivity {
 		// text in blue, priority 3 shows urgent, and anything else hides the view. For example,
 		// follow-up date 0 with priority 3 shows the notification text, not urgent.
 		txtPriority.setTextColor(Utils.getColor(R.color.textColorRed));
+		txtPriority.setVisibility(View.VISIBLE);
 		if (currentContact.getFollowUpDate() == 0) {
 			txtPriority.setText(getResources().getString(R.string.msgNotification));
 			txtPriority.setTextColor(Utils.getColor(R.color.textColorBlue));
