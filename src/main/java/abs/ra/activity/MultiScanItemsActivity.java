@@ -598,7 +598,6 @@ public class MultiScanItemsActivity extends TSLBluetoothDeviceActivity{
 							sem.release();
 						}
 						runOnUiThread(()->{
-							connected = false;
 							txtWorkingIndicator.setText(getString(R.string.lblProcessing));
 							txtWorkingIndicator.setVisibility(View.VISIBLE);
 						});
