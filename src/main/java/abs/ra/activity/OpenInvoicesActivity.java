@@ -181,7 +181,7 @@ public class OpenInvoicesActivity extends AppCompatActivity implements QuestionY
             if (openInvoice.isChecked() && !existsEmailTransaction(openInvoice.getId())) {
                 createEmailTransaction(openInvoice);
             } else {
-                if (!existsEmailTransactionReadyForExport(openInvoice.getId())) {
+                if (!openInvoice.isChecked() && !existsEmailTransactionExported(openInvoice.getId())) {
                     deleteEmailTransaction(openInvoice.getId());
                 }
             }
