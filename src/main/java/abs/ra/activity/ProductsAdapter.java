@@ -94,8 +94,8 @@ public class ProductsAdapter extends BaseAdapter {
             holder.txtDelivTube.setVisibility(View.VISIBLE);
             holder.txtDelivTube.setText(context.getResources().getString(R.string.txtTube) + " " + currProduct.getTube());
         }
-        holder.txtDelivPickUpQty.setText(currProduct.getToDeliverQty());
-        holder.txtDelivQty.setText(currProduct.isStraightEvenReturnYN() ? currProduct.getToPickUpQty() : "");
+        holder.txtDelivQty.setText(currProduct.getToDeliverQty());
+        holder.txtDelivPickUpQty.setText(currProduct.isStraightEvenReturnYN() ? currProduct.getToPickUpQty() : "");
 
         return convertView;
     }
