@@ -134,6 +134,12 @@ public class ProofOfVisitActivity extends AppCompatActivity implements
         refreshData();
     }
 
+    @Override
+    protected void onDestroy() {
+        myHandler.removeCallbacks(updateTimerMethod);
+        super.onDestroy();
+    }
+
     public void initViewAndData() {
         currentAct = this;
         this.currentStop = DatabaseHelper.getInstance().getStopDbMgr().queryForId(RouteAssistantApp
