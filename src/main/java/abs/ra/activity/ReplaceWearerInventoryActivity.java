@@ -109,6 +109,10 @@ public class ReplaceWearerInventoryActivity extends BasicActivity implements Que
      * which the save branch tolerates by checking the module first.
      */
     private boolean existNonMBYO;
+    /**
+     * True once processReplaceWearerInventory has committed its database transaction.
+     */
+    private boolean replaceSaved;
 
     /**
      * Screen Initialization
@@ -273,6 +277,7 @@ public class ReplaceWearerInventoryActivity extends BasicActivity implements Que
     }
 
     protected void processReplaceWearerInventory() {
+        replaceSaved = false;
         try {
             // All writes below share one ORMLite transaction, so an exception thrown out of call
             // rolls the inventory update and damaged-item processing back together.
@@ -287,7 +292,11 @@ public class ReplaceWearerInventoryActivity extends BasicActivity implements Que
                                     currentWearerInventory.getProductDTO().getId());
 
                             // Create new transaction and Save
-                            currentWearerInventory.setTransaction(createInventoryTransaction());
+                            TransactionDTO transaction = createInventoryTransaction();
+                            if (transaction == null) {
+                                throw new IllegalStateException("Replacement transaction was not stored");
+                            }
+                            currentWearerInventory.setTransaction(transaction);
 
                             // Loss status and quantity to return depend on merchandise buyout
                             if (hasMerchandiseBuyoutCharge && isMBYO) {
@@ -311,10 +320,11 @@ public class ReplaceWearerInventoryActivity extends BasicActivity implements Que
                             return null;
                         }
                     });
+            replaceSaved = true;
         } catch (Exception e) {
-            // Failures are only logged and not rethrown, so the dialog callback still goes on to
-            // navigation without showing an error.
+            // Failures are logged and shown, and the dialog callback then stays on this screen.
             RaLog.e("", e.getMessage(), e);
+            CustomToast.showLong(getApplicationContext(), "Replacement could not be saved");
         }
 
     }
@@ -369,7 +379,9 @@ public class ReplaceWearerInventoryActivity extends BasicActivity implements Que
             t.setLong2((long) wearerInventoryDTO.getChangesPerWeek());
             t.setLong3(wearerInventoryDTO.getProductDTO().getId());
             t.setLong4(wearerInventoryDTO.getSizeDTO().getId());
-            t.setLong5(wearerInventoryDTO.getFinishingMethodDTO().getID());
+            t.setLong5(wearerInventoryDTO.getFinishingMethodDTO() != null
+                    ? Long.valueOf(wearerInventoryDTO.getFinishingMethodDTO().getID())
+                    : null);
             // Long6 stays null when the line has no emblem template.
             t.setLong6(wearerInventoryDTO.getEmblemTemplateDTO() != null
                     ? Long.valueOf(wearerInventoryDTO.getEmblemTemplateDTO().getId())
@@ -396,6 +408,9 @@ public class ReplaceWearerInventoryActivity extends BasicActivity implements Que
     public void onOkReasonCodeDialog(ReasonCodeDTO reasonCodeDTO, boolean fromScanReturnedItemsButton) {
         // The replacement is written before navigating, whichever yes button was pressed.
         processReplaceWearerInventory();
+        if (!replaceSaved) {
+            return;
+        }
         if (fromScanReturnedItemsButton) {
             // The app-wide current transaction type is set to 804 before the scan screen starts.
             RouteAssistantApp.setCurrentTransactionType(804);
