@@ -262,9 +262,10 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
             populateContactPerson();
         }
         // The customer-communication fields show only when the configuration value is non-zero and
-        // the contact's category is a customer-communication category. The category is
-        // dereferenced here without a null check.
+        // the contact's category is a customer-communication category. A contact without a
+        // category hides them too.
         if (RouteAssistantApp.getIntegerConfigurationValue("CONTACTCUSTOMERCOMS") == 0
+                || currentContact.getCategory() == null
                 || !currentContact.getCategory().isCustomerCommunication()) {
             labelCustomerCommunicationWith.setVisibility(View.GONE);
             editCustomerComsName.setVisibility(View.GONE);
@@ -504,7 +505,13 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
                 currentContact.setFollowUpNotes(editMessage.getText().toString());
                 currentContact.setCustomerComsName(editCustomerComsName.getText().toString());
 
-                if (cbMarkAsCompleted.isChecked() || currentContact.getFollowUpDate() == 0) {
+                // A picked ERD replaces the contact's follow-up date as a long value. It is applied
+                // before saving, while the completion check still uses the date as loaded.
+                boolean noFollowUpDate = currentContact.getFollowUpDate() == 0;
+                if (erdDate != null) {
+                    currentContact.setFollowUpDate(ABSDateUtils.formatLocalDateToLong(erdDate));
+                }
+                if (cbMarkAsCompleted.isChecked() || noFollowUpDate) {
                     currentContact.setStatus(4);
                     replyMessageActionYesTransactions();
                 } else {
@@ -525,10 +532,6 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
                         customDialogFragment.show(getSupportFragmentManager(), getResources().getString(R.string.msgLeaveContactOpen));
                         currentContact.setStatus(3);
                     }
-                }
-                // A picked ERD replaces the contact's follow-up date as a long value.
-                if (erdDate != null) {
-                    currentContact.setFollowUpDate(ABSDateUtils.formatLocalDateToLong(erdDate));
                 }
                 return true;
             }
@@ -590,6 +593,7 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
             storeTransaction(true);
         } catch (Exception e) {
             RaLog.e("Gestures", e.getMessage(), e);
+            transactionDTO = null;
         }
     }
 
@@ -924,6 +928,9 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
             updateReplyMessageTransaction();
         } else {
             createReplyMessageTransaction();
+            if (transactionDTO == null) {
+                return;
+            }
         }
         DatabaseHelper.getInstance().getContactDBManager().update(currentContact);
         // The keyboard is closed before the screen is left.
