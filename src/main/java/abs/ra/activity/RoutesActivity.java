@@ -266,6 +266,9 @@ public class RoutesActivity extends BasicActivity implements QuestionYesNoDialog
 			itemOffCycle.setIcon(icon);
 		} else {
 			itemOffCycle.setEnabled(true);
+			Drawable icon = itemOffCycle.getIcon();
+			icon.mutate().setAlpha(255);
+			itemOffCycle.setIcon(icon);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -314,6 +317,7 @@ public class RoutesActivity extends BasicActivity implements QuestionYesNoDialog
 				// set by the long-press stays for deleteSelectedRoute.
 				setQuestionYesNoPopVisible(true);
 				itemSync.setVisible(true);
+				itemOffCycle.setVisible(RouteAssistantApp.isLoadOffCycleCustomersActive());
 				itemLogout.setVisible(true);
 				itemDelete.setVisible(false);
 				routeSelectedPos = -1;
@@ -400,6 +404,7 @@ public class RoutesActivity extends BasicActivity implements QuestionYesNoDialog
 			itemSync.setVisible(true);
 			itemLogout.setVisible(true);
 			itemDelete.setVisible(false);
+			itemOffCycle.setVisible(RouteAssistantApp.isLoadOffCycleCustomersActive());
 			// When a row is long-press selected, a tap only cancels the selection and opens
 			// nothing.
 			if (routeSelectedPos < 0) {
@@ -444,7 +449,7 @@ public class RoutesActivity extends BasicActivity implements QuestionYesNoDialog
 			if (routeSelectedPos == position) {
 				itemSync.setVisible(true);
 				itemLogout.setVisible(true);
-				itemOffCycle.setVisible(true);
+				itemOffCycle.setVisible(RouteAssistantApp.isLoadOffCycleCustomersActive());
 				itemDelete.setVisible(false);
 				routeSelectedPos = -1;
 			} else {
@@ -553,6 +558,8 @@ public class RoutesActivity extends BasicActivity implements QuestionYesNoDialog
 							new UploadDataTask(RoutesActivity.this, true).execute();
 						} else {
 							CustomToast.showLong(getApplicationContext(), getString(R.string.CODE_TEST_CONNECTION_NOT_OK));
+							RouteAssistantApp.setDownloadInProgress(false);
+							enableItemSync();
 						}
 					}
 				});
@@ -582,6 +589,8 @@ public class RoutesActivity extends BasicActivity implements QuestionYesNoDialog
 							} else {
 								CustomToast.showLong(getApplicationContext(),
 										getString(R.string.CODE_TEST_CONNECTION_NOT_OK));
+								RouteAssistantApp.setDownloadInProgress(false);
+								enableItemSync();
 							}
 						}
 
