@@ -251,6 +251,7 @@ public class ScannedGarmentsAdapter extends BaseAdapter implements Filterable{
 		wearerName = "";
 		productDescription = "";
 		holder.txtMBYO.setVisibility(View.GONE);
+		holder.txtProductSize.setVisibility(View.GONE);
 		
 		if(transactionDTO.getWearerDto() != null) 
 			wearerName = transactionDTO.getWearerDto().getFullName();
@@ -312,6 +313,8 @@ public class ScannedGarmentsAdapter extends BaseAdapter implements Filterable{
 				holder.txtProductCode.setTextColor(Utils.getColor(R.color.listTextLine2Color));
 				setTextColor(R.style.textViewListLine2Style, R.style.textViewListLine3Style);
 			}
+			if (holder.txtMBYO.getVisibility() == View.VISIBLE)
+				holder.txtMBYO.setTextColor(Utils.getColor(R.color.textColorRed));
 			holder.garmentName.setText(productDescription);
 			
 			if(transactionDTO.getWearerInvDto() != null) {
@@ -341,7 +344,7 @@ public class ScannedGarmentsAdapter extends BaseAdapter implements Filterable{
 
 	private void setTextOnHolderForScanGarmentAbuseTransaction(TransactionDTO transactionDTO,
 			CustomerProductDTO customerProductDTO, ReasonCodeDTO reasonCodeDTO) {
-		holder.flagDescription.setText(transactionDTO.getReasonCodeDTO().getDescription());
+		holder.flagDescription.setText(reasonCodeDTO != null ? reasonCodeDTO.getDescription() : "");
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
 		holder.flagDescription.setLayoutParams(lp);
 		holder.txtBillNow.setVisibility(View.VISIBLE);
