@@ -43,6 +43,7 @@ public class SelectProductActivity extends AppCompatActivity implements Question
 	private ListView listView;
 	private WearerProductsAdapter wearerProductsAdapter;
 	private AppCompatAutoCompleteTextView editSearch;
+	private TextWatcher searchWatcher;
 	private long productSelectedID = -1;
 	private long selectedProductID;
 	private SizeDTO sizeForSelectedSameAsReplaced;
@@ -142,7 +143,8 @@ public class SelectProductActivity extends AppCompatActivity implements Question
         	{
         		editSearch = (AppCompatAutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
 
-				editSearch.addTextChangedListener(new TextWatcher() 
+				editSearch.removeTextChangedListener(searchWatcher);
+				editSearch.addTextChangedListener(searchWatcher = new TextWatcher() 
 				{
 					@Override
 					public void afterTextChanged(Editable s) {}
