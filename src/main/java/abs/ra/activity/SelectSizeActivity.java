@@ -26,6 +26,7 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class SelectSizeActivity extends AppCompatActivity
 {
@@ -230,7 +231,7 @@ public class SelectSizeActivity extends AppCompatActivity
                         || RouteAssistantApp.isAddByFunctionMode()) && listWI != null)
                 {
                     String itemToFind = pID + "/" + szID ;
-                    if (listWI.contains(itemToFind))
+                    if (Pattern.compile("(?<!\\d)" + Pattern.quote(itemToFind) + "(?!\\d)").matcher(listWI).find())
                     {
                         CustomToast.showLong(getApplicationContext(), getResources().getString(R.string.msgWearerInventoryExists));
                     } else
