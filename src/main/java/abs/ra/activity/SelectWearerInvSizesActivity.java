@@ -144,10 +144,14 @@ public class SelectWearerInvSizesActivity extends AppCompatActivity
 		if (id == R.id.action_selectsizes_save) {
 			if(isSizeFilledForAllProducts()) {
 				if (!existsDuplicateProductSize()) {
-					saveWearerAndWearerInventoryAndTransaction();
-					// Both mode flags are cleared once the save call returns, and
-					// saveWearerAndWearerInventoryAndTransaction logs its own errors without
-					// throwing.
+					try {
+						saveWearerAndWearerInventoryAndTransaction();
+					} catch (RuntimeException e) {
+						CustomToast.showLong(getApplicationContext(), String.valueOf(e.getMessage()));
+						return true;
+					}
+					// Both mode flags are cleared once the save call returns; a failed save
+					// throws after logging and leaves this screen open.
 					RouteAssistantApp.setAddALikeMode(false);
 					RouteAssistantApp.setAddByFunctionMode(false);
 					Intent intent = new Intent(getApplicationContext(), WearersActivity.class);
@@ -358,9 +362,9 @@ public class SelectWearerInvSizesActivity extends AppCompatActivity
 	private void saveWearerAndWearerInventoryAndTransaction() {
 		try {
 			ConnectionSource conSource = DatabaseHelper.getInstance().getConnectionSource();
-			// ORMLite commits when call() returns and rolls back when it throws. The helpers
-			// called here catch and log their own exceptions, so their failures do not reach this
-			// transaction.
+			// ORMLite commits when call() returns and rolls back when it throws. The inventory
+			// helpers log and rethrow, so their failures roll back this transaction; the other
+			// helpers log and keep their own exceptions.
 			TransactionManager.callInTransaction(conSource, new Callable<Void>() {
 				public Void call() throws Exception {
 					// Only for transaction type 300 is the wearer re-read and activated before the
@@ -381,6 +385,7 @@ public class SelectWearerInvSizesActivity extends AppCompatActivity
 			});
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -428,6 +433,7 @@ public class SelectWearerInvSizesActivity extends AppCompatActivity
 			}
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -538,6 +544,7 @@ public class SelectWearerInvSizesActivity extends AppCompatActivity
 			DatabaseHelper.getInstance().getWearerInventoryDBMgr().update(wearerInventory);
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			throw new RuntimeException(e);
 		}
 	}
 
