@@ -325,20 +325,18 @@ public class SettingsActivity extends BasicActivity
 				}
 			};
 
-			// Registered only when the UHF module is also present, since it sits inside that
-			// block; the interval is enabled only when the switch is both checked and itself
-			// enabled.
-			if (RouteAssistantApp.hasBooleanSystemSetting("PDAAUTOSYNCSTOP")) {
-				switchAutoUpload.setOnCheckedChangeListener((compoundButton, isChecked) -> edittUploadInterval
-						.setEnabled(isChecked && switchAutoUpload.isEnabled()));
-			}
-
 			// One receiver is registered for two actions; the single unregisterReceiver in
 			// onDestroy removes both registrations.
 			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 			registerReceiver(mReceiver, filter);
 			filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			registerReceiver(mReceiver, filter);
+		}
+
+		// The interval is enabled only when the switch is both checked and itself enabled.
+		if (RouteAssistantApp.hasBooleanSystemSetting("PDAAUTOSYNCSTOP")) {
+			switchAutoUpload.setOnCheckedChangeListener((compoundButton, isChecked) -> edittUploadInterval
+					.setEnabled(isChecked && switchAutoUpload.isEnabled()));
 		}
 
 	}
@@ -527,6 +525,15 @@ public class SettingsActivity extends BasicActivity
 			RouteAssistantApp.setDevicePreferences(devicePreferences);
 		}
 
+		// The alarm follows the saved switch state.
+		if (RouteAssistantApp.hasBooleanSystemSetting("PDAAUTOSYNCSTOP")) {
+			if (switchAutoUpload.isChecked()) {
+				AutoUploadTransactionsReceiver.start(getApplicationContext());
+			} else {
+				AutoUploadTransactionsReceiver.cancelAlarm(getApplicationContext());
+			}
+		}
+
 		return true;
 	}
 
@@ -677,7 +684,7 @@ public class SettingsActivity extends BasicActivity
 		if (id == R.id.action_saveSettings) {
 
 			// Validation order: port floor first, then required fields; the interval check runs
-			// only when auto-upload exists and returns before the alarm handling below.
+			// only when auto-upload exists.
 			if (isPortValid() // -- Validate if has a correct port
 					&& (Utils.areAllRequiredFieldsFilled(requiredFields))) { // Make sure all required fields are filled
 
@@ -688,16 +695,6 @@ public class SettingsActivity extends BasicActivity
 				}
 				// Does not always save: with changed codes it only shows the confirmation dialog.
 				checkPDAIdentificationWasChanged();
-			}
-
-			// Reached after validation passed and also after the port or required-field check
-			// failed; in both cases the alarm follows the switch state.
-			if (RouteAssistantApp.hasBooleanSystemSetting("PDAAUTOSYNCSTOP")) {
-				if (switchAutoUpload.isChecked()) {
-					AutoUploadTransactionsReceiver.start(getApplicationContext());
-				} else {
-					AutoUploadTransactionsReceiver.cancelAlarm(getApplicationContext());
-				}
 			}
 
 			return true;
@@ -901,8 +898,8 @@ public class SettingsActivity extends BasicActivity
 		TestConnectionWebService testConnectionService = new TestConnectionWebService(this);
 		try {
 
-			// An exception while building or submitting the request is only logged, with no
-			// message to the user.
+			// An exception while building or submitting the request is logged and shown to the
+			// user as a connection error.
 			SoapObject soapRequest = testConnectionService.createRequest();
 
 			taskManager.executeTask(testConnectionService, soapRequest,
@@ -930,6 +927,7 @@ public class SettingsActivity extends BasicActivity
 					});
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			ErrorCodes.showConnectionErrorsOnTaskFail(SettingsActivity.this, e, false);
 		}
 	}
 
@@ -984,9 +982,9 @@ public class SettingsActivity extends BasicActivity
 					antennaPowerSeekBar.setEnabled(false);
 				}
 
-				uhfDeviceTypeSpinner.setSelection(devicePreferences.getUhfTagReaderType());
-
 				uhfScanMultiRead.setChecked(devicePreferences.isMultiread());
+
+				uhfDeviceTypeSpinner.setSelection(devicePreferences.getUhfTagReaderType());
 
 				// Example: with placeholder, A and B listed and B stored, position 2 is selected;
 				// index 0 is skipped because its address is null. If two entries share an address,
@@ -1130,6 +1128,14 @@ public class SettingsActivity extends BasicActivity
 			// then enabled in edit mode.
 			uhfScanMultiRead.setEnabled(accessMode == ACCESS_MODE_EDIT);
 			deviceHasBluetooth = true;
+		}
+		if (devicePreferences != null) {
+			for (int i = 1; i < mNewDevicesArrayAdapter.getCount(); i++) {
+				if (mNewDevicesArrayAdapter.getItem(i).getAddress()
+						.equals(devicePreferences.getBlueToothDeviceAddress())) {
+					uhfDeviceSpinner.setSelection(i);
+				}
+			}
 		}
 	}
 }
