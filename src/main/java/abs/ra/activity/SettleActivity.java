@@ -436,7 +436,7 @@ public class SettleActivity
 
             TransactionDTO transaction = DatabaseHelper.getInstance().getTransactionDBManager().getInvoiceTransactionByType(currentInvoice.getId(), 700);
 
-            if (showPaymentBy && rbCheck.isChecked() && (editAmountCollected.getText().toString().isEmpty() || Double.parseDouble(editAmountCollected.getText().toString()) == 0)) {
+            if (showPaymentBy && rbCheck.isChecked() && (editAmountCollected.getText().toString().isEmpty() || DOT.equals(editAmountCollected.getText().toString()) || Double.parseDouble(editAmountCollected.getText().toString()) == 0)) {
                 CustomToast.showLong(getApplicationContext(), R.string.msgCollectedAmount);
                 editAmountCollected.requestFocus();
                 clearAction();
@@ -458,7 +458,7 @@ public class SettleActivity
                     btnMarkOtherInvoices.setEnabled(isEnabledMarkOtherInvoices());
                 }
 
-                if (!editAmountCollected.getText().toString().isEmpty() && isCOD()) {
+                if (!editAmountCollected.getText().toString().isEmpty() && !DOT.equals(editAmountCollected.getText().toString()) && isCOD()) {
                     totalToPayCached = Double.parseDouble(editAmountCollected.getText().toString());
                 }
 
@@ -648,11 +648,14 @@ public class SettleActivity
 
     private boolean confirmCollectedAmountOnEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            if (!(Utils.isEmptyString(editAmountCollected.getText().toString()) || DOT.equals(editAmountCollected.getText().toString())) &&
+            boolean hasAmount = !(Utils.isEmptyString(editAmountCollected.getText().toString()) || DOT.equals(editAmountCollected.getText().toString()));
+            if (hasAmount &&
                     !Double.valueOf(editAmountCollected.getText().toString()).equals(getCollectedAmountConfirmed())) {
                 setCollectedAmountConfirmed(null);
             }
-            confirmCollectedAmountAction();
+            if (hasAmount) {
+                confirmCollectedAmountAction();
+            }
             isConfirmedFromEditor = true;
             return true;
         }
