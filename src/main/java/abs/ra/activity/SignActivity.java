@@ -45,6 +45,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
@@ -317,11 +318,16 @@ public class SignActivity extends AppCompatActivity implements
         });
 
         btnOk.setOnClickListener(v -> {
-            // Disabled before saving so a second tap cannot create another transaction; the screen
-            // finishes even when saving failed, because errors are only logged.
+            // Disabled before saving so a second tap cannot create another transaction; if the
+            // insert fails the user is told and OK is enabled again so saving can be retried.
             btnOk.setEnabled(false);
             createSignTransaction();
-            finish();
+            if (transactionDTO != null) {
+                finish();
+            } else {
+                btnOk.setEnabled(true);
+                Toast.makeText(this, "The signature could not be saved.", Toast.LENGTH_LONG).show();
+            }
         });
 
         editSignedBy.addTextChangedListener(new TextWatcher() {
@@ -509,7 +515,7 @@ public class SignActivity extends AppCompatActivity implements
 
     /**
      * Runs the single insert inside an ORMLite transaction so it commits or rolls back as a unit;
-     * failures are only logged.
+     * failures are logged and leave transactionDTO null.
      */
     private void storeTransaction() {
         try {
@@ -521,6 +527,7 @@ public class SignActivity extends AppCompatActivity implements
 
         } catch (Exception e) {
             RaLog.e(TAG, e);
+            transactionDTO = null;
         }
     }
 
