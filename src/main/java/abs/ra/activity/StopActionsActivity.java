@@ -425,6 +425,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
                     startActivity(sign);
                     break;
                 case "BTN_CAPTURE_GPS":
+                    checkLocationPermissionAtDepart = false;
                     PermissionsUtil.checkPermissionAndDoAction(this, PermissionsUtil.REQUEST_LOCATION);
                     break;
                 case "BTN_DELIVERY_PICKUP":
