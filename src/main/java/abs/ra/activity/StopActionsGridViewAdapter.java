@@ -103,6 +103,10 @@ public class StopActionsGridViewAdapter extends ArrayAdapter<StopActionsButton> 
 			drawable.mutate().setAlpha(70);
 
 			holder.itemImage.setImageDrawable(drawable);
+		} else {
+			currentRessource.setEnabled(true);
+			currentRessource.setClickable(true);
+			currentRessource.setFocusable(true);
 		}
 
 		return row;
