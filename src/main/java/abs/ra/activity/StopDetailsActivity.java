@@ -155,6 +155,10 @@ public class StopDetailsActivity extends AppCompatActivity
      * and the arrival rather than the map.
      */
     private boolean checkLocationPermission;
+    /**
+     * Set while an undeliverable cancellation waits for its arrival to be recorded.
+     */
+    private boolean cancelUndeliverablePending;
     private TextView txtInstructions;
     private LinearLayout headerAddress, headerInstructions;
     private ImageView imgToggleAddress, imgToggleInstructions;
@@ -424,6 +428,8 @@ public class StopDetailsActivity extends AppCompatActivity
                     }
                 }
         );
+        // In Glad mode the screen's other launches (pictures, map, phone, SMS) go through this launcher too.
+        activityLauncher = stopActionsActivityLauncherForGlad;
 
     }
 
@@ -1042,6 +1048,13 @@ public class StopDetailsActivity extends AppCompatActivity
     private void createTransactionAndStartActivity(Location location) {
         LocalTime currentTime = LocalTime.now();
 
+        // A pending undeliverable cancellation saves the arrival inside its own database transaction.
+        boolean cancelling = cancelUndeliverablePending;
+        cancelUndeliverablePending = false;
+        if (cancelling && !cancelUndeliverableInTransaction(location)) {
+            return;
+        }
+
         // Confirms the arrival with the customer name and the local arrival time as hours and
         // minutes.
         CustomToast.showLong(this,
@@ -1051,8 +1064,10 @@ public class StopDetailsActivity extends AppCompatActivity
 
         // Order matters: the arrival transaction and the status change to 4 are saved before the
         // stop actions screen opens, so that screen finds the stop in progress.
-        saveArriveAtStopTransaction(location);
-        updateStopStatusInProgress();
+        if (!cancelling) {
+            saveArriveAtStopTransaction(location);
+            updateStopStatusInProgress();
+        }
 
         Intent intent = new Intent(getApplicationContext(), StopActionsActivity.class);
         if (openedFromGlad) {
@@ -1189,10 +1204,15 @@ public class StopDetailsActivity extends AppCompatActivity
      * a normal Arrive Transaction is registered and the linked service transactions become available for upload.
      */
     public void cancelUndeliverable() {
+        // The arrival, with its location when configured, is saved by cancelUndeliverableInTransaction.
+        cancelUndeliverablePending = true;
+        createArriveAtStopTransaction();
+    }
 
+    private boolean cancelUndeliverableInTransaction(Location location) {
         try {
             // Runs all steps in one ORMLite database transaction: if any step throws, the changes
-            // made so far are rolled back, and the exception is only logged below.
+            // made so far are rolled back, and the exception is logged and reported below.
             TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
                     () -> {
 
@@ -1201,7 +1221,8 @@ public class StopDetailsActivity extends AppCompatActivity
                                 202);
 
                         //2.Process a new Arrive At Stop Transaction
-                        createArriveAtStopTransaction();
+                        saveArriveAtStopTransaction(location);
+                        updateStopStatusInProgress();
 
                         //3.Decrement the undeliverableStops field on RouteDTO.
                         RouteDTO routeDTO = DatabaseHelper.getInstance().getRouteDbMgr().queryForId(RouteAssistantApp.getCurrentRouteID());
@@ -1221,7 +1242,11 @@ public class StopDetailsActivity extends AppCompatActivity
             );
         } catch (Exception e) {
             RaLog.e(TransactionDBManager.class.getName(), "exception during create Settlement Transaction", e);
+            currentStop = DatabaseHelper.getInstance().getStopDbMgr().queryForId(RouteAssistantApp.getCurrentStopID());
+            CustomToast.showLong(getApplicationContext(), R.string.msgArriveAtUndeliveredStop);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -1268,6 +1293,7 @@ public class StopDetailsActivity extends AppCompatActivity
             // The same location permission serves two purposes; checkLocationPermission decides
             // between capturing the arrival position and opening the map.
             if (checkLocationPermission) {
+                checkLocationPermission = false;
                 // LocationCapture calls createTransactionAndStartActivity back with the captured
                 // location once it has one.
                 new LocationCapture(this, this::createTransactionAndStartActivity);
