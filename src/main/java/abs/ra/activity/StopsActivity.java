@@ -82,10 +82,10 @@ public class StopsActivity extends AppCompatActivity implements QuestionYesNoDia
     private static final int TYPE_STOP_COMBINED = 217;
 
     /**
-     * True only between enterInDragMode and exitFromReorderStops; it is static, so every instance
-     * of this activity sees the same value.
+     * True only between enterInDragMode and exitFromReorderStops; each instance of this activity
+     * keeps its own value.
      */
-    private static boolean swapMode;
+    private boolean swapMode;
     /**
      * hasMessages is cached by refreshData and drives the messages menu item; isPermanentMode
      * picks the stop list to load and the save path; changeStopNrDialogShown keeps the stop number
@@ -192,9 +192,10 @@ public class StopsActivity extends AppCompatActivity implements QuestionYesNoDia
 
     @Override
     protected void onResume() {
-        // Reloads on every resume so changes made in stop details, off-cycle or route task screens
-        // show up; false loads the filtered list, not the reorder list.
-        refreshData(false);
+        // Reloads on every resume outside reorder mode so changes made in stop details, off-cycle
+        // or route task screens show up; false loads the filtered list, not the reorder list.
+        if (!swapMode)
+            refreshData(false);
         super.onResume();
     }
 
