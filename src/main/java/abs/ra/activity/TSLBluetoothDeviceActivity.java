@@ -72,11 +72,12 @@ public class TSLBluetoothDeviceActivity extends AppCompatActivity {
 
     private void fatalError(String errorMessage) {
         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
+                timer.cancel();
             }
         }, 1800);
     }
@@ -95,9 +96,20 @@ public class TSLBluetoothDeviceActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         uniqueItemsScanned.clear();
-        getCommander().disconnect();
+        if (getCommander() != null) {
+            getCommander().disconnect();
+        }
         mDevice = null;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+        super.onDestroy();
     }
 
     protected void connectToDevice(String address, boolean secure) throws DeviceNotConnectedException {
