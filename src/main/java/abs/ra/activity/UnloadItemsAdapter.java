@@ -81,6 +81,7 @@ public class UnloadItemsAdapter extends BaseAdapter {
 	  int totalToDo = 0;
 	  if (containerTypeDTO.getToDeliver()>0)
 	  {
+		  totalToDo = containerTypeDTO.getToDeliver();
 		  try {
 			  nrOfItemsForContainerType = DatabaseHelper.getInstance()
 				 				.getContainerTypeDBManager().getNrOfItemsForContainerType(stopID,containerTypeDTO.getId());
