@@ -77,6 +77,8 @@ public class ViewContactPersonActivity extends BasicActivity implements DeleteCo
 			});
 		} catch (Exception e) {
 			RaLog.e(TAG, "", e);
+			finish();
+			return;
 		}
 		
 		TextView headerEditText = (TextView) this.findViewById(R.id.txtCustomerNameHeader);
@@ -259,6 +261,9 @@ public class ViewContactPersonActivity extends BasicActivity implements DeleteCo
 			});
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			currentContactPerson.setTransaction(null);
+			CustomToast.showLong(getApplicationContext(), String.valueOf(e.getLocalizedMessage()));
+			return;
 		}
 		finish();
 	}
