@@ -303,7 +303,8 @@ public class WearerActivity extends BasicActivity implements QuestionYesNoDialog
 			String bank = null;
 			
 			if(wearerBanksList!=null){
-				wearerBanksList.add("");
+				if(!wearerBanksList.contains(""))
+					wearerBanksList.add("");
 				Collections.sort(wearerBanksList);
 			}
 			
@@ -805,7 +806,7 @@ public class WearerActivity extends BasicActivity implements QuestionYesNoDialog
 			return false;
 		}
 		
-		if(txtFirstName.getText().toString().length()+txtLastName.getText().toString().length()+1 > 40){
+		if(((mode == 1)? txtLastName.getText().toString().length() : txtFirstName.getText().toString().length()+txtLastName.getText().toString().length()+1) > 40){
 			CustomToast.showLong(getApplicationContext(), getResources().getString(R.string.firstNameAndLastNameSizeCheck));
 			return false;
 		}
