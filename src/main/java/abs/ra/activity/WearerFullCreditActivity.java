@@ -72,6 +72,10 @@ public class WearerFullCreditActivity extends AppCompatActivity {
      * taking a parameter.
      */
     private TransactionDTO currentTransaction;
+    /**
+     * The line being credited; its ID selects the adjustments copied onto currentTransaction.
+     */
+    private InvoiceLineDTO creditedInvoiceLine;
 
 
     /**
@@ -224,6 +228,7 @@ public class WearerFullCreditActivity extends AppCompatActivity {
         // line before this credit, or 0 for a new transaction.
         final double originalAmount = currentTransaction != null ? currentTransaction.getDouble1() : 0;
 
+        creditedInvoiceLine = currentInvoiceLine;
         computeLossReturnedAdjustmentTransactions();
 
         // Negating credits the full quantity: prebilled 3 gives -3.
@@ -309,6 +314,7 @@ public class WearerFullCreditActivity extends AppCompatActivity {
                 // check if there is already a transaction for this line
                 TransactionDTO autoCalcTransaction = DatabaseHelper.getInstance().getTransactionDBManager().getInvoiceLineTransactionByTypes(RouteAssistantApp.getCurrentInvoiceID(),
                         autoReplacementLine.getId(), 701, 702);
+                final double autoOriginalAmount = autoCalcTransaction != null ? autoCalcTransaction.getDouble1() : 0;
                 if (autoCalcTransaction == null) {
                     autoCalcTransaction = createNewTransaction();
                     autoCalcTransaction.setInvoiceLineDTO(autoReplacementLine);
@@ -339,9 +345,9 @@ public class WearerFullCreditActivity extends AppCompatActivity {
                 DatabaseHelper.getInstance().getTransactionDBManager().createOrUpdate(autoCalcTransaction);
                 // recalculate invoice after auto replacement line is updated
                 invoiceLineAdjProcess.setValues(currentInvoice, invoiceLine, currentRoute, currentStop);
-                // The auto replacement transaction is passed with adjustAmount as the amount
-                // argument.
-                invoiceLineAdjProcess.recalculateInvoice(autoCalcTransaction, adjustAmount, true, false);
+                // The auto replacement transaction is passed with its amount before this update as
+                // the amount argument.
+                invoiceLineAdjProcess.recalculateInvoice(autoCalcTransaction, autoOriginalAmount, true, false);
             }
         }
     }
@@ -352,9 +358,9 @@ public class WearerFullCreditActivity extends AppCompatActivity {
         billForLossAdjustmentTransaction = null;
         billDamageAdjustmentTransaction = null;
 
-        // Queried with the invoice and invoice line IDs held in RouteAssistantApp.
+        // Queried with the invoice ID held in RouteAssistantApp and the credited line's ID.
         lossReturnedAdjustmentTransactions = DatabaseHelper.getInstance().getTransactionDBManager().getInvoiceLineTransactionsByTypes(RouteAssistantApp.getCurrentInvoiceID(),
-                RouteAssistantApp.getCurrentInvoiceLineID(),
+                creditedInvoiceLine.getId(),
                 703,
                 704);
         if (lossReturnedAdjustmentTransactions != null) {
@@ -363,7 +369,7 @@ public class WearerFullCreditActivity extends AppCompatActivity {
         }
         // verify if there is a damage returned transaction
         billDamageAdjustmentTransaction = DatabaseHelper.getInstance().getTransactionDBManager().getInvoiceLineTransactionByType(RouteAssistantApp.getCurrentInvoiceID(),
-                RouteAssistantApp.getCurrentInvoiceLineID(),
+                creditedInvoiceLine.getId(),
                 705);
         if (billDamageAdjustmentTransaction != null) {
             if (lossReturnedAdjustmentTransactions == null) {
