@@ -928,6 +928,9 @@ public class WearerInventoryActivity extends AppCompatActivity
             case 303:
                 // The emblem template is looked up before the cancel runs, and the line is re-read
                 // afterwards before its type 314 transaction is linked again.
+                if (!noGarmentsBilledForLossTransactionExists()) {
+                    break;
+                }
                 EmblemTemplateDTO emblemTemplateDTO = DatabaseHelper.getInstance().getEmblemTemplateDBMgr().getEmblemTemplateForModifyWearerInventoryTransaction(currentCustomer.getId(), wearerInventoryDTO.getId());
                 actionQuitWearerInventoryTransaction();
                 if (emblemTemplateDTO != null || isTransMBYO) {
@@ -953,6 +956,9 @@ public class WearerInventoryActivity extends AppCompatActivity
                 break;
             case 306:
             case 307:
+                if (!noGarmentsBilledForLossTransactionExists()) {
+                    break;
+                }
                 actionIncreaseDecreaseWearerInventory();
                 // Only a decrease (306) flags garments "N"; an increase (307) does not.
                 if (transType == 306) {
