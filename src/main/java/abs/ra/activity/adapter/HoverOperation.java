@@ -34,7 +34,7 @@ public class HoverOperation {
 		try {
 			StopDTO first = list.get(index1);
 			StopDTO second = list.get(index2);
-			if (first.getStopmumber() == 0) {// a stop with number 0 is not moved
+			if (first.getStopmumber() == 0 || second.getStopmumber() == 0) {// a stop with number 0 is not moved
 				return;
 			}
 
