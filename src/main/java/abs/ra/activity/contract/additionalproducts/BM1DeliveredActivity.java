@@ -269,8 +269,9 @@ public class BM1DeliveredActivity extends BMGeneralActivity {
 						transaction.setLong3((long) currentDeliveryFrequency.getDeliveryFrequency());
 						transaction.setLong4((long) customerProdDelFDTO.getDeliveryFrequency());
 						transaction.setDouble1(currentDeliveryFrequency.getRentPrice());
+					} else {
+						transaction.setDouble1(currentContractProd.getRentPrice());
 					}
-					transaction.setDouble1(currentContractProd.getRentPrice());
 					transaction.setDouble2(Utils.getDouble(editRentalAmount.getText().toString()));
 					transaction.setDouble3(currentContractProd.getReplacementPrice());
 					transaction.setDouble4(customerProductDTO.getReplacementPrice());
