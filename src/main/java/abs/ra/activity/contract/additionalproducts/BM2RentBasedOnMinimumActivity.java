@@ -28,6 +28,8 @@ import java.util.concurrent.Callable;
 
 public class BM2RentBasedOnMinimumActivity extends BMGeneralActivity {
 
+    private boolean fieldsPopulated;
+
     private AccessRestrictedEditText editRentalAmount;
     private AccessRestrictedEditText editMinUsage;
     private AccessRestrictedEditText editSrc;
@@ -121,13 +123,18 @@ public class BM2RentBasedOnMinimumActivity extends BMGeneralActivity {
             layoutFinishing.setVisibility(View.VISIBLE);
             txtFinishingMethod.setText(currentContractProd.getFinishingMethodDTO().getFinishingMethodDescription());
         }
-        editRentalAmount.setText((currentContractProd.getRentPrice() != null ? Utils.formatDouble(currentContractProd.getRentPrice().doubleValue(), RouteAssistantApp.getNoOfPriceDecimals()) : ""));
-        editCirculatingInv.setText("0");
-        editMinUsage.setText(String.valueOf(currentContractProd.getMinimumTurnAround()));
+        if (!fieldsPopulated) {
+            editRentalAmount.setText((currentContractProd.getRentPrice() != null ? Utils.formatDouble(currentContractProd.getRentPrice().doubleValue(), RouteAssistantApp.getNoOfPriceDecimals()) : ""));
+            editCirculatingInv.setText("0");
+            editMinUsage.setText(String.valueOf(currentContractProd.getMinimumTurnAround()));
+        }
         layoutSRC.setVisibility((currentContractProd.getSrc() > 0) ? View.VISIBLE : View.GONE);
-        editSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2));
+        if (!fieldsPopulated) {
+            editSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2));
 
-        editReplacementAmount.setText((currentContractProd.getReplacementPrice() != null ? Utils.formatDouble(currentContractProd.getReplacementPrice().doubleValue(), RouteAssistantApp.getNoOfPriceDecimals()) : ""));
+            editReplacementAmount.setText((currentContractProd.getReplacementPrice() != null ? Utils.formatDouble(currentContractProd.getReplacementPrice().doubleValue(), RouteAssistantApp.getNoOfPriceDecimals()) : ""));
+            fieldsPopulated = true;
+        }
 
         txtOriginalRental.setText("$ " + Utils.formatDouble((currentContractProd.getRentPrice() != null ? currentContractProd.getRentPrice().doubleValue() : 0), RouteAssistantApp.getNoOfPriceDecimals()));
         txtOriginalSRC.setText(" $" + Utils.formatDouble(currentContractProd.getSrc(), 2));
