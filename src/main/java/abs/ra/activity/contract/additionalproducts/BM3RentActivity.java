@@ -47,6 +47,7 @@ public class BM3RentActivity extends BMGeneralActivity{
     private TextView txtOriginalRental;
     private TextView txtOriginalReplacement;
     private TextView txtOriginalSrc;
+    private boolean editValuesLoaded;
 
     @Override
     protected void onResume() {
@@ -107,9 +108,11 @@ public class BM3RentActivity extends BMGeneralActivity{
             layoutFinishing.setVisibility(View.VISIBLE);
             txtFinishingMethod.setText(currentContractProd.getFinishingMethodDTO().getFinishingMethodDescription());
         }
-        editRentalAmount.setText(currentContractProd.getRentPrice() != null ? Utils.formatDouble(currentContractProd.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
-        // By default circulating Inventory is 0
-        editCirculatingInv.setText("0");
+        if (!editValuesLoaded) {
+            editRentalAmount.setText(currentContractProd.getRentPrice() != null ? Utils.formatDouble(currentContractProd.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+            // By default circulating Inventory is 0
+            editCirculatingInv.setText("0");
+        }
         editTotalCostAmount.setText(Utils.formatDouble(getTotalCost(), RouteAssistantApp.getNoOfPriceDecimals()));
         //Init strikethrough lines
         txtOriginalRental.setPaintFlags(txtOriginalRental.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -120,8 +123,11 @@ public class BM3RentActivity extends BMGeneralActivity{
         txtOriginalReplacement.setText("$ " + Utils.formatDouble(currentContractProd.getReplacementPrice() != null ? currentContractProd.getReplacementPrice() : 0, RouteAssistantApp.getNoOfPriceDecimals()));
         txtOriginalSrc.setText("$ " + Utils.formatDouble(currentContractProd.getSrc(), 2)); //SRC always uses 2 decimals
         layoutSrc.setVisibility(currentContractProd.getSrc() > 0 ? View.VISIBLE : View.GONE);
-        editSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2)); //SRC always uses 2 decimals
-        editReplacementAmount.setText(currentContractProd.getReplacementPrice() != null ? Utils.formatDouble(currentContractProd.getReplacementPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+        if (!editValuesLoaded) {
+            editSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2)); //SRC always uses 2 decimals
+            editReplacementAmount.setText(currentContractProd.getReplacementPrice() != null ? Utils.formatDouble(currentContractProd.getReplacementPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+            editValuesLoaded = true;
+        }
         deliveryFullProcessing.refreshData();
         editRentalAmount.setContractAndHeaderSettings(currentContractProd.getContractDTO().isBillingEditable());
         refreshInsuranceFieldsData();
