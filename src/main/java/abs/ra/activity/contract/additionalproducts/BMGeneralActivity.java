@@ -562,8 +562,8 @@ public abstract class BMGeneralActivity extends AppCompatActivity implements Que
                     mmpPrice = rsContractProdInsuranceDTO.getPercentage();
                     editMMP.setText(Utils.formatDouble(mmpPrice, RouteAssistantApp.getNoOfPriceDecimals()));
                     editMMP.setEnabled(!RouteAssistantApp.hasModule("INSURANCEMMPREADONLY"));
-                } else if (RouteAssistantApp.hasModule("BUDGETPROTECTIONMLP") && rsContractProdInsuranceDTO.getInsuranceTypeCode().equals("MLP")) {
-                    layoutMaterialLossProtection.setVisibility(View.VISIBLE);
+                } else if (rsContractProdInsuranceDTO.getInsuranceTypeCode().equals("MLP")) {
+                    layoutMaterialLossProtection.setVisibility(RouteAssistantApp.hasModule("BUDGETPROTECTIONMLP") ? View.VISIBLE : View.GONE);
                     mlpPrice = rsContractProdInsuranceDTO.getPercentage();
                     editMLP.setText(Utils.formatDouble(mlpPrice, RouteAssistantApp.getNoOfPriceDecimals()));
                     editMLP.setEnabled(!RouteAssistantApp.hasModule("INSURANCEMLPREADONLY"));
