@@ -869,7 +869,12 @@ public abstract class BMGeneralActivity extends AppCompatActivity implements Que
      */
     public void createTransactions(){
         createBillingTransaction();
-        deliveryFullProcessing.createDeliveryTransaction(customerProductDTO);
+        try {
+            deliveryFullProcessing.createDeliveryTransaction(customerProductDTO);
+        } catch (RuntimeException e) {
+            // logged by createDeliveryTransaction: nothing is confirmed and the screen stays open
+            return;
+        }
         CustomToast.showLong(getApplicationContext(), getString(R.string.msgNewProductSaved));
         // super.onBackPressed closes the screen through the framework's own back handling,
         // skipping any subclass override of onBackPressed.

@@ -513,6 +513,7 @@ public class DeliveryFullProcessing {
             });
         } catch (Exception e) {
             RaLog.e("", e.getMessage(),e);
+            throw new RuntimeException(e);
         }
     }
 
