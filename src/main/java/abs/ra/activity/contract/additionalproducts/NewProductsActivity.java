@@ -404,6 +404,7 @@ public class NewProductsActivity extends AppCompatActivity {
         layoutChanges1.setVisibility(View.INVISIBLE);
         layoutChanges2.setVisibility(View.INVISIBLE);
         layoutChanges3.setVisibility(View.INVISIBLE);
+        valueRSChanges2.setVisibility(View.VISIBLE);
 
         populateProductChangesDetails();
         populateProductDelFreqDetails();
@@ -454,6 +455,7 @@ public class NewProductsActivity extends AppCompatActivity {
 
             try {
                 layoutChanges2.setVisibility(View.VISIBLE);
+                valueRSChanges2.setVisibility(View.VISIBLE);
                 txtRSChanges2.setText(DeliveryFrequencyDTO.getDescription(prodDelList.get(1).getDeliveryFrequency()));
                 valueRSChanges2.setText(Utils.formatDouble(prodDelList.get(1).getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()));
             } catch (IndexOutOfBoundsException e) {
