@@ -60,8 +60,8 @@ public class BM6RentBasedOnUsageCPActivity extends ContractProductDetailsActivit
     protected TransactionDTO addOnTransactionParticularPerScreen(TransactionDTO newTransaction) {
 
         Long newInvQty = (long) Utils.getInteger(editWeeklyUsage.getText().toString());
-        // Store the previous weekly usage when the entered value differs
-        if (!newInvQty.equals(newTransaction.getLong8())) {
+        // Store the original weekly usage only when the transaction does not hold it yet
+        if (newTransaction.getLong8() == null) {
             newTransaction.setLong8((long) currentCustomerProduct.getWeeklyUsage());
         }
 
