@@ -41,6 +41,7 @@ public class ContractProductConsPointAdapter extends RecyclerView.Adapter<Contra
         holder.txtDepartment.setText(result.getConsumptionPoint().getDepartment().getDepartmentDescription());
 
         TransactionDTO transaction = DatabaseHelper.getInstance().getTransactionDBManager().getTransactionForConsPointProduct(result.getId());
+        holder.txtStatus.setText("");
         if (transaction != null ) {
             // Transaction types: 505 added, 506 deleted, 507 updated consumption point
             switch (transaction.getType()) {
