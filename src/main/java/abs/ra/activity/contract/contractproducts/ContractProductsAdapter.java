@@ -110,7 +110,7 @@ public class ContractProductsAdapter extends RecyclerView.Adapter<ContractProduc
         // price of 3.5, the row shows the wash price.
         if (customerProductChanges.size() == 1){
             price = Utils.formatDouble(customerProductChanges.get(0).getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals());
-        } else if (!customerProductDelFreqs.isEmpty()) {
+        } else if (customerProductDelFreqs.contains(queriedCustomerProdDelFDTO)) {
             // indexOf relies on equals to find the entry matching the frequency queried above.
             price = Utils.formatDouble(customerProductDelFreqs.get(customerProductDelFreqs.indexOf(queriedCustomerProdDelFDTO)).getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals());
         } else if (customerProductDTO.getRentPrice() != null && customerProductDTO.getRentPrice() != 0) {
