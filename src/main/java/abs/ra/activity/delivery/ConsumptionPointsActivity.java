@@ -61,6 +61,7 @@ public class ConsumptionPointsActivity extends AppCompatActivity {
             initConsPointsListView();
         } catch (Exception ex) {
             RaLog.e(TAG, "", ex);
+            finish();
         }
     }
 
