@@ -533,6 +533,7 @@ public class DeliveryProductActivity extends AppCompatActivity implements Questi
 	}
 	
 	private void scanAction(final String idCode) {
+			isBtnNoPressed = false;
 			scanningThread = new Thread() {
 				@Override
 				public void run() {
@@ -608,7 +609,9 @@ public class DeliveryProductActivity extends AppCompatActivity implements Questi
 			}
 			
 			TransactionDTO delOrPickupTrans = DatabaseHelper.getInstance().getTransactionDBManager().getDelOrPickUpTransactionByDeliveryPickUpID(currentDeliveryPickUpDTO.getId());
-			if(delOrPickupTrans != null && delOrPickupTrans.getLong4() != null &&  Long.parseLong(currentDeliveryPickUpDTO.getToDeliverQty()) == delOrPickupTrans.getLong4()){
+			if(delOrPickupTrans != null && delOrPickupTrans.getLong4() != null && currentDeliveryPickUpDTO.getToDeliverQty() != null
+					&& !currentDeliveryPickUpDTO.getToDeliverQty().isEmpty()
+					&& Long.parseLong(currentDeliveryPickUpDTO.getToDeliverQty()) == delOrPickupTrans.getLong4()){
 				//Show warning message : You are delivering more than requested, do you want to continue?
 				showQuestionDialogByMessage(getResources().getString(R.string.msgYouAreDeliveringMoreThanRequested));
 				currentAction = MAT_MORE_THAN_NEEDED;
@@ -989,7 +992,7 @@ public class DeliveryProductActivity extends AppCompatActivity implements Questi
 				
 				//Remove the new line character from the EditText
 				etIDCode.removeTextChangedListener(this);
-                String lines[] = stripped.split("\n");
+                String lines[] = stripped.split("[\r\n]+");
                 if (lines.length > 0) {
                     stripped = lines[0];
                 }
