@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Objects;
 
 public class DeliveryProductAdapter extends BaseAdapter {
     
@@ -126,13 +127,14 @@ public class DeliveryProductAdapter extends BaseAdapter {
             }
         }
         vh.imgDelivMark.setVisibility(View.GONE);
-        if (deliveryProduct.isStraightEvenReturnYN() && (!deliveryProduct.getToDeliverQty()
-                .equals(deliveryProduct.getToPickUpQty()) || "0".equals(deliveryProduct.getToDeliverQty()) && "0".equals(deliveryProduct
+        if (deliveryProduct.isStraightEvenReturnYN() && (!Objects.equals(deliveryProduct.getToDeliverQty(),
+                deliveryProduct.getToPickUpQty()) || "0".equals(deliveryProduct.getToDeliverQty()) && "0".equals(deliveryProduct
                 .getToPickUpQty()))) {
             vh.imgDelivMark.setVisibility(View.VISIBLE);
             if (deliveryProduct.getTransactionID() == null) {
                 vh.imgDelivMark.setEnabled(true);
                 Drawable originalDrawable = vh.imgDelivMark.getDrawable();
+                originalDrawable.mutate().setAlpha(255);
                 vh.imgDelivMark.setImageDrawable(originalDrawable);
             } else {
                 vh.imgDelivMark.setEnabled(false);
@@ -153,7 +155,7 @@ public class DeliveryProductAdapter extends BaseAdapter {
         if (product != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(context.getResources().getString(R.string.titleExclamationMark));
-            if (!product.getToDeliverQty().equals(product.getToPickUpQty())) {
+            if (!Objects.equals(product.getToDeliverQty(), product.getToPickUpQty())) {
                 builder.setMessage(context.getResources().getString(R.string.msgExclamationMarkMessage1));
             } else if ("0".equals(product.getToDeliverQty()) && "0".equals(product.getToPickUpQty())) {
                 builder.setMessage(context.getResources().getString(R.string.msgExclamationMarkMessage2));
