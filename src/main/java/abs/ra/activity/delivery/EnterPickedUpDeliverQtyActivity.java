@@ -271,7 +271,12 @@ public class EnterPickedUpDeliverQtyActivity extends AppCompatActivity {
 
 	private void actionMinusPickedUpQty() {
 		editPickedUpQty.requestFocus();
-		int quantity = Integer.parseInt(editPickedUpQty.getText().toString());
+		int quantity;
+		try {
+			quantity = Integer.parseInt(editPickedUpQty.getText().toString());
+		} catch (NumberFormatException ex) {
+			return;
+		}
 		// At the minimum the value is set again unchanged and the toast explains why it cannot go
 		// lower; setText still fires the watcher, which finds nothing to change.
 		if (matPickUpTrans > 0 && quantity == matPickUpTrans) {
@@ -298,7 +303,12 @@ public class EnterPickedUpDeliverQtyActivity extends AppCompatActivity {
 
 	private void actionMinusDelivery() {
 		editDeliveredQty.requestFocus();
-		int quantity = Integer.parseInt(editDeliveredQty.getText().toString());
+		int quantity;
+		try {
+			quantity = Integer.parseInt(editDeliveredQty.getText().toString());
+		} catch (NumberFormatException ex) {
+			return;
+		}
 		// Same minimum rule as the picked-up minus button, using matDeliveryTrans.
 		if (matDeliveryTrans > 0 && quantity == matDeliveryTrans) {
 			editDeliveredQty.setText(String.valueOf(matDeliveryTrans));
@@ -416,6 +426,7 @@ public class EnterPickedUpDeliverQtyActivity extends AppCompatActivity {
 		createOrUpdatePickUpDeliveryTrans();
 		position++;
 		currentDeliveryPickUp = deliveryPickUpProducts.get(position);
+		loadMatTransCounts();
 		initProduct(currentDeliveryPickUp);
 		enableDisableButtons();
 	}
@@ -427,8 +438,18 @@ public class EnterPickedUpDeliverQtyActivity extends AppCompatActivity {
 		// The guard keeps position at 0; the Previous button is also disabled there.
 		if (position > 0) position--;
 		currentDeliveryPickUp = deliveryPickUpProducts.get(position);
+		loadMatTransCounts();
 		initProduct(currentDeliveryPickUp);
 		enableDisableButtons();
+	}
+
+	private void loadMatTransCounts() {
+		if (RouteAssistantApp.hasModule("MATTRANSPORT")) {
+			matDeliveryTrans = DatabaseHelper.getInstance().getTransactionDBManager().getNumberOfTransactionsForMatCarryUnitsByTrans(currentDeliveryPickUp.getId(),
+					423);
+			matPickUpTrans = DatabaseHelper.getInstance().getTransactionDBManager().getNumberOfTransactionsForMatCarryUnitsByTrans(currentDeliveryPickUp.getId(),
+					424);
+		}
 	}
 
 	private void initProduct(DeliveryProduct product) {
@@ -488,6 +509,9 @@ public class EnterPickedUpDeliverQtyActivity extends AppCompatActivity {
 
 		horizontalLine.setVisibility(View.VISIBLE);
 		pickUpLayout.setVisibility(View.VISIBLE);
+		editPickedUpQty.setVisibility(View.VISIBLE);
+		btnPlusPickedUpQty.setVisibility(View.VISIBLE);
+		btnMinusPickedUpQty.setVisibility(View.VISIBLE);
 		// Both flags set: show the planned pick-up and prefill with the saved long5, or with the
 		// planned quantity when no row exists.
 		if (currentDeliveryPickUp.isStraightEvenReturnYN() && currentDeliveryPickUp.isEnterPickYN()) {
@@ -514,6 +538,7 @@ public class EnterPickedUpDeliverQtyActivity extends AppCompatActivity {
 			txtPlannedPickedUpQty.setVisibility(View.VISIBLE);
 			txtPlannedPickedUpQty.setText(String.valueOf(product.getToPickUpQty()));
 			editPickedUpQty.setVisibility(View.GONE);
+			editPickedUpQty.setText(null);
 			btnPlusPickedUpQty.setVisibility(View.GONE);
 			btnMinusPickedUpQty.setVisibility(View.GONE);
 		}
