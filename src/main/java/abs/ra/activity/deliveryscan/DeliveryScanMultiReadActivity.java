@@ -137,7 +137,7 @@ public class DeliveryScanMultiReadActivity extends TSLBluetoothDeviceActivity im
         super.onStart();
         // The reader is not needed once the stop is completed without the scanner, so no
         // connection is attempted then.
-        if (arriveAtStopTrans.getLong2() == null) {
+        if (arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null) {
             configureCommanderAndStartConnectingThread();
         }
     }
@@ -377,7 +377,7 @@ public class DeliveryScanMultiReadActivity extends TSLBluetoothDeviceActivity im
         scanningThread.start();
         runOnUiThread(() -> {
             // The slider is usable only when the stop was not completed without the scanner.
-            sbPowerLevel.setEnabled(arriveAtStopTrans.getLong2() == null);
+            sbPowerLevel.setEnabled(arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null);
             connectivityIndicator.setVisibility(View.VISIBLE);
             btnReconnect.setVisibility(View.GONE);
             txtWorkingIndicator.setText(getResources().getString(R.string.lblConnected));
