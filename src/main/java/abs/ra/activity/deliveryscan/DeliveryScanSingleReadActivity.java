@@ -62,6 +62,8 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 	 * only the most recent one.
 	 */
 	private Thread scanningThread;
+	private CountDownTimer scanMessageTimer;
+	private boolean scanInProgress;
 
 	// region VIEWS
 	private TextView txtCustomerName;
@@ -120,6 +122,9 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 		// finishes and posts its result to the UI.
 		if (scanningThread != null && !scanningThread.isInterrupted()) {
 			scanningThread.interrupt();
+		}
+		if (scanMessageTimer != null) {
+			scanMessageTimer.cancel();
 		}
 		super.onDestroy();
 	}
@@ -269,9 +274,9 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 			}
 		}
 
-		// Input follows long2 alone: disabled while it is set, enabled once it is cleared or no
-		// arrive transaction exists.
-		etIDCode.setEnabled(arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null);
+		// Input follows access mode and long2: disabled for access mode 3 or while long2 is set,
+		// enabled otherwise.
+		etIDCode.setEnabled(currentStop.getAccessMode() != 3 && (arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null));
 		txtCircleLeftToBeScanned.setText(String.valueOf(DeliveryScanHelper.getNumberLeftToScan(garmentDeliveryProducts)));
 	}
 
@@ -285,6 +290,10 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 
 
 	private void scanAction(String idCode) {
+		if (scanInProgress) {
+			return;
+		}
+		scanInProgress = true;
 		// Validation queries the database, so it runs on its own thread; every view change it
 		// needs is posted back through runOnUiThread.
 		scanningThread = new Thread() {
@@ -366,14 +375,14 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 	}
 
 	private void updateProductsList(WearerInventoryDTO wearerInventoryDTO, boolean scanExpected) {
-		// A null inventory skips adding an item but the list is still sorted and rebound.
-		if (wearerInventoryDTO != null) {
-			DeliveryScanHelper.addScannedItemToList(wearerInventoryDTO, garmentDeliveryProducts, scanExpected);
-		}
-		DeliveryScanHelper.sortProductList(garmentDeliveryProducts);
-
-		// The adapter is swapped on the UI thread because RecyclerView must only be changed there.
+		// The list is changed and the adapter swapped on the UI thread because RecyclerView must
+		// only be changed there. A null inventory skips adding an item but the list is still
+		// sorted and rebound.
 		runOnUiThread(() -> {
+			if (wearerInventoryDTO != null) {
+				DeliveryScanHelper.addScannedItemToList(wearerInventoryDTO, garmentDeliveryProducts, scanExpected);
+			}
+			DeliveryScanHelper.sortProductList(garmentDeliveryProducts);
 			garmentScanAdapter = new GarmentDeliveryScanAdapter(garmentDeliveryProducts);
 			garmentDeliveryList.setAdapter(garmentScanAdapter);
 		});
@@ -403,7 +412,7 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 
 		// With an empty onTick, the timer acts as one delay of message.getDuration() milliseconds
 		// before onFinish runs on the UI thread.
-		new CountDownTimer(message.getDuration(), 1000) {
+		scanMessageTimer = new CountDownTimer(message.getDuration(), 1000) {
 			public void onTick(long millisUntilFinished) {
 			}
 
@@ -421,6 +430,7 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 				etIDCode.setText("");
 				etIDCode.setEnabled(true);
 				etIDCode.requestFocus();
+				scanInProgress = false;
 			}
 		}.start();
 	}
