@@ -59,9 +59,9 @@ public class GarmentDeliveryScanAdapter extends RecyclerView.Adapter<GarmentDeli
 		holder.txtScanned.setText(String.valueOf(product.getScannedQuantity()));
 		holder.txtToDo.setText(String.valueOf(product.getToBeDeliveredQuantity()));
 
-		// The tick shows only when more were scanned than are due, e.g. 2 due and 3 scanned gives
-		// -1; at equal counts it stays hidden.
-		holder.ivTick.setVisibility(((product.getToBeDeliveredQuantity() - product.getScannedQuantity()) < 0) ? View.VISIBLE : View.GONE);
+		// The tick shows once the scanned count reaches the due count, e.g. 2 due and 2 scanned gives
+		// 0; while fewer are scanned it stays hidden.
+		holder.ivTick.setVisibility(((product.getToBeDeliveredQuantity() - product.getScannedQuantity()) <= 0) ? View.VISIBLE : View.GONE);
 
 		// Both branches set every colour because recycled holders may carry the other row style
 		// from an earlier bind.
