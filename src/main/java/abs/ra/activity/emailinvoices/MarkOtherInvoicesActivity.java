@@ -199,6 +199,7 @@ public class MarkOtherInvoicesActivity extends AppCompatActivity implements Ques
             });
         } catch (Exception e) {
             RaLog.e(TAG,"",e);
+            return null;
         }
 
         return transactionDTO;
@@ -301,8 +302,9 @@ public class MarkOtherInvoicesActivity extends AppCompatActivity implements Ques
         if(btnApply) {
             for (OpenInvoiceDTO openInvoiceDTO : openInvoiceList) {
                 if (openInvoiceDTO.isChecked() && !existsApplyPaymentTransaction(openInvoiceDTO.getId())) {
-                    createApplyPaymentTransaction(openInvoiceDTO);
-                    created = true;
+                    if (createApplyPaymentTransaction(openInvoiceDTO) != null) {
+                        created = true;
+                    }
                 } else if (!openInvoiceDTO.isChecked() && existsApplyPaymentTransaction(openInvoiceDTO.getId())) {
                     deleteApplyPaymentTransaction(openInvoiceDTO.getId());
                 }
