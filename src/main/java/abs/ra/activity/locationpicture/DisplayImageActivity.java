@@ -170,8 +170,8 @@ public class DisplayImageActivity extends FragmentActivity implements QuestionYe
         RouteDTO routeDTO = DatabaseHelper.getInstance().getRouteDbMgr().queryForId(RouteAssistantApp.getCurrentRouteID());
         StopDTO stopDTO = DatabaseHelper.getInstance().getStopDbMgr().queryForId(RouteAssistantApp.getCurrentStopID());
 
-        //Create the picture
-        DatabaseHelper.getInstance().getDeliveryPointImageDBManager().create(deliveryPointImageDTO);
+        //Save the picture
+        DatabaseHelper.getInstance().getDeliveryPointImageDBManager().update(deliveryPointImageDTO);
 
         TransactionDTO delImageTransaction = new TransactionDTO();
         delImageTransaction.setType(222);
