@@ -64,6 +64,7 @@ public class LocationPicturesActivity extends AppCompatActivity implements Quest
                                                                            QuestionDeleteAllNewDeliveryPointImagesYesNoDialog.QuestionDeleteAllNewDeliveryPointImagesYesNoListener
 {
     private final static String TAG = LocationPicturesActivity.class.getCanonicalName();
+    private final static String STATE_ACTUAL_IMAGE = "actualImage";
 
     /**
      * Loaded once in initViewAndData from the IDs held by RouteAssistantApp, then copied into
@@ -117,6 +118,20 @@ public class LocationPicturesActivity extends AppCompatActivity implements Quest
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_pictures);
         initViewAndData();
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_ACTUAL_IMAGE) != null)
+        {
+            actualImage = new File(savedInstanceState.getString(STATE_ACTUAL_IMAGE));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (actualImage != null)
+        {
+            outState.putString(STATE_ACTUAL_IMAGE, actualImage.getAbsolutePath());
+        }
     }
 
     /**
@@ -296,8 +311,11 @@ public class LocationPicturesActivity extends AppCompatActivity implements Quest
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Cancelled or failed results are ignored, and the temp file made in openImageIntent is
-        // left as it is.
+        // Cancelled or failed results only delete the temp file made in openImageIntent.
+        if (resultCode != RESULT_OK && actualImage != null)
+        {
+            actualImage.delete();
+        }
         if (resultCode == RESULT_OK )
         {
             if (requestCode == REQUEST_IMAGE_CAPTURE)
@@ -309,6 +327,10 @@ public class LocationPicturesActivity extends AppCompatActivity implements Quest
             else if (requestCode == PICK_IMAGE_REQUEST)
             {
                 getReturnedImageFromGallery(data);
+                if (actualImage == null)
+                {
+                    return;
+                }
                 // Duplicates are found by file name only; picking a picture whose name is already
                 // stored shows a toast, and nothing is compressed.
                 if (DatabaseHelper.getInstance().getDeliveryPointImageDBManager().existsAnImageWithSameName(actualImage.getName())) {
@@ -324,6 +346,7 @@ public class LocationPicturesActivity extends AppCompatActivity implements Quest
         // With no data, actualImage stays as the temp file made before the picker opened.
         if (data != null)
         {
+            File tempImage = actualImage;
             try
             {
                 Uri uri = data.getData();
@@ -332,6 +355,11 @@ public class LocationPicturesActivity extends AppCompatActivity implements Quest
             catch (Exception e)
             {
                 Toast.makeText(getApplicationContext(), "Failed to read picture!", Toast.LENGTH_LONG).show();
+                actualImage = null;
+            }
+            if (tempImage != null && tempImage != actualImage)
+            {
+                tempImage.delete();
             }
         }
     }
@@ -515,6 +543,7 @@ public class LocationPicturesActivity extends AppCompatActivity implements Quest
      */
     private void compressImage(File images)
     {
+        this.compressedImage = null;
         // Below API 24 the result is delivered through the CompressCallback methods
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
@@ -553,7 +582,7 @@ public class LocationPicturesActivity extends AppCompatActivity implements Quest
     }
 
     /**
-     * Only logs; compressedImage is not changed, so it still holds its earlier value.
+     * Only logs; compressedImage stays null, as compressImage cleared it.
      */
     @Override
     public void onFailure(Throwable exc)
