@@ -98,8 +98,8 @@ public class ConfirmMatCarryUnitActivity extends AppCompatActivity implements Qu
     private RouteDTO currentRoute;
     /**
      * MCU of the latest scan that passed the range check. It is written on the scanning thread and
-     * read by createTransaction and by the reason-code callback, which uses it even when the
-     * dialog names a different MCU.
+     * read by createTransaction and by the reason-code callback, which first sets it to the
+     * dialog's MCU.
      */
     private MatCarryUnitDTO currentMatCarryUnitDTO;
     private int currentAction;
@@ -384,6 +384,12 @@ public class ConfirmMatCarryUnitActivity extends AppCompatActivity implements Qu
 
     // handle the action of scanning an ID Code
     private void scanAction(String idCode) {
+        // A scan that arrives while the field is disabled belongs to a scan already in progress.
+        if (!etIDCode.isEnabled()) {
+            return;
+        }
+        hideKeyboard();
+        etIDCode.setEnabled(false);
         // Database work runs on this thread; every view change is posted back with runOnUiThread.
         scanningThread = new Thread() {
             @Override
@@ -453,10 +459,10 @@ public class ConfirmMatCarryUnitActivity extends AppCompatActivity implements Qu
                 DatabaseHelper.getInstance().getTransactionDBManager().removeTransactionForSpecificTypeForMatCarryUnits(currentMatCarryUnitDTO.getContainerID(), 429);
             }
         } else {
-            // An unknown code becomes an extra-unit question. The field's text, not idCode, is
-            // stored for actionYes.
+            // An unknown code becomes an extra-unit question. The validated idCode is stored for
+            // actionYes.
             currentAction = ACTION_EXTRA_UNIT;
-            lastScannedIDCode = etIDCode.getText().toString();
+            lastScannedIDCode = idCode;
             showConfirmationDialog(getResources().getString(R.string.msgAreYouSureWouWantToAddExtraUnit));
         }
         // MESSAGE_OK is returned for every in-range scan, including those that only opened a
@@ -514,7 +520,7 @@ public class ConfirmMatCarryUnitActivity extends AppCompatActivity implements Qu
                 String[] split = eanCodeWithoutInvisibleSign.split("\n");
                 // Only the first line is kept when the terminator arrived twice: "ABC\nABC\n"
                 // becomes "ABC\nABC" after the cut and then "ABC".
-                String idCode = split.length > 0 ? split[0] : eanCodeWithoutInvisibleSign;
+                String idCode = (split.length > 0 ? split[0] : eanCodeWithoutInvisibleSign).replace("\r", "");
                 etIDCode.setText(idCode);
                 etIDCode.addTextChangedListener(this);
 
@@ -672,14 +678,14 @@ public class ConfirmMatCarryUnitActivity extends AppCompatActivity implements Qu
     }
 
     /**
-     * The branch is chosen by the dialog's MCU status, but the first branch acts on
-     * currentMatCarryUnitDTO. In the scan path the dialog was opened with that same object, so
-     * both refer to one unit.
+     * The branch is chosen by the dialog's MCU status, and the first branch sets
+     * currentMatCarryUnitDTO to the dialog's MCU before acting on it, so both refer to one unit.
      */
     @Override
     public void actionYesConfirmMatCarryUnitReasonCode(ReasonCodeDTO reasonCodeDTO, MatCarryUnitDTO matCarryUnitDTO) {
         // the selected MCU is not a new one: handle the currently scanned MCU
         if (matCarryUnitDTO.getStatus() != 0) {
+            currentMatCarryUnitDTO = matCarryUnitDTO;
             // set status of the current MCU as initial value
             if (currentMatCarryUnitDTO.getStatus() == 1) {
                 // set MCU status to NEW
