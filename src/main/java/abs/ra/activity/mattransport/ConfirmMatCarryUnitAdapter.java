@@ -9,6 +9,7 @@ import abs.ra.R;
 import abs.ra.dao.ConfirmMatCarryUnit;
 import abs.ra.util.Utils;
 
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,10 +56,12 @@ public class ConfirmMatCarryUnitAdapter extends RecyclerView.Adapter<ConfirmMatC
         holder.imgExtraUnit.setVisibility((dto.getStatus() == 2 ||
                                            dto.getStatus() == 1) ? View.VISIBLE : View.INVISIBLE );
         // Statuses 1 and 2 both show the icon, and any other status hides it while keeping its
-        // space, since INVISIBLE is used rather than GONE; only status 2 replaces the drawable
-        // here.
+        // space, since INVISIBLE is used rather than GONE; status 2 replaces the drawable here,
+        // and any other status gets back the drawable the layout gave the row.
         if (dto.getStatus() == 2) {
             holder.imgExtraUnit.setImageDrawable(Utils.getDrawable(R.drawable.ic_add_extra_unit));
+        } else {
+            holder.imgExtraUnit.setImageDrawable(holder.defaultExtraUnitDrawable);
         }
     }
 
@@ -80,6 +83,7 @@ public class ConfirmMatCarryUnitAdapter extends RecyclerView.Adapter<ConfirmMatC
         private TextView txtNoOfItems;
         private TextView txtWeight;
         private ImageView imgExtraUnit;
+        private Drawable defaultExtraUnitDrawable;
 
         ConfirmMatCarryUnitViewHolder(View view) {
             super(view);
@@ -90,6 +94,7 @@ public class ConfirmMatCarryUnitAdapter extends RecyclerView.Adapter<ConfirmMatC
             txtNoOfItems = (TextView) view.findViewById(R.id.txtNoOfItems);
             txtWeight = (TextView) view.findViewById(R.id.txtWeight);
             imgExtraUnit = (ImageView) view.findViewById(R.id.imgAddExtraUnit);
+            defaultExtraUnitDrawable = imgExtraUnit.getDrawable();
         }
     }
 }
