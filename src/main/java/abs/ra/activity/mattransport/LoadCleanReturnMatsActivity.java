@@ -397,10 +397,11 @@ public class LoadCleanReturnMatsActivity extends AppCompatActivity implements Qu
             matIDDTOForUndo = expectedMat;
             return ScanStatusMessage.MESSAGE_UNDO_CLEAN_LOAD_SCAN;
         } else {
-            scannedMatIDDTOList.add(expectedMat);
-            // The list changes on this background thread, but the adapter is notified on the UI
-            // thread.
-            runOnUiThread(() -> recyclerViewAdapter.notifyDataSetChanged());
+            // The list changes and the adapter is notified together on the UI thread.
+            runOnUiThread(() -> {
+                scannedMatIDDTOList.add(expectedMat);
+                recyclerViewAdapter.notifyDataSetChanged();
+            });
             // Attaching the transaction to the mat is also what the initData filter checks the
             // next time the screen opens.
             createCleanReturnTransaction(expectedMat);
@@ -475,7 +476,7 @@ public class LoadCleanReturnMatsActivity extends AppCompatActivity implements Qu
             // newline, CD34, newline also becomes AB12.
             if (etIDCode.getText().toString().contains("\n") || etIDCode.getText().toString().contains("\r\n")) {
                 String value = etIDCode.getText().toString();
-                value = value.substring(0, (value.length() - 1));
+                value = value.substring(0, (value.length() - 1)).replace("\r", "");
                 etIDCode.removeTextChangedListener(this);
 
                 String[] arr = value.split("\n");
