@@ -245,20 +245,26 @@ public class ScanMatCarryUnitActivity extends AppCompatActivity {
         if (!DatabaseHelper.getInstance().getUniqueIdConfigDBManager().isPrimayIDInRangeForPackType(idCode, 3)) {
             // Clearing before the button update disables all four buttons, so a unit from an
             // earlier scan cannot be changed after an invalid code.
-            currentMatCarryUnitDTO = null;
-            runOnUiThread(this::setAvailabilityForButtons);
+            runOnUiThread(() -> {
+                currentMatCarryUnitDTO = null;
+                setAvailabilityForButtons();
+            });
             return ScanStatusMessage.MESSAGE_MAT_CARRY_INVALID_SCAN;
         }
 
-        currentMatCarryUnitDTO = DatabaseHelper.getInstance().getMatCarryUnitDBManager().getMatCarryUnitByIDCodeForCurrentRoute(idCode);
+        final MatCarryUnitDTO matCarryUnitDTO = DatabaseHelper.getInstance().getMatCarryUnitDBManager().getMatCarryUnitByIDCodeForCurrentRoute(idCode);
 
-        // Here the lookup has already left the field null, so the update that follows disables
-        // every button.
-        if (currentMatCarryUnitDTO == null) {
-            runOnUiThread(this::setAvailabilityForButtons);
+        // Here the lookup found nothing, so the field is cleared and the update that follows
+        // disables every button.
+        if (matCarryUnitDTO == null) {
+            runOnUiThread(() -> {
+                currentMatCarryUnitDTO = null;
+                setAvailabilityForButtons();
+            });
             return ScanStatusMessage.MESSAGE_NOT_FOUND;
         } else {
             runOnUiThread(() -> {
+                currentMatCarryUnitDTO = matCarryUnitDTO;
                 setAvailabilityForButtons();
                 txtLastScannedIDValue.setText(idCode);
             });
@@ -541,10 +547,10 @@ public class ScanMatCarryUnitActivity extends AppCompatActivity {
                 etIDCode.removeTextChangedListener(this);
                 String[] splits = textIDCode.split("\n");
                 if (splits.length > 0) {
-                    textIDCode = splits[0];
+                    textIDCode = splits[0].replace("\r", "");
                 }
-                // Unlike the editor-action path, no whitespace is removed here. For "ABC\r\n" the
-                // result is "ABC\r".
+                // Unlike the editor-action path, only carriage returns are removed here. For
+                // "ABC\r\n" the result is "ABC".
                 etIDCode.setText(textIDCode);
                 etIDCode.addTextChangedListener(this);
 
