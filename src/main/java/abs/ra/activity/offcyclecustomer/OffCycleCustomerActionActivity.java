@@ -268,8 +268,8 @@ public class OffCycleCustomerActionActivity extends AppCompatActivity {
 
         // True if the current stop has wearers for this customer or the customer has garment
         // products; this picks 1 or 2 for the wearers button.
-        boolean isWearersScreenEnabled = DatabaseHelper.getInstance().getWearerDBMgr().hasCurrentStopWearers(currentCustomer.getId(), false)
-                || DatabaseHelper.getInstance().getCustProdDBMgr().hasCustomerGarments(currentCustomer.getId());
+        boolean isWearersScreenEnabled = currentCustomer != null && (DatabaseHelper.getInstance().getWearerDBMgr().hasCurrentStopWearers(currentCustomer.getId(), false)
+                || DatabaseHelper.getInstance().getCustProdDBMgr().hasCustomerGarments(currentCustomer.getId()));
 
         StopActionsButton wearersButton;
         wearersButton = new StopActionsButton(getApplicationContext(), wearersIcon, wearersTitle, null, null, "BTN_WEARERS", isWearersScreenEnabled ? 1 : 2);
@@ -289,12 +289,12 @@ public class OffCycleCustomerActionActivity extends AppCompatActivity {
 
         // existRecordsForContract takes no customer ID, so it is true whenever any route-service
         // contract record exists.
-        boolean existRecordsForProducts = DatabaseHelper.getInstance().getRSCPerCustomerDBManager().existRecordsForCustomer(currentCustomer.getId());
+        boolean existRecordsForProducts = currentCustomer != null && DatabaseHelper.getInstance().getRSCPerCustomerDBManager().existRecordsForCustomer(currentCustomer.getId());
         boolean existRecordsForContract = DatabaseHelper.getInstance().getContractDBManager().existRecordsWithRouteServiceContract();
-        boolean existContractProducts = DatabaseHelper.getInstance().getCustProdDBMgr().existRecordsForCustomer(currentCustomer.getId());
+        boolean existContractProducts = currentCustomer != null && DatabaseHelper.getInstance().getCustProdDBMgr().existRecordsForCustomer(currentCustomer.getId());
 
 
-        List<RSContractDTO> contractList = DatabaseHelper.getInstance().getContractDBManager()
+        List<RSContractDTO> contractList = currentCustomer == null ? new ArrayList<RSContractDTO>() : DatabaseHelper.getInstance().getContractDBManager()
                 .getAllContractForCustomerID(currentCustomer.getId(), currentCustomer.isAllowNonContractProducts());
 
         // A non-empty contract list picks 1 for the additional products button, otherwise 2;
