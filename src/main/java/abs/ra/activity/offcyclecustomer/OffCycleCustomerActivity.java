@@ -60,9 +60,11 @@ public class OffCycleCustomerActivity extends AppCompatActivity {
         // Set to this activity on each resume.
         currentAct = this;
 
-        // A new adapter replaces the old one, so any filter applied to the previous adapter is
-        // lost.
+        // A new adapter replaces the old one, so any search text still shown is applied to it again.
         refreshData();
+        if (editSearch != null && editSearch.getText().length() > 0) {
+            offCycleCustomerAdapter.getFilter().filter(editSearch.getText());
+        }
 
     }
 
@@ -108,7 +110,7 @@ public class OffCycleCustomerActivity extends AppCompatActivity {
                 }
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return true;
             }
 
