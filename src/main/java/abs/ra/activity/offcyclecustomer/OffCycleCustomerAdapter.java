@@ -29,6 +29,9 @@ public class OffCycleCustomerAdapter extends BaseAdapter implements Filterable {
 
     ViewHolder holder;
 
+    //Single filter instance so a new request replaces any pending one
+    Filter filter;
+
     /*************  OffCycleCustomerAdapter Constructor *****************/
     public OffCycleCustomerAdapter(Activity activity,  List<CustomerDTO> customersList) {
         this.customersList = customersList;
@@ -87,7 +90,8 @@ public class OffCycleCustomerAdapter extends BaseAdapter implements Filterable {
 
     public Filter getFilter(){
         //Search button filter functionality
-        return new Filter(){
+        if (filter != null) return filter;
+        filter = new Filter(){
 
             @Override
             protected void publishResults(CharSequence constraint,
@@ -124,6 +128,7 @@ public class OffCycleCustomerAdapter extends BaseAdapter implements Filterable {
                 return results;
             }
         };
+        return filter;
     }
 
     static class ViewHolder {
