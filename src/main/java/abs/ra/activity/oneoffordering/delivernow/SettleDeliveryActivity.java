@@ -99,6 +99,7 @@ public class SettleDeliveryActivity extends AppCompatActivity
 		catch (Exception e)
 		{
 			RaLog.e(TAG, e);
+			return;
 		}
 
 		final Intent intent;
