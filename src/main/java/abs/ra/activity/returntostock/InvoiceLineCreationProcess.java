@@ -322,7 +322,7 @@ public class InvoiceLineCreationProcess {
                 invoiceLineDTO.setExtend(true);
                 break;
             case 706:
-
+                invoiceLineDTO.setAdjQty(updateAdjQTYForLossCharge(invoiceLineDTO, wearerInventoryDTO));
                 break;
         }
     }
