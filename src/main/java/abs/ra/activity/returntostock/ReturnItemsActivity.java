@@ -40,6 +40,7 @@ public class ReturnItemsActivity extends AppCompatActivity
 	protected Activity currentAct;
 	private TextView txtPiecesAmount;
 	private AppCompatAutoCompleteTextView editSearch;
+	private TextWatcher searchWatcher;
 	private Button btnScanReturns;
 	private MaterialButtonToggleGroup toggleButtonGroup;
 	private MaterialButton btnPieces;
@@ -103,7 +104,11 @@ public class ReturnItemsActivity extends AppCompatActivity
 			public boolean onMenuItemActionExpand(MenuItem item)
 			{
 				editSearch = item.getActionView().findViewById(R.id.actvSearch);
-				editSearch.addTextChangedListener(new TextWatcher()
+				if (searchWatcher != null)
+				{
+					editSearch.removeTextChangedListener(searchWatcher);
+				}
+				searchWatcher = new TextWatcher()
 				{
 					public void onTextChanged(CharSequence s, int start, int before, int count)
 					{
@@ -117,7 +122,8 @@ public class ReturnItemsActivity extends AppCompatActivity
 					public void afterTextChanged(Editable editable)
 					{
 					}
-				});
+				};
+				editSearch.addTextChangedListener(searchWatcher);
 				editSearch.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
