@@ -207,6 +207,9 @@ public class ReturnItemsDetailedActivity extends AppCompatActivity {
             setTextColorByLossStatus(txtToBeChargedAmount, lossStatus);
             setTextColorByLossStatus(txtBillLossNow, lossStatus);
             txtWeeksToGo.setVisibility(View.GONE);
+        } else {
+            layoutBillForLossNow.setVisibility(View.GONE);
+            txtWeeksToGo.setVisibility(View.VISIBLE);
         }
         txtToBeReturned.setText(String.valueOf(currentWearerInventory.getQtyToBeReturned()));
         txtMessage.setText("$ "
