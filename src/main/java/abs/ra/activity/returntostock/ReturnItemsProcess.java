@@ -172,6 +172,7 @@ public class ReturnItemsProcess {
 				});
 			} catch(Exception e) 	{
 				RaLog.e(TAG, e.getMessage(), e);
+				CustomToast.showLong(parentActivity.getApplicationContext(), String.valueOf(e.getMessage()));
 			}			
 		}
 	}
@@ -259,6 +260,7 @@ public class ReturnItemsProcess {
 			});
 		} catch(Exception e)	{
 			RaLog.e(TAG, e.getMessage(), e);
+			CustomToast.showLong(RouteAssistantApp.getContext(), String.valueOf(e.getMessage()));
 		}			
 	}
 
