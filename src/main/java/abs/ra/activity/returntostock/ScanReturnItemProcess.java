@@ -87,6 +87,7 @@ public class ScanReturnItemProcess
     catch (Exception e)
     {
       RaLog.e(TAG, e);
+      returnedGarmentScanTransaction[0] = null;
     }
     
     return returnedGarmentScanTransaction[0];
@@ -210,6 +211,7 @@ public class ScanReturnItemProcess
   
   private TransactionDTO createReturnedGarmentScanTransaction()
   {
+    currentInvoiceLine = DatabaseHelper.getInstance().getInvoiceLineDbMgr().queryForId(scannedWearerInventory.getLossChargeInvoiceLineID());
     TransactionDTO newReturnedGarmentScanTransaction = createNewTransaction(804);
     CustomerProductDTO customerProductDTO = DatabaseHelper.getInstance().getCustProdDBMgr()
         .getCustomerProduct(currentStop.getCustomerID(), scannedWearerInventory);
