@@ -222,6 +222,7 @@ public final class AppHost {
                 backTo(tasks);
             }
         }
+        scrollToLastTask(tasks.get());
         View reviewed = tasks.get().findViewById(R.id.btnAllTasksReviewed);
         if (!reviewed.isEnabled()) {
             throw new AssertionError("all tasks read, but \"all tasks reviewed\" is disabled");
@@ -231,6 +232,12 @@ public final class AppHost {
     }
 
     /** The route tasks list's row at the given position, laid out on a phone-sized screen. */
+    /** The driver scrolls the route tasks to the last one: "all tasks reviewed" waits for the list's end. */
+    public static void scrollToLastTask(RouteTasksActivity tasks) {
+        ((RecyclerView) tasks.findViewById(R.id.rvRouteTasks)).scrollBy(0, 100000);
+        ShadowLooper.idleMainLooper();
+    }
+
     public static View routeTask(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

@@ -116,6 +116,7 @@ public class MessageJobsTest {
         assertFalse(contact(5701).isCheckBeforeRouteStart());
 
         AppHost.backTo(tasks);
+        AppHost.scrollToLastTask(tasks.get());
         assertTrue(reviewed.isEnabled());
         AppHost.click(reviewed);
         assertFalse(RouteAssistantApp.isShowRouteTasks());

@@ -68,7 +68,7 @@ public class RouteTasksActivity extends AppCompatActivity {
 		toolbar.setBackground(ContextCompat.getDrawable(this, showContactsAfterSync ? R.color.textColorOrange : R.color.colorPrimary));
 
 		populateRecyclerView();
-		enableAllTasksButton();
+		rvRouteTasks.post(this::enableAllTasksButton);
 		btnAllTasksReviewed.setVisibility(isComingFromStopsActivity ? View.INVISIBLE : View.VISIBLE);
 	}
 
