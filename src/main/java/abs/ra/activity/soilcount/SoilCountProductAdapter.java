@@ -9,6 +9,7 @@ import abs.ra.util.Utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -37,6 +38,8 @@ public class SoilCountProductAdapter extends BaseAdapter {
         TextView txtProductAutosoil;
         TextView txtRuin;
         TextView txtLost;
+        float soilCountTextSize;
+        ColorStateList soilCountTextColors;
     }
 
     public SoilCountProductAdapter(Activity activity, List<SoilCountProduct> temporaryList) {
@@ -73,6 +76,8 @@ public class SoilCountProductAdapter extends BaseAdapter {
             holder.txtProductCode = (TextView) convertView.findViewById(R.id.txtProductCode);
             holder.txtNextDelDate = (TextView) convertView.findViewById(R.id.txtNextDelDate);
             holder.txtSoilCount = (TextView) convertView.findViewById(R.id.txtSoilCountValue);
+            holder.soilCountTextSize = holder.txtSoilCount.getTextSize();
+            holder.soilCountTextColors = holder.txtSoilCount.getTextColors();
             holder.txtProductAutosoil = (TextView) convertView.findViewById(R.id.txtProductAutosoil);
             holder.txtRuin = (TextView) convertView.findViewById(R.id.txtRuinCountValue);
             holder.txtLost = (TextView) convertView.findViewById(R.id.txtLostCountValue);
@@ -132,6 +137,8 @@ public class SoilCountProductAdapter extends BaseAdapter {
             holder.txtSoilCount.setTextColor(Utils.getColor(R.color.textColorGrey));
         } else {
             holder.txtSoilCount.setText(soilCountTxt);
+            holder.txtSoilCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.soilCountTextSize);
+            holder.txtSoilCount.setTextColor(holder.soilCountTextColors);
         }
     }
 }
