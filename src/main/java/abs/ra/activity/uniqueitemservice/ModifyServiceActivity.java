@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.j256.ormlite.misc.TransactionManager;
 
@@ -123,7 +124,9 @@ public class ModifyServiceActivity extends ScanServiceActivity
 		MobileDeviceDataDTO mobileDeviceDataDTO = new MobileDeviceDataDTO(RouteAssistantApp.getCurrentMobileDeviceID());
 		transaction.setMobileDeviceData(mobileDeviceDataDTO);
 
-		transaction.setString1(currentScannedItemService.getIdCode().trim()); //pre update - id_code
+		String oldIdCode = currentScannedItemService.getIdCode();
+		String oldLocation = currentScannedItemService.getLocation();
+		transaction.setString1(oldIdCode == null ? null : oldIdCode.trim()); //pre update - id_code
 		transaction.setString2(editTextModifyLocationName.getText().toString()); //post update - location
 		String idCode = editTextModifyIdCode.getText().toString().trim();
 		transaction.setString3(idCode);      //post update - id_code
@@ -144,6 +147,10 @@ public class ModifyServiceActivity extends ScanServiceActivity
 		catch (Exception e)
 		{
 			RaLog.e(TAG, e);
+			currentScannedItemService.setIdCode(oldIdCode);
+			currentScannedItemService.setLocation(oldLocation);
+			Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		this.finish();
@@ -183,7 +190,7 @@ public class ModifyServiceActivity extends ScanServiceActivity
 				String barcode = editTextModifyIdCode.getText().toString();
 				isSameBarcode = false;
 
-				if (!currentScannedItemService.getIdCode().equals(barcode))
+				if (!barcode.equals(currentScannedItemService.getIdCode()))
 				{
 					if (DatabaseHelper.getInstance().getUISItemDBManager().existsUISItemForCurrentRoute(barcode))
 					{
