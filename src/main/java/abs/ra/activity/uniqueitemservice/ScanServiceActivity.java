@@ -250,6 +250,8 @@ public abstract class ScanServiceActivity extends AppCompatActivity implements P
 			changeStatus(MESSAGE_ALREADY_SERVICED);
 			etScannedId.setText(null);
 			etScannedId.requestFocus();
+			RouteAssistantApp.setCurrentUISItemId(currentScannedItemService.getId());
+			return;
 		
 		} else {
 			transaction.setLong1(null);
@@ -344,6 +346,7 @@ public abstract class ScanServiceActivity extends AppCompatActivity implements P
 			    		
 			    		if ("8".equals(currentScannedItemService.getStatusCode())) {
 			    			currentScannedItemService.setStatusCode(DatabaseHelper.getInstance().getTransactionDBManager().getLastStatusForService(currentScannedItemService.getIdCode()));
+			    			DatabaseHelper.getInstance().getUISItemDBManager().update(currentScannedItemService);
 			    		}
 			    	}
 			    	
