@@ -30,6 +30,7 @@ public class ServiceContentAdapter extends RecyclerView.Adapter<ServiceContentAd
     private boolean showDelivery;
     private boolean enableEditDelivery;
     private boolean spinnerTouched;
+    private View touchedSpinner;
 
     public ServiceContentAdapter(Activity act, List<UISContentDTO> uisContentList, boolean isOrderEnabled,
                                  boolean isOrderHidden) {
@@ -68,6 +69,7 @@ public class ServiceContentAdapter extends RecyclerView.Adapter<ServiceContentAd
     @Override
     public void onBindViewHolder(ContentsViewHolder holder, int position) {
         UISContentDTO currentItem = temporaryList.get(position);
+        if (touchedSpinner == holder.spinnerOrder) touchedSpinner = null;
         holder.txtContentItem.setText(currentItem.getDescription());
         holder.txtInventory.setText(String.valueOf(currentItem.getInventoryQuantity()));
         holder.spinnerOrder.setVisibility(View.VISIBLE);
@@ -107,12 +109,12 @@ public class ServiceContentAdapter extends RecyclerView.Adapter<ServiceContentAd
         holder.spinnerOrder.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (currentAct instanceof ItemDetailsActivity && isSpinnerTouched()) {
+                if (currentAct instanceof ItemDetailsActivity && isSpinnerTouched() && parent == touchedSpinner) {
                     ((ItemDetailsActivity) currentAct).createOrderingTopUpTransaction(currentItem, position);
                     setSpinnerTouched(false);
                     notifyDataSetChanged();
                 }
-                if(currentAct instanceof WithADeliveryServiceActivity && isSpinnerTouched()){
+                if(currentAct instanceof WithADeliveryServiceActivity && isSpinnerTouched() && parent == touchedSpinner){
                     currentItem.getDeliveryPickUpDTO().setToDeliverQty(String.valueOf(position));
                     setSpinnerTouched(false);
                 }
@@ -122,6 +124,7 @@ public class ServiceContentAdapter extends RecyclerView.Adapter<ServiceContentAd
             }
         });
         holder.spinnerOrder.setOnTouchListener((v, event) -> {
+            touchedSpinner = v;
             setSpinnerTouched(true);
             return false;
         });
