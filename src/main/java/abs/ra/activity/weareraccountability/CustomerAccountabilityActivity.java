@@ -95,9 +95,14 @@ public class CustomerAccountabilityActivity extends AppCompatActivity {
     }
 
     public void refreshListView(){
+        DepartmentDTO department = (DepartmentDTO) cmbDepartment.getSelectedItem();
+        if (department == null) {
+            listCustomerAccountabilityWearers.setAdapter(null);
+            return;
+        }
         List<WearerAccountabilityInfo> customers = DatabaseHelper.getInstance().getWearerAccountabilityDBManager()
                 .getWearerAccountabilitiesForCustomerIdAndDepartmentId(currentCustomer.getId(),
-                        ((DepartmentDTO)cmbDepartment.getSelectedItem()).getId());
+                        department.getId());
         listAdapter = new CustomerAccountabilityAdapter(getApplicationContext(), this, customers);
         listCustomerAccountabilityWearers.setAdapter(listAdapter);
     }
