@@ -23,12 +23,14 @@ import com.jakewharton.rxbinding.widget.RxTextView;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.Subscription;
 
 public class AccessRestrictedTextView extends TextView {
     private MAATDetailDTO currentAccessRestrictionAttribute = null;
     private double decreaseAdjustPercent = .0d;
     boolean accessRestricted = false;
     private double originalValue;
+    private Subscription textChangesSubscription;
 
     public AccessRestrictedTextView(Context context) {
         super(context);
@@ -90,6 +92,9 @@ public class AccessRestrictedTextView extends TextView {
             int invoiceLineTypeByID = DatabaseHelper.getInstance().getInvoiceLineDbMgr().getInvoiceLineTypeByID(RouteAssistantApp.getCurrentInvoiceLineID());
             return DatabaseHelper.getInstance().getMAATDetailDBManager().getMaaTemplateDetail(maatHeaderDTO.getId(), invoiceLineTypeByID);
         } else {
+            if (getId() == NO_ID) {
+                return null;
+            }
             String editTextTag = getResources().getResourceEntryName(getId());
             return DatabaseHelper.getInstance().getMAATDetailDBManager().getMaaTemplateDetail(maatHeaderDTO.getId(), editTextTag);
         }
@@ -99,7 +104,7 @@ public class AccessRestrictedTextView extends TextView {
         Observable<CharSequence> debounceObservable = RxTextView.textChanges(this)
                 .debounce(1000, TimeUnit.MILLISECONDS);
 
-        debounceObservable
+        textChangesSubscription = debounceObservable
                 .subscribe(s -> {
                             if (currentAccessRestrictionAttribute != null) {
                                 double enteredValue = -1.0d;
@@ -133,6 +138,23 @@ public class AccessRestrictedTextView extends TextView {
                 .setPositiveButton(R.string.yes, (dialog, which) -> dialog.dismiss())
                 .setCancelable(false)
                 .show());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (currentAccessRestrictionAttribute != null
+                && (textChangesSubscription == null || textChangesSubscription.isUnsubscribed())) {
+            applyListener();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (textChangesSubscription != null) {
+            textChangesSubscription.unsubscribe();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
