@@ -92,6 +92,7 @@ public class ContactFollowUpNoteDTO implements Serializable{
 			dto.setId(Utils.safelyParseLongAttr(followupNoteSoap, "ID"));
 			dto.setContactId(Utils.safelyParseLongAttr(followupNoteSoap, "CI"));
 			dto.setNote(Utils.safelyParseStringAttr(followupNoteSoap, "NO"));
+			dto.setCustomerComsName(Utils.safelyParseStringAttr(followupNoteSoap, "CN"));
 			dto.setUserFullName(Utils.safelyParseStringAttr(followupNoteSoap, "FN"));
 			dto.setCreationTimestamp(Utils.safelyParseLongAttr(followupNoteSoap, "CT"));
 
