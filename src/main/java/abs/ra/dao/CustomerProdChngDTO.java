@@ -92,7 +92,7 @@ public class CustomerProdChngDTO implements Serializable {
             customerTransactionDTO = new CustomerProdChngDTO();
             customerTransactionDTO.setCustomerProduct(customerProductDTO);
             customerTransactionDTO.setChanges(Utils.parseIntAttr(aResult, "CH"));
-            customerTransactionDTO.setRentPrice(Utils.safelyParseDoubleAttr(aResult, "RP"));
+            customerTransactionDTO.setRentPrice(aResult.hasAttribute("RP") ? Utils.safelyParseDoubleAttr(aResult, "RP") : null);
             dtoList.add(customerTransactionDTO);
         }
 

@@ -162,8 +162,9 @@ public class UIContractFactory
     protected static void setRentPrice(CustomerProdChngDTO customerProdChngDTO, EditText editRentAmount, TextView txtOriginalRentPrice)
     {
         customerProdChngDTO.setNewRentPrice(Utils.isNumber(editRentAmount.getText().toString()) ? Double.parseDouble(editRentAmount.getText().toString()) : 0D);
-        txtOriginalRentPrice.setText(Utils.formatDouble(customerProdChngDTO.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()));
-        if (customerProdChngDTO.getRentPrice().doubleValue() != Double.parseDouble(Utils.formatDouble(customerProdChngDTO.getNewRentPrice(), RouteAssistantApp.getNoOfPriceDecimals())))
+        // a change line downloaded without a rent price has no original price to show
+        txtOriginalRentPrice.setText(customerProdChngDTO.getRentPrice() == null ? "" : Utils.formatDouble(customerProdChngDTO.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()));
+        if (customerProdChngDTO.getRentPrice() == null || customerProdChngDTO.getRentPrice().doubleValue() != Double.parseDouble(Utils.formatDouble(customerProdChngDTO.getNewRentPrice(), RouteAssistantApp.getNoOfPriceDecimals())))
         {
             txtOriginalRentPrice.setVisibility(View.VISIBLE);
         }
