@@ -758,7 +758,9 @@ public class CustomerProductDTO implements Serializable {
 
             CustomerProductDTO customerProductInDB = progressMap.get(customerProductDTO.getCustomerID() + "" + customerProductDTO.getPlpcID());
             // For an existing item, the record should be updated.
-            if (customerProductInDB != null) {
+            if (customerProductInDB != null
+                    && customerProductInDB.getCustomerID() == customerProductDTO.getCustomerID()
+                    && customerProductInDB.getPlpcID() == customerProductDTO.getPlpcID()) {
                 customerProductDTO.setId(customerProductInDB.getId());
                 progressMap.remove(customerProductDTO.getCustomerID() + "" + customerProductDTO.getPlpcID());
             }
@@ -839,7 +841,9 @@ public class CustomerProductDTO implements Serializable {
                 customerProductDTO.setMobileDeviceData(mobileDeviceRestDataDTO);
 
                 CustomerProductDTO customerProductInDB = progressMap.get(customerProductDTO.getCustomerID() + "" + customerProductDTO.getPlpcID());
-                if (customerProductInDB != null) {
+                if (customerProductInDB != null
+                        && customerProductInDB.getCustomerID() == customerProductDTO.getCustomerID()
+                        && customerProductInDB.getPlpcID() == customerProductDTO.getPlpcID()) {
                     customerProductDTO.setId(customerProductInDB.getId());
                     progressMap.remove(customerProductDTO.getCustomerID() + "" + customerProductDTO.getPlpcID());
                 }
