@@ -194,7 +194,7 @@ public class DeliveryProduct {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof DeliveryProduct ? getId().equals(((DeliveryProduct) obj).getId()) : false;
+        return obj instanceof DeliveryProduct ? Objects.equals(getId(), ((DeliveryProduct) obj).getId()) : false;
     }
 
     @Override
