@@ -132,7 +132,7 @@ public class GarmentIDDTO implements Serializable {
                 dto.setCustomerID(Utils.safelyParseLongAttr(soapP, "C"));
                 dto.setWearerInventoryID(Utils.safelyParseLongAttr(soapP, "W"));
                 dto.setReturned("N");
-                if (idCodes.contains("Y")) {
+                if (idCodes.endsWith("Y") || idCodes.contains("Y-")) {
                     dto.setTobereturned("Y");
                 } else {
                     dto.setTobereturned("N");
@@ -181,7 +181,7 @@ public class GarmentIDDTO implements Serializable {
                     dto.setCustomerID(garmentIDDTO.getCustomerID());
                     dto.setWearerInventoryID(garmentIDDTO.getWearerInventoryID());
                     dto.setReturned("N");
-                    if (idCodes.contains("Y")) {
+                    if (idCodes.endsWith("Y") || idCodes.contains("Y-")) {
                         dto.setTobereturned("Y");
                     } else {
                         dto.setTobereturned("N");
