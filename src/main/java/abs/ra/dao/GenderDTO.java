@@ -101,4 +101,9 @@ public class GenderDTO implements Serializable {
     public boolean equals(Object o) {
         return o instanceof GenderDTO && getId() == ((GenderDTO) o).getId();
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }
