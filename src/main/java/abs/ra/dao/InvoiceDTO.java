@@ -240,7 +240,7 @@ public class InvoiceDTO implements Serializable {
 			desc = context.getResources().getString(R.string.paymentTypeCOD);
 			break;
 
-		case 0:
+		case PAYMENTTYPE_CHARGE:
 			desc = context.getResources().getString(R.string.paymentTypeCharge);
 			break;
 		}
