@@ -86,7 +86,7 @@ public class InvoiceLineDTO implements Cloneable, Serializable {
 
     public static final int LINE_TYPE_DOWN_PAYMENT = 32;
 
-    public static final int LINE_TYPE_STATEMENT_FEE = 32;
+    public static final int LINE_TYPE_STATEMENT_FEE = 33;
 
     public static final int LINE_TYPE_CUSTOM_GARMENT_CHARGE = 34;
 
