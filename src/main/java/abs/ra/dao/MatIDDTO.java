@@ -256,14 +256,16 @@ public class MatIDDTO implements Serializable {
         matIDDTO.setProductDTO(new ProductDTO(Utils.safelyParseLongAttr(matIDSoap, "PR")));
         matIDDTO.setSizeDTO(new SizeDTO(Utils.safelyParseLongAttr(matIDSoap, "SZ")));
         long relatedCustomerID = Utils.safelyParseLongAttr(matIDSoap, "RC");
-        if (relatedCustomerID > 0) {
+        if (relatedCustomerID > 0 && DatabaseHelper.getInstance().getCustomerDBManager().queryForId(relatedCustomerID) != null) {
             matIDDTO.setRelatedCustomerDTO(new CustomerDTO(relatedCustomerID));
         }
         matIDDTO.setIdCode(Utils.safelyParseStringAttr(matIDSoap, "ID"));
         matIDDTO.setSecondaryIdCode(Utils.safelyParseStringAttr(matIDSoap, "SID"));
         matIDDTO.setStatus(Utils.safelyParseIntAttr(matIDSoap, "ST"));
         matIDDTO.setWeight(Utils.safelyParseDoubleAttr(matIDSoap, "WG"));
-        matIDDTO.setFinishingMethodDTO(new FinishingMethodDTO(Utils.safelyParseLongAttr(matIDSoap, "FI")));
+        if (Utils.safelyParseLongAttr(matIDSoap, "FI") > 0) {
+            matIDDTO.setFinishingMethodDTO(new FinishingMethodDTO(Utils.safelyParseLongAttr(matIDSoap, "FI")));
+        }
         matIDDTO.setMobileDeviceData(mobileDeviceData);
         DatabaseHelper.getInstance().getMatIDDBManager().createOrUpdate(matIDDTO);
 
