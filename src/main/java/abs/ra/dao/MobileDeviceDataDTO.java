@@ -520,6 +520,8 @@ public class MobileDeviceDataDTO implements Serializable {
                         int failedIntegrityRouteCount = 0;
                         int routesCount = routeListSoap.getPropertyCount();
                         readConfigurationForIntegrityCheck();
+                        invoiceIntegrityCheckFailedRoutes = "";
+                        garmentIntegrityCheckFailedRoutes = "";
                         setLatestRoutesDownloaded(new ArrayList<RouteDownloadedDTO>());
 
                         DatabaseHelper.getInstance().getMobileDeviceDataDbManager().assignEmptyForeignCollection(result, "routes");
@@ -538,7 +540,7 @@ public class MobileDeviceDataDTO implements Serializable {
 
                         if (hasIntegrityToBeChecked()) {
                             IntegrityDTO.checkFails((AppCompatActivity) mContext, invoiceIntegrityCheckFailedRoutes, garmentIntegrityCheckFailedRoutes);
-                            if (failedIntegrityRouteCount == routesCount) {
+                            if (routesCount > 0 && failedIntegrityRouteCount == routesCount) {
                                 result.setErrorCode(ErrorCodesEnum.CODE_ROUTE_STATUS_NODATAFOUND.getErrorCode());
                                 return result;
                             }
@@ -790,6 +792,7 @@ public class MobileDeviceDataDTO implements Serializable {
                         RaLog.d(TAG, ABSDateUtils.getLocalDateTime() + ": End saving openInvoice data");
                     }
 
+                    DatabaseHelper.getInstance().getFirstDeliverySchemeDBManager().inactivateAllRecords();
                     if (dataObject.hasProperty("fdsList")) {
                         RaLog.d(TAG, ABSDateUtils.getLocalDateTime() + ": Start saving firstDeliveryScheme data");
                         FirstDeliverySchemeDTO.getDTOFromSoap(dataObject, result);
@@ -802,7 +805,6 @@ public class MobileDeviceDataDTO implements Serializable {
                         RaLog.d(TAG, ABSDateUtils.getLocalDateTime() + ": End saving consumpPointProd data");
                     }
 
-                    DatabaseHelper.getInstance().getFirstDeliverySchemeDBManager().inactivateAllRecords();
                     if (dataObject.hasProperty("firstDelSchemeList")) {
                         RaLog.d(TAG, ABSDateUtils.getLocalDateTime() + ": Start saving flag list");
                         FirstDeliverySchemeDTO.getDTOFromSoap(dataObject, result);
