@@ -110,7 +110,8 @@ public class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, Long> {
 
     public int deleteAllRecords() {
         try {
-            return TableUtils.clearTable(connectionSource, dataClass);
+            TableUtils.clearTable(connectionSource, dataClass);
+            return OPERATION_OK;
         } catch (SQLException e) {
             RaLog.e(dataClass.getName(), "SQL Exception during deleteAllRecords", e);
         } catch (Exception e) {
@@ -125,7 +126,9 @@ public class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, Long> {
                 @Override
                 public Object call() throws Exception {
                     for (T object : list) {
-                        createOrUpdate(object);
+                        if (createOrUpdate(object).getNumLinesChanged() < 1) {
+                            throw new SQLException("createOrUpdate failed");
+                        }
                     }
                     return null;
                 }
@@ -143,7 +146,7 @@ public class RaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, Long> {
                 @Override
                 public Object call() throws Exception {
                     for (T object : list) {
-                        update(object);
+                        RaBaseDaoImpl.super.update(object);
                     }
                     return null;
                 }
