@@ -670,6 +670,7 @@ public class RouteDTO implements Serializable {
 			}
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
+			throw e;
 		}
 
 		return routeDTO;
@@ -690,6 +691,8 @@ public class RouteDTO implements Serializable {
 			int failCheckCount = 0;
 			
 			readConfigurationForIntegrityCheck();
+			garmentIntegrityCheckFailedRoutes = "";
+			invoiceIntegrityCheckFailedRoutes = "";
 			
 			MobileDeviceDataDTO.setLatestRoutesDownloaded(new ArrayList<>());
 			
@@ -736,6 +739,7 @@ public class RouteDTO implements Serializable {
 						
 					}catch(Exception e) {
 						RaLog.e(TAG, e.getMessage(), e);
+						throw new SQLException(e.getMessage(), e);
 					}
 				}
 			}	
