@@ -151,11 +151,11 @@ public class AdjustmentReasonDBManager extends RaBaseDaoImpl<ReasonCodeDTO, Long
             for (final String[] record : results.getResults()) {
                 final ReasonCodeDTO r = new ReasonCodeDTO(Long.parseLong(record[0]));
                 r.setBillingReason(record[1]);
-                r.setByPassCustomerInsurance(Boolean.parseBoolean(record[2]));
-                r.setNoScanDelivery(Boolean.parseBoolean(record[3]));
+                r.setByPassCustomerInsurance("1".equals(record[2]) || Boolean.parseBoolean(record[2]));
+                r.setNoScanDelivery("1".equals(record[3]) || Boolean.parseBoolean(record[3]));
                 r.setCode(record[4]);
                 r.setDescription(record[5]);
-                r.setFirstIssueReason(Boolean.parseBoolean(record[6]));
+                r.setFirstIssueReason("1".equals(record[6]) || Boolean.parseBoolean(record[6]));
                 r.setGainLostReason(record[7]);
                 r.setInventoryReason(record[8]);
                 r.setLossChargeReason(record[9]);
