@@ -29,11 +29,17 @@ public class ConsumptionPointDBManager extends RaBaseDaoImpl<ConsumptionPointDTO
 
     public void inactivateAllRecords(List<Long> routeIds) {
         try {
+            String placeholders = routeIds.stream().map(id -> "?").collect(Collectors.joining(","));
+            List<String> args = new ArrayList<>();
+            args.add(String.valueOf(0));
+            for (Long id : routeIds) {
+                args.add(String.valueOf(id));
+            }
             this.updateRaw("update ConsumptionPointDTO\n" +
                             "   set activeYN = ?\n" +
                             " where customerID in\n" +
-                            "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (?))\n",
-                    new String[]{String.valueOf(0), Utils.getInStatementForList(routeIds)}
+                            "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + placeholders + "))\n",
+                    args.toArray(new String[0])
             );
         } catch (Exception e) {
             RaLog.e(TAG, e);
