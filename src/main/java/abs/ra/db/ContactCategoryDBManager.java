@@ -93,7 +93,7 @@ public class ContactCategoryDBManager extends RaBaseDaoImpl<ContactCategoryDTO, 
             List<String[]> results = resultsTemp.getResults();
             if(results!=null && !results.isEmpty()){
                 String[] arr = results.get(0);
-                return arr[0];
+                return arr[0] != null ? arr[0] : "";
             }
         } catch (SQLException e) {
             RaLog.e(TAG, e);
