@@ -39,7 +39,7 @@ public class ContactDBManager extends RaBaseDaoImpl<ContactDTO, Long>{
     }
 
     public List<ContactDTO> getMessages(long customerlocationid){
-        List<ContactDTO> contactdtolist=null;
+        List<ContactDTO> contactdtolist=new ArrayList<>();
         try {
             QueryBuilder queryBuilder = this.queryBuilder();
             Where where = queryBuilder.where();
@@ -84,7 +84,7 @@ public class ContactDBManager extends RaBaseDaoImpl<ContactDTO, Long>{
             @Override
             public int compare(ContactDTO arg0, ContactDTO arg1)
             {
-                if(arg0.getFollowUpDate() == 0 && arg1.getFollowUpDate() == 0)
+                if(arg0.getFollowUpDate() == 0 && arg1.getFollowUpDate() != 0)
                     return 1;
                 else if(arg0.getFollowUpDate() != 0 && arg1.getFollowUpDate() == 0)
                     return -1;
@@ -235,11 +235,16 @@ public class ContactDBManager extends RaBaseDaoImpl<ContactDTO, Long>{
      */
     public void inactivateAllRecordsForCustomersDownloaded(List<Long> customerIDs){
         try {
+            List<String> args = new ArrayList<>();
+            args.add("0");
+            for (Long customerID : customerIDs) {
+                args.add(String.valueOf(customerID));
+            }
             updateRaw("update ContactDTO " +
                               "   set Active_YN = ? " +
-                              " where CUSTOMER_ID in (?) ",
-                      "0",
-                      Utils.getInStatementForList(customerIDs));
+                              " where CUSTOMER_ID in (" +
+                              TextUtils.join(",", Collections.nCopies(customerIDs.size(), "?")) + ") ",
+                      args.toArray(new String[0]));
         }
         catch (Exception e) {
             RaLog.e(TAG, e);
