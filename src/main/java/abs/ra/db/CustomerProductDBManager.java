@@ -36,8 +36,13 @@ public class CustomerProductDBManager extends RaBaseDaoImpl<CustomerProductDTO, 
     public void inactivateAllRecords(List<Long> routeList) {
         try {
             String query = "update CustomerProductDTO set activeYn = ? where customer_id in\n " +
-                    "      (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (?))\n";
-            updateRaw(query, new String[] {String.valueOf(0), Utils.getInStatementForList(routeList)});
+                    "      (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + inPlaceholders(routeList.size()) + "))\n";
+            List<String> args = new ArrayList<>();
+            args.add(String.valueOf(0));
+            for (Long routeId : routeList) {
+                args.add(String.valueOf(routeId));
+            }
+            updateRaw(query, args.toArray(new String[0]));
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }
@@ -328,8 +333,11 @@ public class CustomerProductDBManager extends RaBaseDaoImpl<CustomerProductDTO, 
 
     public String getProductCodeConverted(long customerId, long productId){
         CustomerProductDTO cpDTO = getCustomerProductCoverted(customerId,productId);
-        if (cpDTO.getProductConvertedId() >0){
-            return getCustomerProduct(cpDTO.getProductConvertedId()).getProductDTO().getProductCode();
+        if (cpDTO != null && cpDTO.getProductConvertedId() >0){
+            CustomerProductDTO converted = getCustomerProduct(cpDTO.getProductConvertedId());
+            if (converted != null) {
+                return converted.getProductDTO().getProductCode();
+            }
         }
         return null;
     }
@@ -337,8 +345,11 @@ public class CustomerProductDBManager extends RaBaseDaoImpl<CustomerProductDTO, 
 
     public ProductDTO getProductConverted(long customerId, long productId){
         CustomerProductDTO cpDTO = getCustomerProductCoverted(customerId,productId);
-        if (cpDTO.getProductConvertedId() >0){
-            return getCustomerProduct(cpDTO.getProductConvertedId()).getProductDTO();
+        if (cpDTO != null && cpDTO.getProductConvertedId() >0){
+            CustomerProductDTO converted = getCustomerProduct(cpDTO.getProductConvertedId());
+            if (converted != null) {
+                return converted.getProductDTO();
+            }
         }
         return null;
     }
@@ -380,10 +391,22 @@ public class CustomerProductDBManager extends RaBaseDaoImpl<CustomerProductDTO, 
             if (isPlaceholder) {
                 query.append(" and CP.PLPC_ID = -1");
             }
-                      query.append("                 and S.ROUTEDTO_ID in (?))\n");
-            updateRaw(query.toString(), new String[] {Utils.getInStatementForList(routeID)});
+                      query.append("                 and S.ROUTEDTO_ID in (" + inPlaceholders(routeID.size()) + "))\n");
+            List<String> args = new ArrayList<>();
+            for (Long id : routeID) {
+                args.add(String.valueOf(id));
+            }
+            updateRaw(query.toString(), args.toArray(new String[0]));
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }
+    }
+
+    private static String inPlaceholders(int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            sb.append(i == 0 ? "?" : ",?");
+        }
+        return sb.toString();
     }
 }
