@@ -237,7 +237,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public void releaseHelper() {
         if (helperInstance != null) {
-            OpenHelperManager.releaseHelper();
+            helperInstance.close();
             helperInstance = null;
         }
     }
@@ -342,7 +342,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, StopActionOrderDTO.class);
             TableUtils.createTable(connectionSource, InvoiceLineTypeDTO.class);
             TableUtils.createTable(connectionSource, NextDeliveryInfoDTO.class);
-        } catch (SQLException e) {
+        } catch (java.sql.SQLException e) {
             RaLog.e(TAG, "Can't create database", e);
             throw new RuntimeException(e);
         } catch (Exception e) {
@@ -473,6 +473,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 }
             }
 
+            createTablesIfNotExist(connectionSource);
             createTables_And_ExecuteUpgradeStatements(database, connectionSource, getAllUpgradeStatements(database, shouldDeleteData));
 
             //getting application version from device & updating in device preferences
@@ -480,6 +481,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             RouteAssistantApp.updateCurrentMobileDeviceAppVersion();
         } catch (Exception e) {
             RaLog.e(TAG, e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -1102,6 +1104,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             SQL = "alter table MatIDDTO add column `finishingMethodID` LONG references FinishingMethodDTO(id)";
             alterTableIfColumnDoesNotExist(upgradeSQLList, matidDTOCursor, "finishingMethodID", SQL);
 
+            closeCursors(consumptionPointCursor, consumpPointProdCursor, contactDTOCursor, contactPersonCursor,
+                    contactCategoryCursor, contactFollowUpNoteCursor, customerCursor, customerProductCursor,
+                    deliveryNoteCursor, departementCursor, garmentIDCursor, inactiveWearerCursor, invoiceCursor,
+                    invoiceLineCursor, mobileDeviceCursor, openInvoiceCursor, productCursor, reasonCodeCursor,
+                    routeCursor, rSContractProdDTOCursor, stopCursor, soilTicketCursor, transactionCursor,
+                    transactionTypeReasonCursor, wearerDTOCursor, wearerFunctionCursor, wearerInventoryCursor,
+                    statusDTOCursor, matidDTOCursor);
             return upgradeSQLList;
         }
     }
@@ -1137,6 +1146,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         SQL = "alter table DevicePreferences add column `autoUploadInterval` INTEGER DEFAULT 5";
         alterTableIfColumnDoesNotExist(upgradeSQLList, devicePreferencesCursor, "autoUploadInterval", SQL);
+        devicePreferencesCursor.close();
         return upgradeSQLList;
     }
 
@@ -1149,9 +1159,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
+    private void closeCursors(Cursor... cursors) {
+        for (Cursor cursor : cursors) {
+            cursor.close();
+        }
+    }
+
     private boolean isFieldExist(Cursor c, String fieldName) {
         boolean result = false;
-        c.moveToFirst();
+        if (!c.moveToFirst()) {
+            return result;
+        }
         do {
             String currentColumn = c.getString(1);
             if (currentColumn.equals(fieldName)) {
