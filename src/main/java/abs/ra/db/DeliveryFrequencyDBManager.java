@@ -51,7 +51,9 @@ public class DeliveryFrequencyDBManager extends RaBaseDaoImpl<DeliveryFrequencyD
                     " limit ?";
 
             GenericRawResults<DeliveryFrequencyDTO> queryResults = null;
-            if (forConsumpPointProduct) {
+            if (forConsumpPointProduct && contractProductId != -1) {
+                queryResults = queryRaw(query, getRawRowMapper(), new String[]{String.valueOf(less8Cycle), String.valueOf(RouteAssistantApp.getCurrentConsumpPointProductId()), String.valueOf(consumptionPointId), String.valueOf(RouteAssistantApp.getCurrentCustomerProductId()), String.valueOf(contractProductId), String.valueOf(8)});
+            } else if (forConsumpPointProduct) {
                 queryResults = queryRaw(query, getRawRowMapper(), new String[]{String.valueOf(less8Cycle), String.valueOf(RouteAssistantApp.getCurrentConsumpPointProductId()), String.valueOf(consumptionPointId), String.valueOf(RouteAssistantApp.getCurrentCustomerProductId()), String.valueOf(8)});
             } else if (contractProductId != -1) {
                 queryResults = queryRaw(query, getRawRowMapper(), new String[]{String.valueOf(less8Cycle), String.valueOf(contractProductId), String.valueOf(8)});
