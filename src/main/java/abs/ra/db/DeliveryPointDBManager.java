@@ -23,9 +23,16 @@ public class DeliveryPointDBManager extends RaBaseDaoImpl<DeliveryPointDTO, Long
 
     public void inactivateAllRecords(List<Long> routeList) {
         try {
+            StringBuilder marks = new StringBuilder();
+            String[] args = new String[routeList.size() + 1];
+            args[0] = String.valueOf(0);
+            for (int i = 0; i < routeList.size(); i++) {
+                marks.append(i == 0 ? "?" : ", ?");
+                args[i + 1] = String.valueOf(routeList.get(i));
+            }
             String query = "update DeliveryPointDTO set ActiveYN = ? where customer_id in\n " +
-                    "      (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (?))\n";
-            updateRaw(query, new String[] {String.valueOf(0), Utils.getInStatementForList(routeList)});
+                    "      (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + marks + "))\n";
+            updateRaw(query, args);
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }
