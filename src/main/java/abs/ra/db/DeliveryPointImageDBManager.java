@@ -63,7 +63,7 @@ public class DeliveryPointImageDBManager extends RaBaseDaoImpl<DeliveryPointImag
             String imageNameWithOutExtension = name.split("\\.")[0];
             QueryBuilder<DeliveryPointImageDTO, Long> queryBuilder = queryBuilder();
             Where<DeliveryPointImageDTO, Long> where = queryBuilder.where();
-            where.like("deliveryPointImageName", imageNameWithOutExtension + "%");
+            where.eq("deliveryPointImageName", imageNameWithOutExtension).or().like("deliveryPointImageName", imageNameWithOutExtension + ".%");
             List<DeliveryPointImageDTO> imageWithSameName = queryBuilder.query();
             
             if (!imageWithSameName.isEmpty()) {
