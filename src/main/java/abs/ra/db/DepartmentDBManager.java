@@ -36,11 +36,21 @@ public class DepartmentDBManager extends RaBaseDaoImpl<DepartmentDTO, Long>{
      */
 	public void inactivateAllRecords(List<Long> pRouteDTOIDs) {
 		try {
+			List<String> mArgs = new ArrayList<String>();
+			mArgs.add(String.valueOf(0));
+			StringBuilder mPlaceholders = new StringBuilder();
+			for (Long mRouteId : pRouteDTOIDs) {
+				if (mPlaceholders.length() > 0) {
+					mPlaceholders.append(", ");
+				}
+				mPlaceholders.append("?");
+				mArgs.add(String.valueOf(mRouteId));
+			}
 			updateRaw("update DepartmentDTO " +
 						"   set ACTIVEYN = ?\n" +
 						" where customer_id in\n" +
-						"       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (?))\n",
-						new String[] {String.valueOf(0), Utils.getInStatementForList(pRouteDTOIDs)});
+						"       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + mPlaceholders + "))\n",
+						mArgs.toArray(new String[mArgs.size()]));
 		} catch(Exception e) {
 			RaLog.e(TAG, e);
 		}
