@@ -34,11 +34,18 @@ public class EmblemTemplateDBManager extends RaBaseDaoImpl<EmblemTemplateDTO, Lo
      */
 	public void inactivateAllRecords(List<Long> pRouteDTOIDs){
 		try {
+			List<String> mArgs = new ArrayList<String>();
+			mArgs.add(String.valueOf(0));
+			StringBuilder mMarks = new StringBuilder();
+			for (Long mRouteId : pRouteDTOIDs) {
+				mMarks.append(mMarks.length() > 0 ? ",?" : "?");
+				mArgs.add(String.valueOf(mRouteId));
+			}
 			updateRaw("update EmblemTemplateDTO " +
 						"   set ACTIVEYN = ?\n" +
 						" where CUSTOMERID in\n" +
-						"       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (?))\n",
-						new String[] {String.valueOf(0), Utils.getInStatementForList(pRouteDTOIDs)});
+						"       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + mMarks + "))\n",
+						mArgs.toArray(new String[mArgs.size()]));
 		}catch (Exception e) {
 			RaLog.e(CustomerProductDBManager.class.getName(), "", e);
 		} 
