@@ -180,6 +180,9 @@ public class GarmentIDDBManager extends RaBaseDaoImpl<GarmentIDDTO, Long> {
 		List<GarmentIDDTO> otherData = new ArrayList<>();
 		try {
 			initialIdCodes = this.getXIdCodesForCustomer(customerID, numIDCodes);
+			if (initialIdCodes == null || initialIdCodes.isEmpty()) {
+				return otherData;
+			}
 			GarmentIDDBManager garmentIDDBManager = DatabaseHelper.getInstance().getGarmentIDDBMgr();
 			otherData = garmentIDDBManager.queryBuilder().limit(numOtherData).where()
 					.ne("wearerInventoryID", initialIdCodes.get(0).getWearerInventoryID()).and()
@@ -262,9 +265,18 @@ public class GarmentIDDBManager extends RaBaseDaoImpl<GarmentIDDTO, Long> {
 
     public void updateGarmentIDDTOToBeReturned(List<Long> wearerInventoryIDs, String tobeReturned) {
         try {
-            String query = "update GARMENTIDDTO set TOBERETURNED = ? where WEARERINVENTORYID in (?)";
-            String inClause = Utils.getInStatementForList(wearerInventoryIDs);
-            this.updateRaw(query, tobeReturned, inClause);
+            StringBuilder placeholders = new StringBuilder();
+            List<String> args = new ArrayList<>();
+            args.add(tobeReturned);
+            for (Long id : wearerInventoryIDs) {
+                if (placeholders.length() > 0) {
+                    placeholders.append(",");
+                }
+                placeholders.append("?");
+                args.add(String.valueOf(id));
+            }
+            String query = "update GARMENTIDDTO set TOBERETURNED = ? where WEARERINVENTORYID in (" + placeholders + ")";
+            this.updateRaw(query, args.toArray(new String[0]));
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }
