@@ -640,16 +640,16 @@ public class InvoiceLineDBManager extends RaBaseDaoImpl<InvoiceLineDTO, Long> {
 
     public boolean existsLinesNotCredited() {
         try {
-            String query = "select (sum(IL.PREBILLEDAMT) + (case\n" +
+            String query = "select sum(IL.PREBILLEDAMT + (select (case\n" +
                     "                                when sum(T.DOUBLE1) is null then\n" +
                     "                                  0\n" +
                     "                                else\n" +
                     "                                  sum(T.DOUBLE1)\n" +
-                    "                                end)) as AMOUNT\n" +
+                    "                                end)\n" +
+                    "          from TRANSACTIONDTO T\n" +
+                    "         where T.INVOICELINEDTO_ID = IL.ID\n" +
+                    "           and T.TYPE between ? and ?)) as AMOUNT\n" +
                     "  from INVOICELINEDTO IL\n" +
-                    "  left outer join TRANSACTIONDTO T\n" +
-                    "    on T.INVOICELINEDTO_ID = IL.ID\n" +
-                    "   and T.TYPE between ? and ?\n" +
                     " where IL.INVOICE_ID = ?\n" +
                     "   and IL.EXTEND = ?\n" +
                     "   and IL.LINETYPE not in (?, ?)";
