@@ -29,10 +29,17 @@ public class LockerDBManager extends RaBaseDaoImpl<LockerDTO, Long> {
         sb.append("update LockerDTO ");
         sb.append("  set ACTIVEYN = ?\n");
         sb.append(" where CUSTOMERID in\n");
-        sb.append("       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (?))\n");
+        sb.append("       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (");
+        List<String> args = new ArrayList<String>();
+        args.add(String.valueOf(0));
+        for (Long routeId : routeIds) {
+            sb.append(args.size() > 1 ? ",?" : "?");
+            args.add(String.valueOf(routeId));
+        }
+        sb.append("))\n");
         String query = sb.toString();
         try {
-            updateRaw(query, new String[] {String.valueOf(0), Utils.getInStatementForList(routeIds)});
+            updateRaw(query, args.toArray(new String[args.size()]));
         } catch (Exception e) {
             RaLog.e(LockerDBManager.class.getName(), e);
         }
