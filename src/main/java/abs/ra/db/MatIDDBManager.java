@@ -87,14 +87,14 @@ public class MatIDDBManager extends RaBaseDaoImpl<MatIDDTO, Long> {
 					.append("\n       JOIN")
 					.append("\n       SizeDTO s ON s.id = m.sizeID")
 					.append("\n       LEFT OUTER JOIN")
-					.append("\n       TransactionDTO t ON t.long3 = m.id")
+					.append("\n       TransactionDTO t ON t.long3 = m.id AND t.type = ?")
 					.append("\n WHERE m.status = ? AND ")
 					.append("\n       NOT EXISTS (")
 					.append("\n               SELECT 1")
 					.append("\n                 FROM MatCarryUnitContentDTO mcuc")
 					.append("\n                WHERE mcuc.matID = m.id")
 					.append("\n                      and MCUC.status = ?)").toString();
-			GenericRawResults<String[]> queryResults = queryRaw(query, new String[]{String.valueOf(0), String.valueOf(0)});
+			GenericRawResults<String[]> queryResults = queryRaw(query, new String[]{String.valueOf(430), String.valueOf(0), String.valueOf(0)});
 			List<String[]> results = queryResults.getResults();
 			for(String[] matId : results) {
 				MatIDDTO matIDDTO = new MatIDDTO();
