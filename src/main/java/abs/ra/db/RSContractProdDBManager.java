@@ -91,7 +91,7 @@ public class RSContractProdDBManager extends RaBaseDaoImpl<RSContractProdDTO, Lo
             String query = "select RSCP.*\n" +
                     "  from RSCONTRACTPRODDTO RSCP, PRODUCTDTO P\n" +
                     " where RSCP.CONTRACT_ID" +
-                    (contractIdList == null ? " = ? \n" : " in (" + TextUtils.join(",", Collections.nCopies(contractIdList.length, "?")) + ")\n") +
+                    (contractIdList == null ? " is null \n" : " in (" + TextUtils.join(",", Collections.nCopies(contractIdList.length, "?")) + ")\n") +
                     "   and not exists (select 1\n" +
                     "          from CUSTOMERPRODUCTDTO CP\n" +
                     "         where CP.PRODUCTDTO_ID = RSCP.PRODUCT_ID\n" +
@@ -104,7 +104,7 @@ public class RSContractProdDBManager extends RaBaseDaoImpl<RSContractProdDTO, Lo
                     "    order by P.PRODUCTCODE asc";
             GenericRawResults<RSContractProdDTO> result = queryRaw(query,
                     getRawRowMapper(),
-                    contractIdList);
+                    contractIdList == null ? new String[0] : contractIdList);
             rscProds = result.getResults();
         } catch (Exception e) {
             RaLog.e(RSContractProdDBManager.class.getName(), e.getMessage(), e);
