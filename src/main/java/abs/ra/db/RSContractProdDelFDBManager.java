@@ -104,14 +104,14 @@ public class RSContractProdDelFDBManager extends RaBaseDaoImpl<RSContractProdDel
             	rawResults = queryRaw(sql, custDelMapper, String.valueOf(customerProductDTO.getProductDTO().getId()),
             			String.valueOf(customerProductDTO.getSizeDTO().getId()),
             			String.valueOf(customerProductDTO.getFinMethodDTO().getID()),
-            			String.valueOf(customerProductDTO.getId()),
-            			String.valueOf(RouteAssistantApp.getCurrentCustomerID()),String.valueOf(RouteAssistantApp.getCurrentCustomerID()), String.valueOf(1));
+            			String.valueOf(RouteAssistantApp.getCurrentCustomerID()),
+            			String.valueOf(customerProductDTO.getId()),String.valueOf(RouteAssistantApp.getCurrentCustomerID()), String.valueOf(1));
 	        } else {
 	        	rawResults = queryRaw(sql, custDelMapper, String.valueOf(customerProductDTO.getProductDTO().getId()),
             			String.valueOf(customerProductDTO.getSizeDTO().getId()),
             			String.valueOf(customerProductDTO.getFinMethodDTO().getID()),
-            			String.valueOf(customerProductDTO.getId()),
-            			String.valueOf(RouteAssistantApp.getCurrentCustomerID()),String.valueOf(RouteAssistantApp.getCurrentCustomerID()));
+            			String.valueOf(RouteAssistantApp.getCurrentCustomerID()),
+            			String.valueOf(customerProductDTO.getId()),String.valueOf(RouteAssistantApp.getCurrentCustomerID()), String.valueOf(0));
 	        }
             
             results = rawResults.getResults(); 	
