@@ -85,7 +85,7 @@ public class RouteDBManager extends RaBaseDaoImpl<RouteDTO, Long> {
 			DatabaseHelper.getInstance().getCustProdDBMgr().deleteOldCustomerProducts(Collections.singletonList(routeDTO.getId()), true);
 
 
-			super.delete(routeDTO);
+			int deleted = super.delete(routeDTO);
 
 			RaLog.d(TAG, "Start TIME of deleting related route data"+ ABSDateUtils.getLocalDateTimeLong());
 
@@ -105,6 +105,8 @@ public class RouteDBManager extends RaBaseDaoImpl<RouteDTO, Long> {
 			});
 
 			RaLog.d(TAG, "End TIME of deleting related route data"+ ABSDateUtils.getLocalDateTimeLong());
+
+			return deleted;
 
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
