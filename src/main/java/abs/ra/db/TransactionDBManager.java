@@ -765,7 +765,7 @@ public class TransactionDBManager extends RaBaseDaoImpl<TransactionDTO, Long> {
             }
             // delete the wearer inventory that was linked to this transaction.
             case 302:
-               DatabaseHelper.getInstance().getWearerInventoryDBMgr().deleteById(RouteAssistantApp.getCurrentWearerInventoryID());
+               DatabaseHelper.getInstance().getWearerInventoryDBMgr().deleteById(trans.getWearerInvDto().getId());
                break;
             // edit wearer
             case 311:
@@ -2971,9 +2971,11 @@ public class TransactionDBManager extends RaBaseDaoImpl<TransactionDTO, Long> {
          qb = queryBuilder();
          Where<TransactionDTO, Long> ww = qb.where();
 
-         ww.eq( "customerID", RouteAssistantApp.getCurrentCustomerID() )
-           .and().eq("type", 851).and().in("long16", (Object[]) orTransIDs).and()
-           .or( ww.isNotNull("long14"), ww.isNotNull("long15") );
+         ww.eq( "customerID", RouteAssistantApp.getCurrentCustomerID() );
+         ww.eq("type", 851);
+         ww.in("long16", (Object[]) orTransIDs);
+         ww.or( ww.isNotNull("long14"), ww.isNotNull("long15") );
+         ww.and( 4 );
 
            trans = qb.query();
       }
@@ -3051,6 +3053,10 @@ public class TransactionDBManager extends RaBaseDaoImpl<TransactionDTO, Long> {
          qb.where().eq( "string1", uisItemID );
          qb.orderBy( "creationTimestamp", false );
          trans = qb.queryForFirst();
+
+         if ( trans == null ) {
+            return "1";
+         }
 
          if ( trans.getType() == 851 ) {
             return "6";
