@@ -154,7 +154,7 @@ public class TransportItemsDBManager extends RaBaseDaoImpl<TransportItemDTO, Lon
                     " (SELECT t.string1" +
                     " from TransactionDTO t" +
                     " WHERE t.string1 is not null)";
-            GenericRawResults<String[]> queryRes = queryRaw(tranGroupByID, String.valueOf(currentStopID+" "));
+            GenericRawResults<String[]> queryRes = queryRaw(tranGroupByID, String.valueOf(currentStopID));
             List<?> results = queryRes.getResults();
             if (results != null && !results.isEmpty())
             {
