@@ -84,11 +84,15 @@ public class UISContentDBManager extends RaBaseDaoImpl<UISContentDTO, Long> {
                       " order by DELIVERYPICKUP.TODELIVERQTY desc, UISCONTENT.PACKINGSEQUENCE asc\n";
                 GenericRawResults<String[]> queryRaw = queryRaw(sql, new String[] { String.valueOf(uisItemDTO.getIdCode()),
                                                                                     String.valueOf(customerProductDTO.getProductDTO().getId()) });
-                for (String[] entity : queryRaw) {
-                    UISContentDTO uisContentDTO = queryForId(Long.valueOf(entity[0]));
-                    uisContentDTO.setDeliveryPickUpDTO(DatabaseHelper.getInstance().getDeliveryPickUpDBManager().queryForId(Integer.valueOf(entity[1])));
-                    uisContentDTO.setNoteNumber(Long.valueOf(entity[2]));
-                    contentDTOs.add(uisContentDTO);
+                try {
+                    for (String[] entity : queryRaw) {
+                        UISContentDTO uisContentDTO = queryForId(Long.valueOf(entity[0]));
+                        uisContentDTO.setDeliveryPickUpDTO(DatabaseHelper.getInstance().getDeliveryPickUpDBManager().queryForId(Integer.valueOf(entity[1])));
+                        uisContentDTO.setNoteNumber(Long.valueOf(entity[2]));
+                        contentDTOs.add(uisContentDTO);
+                    }
+                } finally {
+                    queryRaw.close();
                 }
             } else {
             	long productId;
