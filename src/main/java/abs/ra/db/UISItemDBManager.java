@@ -183,8 +183,8 @@ public class UISItemDBManager extends RaBaseDaoImpl<UISItemDTO, Long> {
                 .append("\n    on UISDTO.PRODID = PDTO.ID")
                 .append(
                         RouteAssistantApp.isOffCycleMode() ?
-                                "\n    join CUSTOMERDTO CDTO"
-                            + "\n    on UISDTO.CUSTOMERID = CDTO.CUSTOMER_ID"
+                                "\n    join CUSTOMERDTO CUDTO"
+                            + "\n    on UISDTO.CUSTOMERID = CUDTO.ID"
                         :
                                 "\n    join STOPDTO SDTO"
                             + "\n    on UISDTO.CUSTOMERID = SDTO.CUSTOMERID"
@@ -194,7 +194,7 @@ public class UISItemDBManager extends RaBaseDaoImpl<UISItemDTO, Long> {
                 .append("\n  left outer join TRANSACTIONDTO TDTO")
                 .append("\n    on UISDTO.ID = TDTO.LONG16")
                 .append("\n where UISDTO.CUSTOMERID = ?")
-                .append("\n   and (TDTO.TYPE not in (?, ?) or TDTO.TYPE is null)")
+                .append("\n   and not exists (select 1 from TRANSACTIONDTO T2 where T2.LONG16 = UISDTO.ID and T2.TYPE in (?, ?))")
                 .append("\n   and UISDTO.PRODID = ?")
                 .append("\n   and (UISDTO.PLPCID = -1 or UISDTO.PLPCID = ?)")
                 .toString();
