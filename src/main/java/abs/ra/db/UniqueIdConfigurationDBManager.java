@@ -70,7 +70,7 @@ public class UniqueIdConfigurationDBManager extends RaBaseDaoImpl<UniqueIdConfig
      */
     public boolean isPrimayIDInRangeForPackType(String id_, int packageType_) {
         for (UniqueIdConfigurationDTO unDTO : getAllConfigurationsByPackType(packageType_)) {
-            if (unDTO.getLength() == id_.trim().length() && doesMatchConfiguration(unDTO, id_)) {
+            if (unDTO.getLength() == id_.trim().length() && doesMatchConfiguration(unDTO, id_.trim())) {
                 return true;
             }
         }
