@@ -37,9 +37,16 @@ public class WearerDBManager extends RaBaseDaoImpl<WearerDTO, Long> {
 	}
 
 	public void inactivateAllRecords(List<Long> routeIDsList) {
-		final String updateWearers = "update WEARERDTO\n" + "   set ACTIVEYN = ?\n" + " where CUSTOMERID in\n" + "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (?))\n";
+		List<String> args = new ArrayList<String>();
+		args.add(String.valueOf(0));
+		StringBuilder marks = new StringBuilder();
+		for (Long routeID : routeIDsList) {
+			marks.append(marks.length() > 0 ? ",?" : "?");
+			args.add(String.valueOf(routeID));
+		}
+		final String updateWearers = "update WEARERDTO\n" + "   set ACTIVEYN = ?\n" + " where CUSTOMERID in\n" + "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + marks + "))\n";
 		try {
-			updateRaw(updateWearers, new String[] { String.valueOf(0), Utils.getInStatementForList(routeIDsList) });
+			updateRaw(updateWearers, args.toArray(new String[args.size()]));
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
 		}
