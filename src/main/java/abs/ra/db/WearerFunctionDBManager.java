@@ -41,14 +41,24 @@ public class WearerFunctionDBManager
 	 */
 	public void inactivateAllRecords(List<Long> customerIds) {
 
+		StringBuilder placeholders = new StringBuilder();
+		List<String> args = new ArrayList<String>();
+		args.add(String.valueOf(0));
+		for (Long id : customerIds) {
+			if (args.size() > 1) {
+				placeholders.append(",");
+			}
+			placeholders.append("?");
+			args.add(String.valueOf(id));
+		}
 		final String INACTIVATE_ALL_RECORDS = "update WearerFunctionDTO" + "    set ACTIVEYN = ?\n"
 				+ " where customer_id in\n"
 				+ "       (select S.CUSTOMERID" + " from STOPDTO S"
-				+ " where S.ROUTEDTO_ID in (?)" + ")\n";
+				+ " where S.ROUTEDTO_ID in (" + placeholders + ")" + ")\n";
 		try {
 			updateRaw(
 					INACTIVATE_ALL_RECORDS,
-					new String[] { String.valueOf(0), Utils.getInStatementForList(customerIds) });
+					args.toArray(new String[args.size()]));
 		} catch (Exception e) {
 			RaLog.e(WearerFunctionDBManager.class.getName(), "", e);
 		}
