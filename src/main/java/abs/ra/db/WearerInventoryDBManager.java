@@ -86,9 +86,9 @@ public class WearerInventoryDBManager extends RaBaseDaoImpl<WearerInventoryDTO, 
             "  from WEARERINVENTORYDTO WI\n" +
             "  join WEARERDTO W\n" +
             "    on WI.WEARERDTO_ID = W.ID\n" +
-            "  join TRANSACTIONDTO T\n" +
+            "  left join TRANSACTIONDTO T\n" +
             "    on WI.TRANSACTIONDTO_ID = T.ID\n" +
-            "   and (W.DATEINACTIVE <= ? or WI.DATEINACTIVE <= ? or (WI.TRANSACTIONDTO_ID is not null and T.TYPE != ?))\n" +
+            " where (W.DATEINACTIVE <= ? or WI.DATEINACTIVE <= ? or (WI.TRANSACTIONDTO_ID is not null and T.TYPE != ?))\n" +
             "   and WI.ID = ?";
         String[] arguments =
             {String.valueOf(ABSDateUtils.getLocalDateLong()), String.valueOf(ABSDateUtils.getLocalDateLong()), String.valueOf(314), String.valueOf(wearerInventoryId)};
@@ -335,12 +335,19 @@ public class WearerInventoryDBManager extends RaBaseDaoImpl<WearerInventoryDTO, 
 
     public void inactivateAllRecords(List<Long> routeIds) {
         try {
+            List<String> args = new ArrayList<String>();
+            args.add(String.valueOf(0));
+            StringBuilder marks = new StringBuilder();
+            for (Long routeId : routeIds) {
+                marks.append(marks.length() > 0 ? ",?" : "?");
+                args.add(String.valueOf(routeId));
+            }
             String sql =
                 "update WEARERINVENTORYDTO\n" +
                 "   set ACTIVEYN = ?\n" +
                 " where CUSTOMERID in\n" +
-                "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (?))\n";
-            updateRaw(sql, new String[]{String.valueOf(0), Utils.getInStatementForList(routeIds)});
+                "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + marks + "))\n";
+            updateRaw(sql, args.toArray(new String[args.size()]));
         } catch (Exception exc) {
             RaLog.e(TAG, exc);
         }
@@ -490,16 +497,17 @@ public class WearerInventoryDBManager extends RaBaseDaoImpl<WearerInventoryDTO, 
             for (String[] resultArray : list) {
                 WearerInventoryDTO garmentDTO = new WearerInventoryDTO();
                 garmentDTO.setWearerDTO(new WearerDTO(-1L));
-                garmentDTO.setWearerInventoryID(-1L);
                 garmentDTO.setCustomerID(Long.parseLong(resultArray[0]));
                 if (currentCustomerId == -1 || currentCustomerId != garmentDTO.getCustomerID()) {
                     currentCustomerId = garmentDTO.getCustomerID();
+                    garmentDTO.setWearerInventoryID(-1L);
                     garmentDTO.setCustomerDTO(new CustomerDTO(garmentDTO.getCustomerID()));
                     garmentDTO.getCustomerDTO().setCustomerNumber(Long.parseLong(resultArray[1]));
                     garmentDTO.getCustomerDTO().setCustomerName(resultArray[2]);
                     garmentDTOs.add(garmentDTO);
                     garmentDTO = new WearerInventoryDTO();
                     garmentDTO.setCustomerID(currentCustomerId);
+                    garmentDTO.setWearerDTO(new WearerDTO(-1L));
                 }
 
                 garmentDTO.setProductDTO(new ProductDTO(Long.parseLong(resultArray[3])));
@@ -535,10 +543,12 @@ public class WearerInventoryDBManager extends RaBaseDaoImpl<WearerInventoryDTO, 
                                                      String.valueOf(808), String.valueOf(RouteAssistantApp.getCurrentStop().getOriginalID()),
                                                      String.valueOf(1)});
             List<String[]> resultsList = results.getResults();
+            long currentWearerId = -1;
             for (String[] resultArray : resultsList) {
                 WearerInventoryDTO garmentDTO = new WearerInventoryDTO();
                 garmentDTO.setWearerDTO(new WearerDTO(Long.parseLong(resultArray[0])));
-                if (!forOtherStops) {
+                if (!forOtherStops && currentWearerId != garmentDTO.getWearerDTO().getId()) {
+                    currentWearerId = garmentDTO.getWearerDTO().getId();
                     garmentDTO.getWearerDTO().setWearerNumber(Long.parseLong(resultArray[1]));
                     garmentDTO.getWearerDTO().setFullName(resultArray[2]);
                     if (!forOtherStops)
