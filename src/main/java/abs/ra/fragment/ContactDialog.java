@@ -60,7 +60,9 @@ public class ContactDialog extends DialogFragment {
             TextView tvWork = view.findViewById(R.id.work);
             tvWork.setText(stopDTO.getContactPersonPhone());
         } else {
-            linearLayoutMobile.setVisibility(View.GONE);
+            view.findViewById(R.id.work).setVisibility(View.GONE);
+            view.findViewById(R.id.callWork).setVisibility(View.GONE);
+            view.findViewById(R.id.mail).setVisibility(View.GONE);
         }
 
 
