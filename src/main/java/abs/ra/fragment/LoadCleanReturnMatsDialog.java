@@ -127,13 +127,13 @@ public class LoadCleanReturnMatsDialog extends DialogFragment {
         // 3 is the mat carry unit pack type
         if (!DatabaseHelper.getInstance().getUniqueIdConfigDBManager().isPrimayIDInRangeForPackType(idCode, 3)) {
             result = ScanStatusMessage.MESSAGE_MAT_CARRY_INVALID_SCAN;
-            btnOk.setEnabled(false);
+            activity.runOnUiThread(() -> btnOk.setEnabled(false));
         } else {
         	MatCarryUnitDTO matCarryUnitDTO = DatabaseHelper.getInstance().getMatCarryUnitDBManager().getMatCarryUnitByIDCodeForCurrentRoute(idCode);
         	this.currentMatCarryUnitDTO = matCarryUnitDTO;
             if (matCarryUnitDTO == null) {
                 result = ScanStatusMessage.MESSAGE_MAT_CARRY_UNKNOWN;
-                btnOk.setEnabled(false);
+                activity.runOnUiThread(() -> btnOk.setEnabled(false));
             } else if (currentMatCarryUnitDTO.getStatus() == 1 || currentMatCarryUnitDTO.getStatus() == 2) {
             	
             	if (currentMatCarryUnitDTO.getUsage() == 2) {
@@ -210,7 +210,7 @@ public class LoadCleanReturnMatsDialog extends DialogFragment {
                 id = id.substring(0, id.length() - 1); //Remove the last \n appended at the end
 
                 etIDCode.removeTextChangedListener(this);
-                String[] splitString = id.split("\n");
+                String[] splitString = id.split("[\r\n]");
                 if (splitString.length > 0) {
                     id = splitString[0];
                 }
