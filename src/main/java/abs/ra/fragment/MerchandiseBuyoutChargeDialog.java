@@ -96,7 +96,8 @@ public class MerchandiseBuyoutChargeDialog extends DialogFragment {
         spinnerReasonCode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                reasonCode = (ReasonCodeDTO) spinnerReasonCode.getItemAtPosition(position);
+                Object item = spinnerReasonCode.getItemAtPosition(position);
+                reasonCode = item instanceof ReasonCodeDTO ? (ReasonCodeDTO) item : null;
                 enableOkButton();
             }
 
