@@ -81,8 +81,11 @@ public class MileageDialog extends DialogFragment {
         DecimalsFormat decimalsFormatter = new DecimalsFormat();
         editEndMileage.addTextChangedListener(decimalsFormatter);
         totalMileage = (double) 0;
+        if (transactionEnd != null && transactionEnd.getDouble1() > startMileage) {
+            totalMileage = BigDecimal.valueOf(transactionEnd.getDouble1()).subtract(BigDecimal.valueOf(startMileage)).doubleValue();
+        }
         totalMileagetv = view.findViewById(R.id.totalMileage);
-        totalMileagetv.setText(String.valueOf(totalMileage));
+        totalMileagetv.setText(totalMileage > 0 ? String.format("%.1f", totalMileage) : String.valueOf(totalMileage));
 
         if (transactionEnd != null) {
             endTime = ABSDateUtils.fromLongToLocalDateTime(transactionEnd.getLongDate1());
