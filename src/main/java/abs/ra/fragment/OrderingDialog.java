@@ -185,9 +185,10 @@ public class OrderingDialog extends DialogFragment {
     private void enableOkButton() {
         if (orderedQTY == Integer.MAX_VALUE || orderReason == null || "".equals(orderReason.getDescription())) {
             btnOk.setEnabled(false);
-            btnOk.setAlpha(70);
+            btnOk.setAlpha(70 / 255f);
         } else {
             btnOk.setEnabled(true);
+            btnOk.setAlpha(1f);
         }
     }
 
