@@ -130,7 +130,7 @@ public class QuestionReasonCodeContractDialog extends DialogFragment {
             }
         }
         btnOkay.setEnabled(enable);
-        btnCancel.setEnabled(enable);
+        btnCancel.setEnabled(enable || gainLossReason == null || gainLossReason.isEmpty());
     }
 
     public interface  QuestionReasonCodeDialogListener {
