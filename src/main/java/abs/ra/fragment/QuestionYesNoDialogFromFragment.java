@@ -69,8 +69,12 @@ public class QuestionYesNoDialogFromFragment extends DialogFragment{
         if(null != bntYesMessage && !"".equals(bntYesMessage))
             btnYesButton.setText(bntYesMessage);
 
+        if (parentDialogFragment == null && getParentFragment() instanceof QuestionYesNoDialogFromFragmentListener)
+            parentDialogFragment = (QuestionYesNoDialogFromFragmentListener) getParentFragment();
+
         btnYesButton.setOnClickListener((v) -> {
-            parentDialogFragment.actionYesD();
+            if (parentDialogFragment != null)
+                parentDialogFragment.actionYesD();
             dismiss();
         });
 
@@ -80,7 +84,8 @@ public class QuestionYesNoDialogFromFragment extends DialogFragment{
             btnNoButton.setText(bntNoMessage);
 
         btnNoButton.setOnClickListener((v) -> {
-            parentDialogFragment.actionNoD();
+            if (parentDialogFragment != null)
+                parentDialogFragment.actionNoD();
             dismiss();
         });
     }
