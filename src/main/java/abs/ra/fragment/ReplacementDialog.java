@@ -256,7 +256,11 @@ public class ReplacementDialog extends DialogFragment {
   private void populateWithData() {
     // populate the grades spinner
     List<GradeDTO> grades = new ArrayList<GradeDTO>();
-    grades.add(defaultGrade);
+    if (defaultGrade != null) {
+      grades.add(defaultGrade);
+    } else if (RouteAssistantApp.hasModule("AUSCUSTOM")) {
+      grades.add(new GradeDTO());
+    }
     if (!RouteAssistantApp.hasModule("AUSCUSTOM")) {
       grades.add(new GradeDTO());
       grades.addAll(DatabaseHelper.getInstance().getGradeDBManager().getAllGradesOrderByPriority());
