@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -215,8 +216,10 @@ public class ScanCleanMatDialog extends DialogFragment {
   public void initListeners() {
     etIDCode.addTextChangedListener(new EditTextWatcher());
     etIDCode.setOnEditorActionListener((v, actionId, event) -> {
-      scanAction(etIDCode.getText().toString().replaceAll("\\s", ""));
-      return false;
+      if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+        scanAction(etIDCode.getText().toString().replaceAll("\\s", ""));
+      }
+      return event != null;
     });
     etIDCode.requestFocus();
     keyboardImage.setOnClickListener(v -> {
@@ -355,7 +358,7 @@ public class ScanCleanMatDialog extends DialogFragment {
         newIDCode = newIDCode.substring(0, newIDCode.length() - 1);
         etIDCode.removeTextChangedListener(this);
         // if the string contains 'ctrl+line feed', we remove the additional data from the string
-        String[] newIDCodeArray = newIDCode.split("\n");
+        String[] newIDCodeArray = newIDCode.split("[\r\n]+");
         if (newIDCodeArray.length > 0) {
           // assigning only the first part after the split to the variable
           newIDCode = newIDCodeArray[0];
