@@ -151,7 +151,7 @@ public class StartMileageDialog extends DialogFragment {
         Context contextThemeWrapper = new ContextThemeWrapper(routeActivity.getApplicationContext(), R.style.ABSMaterialDesign3Theme);
 
         View view = View.inflate(contextThemeWrapper, R.layout.dialog_startmileage, null);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**
