@@ -131,9 +131,10 @@ public class UndeliverableStopDialog extends DialogFragment implements Permissio
 	private void enableOkButton() {
 		if ((orderingReasons != null && !orderingReasons.isEmpty()) && (undeliverableReason != null && !"".equals(undeliverableReason.getDescription()))) {
 			btnOk.setEnabled(true);
+			btnOk.setAlpha(1f);
 		} else {
 			btnOk.setEnabled(false);
-			btnOk.setAlpha(70f);
+			btnOk.setAlpha(70 / 255f);
 		}
 	}
 	
