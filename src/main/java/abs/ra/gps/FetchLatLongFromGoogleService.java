@@ -28,7 +28,7 @@ public class FetchLatLongFromGoogleService extends AsyncTask<Void, Void, StringB
 		InputStreamReader in = null;
 		try {
 			StringBuilder stringBuilder = new StringBuilder();
-			String googleUrl = "http://maps.googleapis.com/maps/api/geocode/json?address="+ place + "&sensor=false";
+			String googleUrl = "https://maps.googleapis.com/maps/api/geocode/json?address="+ place + "&sensor=false";
 			URL url = new URL(googleUrl);
 			HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 			in = new InputStreamReader(httpURLConnection.getInputStream(), StandardCharsets.UTF_8);
