@@ -64,7 +64,7 @@ public class ExportingDatabaseTask extends AsyncTask<String, Void, Void> {
                         File.separatorChar + "sdcard" + File.separatorChar + "Download" + File.separatorChar + outputFileName,
                         password);
             }
-            showMessageDialog(settingsActivity.getString(R.string.txtDownloads) + File.separatorChar + outputFileName);
+            this.settingsActivity.runOnUiThread(() -> showMessageDialog(settingsActivity.getString(R.string.txtDownloads) + File.separatorChar + outputFileName));
         } catch (Exception e) {
             this.settingsActivity.runOnUiThread(() -> CustomToast.showLong(settingsActivity.getApplicationContext(), R.string.msgExportDBCancel));
             RaLog.e(TAG, "", e);
