@@ -7,7 +7,7 @@ abstract class Continuation<T> : kotlin.coroutines.Continuation<T> {
     override fun resumeWith(result: Result<T>) {
         val exception = result.exceptionOrNull()
         if (exception == null) {
-            resume(result as T)
+            resume(result.getOrThrow())
         } else {
             resumeWithException(exception)
         }
