@@ -20,7 +20,7 @@ public class DecimalDigitsInputFilter implements InputFilter {
 
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-		if ("-".equals(source.toString()))
+		if ("-".equals(source.toString()) && dest.length() == 0)
 			return null;
 		CharSequence current = TextUtils.concat(dest.subSequence(0, dstart), source.subSequence(start, end), dest.subSequence(dend, dest.length()));
 
