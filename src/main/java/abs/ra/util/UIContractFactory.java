@@ -83,6 +83,7 @@ public class UIContractFactory
         layout.addView(editRentAmount);
         final RSContractProdChngDTO newRSContractProdChngDTO = new RSContractProdChngDTO();
         newRSContractProdChngDTO.setChanges(-1);
+        newRSContractProdChngDTO.setRentPrice(rentPrice);
         final TextView txtOriginalRentPrice = UIFactory.createTextView(context, "$ " + Utils.formatDouble(rentPrice, RouteAssistantApp.getNoOfPriceDecimals()), R.style.textViewGeneralValueStyle, 3.2f, Gravity.CENTER);
         txtOriginalRentPrice.setTextColor(Utils.getColor(R.color.textColorRed));
         txtOriginalRentPrice.setPaintFlags(txtOriginalRentPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
