@@ -55,7 +55,9 @@ public class DownloadWorkerProcess {
         }
         if (RouteAssistantApp.isDownloadInProgress()) {
             RouteAssistantApp.setDownloadInProgress(false);
-            ((RoutesActivity) context).enableItemSync();
+            if (context instanceof RoutesActivity) {
+                ((RoutesActivity) context).enableItemSync();
+            }
         }
     }
     private static boolean hasResponseErrors(Context context, MobileDeviceDataDTO mobileDeviceDataDTO) {
