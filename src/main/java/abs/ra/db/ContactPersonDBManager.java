@@ -117,11 +117,17 @@ public class ContactPersonDBManager extends RaBaseDaoImpl<ContactPersonDTO, Long
 
     public void inactivateAllRecordsForCustomersDownloaded(List<Long> customerIDs) {
         try {
+            List<String> args = new ArrayList<>();
+            args.add(String.valueOf(0));
+            StringBuilder marks = new StringBuilder();
+            for (Long customerID : customerIDs) {
+                marks.append(marks.length() == 0 ? "?" : ",?");
+                args.add(String.valueOf(customerID));
+            }
             updateRaw("update CONTACTPERSONDTO " +
                               "   set ACTIVE_YN = ? " +
-                              " where CUSTOMER_ID in (?) ",
-                      String.valueOf(0),
-                      Utils.getInStatementForList(customerIDs));
+                              " where CUSTOMER_ID in (" + marks + ") ",
+                      args.toArray(new String[0]));
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }
