@@ -186,6 +186,23 @@ public class InvoiceJobsTest {
         assertEquals(InvoiceDTO.INVOICESTATUS_NOTSETTLED, invoice(9001).getStatus());
     }
 
+    /** J45: the charge invoice 9002 settled: its settlement carries the Charge payment type. */
+    @Test
+    public void settleChargeInvoiceRecordsChargePaymentType() throws Exception {
+        StopActionsActivity grid = grid("PDA1");
+        AppHost.tapGridButton(grid, "BTN_SETTLE");
+        InvoicesActivity invoices = AppHost.next(grid, InvoicesActivity.class);
+        tapInvoice(invoices, 9002);
+        SettleActivity settle = AppHost.next(invoices, SettleActivity.class);
+        sign(settle);
+        ((EditText) settle.findViewById(R.id.editSettleSignedBy)).setText("Cat Charlie");
+        click(settle.findViewById(R.id.btnSettleOk));
+
+        TransactionDTO t = written(700).get(0);
+        assertEquals(7002L, (long) t.getInvoiceID());
+        assertEquals(settle.getString(R.string.paymentTypeCharge), t.getString1());
+    }
+
     /** J46 [UNFCUSTOM, device PDA3]: 60.00 collected on invoice 9001 is applied to the open invoices 8801 (40.00) and 8802 (20.00 of 25.50). */
     @Test
     public void applyPaymentToOtherOpenInvoices() throws Exception {
