@@ -319,6 +319,51 @@ public class StopsJobsTest {
         assertEquals(4, stop(2001).getStatus());
     }
 
+    /** J21 after J58: the trousers and the apron added to wearer 8102 (two type 302 lines) both go when the stop is marked undeliverable. */
+    @Test
+    public void j21UndeliverableStopRemovesEveryAddedProduct() throws Exception {
+        StopsActivity stops = stops();
+        StopDetailsActivity details = details(stops, 0);
+        AppHost.click(details.findViewById(R.id.btnArrive));
+        StopActionsActivity grid = AppHost.controller(details, StopActionsActivity.class).get();
+        AppHost.tapGridButton(grid, "BTN_WEARERS");
+        WearersActivity wearers = AppHost.next(grid, WearersActivity.class);
+        long wearer = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerID", 8102L).get(0).getId();
+        ListView list = wearers.findViewById(R.id.listWearers);
+        shadowOf(list).performItemClick(IntStream.range(0, list.getAdapter().getCount())
+                .filter(i -> list.getAdapter().getItemId(i) == wearer).findFirst().getAsInt());
+        Activity screen = AppHost.next(wearers, WearerInventoryActivity.class);
+        for (long product : new long[] {8302, 8303}) {
+            AppHost.click(screen.findViewById(R.id.btnAddProduct));
+            SelectProductActivity products = AppHost.next(screen, SelectProductActivity.class);
+            ListView productList = products.findViewById(R.id.listWearerProducts);
+            shadowOf(productList).performItemClick(IntStream.range(0, productList.getAdapter().getCount())
+                    .filter(i -> productList.getAdapter().getItemId(i) == product).findFirst().getAsInt());
+            SelectSizeActivity sizes = AppHost.next(products, SelectSizeActivity.class);
+            ListView sizeList = sizes.findViewById(R.id.listSizesToPick);
+            shadowOf(sizeList).performItemClick(IntStream.range(0, sizeList.getAdapter().getCount())
+                    .filter(i -> sizeList.getAdapter().getItemId(i) == 8401).findFirst().getAsInt());
+            AddWearerProductActivity add = AppHost.next(sizes, AddWearerProductActivity.class);
+            ((EditText) add.findViewById(R.id.editAddWearerProductMaxInv)).setText("3");
+            ((EditText) add.findViewById(R.id.editAddWearerProductChgWeek)).setText("1");
+            AppHost.clickMenu(add, R.id.action_saveWearerProduct);
+            ShadowLooper.idleMainLooper();
+            screen = AppHost.next(add, WearerInventoryActivity.class);
+        }
+        assertEquals(2, transactions(302).size());
+        assertEquals(3, DatabaseHelper.getInstance().getWearerInventoryDBMgr().getAllWearerInventoriesForWearer(wearer).size());
+
+        StopDetailsActivity again = details(stops, 0);
+        AppHost.clickMenu(again, R.id.action_undeliverable);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spUndelivReasonCode)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        AppHost.click(dialog.findViewById(R.id.btnOK));
+        AppHost.waitFor("the undeliverable stop", () -> shadowOf(again).peekNextStartedActivity() != null);
+        assertTrue(transactions(302).isEmpty());
+        assertEquals(1, DatabaseHelper.getInstance().getWearerInventoryDBMgr().getAllWearerInventoriesForWearer(wearer).size());
+    }
+
     /** PDA10 (CAPTUREGPSLOCATION 2): the OK of an undeliverable stop captures the position without asking and stores it. */
     @Test
     public void j21UndeliverableStopCapturesThePositionOnPda10() throws Exception {
