@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -88,8 +89,10 @@ public class LoadCleanReturnMatsDialog extends DialogFragment {
         etIDCode.addTextChangedListener(new EditTextWatcher());
         //Action on Enter
         etIDCode.setOnEditorActionListener((v, actionId, event) -> {
-            scanAction(etIDCode.getText().toString().replaceAll("\\s", ""));
-            return false;
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                scanAction(etIDCode.getText().toString().replaceAll("\\s", ""));
+            }
+            return event != null;
         });
         //Request focus
         etIDCode.requestFocus();
