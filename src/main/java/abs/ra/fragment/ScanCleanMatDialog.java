@@ -262,14 +262,14 @@ public class ScanCleanMatDialog extends DialogFragment {
   private ScanStatusMessage validateIDCode(String idCode) {
     if (!(DatabaseHelper.getInstance().getUniqueIdConfigDBManager()
                         .isPrimayIDInRangeForPackType(idCode, 3))) {
-      btnOk.setEnabled(false);
+      activity.runOnUiThread(() -> btnOk.setEnabled(false));
       return ScanStatusMessage.MESSAGE_MAT_CARRY_INVALID_SCAN;
     }
     currentMatCarryUnitDTO =
       DatabaseHelper.getInstance().getMatCarryUnitDBManager()
                     .getMatCarryUnitByIDCodeForCurrentRoute(idCode);
     if (currentMatCarryUnitDTO == null) {
-      btnOk.setEnabled(false);
+      activity.runOnUiThread(() -> btnOk.setEnabled(false));
       return ScanStatusMessage.MESSAGE_MAT_CARRY_UNKNOWN;
     }
     return ScanStatusMessage.MESSAGE_OK;
