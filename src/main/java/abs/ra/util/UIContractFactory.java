@@ -243,6 +243,10 @@ public class UIContractFactory
                 }
                 else
                 {
+                    if (newCustomerProdChgnDTO.getRentPrice() == null)
+                    {
+                        newCustomerProdChgnDTO.setRentPrice(itemFlrRntAmnt != null ? itemFlrRntAmnt : 0D);
+                    }
                     setRentPrice(newCustomerProdChgnDTO, editRentAmount, txtOriginalRentPrice);
                     ((BM1GarmentsCPActivity) context).setChangesValue(newCustomerProdChgnDTO);
                 }
