@@ -199,6 +199,31 @@ public class RouteJobsTest {
     }
 
     @Test
+    public void minusTypedAfterEndMileageDigitsIsRefused() throws Exception {
+        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true), 0);
+        RouteDetailsActivity route = screen.get();
+        AppHost.backFromStops(screen, AppHost.startRoute(route, "1200"));
+        AppHost.clickMenu(route, R.id.action_endMileage);
+        Dialog dialog = typeInDialog(R.id.editEndMileage, "1250");
+        ((EditText) dialog.findViewById(R.id.editEndMileage)).append("-");
+        assertEquals("1250", ((EditText) dialog.findViewById(R.id.editEndMileage)).getText().toString());
+        AppHost.click(dialog.findViewById(R.id.btnOK));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1250.0, routeTransaction(101).getDouble1(), 0.0);
+    }
+
+    @Test
+    public void reopenedEndMileageShowsTheTotal() throws Exception {
+        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true), 0);
+        RouteDetailsActivity route = screen.get();
+        AppHost.backFromStops(screen, AppHost.startRoute(route, "1200"));
+        endMileage(route, "1250");
+        AppHost.clickMenu(route, R.id.action_endMileage);
+        ShadowLooper.idleMainLooper();
+        assertEquals("50.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.totalMileage)).getText().toString());
+    }
+
+    @Test
     public void safetyChecksAndRemarks() throws Exception {
         ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, false), 1);
         RouteDetailsActivity route = screen.get();
