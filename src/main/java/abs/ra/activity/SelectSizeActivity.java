@@ -40,6 +40,7 @@ public class SelectSizeActivity extends AppCompatActivity
     private SizesAdapter sizesAdapter;
     private ListView listView;
     private AppCompatAutoCompleteTextView editSearch;
+    private TextWatcher searchWatcher;
     protected Activity currentAct;
 
     @Override
@@ -141,7 +142,8 @@ public class SelectSizeActivity extends AppCompatActivity
             public boolean onMenuItemActionExpand(MenuItem item)
             {
                 editSearch = item.getActionView().findViewById(R.id.actvSearch);
-                editSearch.addTextChangedListener(new TextWatcher()
+                editSearch.removeTextChangedListener(searchWatcher);
+                editSearch.addTextChangedListener(searchWatcher = new TextWatcher()
                 {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count)
