@@ -284,6 +284,20 @@ public class StopsJobsTest {
         assertEquals(Arrays.asList("All", "Sales"), tabs(details(stops, 1)));
     }
 
+    /** J19: a product row shows its quantity to deliver in the deliver field: baker shirts 3 + 2, roller towels 4. */
+    @Test
+    public void j19ProductRowsShowTheQuantityToDeliver() throws Exception {
+        StopDetailsActivity details = details(stops(), 0);
+        ListView all = details.getSupportFragmentManager().getFragments().stream()
+                .map(tab -> (ListView) tab.requireView().findViewById(R.id.listStopDetailsProducts))
+                .filter(list -> list.getAdapter().getCount() == 2).findFirst().get();
+        all.measure(0, 0);
+        all.layout(0, 0, 480, 800);
+        List<String> deliver = IntStream.range(0, all.getChildCount()).mapToObj(i -> ((TextView) all.getChildAt(i)
+                .findViewById(R.id.txtStopDetailsDelivQty)).getText().toString()).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList("4", "5"), deliver);
+    }
+
     private static List<String> tabs(StopDetailsActivity details) {
         TabLayout tabs = details.findViewById(R.id.tabLayout);
         return IntStream.range(0, tabs.getTabCount()).mapToObj(i -> tabs.getTabAt(i).getText().toString())
