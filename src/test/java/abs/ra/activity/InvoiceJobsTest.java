@@ -408,6 +408,42 @@ public class InvoiceJobsTest {
         assertEquals(open.getString(R.string.msgEmailSend), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Taps the check box of the open invoice whose number shows the given text. */
+    private static void tickOpenInvoice(OpenInvoicesActivity open, String number) {
+        androidx.recyclerview.widget.RecyclerView rows = open.findViewById(R.id.my_recycler_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.txtInvoiceNr)).getText().toString().contains(number)) {
+                click(rows.getChildAt(i).findViewById(R.id.chkInvoice));
+            }
+        }
+    }
+
+    /** J52: 8802 e-mailed, then unticked and 8801 ticked; yes on leaving e-mails 8801 only and withdraws 8802's request. */
+    @Test
+    public void leavingWithYesWithdrawsTheRequestOfAnUntickedInvoice() throws Exception {
+        StopActionsActivity grid = grid("PDA1");
+        AppHost.tapGridButton(grid, "BTN_FINANCIAL_DETAILS");
+        FinancialDetailsActivity financial = AppHost.next(grid, FinancialDetailsActivity.class);
+        click(financial.findViewById(R.id.btnAllOpenInvoices));
+        OpenInvoicesActivity open = AppHost.next(financial, OpenInvoicesActivity.class);
+        tickOpenInvoice(open, "8802");
+        click(open.findViewById(R.id.btnEmail));
+        assertEquals(1, written(751).size());
+
+        tickOpenInvoice(open, "8802");
+        tickOpenInvoice(open, "8801");
+        open.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
+        ShadowLooper.idleMainLooper();
+
+        List<TransactionDTO> requests = written(751);
+        assertEquals(1, requests.size());
+        assertEquals(8001L, (long) requests.get(0).getLong1());
+    }
+
     /** Types a code as the keyboard-wedge scanner does (ending in a new line) and waits for the scan thread. */
     private static void scan(ScanItemActivity screen, String code) throws Exception {
         ((TextView) screen.findViewById(R.id.txtLastScannedIDValue)).setText(null);
