@@ -96,7 +96,7 @@ public class ReturnItemsActivity extends AppCompatActivity
 				editSearch.setText("");
 				returnItemsAdapter.getFilter().filter(null);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				return true;
 			}
 
