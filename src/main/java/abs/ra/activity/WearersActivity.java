@@ -436,8 +436,8 @@ public class WearersActivity extends AppCompatActivity implements
             m_wearersAdapter.getFilter().filter(null);
             //hide the keyboard
             InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-            // The focused view supplies the window token needed to hide the keyboard.
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            // The window supplies the token needed to hide the keyboard, even when no view has focus.
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             return true;
         }
 
