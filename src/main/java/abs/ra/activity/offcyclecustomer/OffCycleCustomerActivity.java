@@ -37,6 +37,7 @@ public class OffCycleCustomerActivity extends AppCompatActivity {
     private ListView listCustomers;
     private OffCycleCustomerAdapter offCycleCustomerAdapter;
     private AppCompatAutoCompleteTextView editSearch;
+    private TextWatcher searchWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +121,10 @@ public class OffCycleCustomerActivity extends AppCompatActivity {
                 editSearch = (AppCompatAutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
                 // Every text change passes the full current text to the adapter's filter; the null
                 // check covers the case where no adapter exists yet.
-                editSearch.addTextChangedListener(new TextWatcher() {
+                if (searchWatcher != null) {
+                    editSearch.removeTextChangedListener(searchWatcher);
+                }
+                searchWatcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -136,7 +140,8 @@ public class OffCycleCustomerActivity extends AppCompatActivity {
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
-                });
+                };
+                editSearch.addTextChangedListener(searchWatcher);
 
                 editSearch.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
