@@ -63,6 +63,7 @@ public class ContractProductsActivity extends AppCompatActivity implements Quest
     private RecyclerView recycleView;
     private ContractProductsAdapter recycleViewAdapter;
     private AppCompatAutoCompleteTextView editSearch;
+    private TextWatcher searchWatcher;
     private CustomerDTO currentCustomer;
     /**
      * Product last tapped, long-pressed or first matched by a search; actionYes and its helpers
@@ -219,7 +220,10 @@ public class ContractProductsActivity extends AppCompatActivity implements Quest
                 // again on expand and on collapse.
                 editSearch = (AppCompatAutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
 
-                editSearch.addTextChangedListener(new TextWatcher() {
+                if (searchWatcher != null) {
+                    editSearch.removeTextChangedListener(searchWatcher);
+                }
+                searchWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -233,7 +237,8 @@ public class ContractProductsActivity extends AppCompatActivity implements Quest
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
-                });
+                };
+                editSearch.addTextChangedListener(searchWatcher);
                 editSearch.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is forced open so the user can type as soon as the search expands.
