@@ -83,6 +83,7 @@ public class WearersActivity extends AppCompatActivity implements
     private boolean showAccountability;
     private boolean raShowDepartment;
     private AppCompatAutoCompleteTextView m_editSearch;
+    private TextWatcher searchWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -446,7 +447,10 @@ public class WearersActivity extends AppCompatActivity implements
             m_editSearch = item.getActionView().findViewById(R.id.actvSearch);
             // Each keystroke re-runs the filter with the whole current text; results are published
             // asynchronously when filtering finishes.
-            m_editSearch.addTextChangedListener(new TextWatcher() {
+            if (searchWatcher != null) {
+                m_editSearch.removeTextChangedListener(searchWatcher);
+            }
+            searchWatcher = new TextWatcher() {
 
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -460,7 +464,8 @@ public class WearersActivity extends AppCompatActivity implements
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     m_wearersAdapter.getFilter().filter(s);
                 }
-            });
+            };
+            m_editSearch.addTextChangedListener(searchWatcher);
             m_editSearch.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
             // SHOW_FORCED opens the keyboard even though focus was set from code.
