@@ -68,6 +68,7 @@ public class InvoiceLinesActivity extends BasicActivity {
     private List<InvoiceLineDTO> invoiceLinesForVertex;
     private InvoiceLinesAdapter invoiceLinesAdapter;
     private AppCompatAutoCompleteTextView editSearch;
+    private TextWatcher searchWatcher;
     private StopDTO currentStop;
     private StopDataDTO currentStopData;
 
@@ -181,7 +182,10 @@ public class InvoiceLinesActivity extends BasicActivity {
                 // The search field lives inside the action view, so it is looked up there on every
                 // expand.
                 editSearch = (AppCompatAutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
-                editSearch.addTextChangedListener(new TextWatcher() {
+                if (searchWatcher != null) {
+                    editSearch.removeTextChangedListener(searchWatcher);
+                }
+                searchWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(final CharSequence s, final int start, final int count,
                             final int after) {
@@ -199,7 +203,8 @@ public class InvoiceLinesActivity extends BasicActivity {
                     public void afterTextChanged(final Editable s) {
                         // nothing
                     }
-                });
+                };
+                editSearch.addTextChangedListener(searchWatcher);
 
                 editSearch.requestFocus();
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
