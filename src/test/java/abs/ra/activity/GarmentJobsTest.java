@@ -210,6 +210,39 @@ public class GarmentJobsTest {
         assertEquals(returns.getString(R.string.btnBillAllForLoss), undo.getText().toString());
     }
 
+    /** J43 after J44: a garment of Walter's billed for loss, then scanned as returned, is recorded on the loss charge line. */
+    @Test
+    public void j43ReturnedGarmentBilledForLossKeepsItsLossLine() throws Exception {
+        StopActionsActivity grid = grid();
+        AppHost.tapGridButton(grid, "BTN_WEARERS");
+        WearersActivity wearers = AppHost.next(grid, WearersActivity.class);
+        long walter = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerID", 7701L).get(0).getId();
+        ListView list = wearers.findViewById(R.id.listWearers);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == walter) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        WearerInventoryActivity inventory = AppHost.next(wearers, WearerInventoryActivity.class);
+        clickMenu(inventory, R.id.action_quit_wearer);
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
+        AppHost.tapGridButton(grid, "BTN_RETURN_ITEMS");
+        abs.ra.activity.returntostock.ReturnItemsActivity returns = AppHost.next(grid, abs.ra.activity.returntostock.ReturnItemsActivity.class);
+        click(returns.findViewById(R.id.btnAmount));
+        click(returns.findViewById(R.id.btnScanReturnsRTS));
+        click(((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        TransactionDTO loss = DatabaseHelper.getInstance().getTransactionDBManager().queryForEq("type", 703).get(0);
+
+        AppHost.tapGridButton(grid, "BTN_SCAN_ACTIONS");
+        SelectScanActionActivity actions = AppHost.next(grid, SelectScanActionActivity.class);
+        click(actions.findViewById(R.id.btnReturnItems));
+        ScanItemActivity screen = AppHost.next(actions, abs.ra.activity.returntostock.ScanReturnedItemsActivity.class);
+        scan(screen, "G7001");
+        TransactionDTO returned = transactions(804).get(0);
+        assertTrue("scan linked to an invoice line", returned.getInvoiceLineDTO() != null);
+        assertEquals(loss.getInvoiceLineDTO().getId(), returned.getInvoiceLineDTO().getId());
+    }
+
     /**
      * J2: after a first login the settings password opens Settings in edit mode; the reader is chosen among the bonded
      * Bluetooth devices and saved. Returns the login screen that Settings goes back to.
