@@ -35,6 +35,9 @@ public class StopsAdapter extends BaseAdapter implements Filterable {
 
 	ViewHolder holder;
 
+	//Single filter instance so a new request replaces any pending one
+	Filter filter;
+
 	LayoutInflater inflater;
 
 	Resources res;
@@ -300,7 +303,8 @@ public class StopsAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public Filter getFilter() {
-		return new Filter() {
+		if (filter != null) return filter;
+		filter = new Filter() {
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -348,6 +352,7 @@ public class StopsAdapter extends BaseAdapter implements Filterable {
 				return results;
 			}
 		};
+		return filter;
 	}
 
 }
