@@ -388,6 +388,35 @@ public class MessageJobsTest {
         assertEquals(2, list.getAdapter().getCount());
     }
 
+    /** J76: Al Alpha's mobile edited twice: the edit keeps his values from before the first edit, and the undo brings them back. */
+    @Test
+    public void contactPersonEditedTwiceIsUndoneToItsFirstValues() throws Exception {
+        StopActionsActivity actions = AppHost.openStopActions(AppHost.loggedIn(server, true), 0, 0);
+        AppHost.tapGridButton(actions, "BTN_CONTACTS");
+        ActivityController<ContactsActivity> controller = AppHost.controller(actions, ContactsActivity.class);
+        ListView list = controller.get().findViewById(R.id.listContacts);
+        for (String mobile : new String[] {"555-0199", "555-0198"}) {
+            shadowOf(list).performItemClick(row(list, "Al Alpha"));
+            ViewContactPersonActivity view = AppHost.openOver(controller, ViewContactPersonActivity.class);
+            clickMenu(view, R.id.action_edit);
+            CreateContactPersonActivity edit = AppHost.next(view, CreateContactPersonActivity.class);
+            ((EditText) edit.findViewById(R.id.editMobilePhone)).setText(mobile);
+            clickMenu(edit, R.id.action_save);
+            assertTrue(edit.isFinishing());
+            view.getOnBackPressedDispatcher().onBackPressed();
+            AppHost.backTo(controller);
+        }
+        long al = RouteAssistantApp.getCurrentContactPersonID();
+        assertEquals("555-0198", person(al).getMobileNumber());
+        assertEquals("555-0112", person(al).getTransaction().getString7());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "Al Alpha"), 0);
+        ShadowLooper.idleMainLooper();
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnY));
+        assertEquals("555-0112", person(al).getMobileNumber());
+        assertNull(person(al).getTransaction());
+    }
+
     /**
      * Android runs the app's messaging service as Firebase started it. Firebase hands each message (a push that Google
      * Play services broadcasts to Firebase's receiver, or a new token) to its broadcast processor, which queues it and
