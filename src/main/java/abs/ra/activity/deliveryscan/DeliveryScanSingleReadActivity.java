@@ -576,7 +576,7 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 			// the first line kept, e.g. "A1\nB2\n" becomes "A1\nB2" and then "A1".
 			if (etIDCode.getText().toString().contains("\n") || etIDCode.getText().toString().contains("\r\n")) {
 				String value = etIDCode.getText().toString();
-				value = value.substring(0, value.length() - 1);
+				value = value.substring(0, value.length() - 1).replace("\r", "");
 
 				// The listener is removed while the field is rewritten so setText does not
 				// re-enter afterTextChanged.
@@ -590,8 +590,8 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 
 				etIDCode.addTextChangedListener(this);
 
-				// Unlike the editor action path, whitespace is not stripped here; the field text
-				// is scanned as written.
+				// Unlike the editor action path, only carriage returns are stripped here; the
+				// field text is scanned as written.
 				scanAction(etIDCode.getText().toString());
 			}
 		}
