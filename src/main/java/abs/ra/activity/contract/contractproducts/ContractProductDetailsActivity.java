@@ -1856,9 +1856,9 @@ public abstract class ContractProductDetailsActivity extends AppCompatActivity
      */
     protected void showAndPopulateInsuranceFields() {
         // The insurance section shows only when at least one row exists. MMP and MLP carry
-        // percentages and the other types carry prices. Any other non-empty code, including MLP
-        // when the BUDGETPROTECTIONMLP module is absent, fills the single image-care slot, and the
-        // last such row wins.
+        // percentages and the other types carry prices. MLP stays hidden when the
+        // BUDGETPROTECTIONMLP module is absent. Any other non-empty code fills the single
+        // image-care slot, and the last such row wins.
         layoutProductInsuranceType.setVisibility(customerProdInsPList != null && !customerProdInsPList.isEmpty()
                 ? View.VISIBLE : View.GONE);
         if (customerProdInsPList != null) {
@@ -1871,9 +1871,8 @@ public abstract class ContractProductDetailsActivity extends AppCompatActivity
                     // while the other fields go through setContractAndHeaderSettings with their
                     // module or the insurance-editable flag.
                     editMMP.setEnabled(!RouteAssistantApp.hasModule("INSURANCEMMPREADONLY"));
-                } else if (RouteAssistantApp.hasModule("BUDGETPROTECTIONMLP")
-                        && custProdInsP.getInsuranceTypeCode().equals("MLP")) {
-                    layoutMaterialLossProtection.setVisibility(View.VISIBLE);
+                } else if (custProdInsP.getInsuranceTypeCode().equals("MLP")) {
+                    layoutMaterialLossProtection.setVisibility(RouteAssistantApp.hasModule("BUDGETPROTECTIONMLP") ? View.VISIBLE : View.GONE);
                     mlpPrice = custProdInsP.getPercentage();
                     editMLP.setText(Utils.formatDouble(mlpPrice, RouteAssistantApp.getNoOfPriceDecimals()));
                     editMLP.setContractAndHeaderSettings(!RouteAssistantApp.hasModule("INSURANCEMLPREADONLY"));
