@@ -53,6 +53,7 @@ public class BM3RentAndWashActivity extends BMGeneralActivity {
 
     private AccessRestrictedEditText editSrc;
     private TextView txtOriginalSrc;
+    private boolean editValuesLoaded;
 
 
     @Override
@@ -117,16 +118,22 @@ public class BM3RentAndWashActivity extends BMGeneralActivity {
 
         txtBillingMethod.setText(BillingScreenDefinitionEnum.getDescription(currentContractProd.getBillingScreenId(), currentContractProd.getInventoryBillingType()));
 
-        editRentalAmount.setText(currentContractProd.getRentPrice() != null ? Utils.formatDouble(currentContractProd.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+        if (!editValuesLoaded) {
+            editRentalAmount.setText(currentContractProd.getRentPrice() != null ? Utils.formatDouble(currentContractProd.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+        }
         txtOriginalRental.setPaintFlags(txtOriginalRental.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalReplacement.setPaintFlags(txtOriginalReplacement.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalSrc.setPaintFlags(txtOriginalSrc.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalWash.setPaintFlags(txtOriginalWash.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-        editCirculatingInv.setText("0");
+        if (!editValuesLoaded) {
+            editCirculatingInv.setText("0");
+        }
         editRentalCost.setText(Utils.formatDouble(getRentalCost(), RouteAssistantApp.getNoOfPriceDecimals()));
 
-        editWash.setText(currentContractProd.getWashPrice() != null ? Utils.formatDouble(currentContractProd.getWashPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+        if (!editValuesLoaded) {
+            editWash.setText(currentContractProd.getWashPrice() != null ? Utils.formatDouble(currentContractProd.getWashPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+        }
 
         txtOriginalRental.setText("$ " + Utils.formatDouble(currentContractProd.getRentPrice() != null ? currentContractProd.getRentPrice() : 0, RouteAssistantApp.getNoOfPriceDecimals()));
         txtOriginalReplacement.setText("$ " + Utils.formatDouble(currentContractProd.getReplacementPrice() != null ? currentContractProd.getReplacementPrice() : 0, RouteAssistantApp.getNoOfPriceDecimals()));
@@ -134,9 +141,12 @@ public class BM3RentAndWashActivity extends BMGeneralActivity {
         txtOriginalWash.setText("$ " + Utils.formatDouble(currentContractProd.getWashPrice() != null ? currentContractProd.getWashPrice() : 0, RouteAssistantApp.getNoOfPriceDecimals()));
 
         layoutSrc.setVisibility(currentContractProd.getSrc() > 0 ? View.VISIBLE : View.GONE);
-        editSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2));
+        if (!editValuesLoaded) {
+            editSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2));
 
-        editReplacementAmount.setText(currentContractProd.getReplacementPrice() != null ? Utils.formatDouble(currentContractProd.getReplacementPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+            editReplacementAmount.setText(currentContractProd.getReplacementPrice() != null ? Utils.formatDouble(currentContractProd.getReplacementPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+            editValuesLoaded = true;
+        }
 
         deliveryFullProcessing.refreshData();
 
