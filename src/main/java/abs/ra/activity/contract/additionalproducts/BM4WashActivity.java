@@ -29,6 +29,7 @@ public class BM4WashActivity extends BMGeneralActivity {
     private EditText editCirculatingInv;
     private AccessRestrictedEditText editWash, editSrc, editReplacementAmount;
     private TextView txtProductDesc, txtBillingMethod, txtFinishingMethod, txtOriginalWash, txtOriginalSrc, txtOriginalReplacement, txtSeasonalItem;
+    private boolean editValuesLoaded;
 
     @Override
     protected void onResume() {
@@ -87,12 +88,14 @@ public class BM4WashActivity extends BMGeneralActivity {
         txtOriginalSrc.setPaintFlags(txtOriginalSrc.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalReplacement.setPaintFlags(txtOriginalReplacement.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-        editCirculatingInv.setText("0");
-        editWash.setText(Utils.formatDouble(currentContractProd.getWashPrice() != null ?
-                currentContractProd.getWashPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
-        editReplacementAmount.setText(Utils.formatDouble(
-                currentContractProd.getReplacementPrice() != null ?
-                        currentContractProd.getReplacementPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
+        if (!editValuesLoaded) {
+            editCirculatingInv.setText("0");
+            editWash.setText(Utils.formatDouble(currentContractProd.getWashPrice() != null ?
+                    currentContractProd.getWashPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
+            editReplacementAmount.setText(Utils.formatDouble(
+                    currentContractProd.getReplacementPrice() != null ?
+                            currentContractProd.getReplacementPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
+        }
         txtOriginalSrc.setText("$ " + Utils.formatDouble(currentContractProd.getSrc(), 2));
         txtOriginalWash.setText("$ " + Utils.formatDouble(currentContractProd.getWashPrice() != null ?
                 currentContractProd.getWashPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
@@ -101,7 +104,10 @@ public class BM4WashActivity extends BMGeneralActivity {
                         currentContractProd.getReplacementPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
         layoutSrc.setVisibility(
                 currentContractProd.getSrc() > 0 ? View.VISIBLE : View.GONE);
-        editSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2));
+        if (!editValuesLoaded) {
+            editSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2));
+            editValuesLoaded = true;
+        }
 
         refreshInsuranceFieldsData();
         deliveryFullProcessing.refreshData();
