@@ -36,6 +36,7 @@ public class BM4SalesActivity extends BMGeneralActivity {
 	private EditText editTotalCostAmount;
 	
 	private AccessRestrictedEditText editSale;
+	private boolean editValuesLoaded;
 	
 	private LinearLayout layoutFinishing, layoutSale, layoutBillingMethod,
 						 layoutBillingQty, layoutTotalCost;
@@ -153,8 +154,11 @@ public class BM4SalesActivity extends BMGeneralActivity {
 		}		
 		
 		// sale price
-		editSale.setText( currentContractProd.getSalesPrice() != null ? Utils.formatDouble( currentContractProd.getSalesPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "" );
-		editBillingQty.setText("0");
+		if (!editValuesLoaded) {
+			editSale.setText( currentContractProd.getSalesPrice() != null ? Utils.formatDouble( currentContractProd.getSalesPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "" );
+			editBillingQty.setText("0");
+			editValuesLoaded = true;
+		}
 		txtOriginalSale.setText( "$ " + Utils.formatDouble( currentContractProd.getSalesPrice() != null ? currentContractProd.getSalesPrice() : 0, RouteAssistantApp.getNoOfPriceDecimals()) );
 
 		// set access and billing qty in accordance with billing screen
