@@ -35,6 +35,7 @@ public class BM3WashActivity extends BMGeneralActivity {
 					 txtOriginalWash, txtOriginalReplacement, txtOriginalSrc;
 	private EditText editCirculatingInv;
 	private AccessRestrictedEditText editWash, editSrc, editReplacementAmount;
+	private boolean editValuesLoaded;
 
 	private LinearLayout layoutFinishing, layoutSrc, layoutCirculatingInv, layoutReplacement, layoutWash, layoutBillingMethod;
 	
@@ -220,17 +221,26 @@ public class BM3WashActivity extends BMGeneralActivity {
 		txtOriginalSrc.setPaintFlags(txtOriginalSrc.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		// edit texts
-		editCirculatingInv.setText("0");		
+		if (!editValuesLoaded) {
+			editCirculatingInv.setText("0");		
+		}
 		
-		editWash.setText(  currentContractProd.getWashPrice() != null ? Utils.formatDouble( currentContractProd.getWashPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "" );		
+		if (!editValuesLoaded) {
+			editWash.setText(  currentContractProd.getWashPrice() != null ? Utils.formatDouble( currentContractProd.getWashPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "" );		
+		}
 		txtOriginalWash.setText( "$ " + Utils.formatDouble( currentContractProd.getWashPrice() != null ? currentContractProd.getWashPrice() : 0, RouteAssistantApp.getNoOfPriceDecimals()) );
 		
 		txtOriginalReplacement.setText( "$ " + Utils.formatDouble( currentContractProd.getReplacementPrice() != null ?  currentContractProd.getReplacementPrice() : 0, RouteAssistantApp.getNoOfPriceDecimals()) );
-		editReplacementAmount.setText( currentContractProd.getReplacementPrice() != null ? Utils.formatDouble( currentContractProd.getReplacementPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+		if (!editValuesLoaded) {
+			editReplacementAmount.setText( currentContractProd.getReplacementPrice() != null ? Utils.formatDouble( currentContractProd.getReplacementPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+		}
 		
 		txtOriginalSrc.setText( "$ " + Utils.formatDouble( currentContractProd.getSrc(), 2 ) );
 		layoutSrc.setVisibility( currentContractProd.getSrc() > 0 ? View.VISIBLE : View.GONE);
-		editSrc.setText( Utils.formatDouble( currentContractProd.getSrc(), 2 ) );
+		if (!editValuesLoaded) {
+			editSrc.setText( Utils.formatDouble( currentContractProd.getSrc(), 2 ) );
+			editValuesLoaded = true;
+		}
 	
 		
 		deliveryFullProcessing.refreshData();
