@@ -28,6 +28,7 @@ public class BM1DeliveredNoFrequencyActivity extends BMGeneralActivity{
     private AccessRestrictedEditText editSrc;
     private AccessRestrictedEditText editRentalAmount;
     private AccessRestrictedEditText editReplacementAmount;
+    private boolean editValuesLoaded;
 
     private EditText editTotalCostAmount;
     private TextView txtProductDesc;
@@ -119,15 +120,20 @@ public class BM1DeliveredNoFrequencyActivity extends BMGeneralActivity{
 
     	txtOriginalReplacement.setPaintFlags(txtOriginalReplacement.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     	txtOriginalReplacement.setText("$ " + Utils.formatDouble(currentContractProd.getReplacementPrice() != null ? currentContractProd.getReplacementPrice() : 0, RouteAssistantApp.getNoOfPriceDecimals()));
-        editReplacementAmount.setText(currentContractProd.getReplacementPrice() != null ? Utils.formatDouble(currentContractProd.getReplacementPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
-        editRentalAmount.setText(currentContractProd.getRentPrice() != null ? Utils.formatDouble(currentContractProd.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+        if (!editValuesLoaded) {
+            editReplacementAmount.setText(currentContractProd.getReplacementPrice() != null ? Utils.formatDouble(currentContractProd.getReplacementPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+            editRentalAmount.setText(currentContractProd.getRentPrice() != null ? Utils.formatDouble(currentContractProd.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+        }
         editRentalAmount.setContractAndHeaderSettings(currentContractProd.getContractDTO().isBillingEditable());
         editReplacementAmount.setContractAndHeaderSettings(currentContractProd.getContractDTO().isBillingEditable());
 
         txtOriginalSrc.setPaintFlags(txtOriginalSrc.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2) + "%");
     	layoutSrc.setVisibility(currentContractProd.getSrc() > 0 ? View.VISIBLE : View.GONE);
-    	editSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2));
+    	if (!editValuesLoaded) {
+    		editSrc.setText(Utils.formatDouble(currentContractProd.getSrc(), 2));
+    		editValuesLoaded = true;
+    	}
     	editSrc.setContractAndHeaderSettings(currentContractProd.getContractDTO().isLogisticsEditable());
     }
 
