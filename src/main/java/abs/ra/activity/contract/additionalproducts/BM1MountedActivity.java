@@ -40,6 +40,7 @@ public class BM1MountedActivity extends BMGeneralActivity {
 	private AccessRestrictedEditText	editReplacementAmount;
 	private TextView		txtOriginalRental;
 	private TextView		txtOriginalReplacement;
+	private boolean editValuesLoaded;
 
 	@Override
 	protected void onResume() {
@@ -110,9 +111,12 @@ public class BM1MountedActivity extends BMGeneralActivity {
 
 		txtOriginalRental.setPaintFlags(txtOriginalRental.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		txtOriginalReplacement.setPaintFlags(txtOriginalReplacement.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-		editRentalAmount.setText((currentContractProd.getRentPrice() != null) ? Utils.formatDouble(currentContractProd.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
-		editBillingQty.setText("0");
-		editReplacementAmount.setText((currentContractProd.getReplacementPrice() != null) ? Utils.formatDouble(currentContractProd.getReplacementPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+		if (!editValuesLoaded) {
+			editRentalAmount.setText((currentContractProd.getRentPrice() != null) ? Utils.formatDouble(currentContractProd.getRentPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+			editBillingQty.setText("0");
+			editReplacementAmount.setText((currentContractProd.getReplacementPrice() != null) ? Utils.formatDouble(currentContractProd.getReplacementPrice(), RouteAssistantApp.getNoOfPriceDecimals()) : "");
+			editValuesLoaded = true;
+		}
 		txtOriginalRental.setText("$ " + Utils.formatDouble((currentContractProd.getRentPrice() != null ? currentContractProd.getRentPrice() : 0), RouteAssistantApp.getNoOfPriceDecimals()));
 		txtOriginalReplacement.setText("$ " + Utils.formatDouble((currentContractProd.getReplacementPrice() != null ? currentContractProd.getReplacementPrice() : 0), RouteAssistantApp.getNoOfPriceDecimals()));
 		editRentalAmount.setContractAndHeaderSettings(currentContractProd.getContractDTO().isBillingEditable());
