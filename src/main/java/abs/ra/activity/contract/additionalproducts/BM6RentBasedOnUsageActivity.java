@@ -28,6 +28,7 @@ public class BM6RentBasedOnUsageActivity extends BMGeneralActivity {
 
     private LinearLayout layoutBillingMethod, layoutRental, layoutReplacement, layoutWeeklyUsage;
     private AccessRestrictedEditText editRentalAmount, editReplacementAmount, editWeeklyUsage;
+    private boolean editValuesLoaded;
     private TextView txtProductDesc, txtBillingMethod, txtOriginalWeeklyUsage, txtOriginalRental, txtOriginalReplacement, txtSeasonalItem;
 
     @Override
@@ -94,20 +95,27 @@ public class BM6RentBasedOnUsageActivity extends BMGeneralActivity {
         txtOriginalRental.setPaintFlags(txtOriginalRental.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalReplacement.setPaintFlags(txtOriginalReplacement.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalWeeklyUsage.setPaintFlags(txtOriginalWeeklyUsage.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        editReplacementAmount.setText(Utils.formatDouble(currentContractProd.getReplacementPrice() != null ?
-                currentContractProd.getReplacementPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
+        if (!editValuesLoaded) {
+            editReplacementAmount.setText(Utils.formatDouble(currentContractProd.getReplacementPrice() != null ?
+                    currentContractProd.getReplacementPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
+        }
         txtOriginalReplacement.setText("$ " +
                 Utils.formatDouble(currentContractProd.getReplacementPrice() != null ?
                         currentContractProd.getReplacementPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
-        editRentalAmount.setText(Utils.formatDouble(currentContractProd.getRentPrice() != null ?
-                currentContractProd.getRentPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
+        if (!editValuesLoaded) {
+            editRentalAmount.setText(Utils.formatDouble(currentContractProd.getRentPrice() != null ?
+                    currentContractProd.getRentPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
+        }
         txtOriginalRental.setText("$ " +
                 Utils.formatDouble(currentContractProd.getRentPrice() != null ?
                         currentContractProd.getRentPrice() : 0d, RouteAssistantApp.getNoOfPriceDecimals()));
 
         editReplacementAmount.setContractAndHeaderSettings(currentContractProd.getContractDTO().isBillingEditable());
         editRentalAmount.setContractAndHeaderSettings(currentContractProd.getContractDTO().isBillingEditable());
-        editWeeklyUsage.setText(String.valueOf(0));
+        if (!editValuesLoaded) {
+            editWeeklyUsage.setText(String.valueOf(0));
+            editValuesLoaded = true;
+        }
         txtOriginalWeeklyUsage.setText(String.valueOf(0));
 
     }
