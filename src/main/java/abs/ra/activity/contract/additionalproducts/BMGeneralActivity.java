@@ -662,13 +662,13 @@ public abstract class BMGeneralActivity extends AppCompatActivity implements Que
 
         // Each setPaintFlags call ORs in the strike-through flag on top of the flags read from a
         // label, so the other paint flags are kept.
-        txtOriginalMMP.setPaintFlags(txtOriginalGSP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        txtOriginalMMP.setPaintFlags(txtOriginalMMP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalGSP.setPaintFlags(txtOriginalGSP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalGMP.setPaintFlags(txtOriginalGMP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalGLP.setPaintFlags(txtOriginalGLP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalGRP.setPaintFlags(txtOriginalGRP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        txtOriginalImageCreIns.setPaintFlags(txtOriginalGRP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        txtOriginalMLP.setPaintFlags(txtOriginalGSP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        txtOriginalImageCreIns.setPaintFlags(txtOriginalImageCreIns.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        txtOriginalMLP.setPaintFlags(txtOriginalMLP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 
         txtOriginalMMP.setText("% " + Utils.formatDouble(mmpPrice, RouteAssistantApp.getNoOfPriceDecimals()));
