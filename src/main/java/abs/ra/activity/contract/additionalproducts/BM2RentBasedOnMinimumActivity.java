@@ -164,9 +164,9 @@ public class BM2RentBasedOnMinimumActivity extends BMGeneralActivity {
 
         //strikethrough
         txtOriginalRental.setPaintFlags(txtOriginalRental.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        txtOriginalSRC.setPaintFlags(txtOriginalRental.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        txtOriginalReplacement.setPaintFlags(txtOriginalRental.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        txtOriginalMinUsage.setPaintFlags(txtOriginalRental.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        txtOriginalSRC.setPaintFlags(txtOriginalSRC.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        txtOriginalReplacement.setPaintFlags(txtOriginalReplacement.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        txtOriginalMinUsage.setPaintFlags(txtOriginalMinUsage.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         showAndPopulateInsuranceFields();
 
