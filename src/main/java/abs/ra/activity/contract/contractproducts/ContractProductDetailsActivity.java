@@ -1965,13 +1965,13 @@ public abstract class ContractProductDetailsActivity extends AppCompatActivity
     protected void refreshInsuranceFieldsData() {
         // Original-value labels are struck through so they read as the previous value next to the
         // edited field.
-        txtOriginalMMP.setPaintFlags(txtOriginalGSP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        txtOriginalMMP.setPaintFlags(txtOriginalMMP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalGSP.setPaintFlags(txtOriginalGSP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalGMP.setPaintFlags(txtOriginalGMP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalGLP.setPaintFlags(txtOriginalGLP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         txtOriginalGRP.setPaintFlags(txtOriginalGRP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        txtOriginalImageCreIns.setPaintFlags(txtOriginalGRP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        txtOriginalMLP.setPaintFlags(txtOriginalGSP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        txtOriginalImageCreIns.setPaintFlags(txtOriginalImageCreIns.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        txtOriginalMLP.setPaintFlags(txtOriginalMLP.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // Percentage types MMP and MLP get a "% " prefix and price types get "$ ". Types absent
         // from the list show their baseline of 0.
