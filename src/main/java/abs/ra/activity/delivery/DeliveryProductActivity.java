@@ -53,6 +53,7 @@ import com.j256.ormlite.misc.TransactionManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class DeliveryProductActivity extends AppCompatActivity implements QuestionYesNoDialog.QuestionYesNoDialogListener, ConfirmDeliveryPickUpQtyDialog.ConfirmDeliveryPickUpQtyListener {
 	
@@ -268,7 +269,7 @@ public class DeliveryProductActivity extends AppCompatActivity implements Questi
 	private boolean existsLinesWithRedExclamationNotCounted() {
 		List<DeliveryProduct> deliveryPickupList = DatabaseHelper.getInstance().getDeliveryPickUpDBManager().getDeliveryPickProducts(currentStop.getOriginalID());
 		for (DeliveryProduct product : deliveryPickupList) {
-			if ((product.isStraightEvenReturnYN() && (!product.getToDeliverQty().equals(product.getToPickUpQty()) ||
+			if ((product.isStraightEvenReturnYN() && (!Objects.equals(product.getToDeliverQty(), product.getToPickUpQty()) ||
 					("0".equals(product.getToDeliverQty()) && "0".equals(product.getToPickUpQty()))) && product.getTransactionID() == null)) {
 				return true;
 			}
