@@ -196,6 +196,27 @@ public class ContractJobsTest {
         assertTrue(transactions(504).stream().noneMatch(t -> t.getLong1() == 9701));
     }
 
+    /** J67: a second weekly usage edit of the BM6 product keeps the usage from before the first edit (10) as the old value. */
+    @Test
+    public void j67SecondWeeklyUsageEditKeepsTheOriginalUsage() throws Exception {
+        StopActionsActivity grid = grid();
+        AppHost.tapGridButton(grid, "BTN_CONTRACT_PRODUCTS");
+        ContractProductsActivity products = AppHost.next(grid, ContractProductsActivity.class);
+        RecyclerView list = products.findViewById(R.id.listContractProducts);
+        for (String usage : new String[]{"12", "14"}) {
+            touchRow(list, rowOf(list, BillingScreenDefinitionEnum.BM6), false);
+            BM6RentBasedOnUsageCPActivity details = AppHost.next(products, BM6RentBasedOnUsageCPActivity.class);
+            ((EditText) details.findViewById(R.id.editWeeklyUsage)).setText(usage);
+            debounce.advanceTimeBy(1, TimeUnit.SECONDS);
+            AppHost.clickMenu(details, R.id.action_saveProduct);
+            assertTrue(details.isFinishing());
+        }
+        List<TransactionDTO> edits = transactions(504);
+        assertEquals(1, edits.size());
+        assertEquals(10L, (long) edits.get(0).getLong8());
+        assertEquals(14L, (long) edits.get(0).getLong9());
+    }
+
     private static EditText dayQuantity(ContractProductsDeliveryActivity delivery, int day) {
         LinearLayout days = delivery.findViewById(R.id.layoutDeliveryDays);
         return (EditText) ((LinearLayout) days.getChildAt(day - 1)).getChildAt(2);
