@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import abs.ra.AppHost;
 import abs.ra.R;
+import abs.ra.activity.locationpicture.LocationPicturesActivity;
 import abs.ra.fragment.SimpleMessageDialog;
 
 import android.app.Activity;
@@ -139,6 +140,17 @@ public class OutsideCallersJobsTest {
         String delivered = shadowOf(stop.get()).getResultIntent().getStringExtra("GLAD_RASA_DATA");
         assertEquals("{\"stopID\":2001,\"status\":\"VISITED\",\"reason\":\"\"}", delivered);
         assertTrue(stop.get().isFinishing());
+    }
+
+    /** J80: on the stop Glad asks for (Alpha Bakery, which has a delivery point) the driver opens the location pictures. */
+    @Test
+    public void gladStopOpensItsLocationPictures() throws Exception {
+        AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true), 0), "1200");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        StopDetailsActivity stop = Robolectric.buildActivity(StopDetailsActivity.class, deliver(1001, 2001)).setup().get();
+        click(stop.findViewById(R.id.btnLocationPictures));
+        Intent pictures = shadowOf(stop).getNextStartedActivityForResult().intent;
+        assertEquals(LocationPicturesActivity.class.getName(), pictures.getComponent().getClassName());
     }
 
     /** Each refusal comes back as RESULT_OK with its error code: before login, a route not started, an unknown stop. */
