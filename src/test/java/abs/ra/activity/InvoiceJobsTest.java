@@ -203,6 +203,16 @@ public class InvoiceJobsTest {
         assertEquals(settle.getString(R.string.paymentTypeCharge), t.getString1());
     }
 
+    /** J45: on the COD invoice 9001 the collected amount is typed from its decimal point: .5 */
+    @Test
+    public void collectedAmountTypedFromItsDecimalPoint() throws Exception {
+        SettleActivity settle = settleScreen("PDA1");
+        EditText amount = settle.findViewById(R.id.editSettleAmountCollected);
+        amount.setText(".");
+        amount.append("5");
+        assertEquals(".5", amount.getText().toString());
+    }
+
     /** J46 [UNFCUSTOM, device PDA3]: 60.00 collected on invoice 9001 is applied to the open invoices 8801 (40.00) and 8802 (20.00 of 25.50). */
     @Test
     public void applyPaymentToOtherOpenInvoices() throws Exception {
