@@ -132,7 +132,7 @@ public class SelectProductActivity extends AppCompatActivity implements Question
 				
 
 				InputMethodManager service = (InputMethodManager) getSystemService(SelectProductActivity.INPUT_METHOD_SERVICE);
-				service.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				service.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
     			return true;
 			}
