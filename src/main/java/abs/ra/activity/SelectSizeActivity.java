@@ -135,7 +135,7 @@ public class SelectSizeActivity extends AppCompatActivity
                 editSearch.setText("");
                 sizesAdapter.getFilter().filter(null);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return true;
             }
             @Override
