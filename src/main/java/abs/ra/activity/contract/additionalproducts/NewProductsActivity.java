@@ -159,7 +159,7 @@ public class NewProductsActivity extends AppCompatActivity {
                 editSearch.setText("");
                 InputMethodManager imm =
                         (InputMethodManager) NewProductsActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return true;
             }
 
