@@ -44,6 +44,7 @@ public class InvoiceLinesPerWearerActivity extends AppCompatActivity {
      */
     private long wearerNumber = -1;
     private AppCompatAutoCompleteTextView editSearch;
+    private TextWatcher searchWatcher;
     private ListView listView;
     private View invoiceView, invoiceView2, devider;
     private LinearLayout layoutTotal;
@@ -169,7 +170,10 @@ public class InvoiceLinesPerWearerActivity extends AppCompatActivity {
                 // The search field belongs to the menu item's action view and is looked up again
                 // on each expand and collapse.
                 editSearch = (AppCompatAutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
-                editSearch.addTextChangedListener(new TextWatcher() {
+                if (searchWatcher != null) {
+                    editSearch.removeTextChangedListener(searchWatcher);
+                }
+                searchWatcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Each keystroke filters the adapter again with the whole current text.
@@ -185,7 +189,8 @@ public class InvoiceLinesPerWearerActivity extends AppCompatActivity {
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
-                });
+                };
+                editSearch.addTextChangedListener(searchWatcher);
 
                 editSearch.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
