@@ -98,6 +98,7 @@ public class StopsActivity extends AppCompatActivity implements QuestionYesNoDia
      * saveStopOrderTransaction replaces it with the drag view's list.
      */
     private List<StopDTO> stopList;
+    private TextWatcher searchWatcher;
     private List<TransactionDTO> contactTransactions;
     private StopsAdapter stopAdapter;
     private AppCompatAutoCompleteTextView editSearch;
@@ -894,8 +895,11 @@ public class StopsActivity extends AppCompatActivity implements QuestionYesNoDia
         @Override
         public boolean onMenuItemActionExpand(MenuItem item) {
             editSearch = item.getActionView().findViewById(R.id.actvSearch);
-            // Each expand adds a new watcher to the action view's text field.
-            editSearch.addTextChangedListener(new TextWatcher() {
+            // Each expand replaces the watcher on the action view's text field.
+            if (searchWatcher != null) {
+                editSearch.removeTextChangedListener(searchWatcher);
+            }
+            searchWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
                 }
@@ -910,7 +914,8 @@ public class StopsActivity extends AppCompatActivity implements QuestionYesNoDia
                 @Override
                 public void afterTextChanged(Editable sequence) {
                 }
-            });
+            };
+            editSearch.addTextChangedListener(searchWatcher);
             editSearch.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
