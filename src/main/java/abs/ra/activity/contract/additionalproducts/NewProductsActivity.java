@@ -49,6 +49,7 @@ public class NewProductsActivity extends AppCompatActivity {
     private static final String TAG = LastStatementActivity.class
             .getName();
     private List<RSContractProdDTO> contractProdList;
+    private TextWatcher searchWatcher;
     private List<RSContractProdDTO> contractProdListForPredefinedContracts;
     private CustomerDTO currentCustomer;
     private RecyclerView recycleView;
@@ -124,7 +125,10 @@ public class NewProductsActivity extends AppCompatActivity {
 
                 editSearch =
                         (AppCompatAutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
-                editSearch.addTextChangedListener(new TextWatcher() {
+                if (searchWatcher != null) {
+                    editSearch.removeTextChangedListener(searchWatcher);
+                }
+                searchWatcher = new TextWatcher() {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -142,7 +146,8 @@ public class NewProductsActivity extends AppCompatActivity {
                     public void afterTextChanged(Editable s) {
                         // do nothing
                     }
-                });
+                };
+                editSearch.addTextChangedListener(searchWatcher);
 
                 editSearch.requestFocus();
                 InputMethodManager imm =
