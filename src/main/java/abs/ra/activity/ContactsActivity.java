@@ -283,7 +283,7 @@ public class ContactsActivity extends BasicActivity implements QuestionYesNoDial
 									contactPerson.setPhoneNumber(t.getString6());
 									contactPerson.setMobileNumber(t.getString7());
 									contactPerson.setEmail(t.getString8());
-									ContactPersonFunctionDTO contactPersonFunc = (ContactPersonFunctionDTO) DatabaseHelper
+									ContactPersonFunctionDTO contactPersonFunc = DatabaseHelper
 											.getInstance().getContactPersonFunctionDBMgr()
 											.queryForId(t.getLong4());
 									contactPerson.setContactPersonFunction(contactPersonFunc);

@@ -180,13 +180,13 @@ public class InvoiceDetailsActivity extends AppCompatActivity {
                         // with wearer & extend
                         if (dbHelper.getInvoiceLineDbMgr().hasRentLinesForGarmentsOrFlatGoods(invoiceID, true, true)) {
                             rentPrebilledInvAmountExtend = dbHelper.getInvoiceLineDbMgr().computePrebilledInvAmountPerLineTypeWithWearer(invoiceID, lineType, true);
-                            prebTotalInvAmountExtend = ((Double) (prebTotalInvAmountExtend != null ? prebTotalInvAmountExtend : 0)) + ((Double) rentPrebilledInvAmountExtend);
+                            prebTotalInvAmountExtend = ((Double) (prebTotalInvAmountExtend != null ? prebTotalInvAmountExtend : 0)) + rentPrebilledInvAmountExtend;
                             dataPresent = true;
                         }
                         // with wearer, without extend
                         if (dbHelper.getInvoiceLineDbMgr().hasRentLinesForGarmentsOrFlatGoods(invoiceID, true, false)) {
                             rentPrebilledInvAmountNotExtend = dbHelper.getInvoiceLineDbMgr().computePrebilledInvAmountPerLineTypeWithWearer(invoiceID, lineType, false);
-                            prebTotalInvAmountNotExtend = ((Double) (prebTotalInvAmountNotExtend != null ? prebTotalInvAmountNotExtend : 0)) + ((Double) rentPrebilledInvAmountNotExtend);
+                            prebTotalInvAmountNotExtend = ((Double) (prebTotalInvAmountNotExtend != null ? prebTotalInvAmountNotExtend : 0)) + rentPrebilledInvAmountNotExtend;
                             dataPresent = true;
                         }
                         if(dataPresent == true) {
@@ -201,13 +201,13 @@ public class InvoiceDetailsActivity extends AppCompatActivity {
                         // with extend
                         if (dbHelper.getInvoiceLineDbMgr().hasRentLinesForGarmentsOrFlatGoods(invoiceID, false, true)) {
                             flatGoodsPrebilledInvAmountExtend = dbHelper.getInvoiceLineDbMgr().computePrebilledInvAmountPerLineTypeWithoutWearer(invoiceID, lineType, true);
-                            prebTotalInvAmountExtend = ((Double) (prebTotalInvAmountExtend != null ? prebTotalInvAmountExtend : 0)) + ((Double) flatGoodsPrebilledInvAmountExtend);
+                            prebTotalInvAmountExtend = ((Double) (prebTotalInvAmountExtend != null ? prebTotalInvAmountExtend : 0)) + flatGoodsPrebilledInvAmountExtend;
                             dataPresent = true;
                         }
                         // without extend
                         if (dbHelper.getInvoiceLineDbMgr().hasRentLinesForGarmentsOrFlatGoods(invoiceID, false, false)) {
                             flatGoodsPrebilledInvAmountNotExtend = dbHelper.getInvoiceLineDbMgr().computePrebilledInvAmountPerLineTypeWithoutWearer(invoiceID, lineType, false);
-                            prebTotalInvAmountNotExtend = ((Double) (prebTotalInvAmountNotExtend != null ? prebTotalInvAmountNotExtend : 0)) + ((Double) flatGoodsPrebilledInvAmountNotExtend);
+                            prebTotalInvAmountNotExtend = ((Double) (prebTotalInvAmountNotExtend != null ? prebTotalInvAmountNotExtend : 0)) + flatGoodsPrebilledInvAmountNotExtend;
                             dataPresent = true;
                         }
                         if(dataPresent == true) {
@@ -222,12 +222,12 @@ public class InvoiceDetailsActivity extends AppCompatActivity {
                         if (dbHelper.getInvoiceLineDbMgr().hasLinesTypeWithOrNoExtend(invoiceID, lineType, true)) {
                             // Computing first(if exists) the amounts for Extend and add them to Total Extend
                             prebilledInvAmountExtend = dbHelper.getInvoiceLineDbMgr().computePrebilledInvAmountPerLineType(invoiceID, lineType, true);
-                            prebTotalInvAmountExtend = ((Double) (prebTotalInvAmountExtend != null ? prebTotalInvAmountExtend : 0)) + (Double) prebilledInvAmountExtend;
+                            prebTotalInvAmountExtend = ((Double) (prebTotalInvAmountExtend != null ? prebTotalInvAmountExtend : 0)) + prebilledInvAmountExtend;
                         }
 
                         if (dbHelper.getInvoiceLineDbMgr().hasLinesTypeWithOrNoExtend(invoiceID, lineType, false)) {
                             prebilledInvAmountNotExtend = dbHelper.getInvoiceLineDbMgr().computePrebilledInvAmountPerLineType(invoiceID, lineType, false);
-                            prebTotalInvAmountNotExtend = ((Double) (prebTotalInvAmountNotExtend != null ? prebTotalInvAmountNotExtend : 0)) + ((Double) prebilledInvAmountNotExtend);
+                            prebTotalInvAmountNotExtend = ((Double) (prebTotalInvAmountNotExtend != null ? prebTotalInvAmountNotExtend : 0)) + prebilledInvAmountNotExtend;
                         }
 
                         Double adjustedAmount = (Double) (prebilledInvAmountExtend != null ? prebilledInvAmountExtend : 0) +

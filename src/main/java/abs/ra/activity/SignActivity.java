@@ -642,7 +642,7 @@ public class SignActivity extends AppCompatActivity implements
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        int length = (int) 15;
+        int length = 15;
 
         // The 15 is passed to setMargins as raw pixels, not as density-independent units.
         param.setMargins(length, 0, 0, 0);

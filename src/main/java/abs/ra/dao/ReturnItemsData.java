@@ -158,7 +158,7 @@ public class ReturnItemsData {
         boolean shouldBillOnMax = DatabaseHelper.getInstance().getTransactionDBManager().existsInventoryTransactionThatShouldBillOnMax(this.wearerInventoryDtoID);
         WearerInventoryDTO wearerInventoryDTO;
         try {
-            wearerInventoryDTO = (WearerInventoryDTO) DatabaseHelper.getInstance().getWearerInventoryDBMgr().queryForId(this.wearerInventoryDtoID);
+            wearerInventoryDTO = DatabaseHelper.getInstance().getWearerInventoryDBMgr().queryForId(this.wearerInventoryDtoID);
         } catch (SQLException e) {
             wearerInventoryDTO = null;
             RaLog.e(ReturnItemsData.class.getName(), e.getMessage(), e);

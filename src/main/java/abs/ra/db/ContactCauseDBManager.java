@@ -49,7 +49,7 @@ public class ContactCauseDBManager extends RaBaseDaoImpl<ContactCauseDTO, Long> 
     public void inactivateAllRecords(){
         try {
             //get all records
-            List<ContactCauseDTO> causes=(List<ContactCauseDTO>) this.queryBuilder().query();
+            List<ContactCauseDTO> causes=this.queryBuilder().query();
             for (ContactCauseDTO obj:causes){
                 obj.setActiveYN(false);
                 this.update(obj);

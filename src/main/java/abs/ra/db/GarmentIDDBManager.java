@@ -341,7 +341,7 @@ public class GarmentIDDBManager extends RaBaseDaoImpl<GarmentIDDTO, Long> {
                     "         JOIN WearerInventoryDTO wi ON wi.wearerInventoryID = g.wearerInventoryID" + "\n" +
                     "        WHERE wi.wearerEmploymentID = ?";
             GenericRawResults<String[]> rawResults = this.queryRaw(query, String.valueOf(wearerEmplID));
-            String[] results = (String[])rawResults.getFirstResult();
+            String[] results = rawResults.getFirstResult();
             return Integer.parseInt(results[0]);
         }
         catch (SQLException e) {

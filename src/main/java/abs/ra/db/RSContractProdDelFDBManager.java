@@ -39,7 +39,7 @@ public class RSContractProdDelFDBManager extends RaBaseDaoImpl<RSContractProdDel
                     "       (select C.MINDELIVERYFREQUENCY from CUSTOMERDTO C where C.ID = ?)\n" + 
                     "   and RSC.DELIVERYFREQUENCY % ? = 0\n" +
                     " order by RSC.DELIVERYFREQUENCY asc limit ?";
-            RawRowMapper<RSContractProdDelFDTO> mapper = (RawRowMapper<RSContractProdDelFDTO>) getRawRowMapper();
+            RawRowMapper<RSContractProdDelFDTO> mapper = getRawRowMapper();
             GenericRawResults<RSContractProdDelFDTO> rawResults = queryRaw(sql, mapper, String.valueOf(RouteAssistantApp.getCurrentContractProductId()),
                     String.valueOf(customerDTO.getId()),String.valueOf(customerDTO.getMinDeliveryFrequency()),String.valueOf(8));
             results = rawResults.getResults();
@@ -53,7 +53,7 @@ public class RSContractProdDelFDBManager extends RaBaseDaoImpl<RSContractProdDel
         List<RSContractProdDelFDTO> results = new ArrayList<>();
         try {
             
-            RawRowMapper<RSContractProdDelFDTO> custDelMapper = (RawRowMapper<RSContractProdDelFDTO>) getRawRowMapper();
+            RawRowMapper<RSContractProdDelFDTO> custDelMapper = getRawRowMapper();
             
             String sql = isRouteContract
             	?  "select RSCPDF.*\n" +
@@ -189,7 +189,7 @@ public class RSContractProdDelFDBManager extends RaBaseDaoImpl<RSContractProdDel
         			" order by CPD.DELIVERYFREQUENCY asc\n" +
         			" limit ?";
  
-        	RawRowMapper<RSContractProdDelFDTO> mapper = (RawRowMapper<RSContractProdDelFDTO>) getRawRowMapper();
+        	RawRowMapper<RSContractProdDelFDTO> mapper = getRawRowMapper();
         	GenericRawResults<RSContractProdDelFDTO> rawResults;        	
         	rawResults = queryRaw(sql, mapper, String.valueOf(customerProductId >0 ? customerProductId : contractProdcutId),
         			          String.valueOf(customerDTO.getId()),String.valueOf(500),String.valueOf(customerDTO.getId()), String.valueOf(customerProductId <= 0? contractProdcutId : customerProductId),String.valueOf(customerDTO.getMinDeliveryFrequency()),String.valueOf(8));

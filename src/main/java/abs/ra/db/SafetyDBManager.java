@@ -107,7 +107,7 @@ public class SafetyDBManager extends BaseDaoImpl<SafetyDTO, Long> {
     public SafetyDTO getSafetyInfoByID(long id) {
         SafetyDTO s = null;
         try {
-            s = (SafetyDTO) this.queryForId(id);
+            s = this.queryForId(id);
         } catch (SQLException e) {
             RaLog.e(SafetyDBManager.class.getName(), "", e);
         }

@@ -94,7 +94,7 @@ public class SizeDBManager extends RaBaseDaoImpl<SizeDTO, Long> {
             lstResult = new ArrayList<SizeDTO>();
             for (String[] resultArray : rawResult.getResults()) {
                 SizeDTO size = new SizeDTO();
-                size.setId((long) Long.parseLong(resultArray[0]));
+                size.setId(Long.parseLong(resultArray[0]));
                 size.setSizeDescription(resultArray[1]);
                 lstResult.add(size);
             }
@@ -120,7 +120,7 @@ public class SizeDBManager extends RaBaseDaoImpl<SizeDTO, Long> {
                     new String[]{productId + " ", sizeId + " "});
             for (String[] result : rawResults.getResults()) {
                 sizeDTO = new SizeDTO();
-                sizeDTO.setId((long) Long.parseLong(result[0]));
+                sizeDTO.setId(Long.parseLong(result[0]));
                 sizeDTO.setSizeDescription(result[1]);
             }
         } catch (Exception e) {

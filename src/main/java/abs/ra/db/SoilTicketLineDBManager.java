@@ -103,7 +103,7 @@ public class SoilTicketLineDBManager extends
             SoilCountProduct soilCountProduct;
             for (String[] result : rawResult.getResults()) {
                 soilCountProduct = new SoilCountProduct();
-                soilCountProduct.setId((long) Long.parseLong(result[0]));
+                soilCountProduct.setId(Long.parseLong(result[0]));
                 if (lstResult.contains(soilCountProduct)) {
                     continue;
                 }
@@ -126,7 +126,7 @@ public class SoilTicketLineDBManager extends
         soilCountProduct.setAutoSoil(Integer.parseInt(result[pos + 5]) > 0);
         String sId = result[pos + 6];
         if (sId != null) {
-            soilCountProduct.setTransactionDTO((TransactionDTO) DatabaseHelper.getInstance()
+            soilCountProduct.setTransactionDTO(DatabaseHelper.getInstance()
                     .getTransactionDBManager()
                     .queryForId(Long.valueOf(sId)));
         } else {

@@ -730,7 +730,7 @@ public class TransactionDBManager extends RaBaseDaoImpl<TransactionDTO, Long> {
                break;
             }
             case 205: {
-               ContactDTO cont = (ContactDTO) DatabaseHelper.getInstance().getContactDBManager().queryForId(trans.getLong7());
+               ContactDTO cont = DatabaseHelper.getInstance().getContactDBManager().queryForId(trans.getLong7());
                cont.setFollowUpNotes(trans.getString10());
                cont.setTransaction(null);
                DatabaseHelper.getInstance().getContactDBManager().update(cont);
@@ -749,12 +749,12 @@ public class TransactionDBManager extends RaBaseDaoImpl<TransactionDTO, Long> {
                break;
             }
             case 215: {
-               ContactPersonDTO contactPerson = (ContactPersonDTO) DatabaseHelper.getInstance().getContactPersonDbMgr()
+               ContactPersonDTO contactPerson = DatabaseHelper.getInstance().getContactPersonDbMgr()
                      .queryForId(trans.getLong2());
                contactPerson.setName(trans.getString5());
                contactPerson.setPhoneNumber(trans.getString6());
                contactPerson.setEmail(trans.getString8());
-               contactPerson.setContactPersonFunction((ContactPersonFunctionDTO) DatabaseHelper.getInstance().getContactPersonFunctionDBMgr()
+               contactPerson.setContactPersonFunction(DatabaseHelper.getInstance().getContactPersonFunctionDBMgr()
                      .queryForId(trans.getLong4()));
                contactPerson.setTransaction(null);
 

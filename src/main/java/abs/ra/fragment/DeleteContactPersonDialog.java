@@ -46,7 +46,7 @@ public class DeleteContactPersonDialog extends DialogFragment {
             message = bundle.getString(PARAM_MESSAGE);
         }
 
-        LayoutInflater inflater = (LayoutInflater) requireActivity().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_delete_contactperson, null);
         initViewsAndData(dialogView);
         AlertDialog alertDialog = new MaterialAlertDialogBuilder(requireContext())

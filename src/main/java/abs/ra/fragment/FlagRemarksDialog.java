@@ -44,7 +44,7 @@ public class FlagRemarksDialog extends DialogFragment {
 
         }
 
-        LayoutInflater inflater = (LayoutInflater) requireActivity().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_flag_remarks, null);
         initViewsAndData(dialogView);
 

@@ -153,7 +153,7 @@ public class ReturnItemsProcess {
 						for (ReturnItemsData data : returnItemsList){
 							
 							if (isFromWearerActivity ){
-								WearerInventoryDTO invDTO = (WearerInventoryDTO) DatabaseHelper.getInstance().getWearerInventoryDBMgr().queryForId(data.getWearerInventoryDtoID());
+								WearerInventoryDTO invDTO = DatabaseHelper.getInstance().getWearerInventoryDBMgr().queryForId(data.getWearerInventoryDtoID());
 								
 								billForLossProcess(invDTO);
 							}

@@ -39,7 +39,7 @@ public class UploadWorkerSoapProcess {
                         @Override
                         public SoapObject onCreateRequest() {
                              return uploadTransTask.createRequest(RouteAssistantApp.retrieveApplicationVersion(context), RouteAssistantApp.getCurrentUserName(), RouteAssistantApp.getCurrentPassword(), RouteAssistantApp.getDevicePreferences()
-                                    .getPlantCode(), RouteAssistantApp.getDevicePreferences().getPdaCode(), (currentRoute != null) ? (long) currentRoute.getId() : -1L);
+                                    .getPlantCode(), RouteAssistantApp.getDevicePreferences().getPdaCode(), (currentRoute != null) ? currentRoute.getId() : -1L);
                         }
 
                         @Override

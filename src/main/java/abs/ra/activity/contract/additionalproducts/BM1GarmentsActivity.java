@@ -173,7 +173,7 @@ public class BM1GarmentsActivity extends BMGeneralActivity {
 							for(int i = 0; i < changesList.size(); i++) {
 								int key = changesList.keyAt(i);
 								TransactionDTO transacTion = createNewBillingTransaction();
-								RSContractProdChngDTO contractProdChngDTO = (RSContractProdChngDTO) changesList.get(key);
+								RSContractProdChngDTO contractProdChngDTO = changesList.get(key);
 								if(contractProdChngDTO.getChanges() != -1){
 									createCustomerProdChng(contractProdChngDTO);
 									//save customer product change as long 4 value

@@ -349,7 +349,7 @@ public abstract class BMGeneralActivity extends AppCompatActivity implements Que
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItemSave = (MenuItem) menu.findItem(R.id.action_saveProduct);
+        MenuItem menuItemSave = menu.findItem(R.id.action_saveProduct);
 
         if (areAllFieldsFilled()) {
             menuItemSave.setEnabled(true);
@@ -366,7 +366,7 @@ public abstract class BMGeneralActivity extends AppCompatActivity implements Que
 
         }
 
-        MenuItem menuItemDelete = (MenuItem) menu.findItem(R.id.action_deleteProduct);
+        MenuItem menuItemDelete = menu.findItem(R.id.action_deleteProduct);
         // Deletion is never offered on this add screen.
         menuItemDelete.setVisible(false);
 

@@ -277,40 +277,40 @@ public class NewProductsActivity extends AppCompatActivity {
         Intent defineCustomizedPriceIntent = null;
 
         switch ((int) selectedContractProdDTO.getBillingScreenId()) {
-            case (int) 1:
+            case 1:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM1DeliveredActivity.class);
                 break;
-            case (int) 2:
+            case 2:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM1MountedActivity.class);
                 break;
-            case (int) 3:
+            case 3:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM1GarmentsActivity.class);
                 break;
-            case (int) 4:
+            case 4:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM2RentBasedOnMinimumActivity.class);
                 break;
-            case (int) 5:
+            case 5:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM3RentActivity.class);
                 break;
-            case (int) 6:
+            case 6:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM3RentAndWashActivity.class);
                 break;
-            case (int) 7:
+            case 7:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM3WashActivity.class);
                 break;
-            case (int) 8:
+            case 8:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM4SalesActivity.class);
                 break;
-            case (int) 9:
+            case 9:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM4WashActivity.class);
                 break;
-            case (int) 10:
+            case 10:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM1DeliveredNoFrequencyActivity.class);
                 break;
-            case (int) 11:
+            case 11:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM1ServiceActivity.class);
                 break;
-            case (int) 12:
+            case 12:
                 defineCustomizedPriceIntent = new Intent(getApplicationContext(), BM6RentBasedOnUsageActivity.class);
                 break;
             default:

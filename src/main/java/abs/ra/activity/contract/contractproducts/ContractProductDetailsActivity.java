@@ -2454,7 +2454,7 @@ public abstract class ContractProductDetailsActivity extends AppCompatActivity
                 // during the lookup is swallowed and results in null.
                 if (currentTransactionForCustomerProduct.getType() == 500
                         && currentTransactionForCustomerProduct.getLong1() != null) {
-                    return (RSContractProdDTO) DatabaseHelper.getInstance()
+                    return DatabaseHelper.getInstance()
                             .getContractProdDBManager().queryForId(currentTransactionForCustomerProduct.getLong1());
                 }
             } catch (Exception ignored) {
