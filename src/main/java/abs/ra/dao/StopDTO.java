@@ -355,8 +355,7 @@ public class StopDTO implements Serializable {
 
     public int getAccessMode() {
         if (route.getRouteStatus() == 2) {
-            int accessMode = StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS;
-            return accessMode;
+            return StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS;
         }
         int accessMode = 0;
         if ((status == StopDTO.STOPSTATUS_VISITED || status == StopDTO.STOPSTATUS_UNDELIVERABLE) && syncStatus == StopDTO.SYNCSTATUS_EXPORTED) {

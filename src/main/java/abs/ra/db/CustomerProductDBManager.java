@@ -108,8 +108,7 @@ public class CustomerProductDBManager extends RaBaseDaoImpl<CustomerProductDTO, 
         try {
             QueryBuilder<CustomerProductDTO, Long> qb = queryBuilder();
             qb.where().eq("plpc_id",key);
-            CustomerProductDTO dto = qb.queryForFirst();
-            return dto;
+            return qb.queryForFirst();
         }
         catch (Exception e) {
             RaLog.e(TAG, e);
@@ -322,8 +321,7 @@ public class CustomerProductDBManager extends RaBaseDaoImpl<CustomerProductDTO, 
         try {
             QueryBuilder<CustomerProductDTO, Long> qb = queryBuilder();
             qb.where().eq("customer_id", customerId).and().eq("productDto_id", productId);
-            CustomerProductDTO dto = qb.queryForFirst();
-            return dto;
+            return qb.queryForFirst();
         }
         catch (Exception e) {
             RaLog.e(TAG, e);
@@ -359,8 +357,7 @@ public class CustomerProductDBManager extends RaBaseDaoImpl<CustomerProductDTO, 
             qb.where().eq("customer_id", customerId).and().eq("productDto_id", productId)
                     .and().eq("sizeDto_id", size)
                     .and().eq("finishingMethodDto_id", finMethodId);
-            CustomerProductDTO customerProduct = qb.queryForFirst();
-            return customerProduct;
+            return qb.queryForFirst();
         }
         catch (Exception e) {
             RaLog.e(TAG, e);

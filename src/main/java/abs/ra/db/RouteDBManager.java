@@ -60,8 +60,7 @@ public class RouteDBManager extends RaBaseDaoImpl<RouteDTO, Long> {
 			QueryBuilder<RouteDTO, Long> queryBuilder = queryBuilder();
 			queryBuilder.where().eq("originalRouteID", orignalRouteID);
 
-			RouteDTO result = queryBuilder.queryForFirst();
-			return result;
+			return queryBuilder.queryForFirst();
 		} catch (SQLException e) {
 			RaLog.e(TAG, e);
 
@@ -192,8 +191,7 @@ public class RouteDBManager extends RaBaseDaoImpl<RouteDTO, Long> {
 			where.ne("routeStatus", 2);
 			where.and().lt("lastUploadTimeStamp", 0);
 			qb.orderBy("drivingDate", true);
-			RouteDTO routeDTO = qb.queryForFirst();
-			return routeDTO;
+			return qb.queryForFirst();
 		} catch (Exception exception) {
 			RaLog.e(TAG, exception);
 			return null;

@@ -298,8 +298,7 @@ public class WearerInventoryDBManager extends RaBaseDaoImpl<WearerInventoryDTO, 
             "        ) )";
         try {
             GenericRawResults<String[]> results = queryRaw(sql, new String[]{String.valueOf(customerId)});
-            boolean lossPreventLinesExist = results != null && !results.getResults().isEmpty();
-            return lossPreventLinesExist;
+            return results != null && !results.getResults().isEmpty();
         } catch (Exception exc) {
             RaLog.e(TAG, exc);
         }

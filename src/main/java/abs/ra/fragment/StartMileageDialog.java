@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.InputFilter;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,10 +146,6 @@ public class StartMileageDialog extends DialogFragment {
     }
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-
-        Context contextThemeWrapper = new ContextThemeWrapper(routeActivity.getApplicationContext(), R.style.ABSMaterialDesign3Theme);
-
-        View view = View.inflate(contextThemeWrapper, R.layout.dialog_startmileage, null);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -54,8 +54,7 @@ public class LocationPicturesAdapter extends RecyclerView.Adapter<LocationPictur
     @Override
     public LocationPicturesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_location_pictures, parent, false);
-        LocationPicturesViewHolder itemViewHolder = new LocationPicturesViewHolder(view);
-        return itemViewHolder;
+        return new LocationPicturesViewHolder(view);
     }
 
 
