@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9: garment scanning and the RFID reader, jobs J2 and J38–J44 (stop 3, Charlie Hotel, wearers 7701/7702). */
+/** Garment scanning and the RFID reader, jobs J2 and J38–J44 (stop 3, Charlie Hotel, wearers 7701/7702). */
 @RunWith(RobolectricTestRunner.class)
 public class GarmentJobsTest {
 

@@ -136,9 +136,9 @@ public class InvoiceJobsTest {
     @Test
     public void settleInvoiceWithChequeAndSignature() throws Exception {
         SettleActivity settle = settleScreen("PDA1");
-        // without UNFCUSTOM there is no applying to other invoices (issue 21: the button showed with no listener)
+        // without UNFCUSTOM there is no applying to other invoices
         assertEquals(View.GONE, settle.findViewById(R.id.btnMarkOtherInvoices).getVisibility());
-        // issue 27: Charlie Hotel has no next credit-card payment date, RASHOWTOTALTOPAY and RAAUTOUSECODOPENPAYMENT are off
+        // Charlie Hotel has no next credit-card payment date, RASHOWTOTALTOPAY and RAAUTOUSECODOPENPAYMENT are off
         assertFalse(settle.findViewById(R.id.rbSettleCreditCard).isShown());
         assertFalse(settle.findViewById(R.id.txtNextCreditCardPaymentInfo).isShown());
         assertFalse(settle.findViewById(R.id.layoutTotalToPay).isShown());
@@ -258,7 +258,7 @@ public class InvoiceJobsTest {
 
     /**
      * J47: wearer 101's shirts (5 at 2.00) adjusted by -2, then the mats (10 at 5.00) by +3; the charge and the tax follow,
-     * and the invoice's stored totals hold each line's last adjustment once (issue 20: the charge's first one stayed).
+     * and the invoice's stored totals hold each line's last adjustment once.
      */
     @Test
     public void adjustInvoiceLineQuantities() throws Exception {
@@ -336,7 +336,7 @@ public class InvoiceJobsTest {
         assertEquals(-15.0, minus.stream().filter(t -> t.getInvoiceLineID() == 7102L).findFirst().get().getDouble1(), 0.001);
         assertEquals(-2.50, minus.stream().filter(t -> t.getInvoiceLineID() == 7105L).findFirst().get().getDouble1(), 0.001);
         assertEquals(-2.00, minus.stream().filter(t -> t.getInvoiceLineID() == 7106L).findFirst().get().getDouble1(), 0.001);
-        // issue 20: the charge's adjustment after the first line (-1.00) stayed in the stored total (30.50)
+        // the stored total holds the charge's last adjustment once, not also its first one (-1.00)
         InvoiceDTO invoice = invoice(9001);
         assertEquals(29.50, invoice.getTotalMinusAdjustment(), 0.001);
         assertEquals(0.0, invoice.getTotalPlusAdjustment(), 0.001);
@@ -462,7 +462,7 @@ public class InvoiceJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Issue 20, J42: garments of wearers 7701 and 7702 billed for damage (25.00 each), then one undone: 25.00 stays billed. */
+    /** J42: garments of wearers 7701 and 7702 billed for damage (25.00 each), then one undone: 25.00 stays billed. */
     @Test
     public void undoOneDamageChargeLeavesTheOther() throws Exception {
         StopActionsActivity grid = grid("PDA1");
@@ -487,8 +487,8 @@ public class InvoiceJobsTest {
     }
 
     /**
-     * Issue 20, J44: wearer 7701's line 7711 replaced, its 11 garments to come back later; none returned, so all are billed
-     * for loss (11 x 25.00), then the bill undone: the invoice's plus adjustment goes back to 0 (it doubled).
+     * J44: wearer 7701's line 7711 replaced, its 11 garments to come back later; none returned, so all are billed
+     * for loss (11 x 25.00), then the bill undone: the invoice's plus adjustment goes back to 0.
      */
     @Test
     public void undoBillAllForLossClearsTheCharge() throws Exception {

@@ -75,7 +75,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-/** Issue 7: the stop list and a stop's screens, jobs J17–J26. */
+/** The stop list and a stop's screens, jobs J17–J26. */
 @RunWith(RobolectricTestRunner.class)
 public class StopsJobsTest {
 

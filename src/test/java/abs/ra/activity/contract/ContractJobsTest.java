@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
-/** Issue 12: contracts and products, jobs J67–J69. */
+/** Contracts and products, jobs J67–J69. */
 @RunWith(RobolectricTestRunner.class)
 public class ContractJobsTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Issue 13: one-off ordering, deliver now and unique item service, jobs J70–J72 (switched on in the plant's configuration). */
+/** One-off ordering, deliver now and unique item service, jobs J70–J72 (switched on in the plant's configuration). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingJobsTest {
 
