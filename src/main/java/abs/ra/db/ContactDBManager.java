@@ -10,7 +10,6 @@ import abs.ra.dao.CustomerDTO;
 import abs.ra.dao.RaBaseDaoImpl;
 import abs.ra.dao.RouteTaskDTO;
 import abs.ra.dao.StopDTO;
-import abs.ra.util.Utils;
 
 import android.text.TextUtils;
 

@@ -4,7 +4,6 @@ import abs.ra.RaLog;
 import abs.ra.RouteAssistantApp;
 import abs.ra.dao.ContactPersonDTO;
 import abs.ra.dao.RaBaseDaoImpl;
-import abs.ra.util.Utils;
 
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;

@@ -11,7 +11,6 @@ import abs.ra.dao.RouteDTO;
 import abs.ra.dao.SizeDTO;
 import abs.ra.dao.WearerInventoryDTO;
 import abs.ra.util.ABSDateUtils;
-import abs.ra.util.Utils;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;

@@ -5,7 +5,6 @@ import abs.ra.RouteAssistantApp;
 import abs.ra.dao.ConsumptionPointDTO;
 import abs.ra.dao.DepartmentDTO;
 import abs.ra.dao.RaBaseDaoImpl;
-import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;

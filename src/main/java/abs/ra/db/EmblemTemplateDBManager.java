@@ -3,7 +3,6 @@ package abs.ra.db;
 import abs.ra.RaLog;
 import abs.ra.dao.EmblemTemplateDTO;
 import abs.ra.dao.RaBaseDaoImpl;
-import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;

@@ -6,7 +6,6 @@ import abs.ra.dao.GarmentIDDTO;
 import abs.ra.dao.RaBaseDaoImpl;
 import abs.ra.dao.WearerInventoryDTO;
 import abs.ra.helpers.SmartBarcodeHelper;
-import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;

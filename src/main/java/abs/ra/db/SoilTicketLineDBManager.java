@@ -5,7 +5,6 @@ import abs.ra.RouteAssistantApp;
 import abs.ra.dao.RaBaseDaoImpl;
 import abs.ra.dao.SoilCountProduct;
 import abs.ra.dao.SoilTicketLineDTO;
-import abs.ra.dao.TransactionDTO;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.support.ConnectionSource;

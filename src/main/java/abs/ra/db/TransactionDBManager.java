@@ -8,7 +8,6 @@ import abs.ra.activity.returntostock.ScanReturnItemProcess;
 import abs.ra.dao.ConsumpPointProdDTO;
 import abs.ra.dao.ContactDTO;
 import abs.ra.dao.ContactPersonDTO;
-import abs.ra.dao.ContactPersonFunctionDTO;
 import abs.ra.dao.ContainerTransactionDTO;
 import abs.ra.dao.CustomerProductDTO;
 import abs.ra.dao.DeliveryPointImageDTO;

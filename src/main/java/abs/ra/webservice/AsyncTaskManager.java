@@ -1,6 +1,5 @@
 package abs.ra.webservice;
 
-import androidx.appcompat.app.AlertDialog;
 
 public final class AsyncTaskManager {
 

@@ -2,7 +2,6 @@ package abs.ra.activity.locationpicture;
 
 import abs.ra.R;
 import abs.ra.RouteAssistantApp;
-import abs.ra.customviews.TouchImageView;
 import abs.ra.dao.DeliveryPointImageDTO;
 import abs.ra.dao.MobileDeviceDataDTO;
 import abs.ra.dao.RouteDTO;

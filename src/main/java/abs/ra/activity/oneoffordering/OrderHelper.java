@@ -11,7 +11,6 @@ package abs.ra.activity.oneoffordering;
 
 import abs.ra.dao.CustomerProdDelFDTO;
 import abs.ra.dao.CustomerProductDTO;
-import abs.ra.dao.SizeDTO;
 import abs.ra.db.DatabaseHelper;
 
 public class OrderHelper {

@@ -7,7 +7,6 @@ import abs.ra.activity.contract.beans.BillingScreenDefinitionEnum;
 import abs.ra.customviews.AccessRestrictedEditText;
 import abs.ra.dao.CustomerDTO;
 import abs.ra.dao.CustomerProdChngDTO;
-import abs.ra.dao.CustomerProductDTO;
 import abs.ra.dao.RSContractProdChngDTO;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.db.DatabaseHelper;
