@@ -115,7 +115,7 @@ public class ContactsActivity extends BasicActivity implements QuestionYesNoDial
 			if (!RouteAssistantApp.isOffCycleMode()) {
 				// Outside off cycle mode, a stop whose access mode is 3 blocks any change, and the
 				// press is consumed.
-				if (stopDTO.getAccessMode() == 3) {
+				if (stopDTO.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS) {
 					CustomToast.showLong(getApplicationContext(),
 							getResources().getString(R.string.msgTransactionRouteCompleted));
 					return true;
@@ -247,7 +247,7 @@ public class ContactsActivity extends BasicActivity implements QuestionYesNoDial
 		if (!RouteAssistantApp.isOffCycleMode()) {
 			// The create action is disabled and its icon dimmed to alpha 70 out of 255. mutate
 			// keeps the alpha change from reaching other users of the same drawable.
-			if (stopDTO.getAccessMode() == 3) {
+			if (stopDTO.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS) {
 				itemCreateContactPerson.setEnabled(false);
 				Drawable drawable = itemCreateContactPerson.getIcon();
 				drawable.mutate().setAlpha(70);

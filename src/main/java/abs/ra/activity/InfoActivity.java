@@ -62,7 +62,7 @@ public class InfoActivity extends AppCompatActivity implements UpdateRouteListIn
 			// access mode 0: the stop may be edited
 			if (updateRouteListInstructionTrans != null
 				&& currentStop != null
-				&& currentStop.getAccessMode() == 0) {
+				&& currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS) {
 
 				QuestionYesNoDialog deleteRouteListInstructionDialog = new QuestionYesNoDialog();
 				Bundle bundle = new Bundle();
@@ -93,7 +93,7 @@ public class InfoActivity extends AppCompatActivity implements UpdateRouteListIn
 		super.onPrepareOptionsMenu(menu);
 		MenuItem editRouteListInstructionitem = menu.findItem(R.id.action_update_instruction);
 
-		if (currentStop == null || currentStop.getAccessMode() != 0) {
+		if (currentStop == null || currentStop.getAccessMode() != StopDTO.MODE_FULL_ACCESS) {
 			editRouteListInstructionitem.setEnabled(false);
 			final Drawable drawable = editRouteListInstructionitem.getIcon();
 			drawable.mutate().setAlpha(70);

@@ -408,7 +408,7 @@ public class InvoiceDetailsActivity extends AppCompatActivity {
             MenuItem creditAll = menu.findItem(R.id.action_creditAll);
             creditAll.setVisible(true);
             boolean enableFullCredit = true;
-            if ((currentStop != null && currentStop.getAccessMode() != 0)
+            if ((currentStop != null && currentStop.getAccessMode() != StopDTO.MODE_FULL_ACCESS)
                     || (currentInvoice != null && currentInvoice.getStatus() == 1)
                     || !existInvoicesNotFullyCredited() || isCreditInvoice() || existsFullCreditTrans) {
                 enableFullCredit = false;

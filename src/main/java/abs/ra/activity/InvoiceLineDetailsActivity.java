@@ -103,7 +103,7 @@ public class InvoiceLineDetailsActivity extends BasicActivity {
 
 		MenuItem menuItem = menu.findItem(R.id.action_ordering);
 		if (isLineAvailableForOrder() &&
-				currentStop.getAccessMode() != 3 &&
+				currentStop.getAccessMode() != StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS &&
 				!existFullCredit &&
 				!uafOneOffOrderingModule) {
 			menuItem.setEnabled(true);
@@ -130,7 +130,7 @@ public class InvoiceLineDetailsActivity extends BasicActivity {
 
 	private boolean isAdjustButtonDisabled(boolean existFullCredit) {
 		return
-			(currentStop != null && currentStop.getAccessMode() != 0) ||
+			(currentStop != null && currentStop.getAccessMode() != StopDTO.MODE_FULL_ACCESS) ||
 			(currentInvoice != null && currentInvoice.getStatus() == 1) ||
 			!isLineAdjustable() ||
 			!RouteAssistantApp.isPdaInvoiceAdjust() ||

@@ -146,7 +146,7 @@ public class InvoiceLinesActivity extends BasicActivity {
         // Adjust-all is disabled when the stop's access mode is nonzero, or the invoice is locked
         // for auto-settle, or its status is 1 (the status shown green). invalidateOptionsMenu at
         // the end of mapObjectToView makes this run again once the data is loaded.
-        if ((currentStop != null && currentStop.getAccessMode() != 0)
+        if ((currentStop != null && currentStop.getAccessMode() != StopDTO.MODE_FULL_ACCESS)
                 || (currentInvoice != null && (currentInvoice.isLockAndAutoSettleOnRA() || (currentInvoice.getStatus() == 1)))) {
             item.setEnabled(false);
 

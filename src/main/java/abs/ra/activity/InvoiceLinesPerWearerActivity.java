@@ -131,7 +131,7 @@ public class InvoiceLinesPerWearerActivity extends AppCompatActivity {
 
         // full credit is allowed only in access mode 0, for an invoice that is not settled
         // and when not everything is fully credited yet
-        if (currentStop == null || currentStop.getAccessMode() == 0) {
+        if (currentStop == null || currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS) {
             // The && keeps existInvoicesNotFullyCredited and its database queries from running
             // when the invoice is settled (status 1). Example: access mode 0, invoice status 0, a
             // summed amount of 25 and no full-credit transaction give an enabled item.

@@ -314,7 +314,7 @@ public class MessageDetailsActivity extends AppCompatActivity {
 		// visible.
 		if (!RouteAssistantApp.isOffCycleMode()) {
 			if (currentStop != null) {
-				if (currentStop.getAccessMode() == 3) {
+				if (currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS) {
 					itemReplyMessage.setVisible(false);
 				}
 			}

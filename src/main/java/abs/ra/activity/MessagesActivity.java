@@ -93,7 +93,7 @@ public class MessagesActivity extends BasicActivity implements QuestionYesNoDial
 		if (!RouteAssistantApp.isOffCycleMode()) {
 			// Access mode 3 disables create and dims its icon to alpha 70 of 255; mutate keeps
 			// that alpha from changing other users of the same drawable.
-			if (currentStop.getAccessMode() == 3) {
+			if (currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS) {
 				itemCreateMessage.setEnabled(false);
 				Drawable itemIcon = itemCreateMessage.getIcon();
 				itemIcon.mutate().setAlpha(70);
@@ -177,7 +177,7 @@ public class MessagesActivity extends BasicActivity implements QuestionYesNoDial
 		ContactDTO currentContact = DatabaseHelper.getInstance().getContactDBManager()
 				.queryForId(RouteAssistantApp.getCurrentContactID());
 		if (!RouteAssistantApp.isOffCycleMode()) {
-			if (currentStop.getAccessMode() == 3) {
+			if (currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS) {
 				CustomToast.showLong(getApplicationContext(),
 						getResources().getString(R.string.msgTransactionRouteCompleted));
 				return true;
@@ -237,7 +237,7 @@ public class MessagesActivity extends BasicActivity implements QuestionYesNoDial
 		// Off-cycle or non-mode-3 stops allow editing: a positive ID with a transaction and a
 		// follow-up date above 0 opens reply, other positive IDs open details, and 0 or negative
 		// IDs open CreateMessageActivity in edit mode. A blocked stop always opens details.
-		if (RouteAssistantApp.isOffCycleMode() || !(currentStop.getAccessMode() == 3)) {
+		if (RouteAssistantApp.isOffCycleMode() || !(currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS)) {
 			if (contactDTO.getAbssoluteID() > 0) {
 				if (contactDTO.getTransaction() != null && contactDTO.getFollowUpDate() > 0) {
 					Intent replyMessageIntent = new Intent(getApplicationContext(), ReplyMessageActivity.class);

@@ -449,7 +449,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
 
                     break;
                 case "BTN_SOILCOUNT_ENTRY":
-                    if (currentStop.getAccessMode() == 0 || currentStop.getAccessMode() == 1) {
+                    if (currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS || currentStop.getAccessMode() == StopDTO.MODE_LIMITED_ACCESS) {
                         if (soilCountProductsList != null && soilCountProductsList.size() == 1) {
                             startActivity(new Intent(getApplicationContext(), SoilCountEntryActivity.class));
                         } else {
@@ -734,7 +734,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
         switch (currentStopData.getSatisfactionSurvey()) {
             case 1:
                 StopActionsButton surveyBtn = new StopActionsButton(getApplicationContext(), surveyIcon, surveyTitle,
-                        currentStop.getAccessMode() != 2 ? markSignIcon : null, null, "BTN_SURVEY", 1);
+                        currentStop.getAccessMode() != StopDTO.MODE_VIEW_ONLY_ACCESS ? markSignIcon : null, null, "BTN_SURVEY", 1);
                 this.surveyBtn = surveyBtn;
                 break;
             case 2:
@@ -766,10 +766,10 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
 
         boolean unloadTicketScanned = currentStop.getTransportItemsList() != null && !currentStop.getTransportItemsList().isEmpty() && (ss == 1 && transactions != null && !transactions.isEmpty() || ss == 2 && transactions != null && !transactions.isEmpty() && currentStop.getPovBarCode() != null);
 
-        StopActionsButton unloadBtn = new StopActionsButton(getApplicationContext(), unloadIcon, unloadTitle, !currentStop.isUnloadBtnVisited() && currentStop.getAccessMode() != 2 || !unloadTicketScanned ? markSignIcon : null, null, "BTN_UNLOAD", isFullAccess() ? 1 : 2);
+        StopActionsButton unloadBtn = new StopActionsButton(getApplicationContext(), unloadIcon, unloadTitle, !currentStop.isUnloadBtnVisited() && currentStop.getAccessMode() != StopDTO.MODE_VIEW_ONLY_ACCESS || !unloadTicketScanned ? markSignIcon : null, null, "BTN_UNLOAD", isFullAccess() ? 1 : 2);
 
         boolean scanContainerToConfirm = currentStop.getTransportItemsList() != null && !currentStop.getTransportItemsList().isEmpty() && (transactions == null || transactions.isEmpty());
-        StopActionsButton scanContainerBtn = new StopActionsButton(getApplicationContext(), scanContainerIcon, scanContainerTitle, !currentStop.isUnloadBtnVisited() && currentStop.getAccessMode() != 2 && scanContainerToConfirm ? markSignIcon : null, null, "BTN_SCAN_CONTAINERS", 1);
+        StopActionsButton scanContainerBtn = new StopActionsButton(getApplicationContext(), scanContainerIcon, scanContainerTitle, !currentStop.isUnloadBtnVisited() && currentStop.getAccessMode() != StopDTO.MODE_VIEW_ONLY_ACCESS && scanContainerToConfirm ? markSignIcon : null, null, "BTN_SCAN_CONTAINERS", 1);
 
         if (ss > 0 && currentStop.getTransportItemsList() != null && !currentStop.getTransportItemsList().isEmpty()) {
             gridButtons.add(unloadBtn);
@@ -825,7 +825,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
 
         StopActionsButton captureGpsBtn = new StopActionsButton(getApplicationContext(), captureGpsIcon, captureGpsTitle,
                 markGPS ? null : markSignIcon, null, "BTN_CAPTURE_GPS",
-                currentStop.getAccessMode() == 0 ? 1 : 2);
+                currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS ? 1 : 2);
 
         if (captureGpsSS != 0) {
             gridButtons.add(captureGpsBtn);
@@ -888,7 +888,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
 
         productLists = DatabaseHelper.getInstance().getContractDBManager().getAllContractForCustomerID(customer.getId(), customer.isAllowNonContractProducts());
         StopActionsButton additionalProductsBtn = new StopActionsButton(getApplicationContext(), additionalProductsIcon, additionalProductsTitle,
-                null, null, "BTN_ADDITIONAL_PRODUCTS", currentStop.getAccessMode() == 0 && !productLists.isEmpty() ?
+                null, null, "BTN_ADDITIONAL_PRODUCTS", currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS && !productLists.isEmpty() ?
                 1 : 2);
         if (contractModule && (customerProductsAdditional || routeContractAdditional)) {
             gridButtons.add(additionalProductsBtn);
@@ -896,11 +896,11 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
 
         StopActionsButton contractProductsBtn = new StopActionsButton(getApplicationContext(), contractProductsIcon, contractProductsTitle,
                 null, null, "BTN_CONTRACT_PRODUCTS",
-                currentStop.getAccessMode() == 0 ? 1 : 2);
+                currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS ? 1 : 2);
         if (contractModule && contractProduct) {
             gridButtons.add(contractProductsBtn);
         }
-        int uisAccessMode = currentStop.getAccessMode() == 0 &&
+        int uisAccessMode = currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS &&
                 DatabaseHelper.getInstance().getUISItemDBManager().existsUniqueItemServicesOnCurrentCustomer() ?
                 1 : 2;
         boolean pendingUISActions = DatabaseHelper.getInstance().getUISItemDBManager().existsUISItemNeedAction();
@@ -910,7 +910,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
             gridButtons.add(uisBtn);
         }
 
-        int matCarryAccessMode = currentStop.getAccessMode() == 0 ?
+        int matCarryAccessMode = currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS ?
                 1 :
                 2;
         StopActionsButton matCarryUnitBtn = new StopActionsButton(getApplicationContext(), matCarryUnitIcon, matCarryUnitTitle,
@@ -1001,7 +1001,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
     }
 
     private boolean isSettlementScreenEnabled() {
-        if (currentStop.getAccessMode() == 0) {
+        if (currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS) {
             if (currentStop.hasNoInvoices()) {
                 return false;
             }
@@ -1027,7 +1027,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
     }
 
     private boolean isFullAccess() {
-        if (currentStop.getAccessMode() == 0)
+        if (currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS)
             return true;
 
         return false;

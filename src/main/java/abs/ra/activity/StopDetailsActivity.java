@@ -457,7 +457,7 @@ public class StopDetailsActivity extends AppCompatActivity
         txtInstructions.setOnLongClickListener(v -> {
             // Undo is offered only when an edited-instructions transaction exists and the stop's
             // access mode is 0; actionYes then deletes it.
-            if (updateRouteListInstructionTrans != null && currentStop.getAccessMode() == 0) {
+            if (updateRouteListInstructionTrans != null && currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS) {
                 QuestionYesNoDialog questionYesNoDialog = new QuestionYesNoDialog();
                 Bundle args = new Bundle();
                 args.putString("PARAM_TITLE", getResources().getString(R.string.titleWarning));
@@ -562,7 +562,7 @@ public class StopDetailsActivity extends AppCompatActivity
                     // Looks up this stop's undeliverable transaction (type 202) to decide whether
                     // the state can still be cancelled.
                     TransactionDTO stopUndeliverableTranDTO = DatabaseHelper.getInstance().getTransactionDBManager().getStopTransactionByType(RouteAssistantApp.getCurrentRouteID(), RouteAssistantApp.getCurrentStopID(), 202);
-                    if (currentStop.getAccessMode() == 3) {
+                    if (currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS) {
                         CustomToast.showLong(getApplicationContext(), getResources().getString(R.string.msgArriveAtUndeliveredStopRouteCompleted));
                     } else if (stopUndeliverableTranDTO != null && stopUndeliverableTranDTO.getStatus() != 2) {
                         if (stopDTO != null) {//other stop arrived
@@ -938,7 +938,7 @@ public class StopDetailsActivity extends AppCompatActivity
         MenuItem actionUpdateInstruction = menu.findItem(R.id.action_update_instruction);
         // Instruction editing stays enabled only for access mode 0, the same condition the
         // long-press undo uses.
-        if (currentStop.getAccessMode() != 0) {
+        if (currentStop.getAccessMode() != StopDTO.MODE_FULL_ACCESS) {
             actionUpdateInstruction.setEnabled(false);
             Drawable menuIcon = actionUpdateInstruction.getIcon();
             menuIcon.mutate().setAlpha(70);
@@ -966,7 +966,7 @@ public class StopDetailsActivity extends AppCompatActivity
         // For example, a stop with status 1, access mode 0, no settled invoices and no preview
         // mode is enabled. Status 2 (already undeliverable) or any other access mode disables it.
         boolean isActive = currentStop != null && currentStop.getStatus() != 2
-                && currentStop.getAccessMode() == 0 && paymentsNr < 1
+                && currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS && paymentsNr < 1
                 && !RouteAssistantApp.hasBooleanGlobalProperty("previewRouteMode");
 
         // With UNFCUSTOM active, a stop flagged with block-undeliverable is disabled as well.

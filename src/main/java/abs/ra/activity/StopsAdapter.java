@@ -183,7 +183,7 @@ public class StopsAdapter extends BaseAdapter implements Filterable {
 		}
 
 		if (stop.getStatus() == 1 && CustomerCode.DFD.getCode().equals(RouteAssistantApp.getLaundryCode())) {
-			if (DatabaseHelper.getInstance().getTransportItemsDBManager().existTransportItemsStillToScan(stop.getId()) && stop.getAccessMode() != 2) {
+			if (DatabaseHelper.getInstance().getTransportItemsDBManager().existTransportItemsStillToScan(stop.getId()) && stop.getAccessMode() != StopDTO.MODE_VIEW_ONLY_ACCESS) {
 				holder.incompleteDeliv.setVisibility(View.VISIBLE);
 				holder.incompleteDeliv.setText(res.getString(R.string.txtIncompleteDelivery));
 			} else {

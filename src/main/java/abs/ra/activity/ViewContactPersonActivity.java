@@ -154,7 +154,7 @@ public class ViewContactPersonActivity extends BasicActivity implements DeleteCo
 		//must disable "Edit" and "Replace" if there is a replacement ALREADY pending
 		//also disable these options outside off-cycle mode when the stop's access mode is 3
 		if ((currentContactPerson.getTransaction() != null && currentContactPerson.getTransaction().getType().intValue() == 216) || 
-				(!RouteAssistantApp.isOffCycleMode() && currentStop.getAccessMode() == 3)) {
+				(!RouteAssistantApp.isOffCycleMode() && currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS)) {
 			MenuItem ediMenuItem = menu.findItem(R.id.action_edit);	
 			ediMenuItem.setEnabled(false);
 			
@@ -165,7 +165,7 @@ public class ViewContactPersonActivity extends BasicActivity implements DeleteCo
 		}
 
 		if ((currentContactPerson.getAbssoluteID() < 0) || (currentContactPerson.getTransaction() != null) || 
-				(!RouteAssistantApp.isOffCycleMode() && currentStop.getAccessMode() == 3)) {
+				(!RouteAssistantApp.isOffCycleMode() && currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS)) {
 			MenuItem replaceMenuItem = menu.findItem(R.id.action_replace);	
 			replaceMenuItem.setEnabled(false);
 			

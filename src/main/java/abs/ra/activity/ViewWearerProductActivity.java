@@ -238,7 +238,7 @@ public class ViewWearerProductActivity extends AppCompatActivity implements
             // repeats the same expression, so the two must change together.
             boolean isStopEffectivelyClosed =
                     isWearerInvInactiveOrHasTrans || (!RouteAssistantApp.isOffCycleMode()
-                            && currentStop.getAccessMode() == 3);
+                            && currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS);
 
             if (enabledIncreaseDecreaseBtn || isStopEffectivelyClosed) {
                 btnIncreaseDecrease.setEnabled(false);
@@ -908,7 +908,7 @@ public class ViewWearerProductActivity extends AppCompatActivity implements
         MenuItem itemQuitWearerProduct = menu.findItem(R.id.action_quit_wearer_product);
         boolean isStopEffectivelyClosed =
                 isWearerInvInactiveOrHasTrans || (!RouteAssistantApp.isOffCycleMode()
-                        && currentStop.getAccessMode() == 3);
+                        && currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS);
         // Quitting needs a saved inventory with a positive ID and an open stop; otherwise the item
         // is disabled and its icon dimmed.
         if (currentWearerInventory.getId() > 0 && !isStopEffectivelyClosed) {

@@ -285,13 +285,13 @@ public class WearerInventoryActivity extends AppCompatActivity
     private boolean isEndRouteViewMode() {
         // Access mode 3 counts only outside off-cycle mode; currentStop has to be loaded, or this
         // throws.
-        return !RouteAssistantApp.isOffCycleMode() && (currentStop.getAccessMode() == 3);
+        return !RouteAssistantApp.isOffCycleMode() && (currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS);
     }
 
     private boolean isViewOnlyAccessMode() {
         // Access mode 2 counts under the same off-cycle rule; it disables only the wearer transfer
         // item.
-        return !RouteAssistantApp.isOffCycleMode() && (currentStop.getAccessMode() == 2);
+        return !RouteAssistantApp.isOffCycleMode() && (currentStop.getAccessMode() == StopDTO.MODE_VIEW_ONLY_ACCESS);
     }
 
     private boolean isInactiveWearer() {

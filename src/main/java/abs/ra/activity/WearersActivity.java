@@ -169,7 +169,7 @@ public class WearersActivity extends AppCompatActivity implements
         }
         // Outside off-cycle mode, a stop whose access mode is 3 refuses cancellation with the
         // route-completed message; the same test disables the add-wearer menu item.
-        if (!RouteAssistantApp.isOffCycleMode() && m_currentStop.getAccessMode() == 3) {
+        if (!RouteAssistantApp.isOffCycleMode() && m_currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS) {
             CustomToast.showLong(m_currentAct, getResources().getString(R.string.msgTransactionRouteCompleted));
             return;
         }
@@ -306,7 +306,7 @@ public class WearersActivity extends AppCompatActivity implements
         item = menu.findItem(R.id.action_add_wearer);
         // Adding wearers follows the same access-mode-3 rule used for cancelling outside off-cycle
         // mode.
-        if(!RouteAssistantApp.isOffCycleMode() && m_currentStop.getAccessMode() == 3) {
+        if(!RouteAssistantApp.isOffCycleMode() && m_currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS) {
             item.setEnabled(false);
             Drawable icon = item.getIcon();
             icon.mutate().setAlpha(70);    // values between 0-255

@@ -357,14 +357,14 @@ public class StopDTO implements Serializable {
         if (route.getRouteStatus() == 2) {
             return StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS;
         }
-        int accessMode = 0;
+        int accessMode = StopDTO.MODE_FULL_ACCESS;
         if ((status == StopDTO.STOPSTATUS_VISITED || status == StopDTO.STOPSTATUS_UNDELIVERABLE) && syncStatus == StopDTO.SYNCSTATUS_EXPORTED) {
-            accessMode = 2;
+            accessMode = StopDTO.MODE_VIEW_ONLY_ACCESS;
         } else if ((status == StopDTO.STOPSTATUS_VISITED || status == StopDTO.STOPSTATUS_UNDELIVERABLE)
                 && syncStatus != StopDTO.SYNCSTATUS_EXPORTED) {
-            accessMode = 1;
+            accessMode = StopDTO.MODE_LIMITED_ACCESS;
         } else {
-            accessMode = 0;
+            accessMode = StopDTO.MODE_FULL_ACCESS;
         }
         return accessMode;
     }

@@ -206,16 +206,16 @@ public class OrderingDialog extends DialogFragment {
             if (transactionDTO != null) {//update
                 transactionDTO.setLong1(orderedQTY);
                 transactionDTO.setReasonCodeDTO(orderReason);
-                if (currentStop.getAccessMode() != 0) {
+                if (currentStop.getAccessMode() != StopDTO.MODE_FULL_ACCESS) {
                     transactionDTO.setStatus(1);
                 }
             } else { //create
                 RouteDTO currentRoute = DatabaseHelper.getInstance().getRouteDbMgr().queryForId(RouteAssistantApp.getCurrentRouteID());
                 transactionDTO = new TransactionDTO();
                 transactionDTO.setType(310);
-                if (currentStop.getAccessMode() == 0) {
+                if (currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS) {
                     transactionDTO.setStatus(0);
-                } else if (currentStop.getAccessMode() != 0) {
+                } else if (currentStop.getAccessMode() != StopDTO.MODE_FULL_ACCESS) {
                     transactionDTO.setStatus(1);
                 }
                 transactionDTO.setCreationTimestamp(ABSDateUtils.getLocalDateTimeLong());

@@ -154,9 +154,9 @@ public class GPSCapture implements GPSTracker.LocationCallback {
 
         attemptDeliveryTransDTO.setType(209);
 
-        if (currentStopDTO.getAccessMode() == 0) {
+        if (currentStopDTO.getAccessMode() == StopDTO.MODE_FULL_ACCESS) {
             attemptDeliveryTransDTO.setStatus(0);
-        } else if (currentStopDTO.getAccessMode() == 1) {
+        } else if (currentStopDTO.getAccessMode() == StopDTO.MODE_LIMITED_ACCESS) {
             attemptDeliveryTransDTO.setStatus(1);
         }
         attemptDeliveryTransDTO.setCreationTimestamp(ABSDateUtils.getLocalDateTimeLong());

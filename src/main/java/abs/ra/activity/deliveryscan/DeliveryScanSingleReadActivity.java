@@ -151,7 +151,7 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 		etIDCode.setText(null);
 		// Input is allowed only when access mode is not 3 and long2 is unset or the arrive
 		// transaction is missing.
-		etIDCode.setEnabled(currentStop.getAccessMode() != 3 && ((arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null)));
+		etIDCode.setEnabled(currentStop.getAccessMode() != StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS && ((arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null)));
 
 		// onPrepareOptionsMenu reads this list without a null check, so it must be loaded here,
 		// before the menu is prepared.
@@ -276,7 +276,7 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 
 		// Input follows access mode and long2: disabled for access mode 3 or while long2 is set,
 		// enabled otherwise.
-		etIDCode.setEnabled(currentStop.getAccessMode() != 3 && (arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null));
+		etIDCode.setEnabled(currentStop.getAccessMode() != StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS && (arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null));
 		txtCircleLeftToBeScanned.setText(String.valueOf(DeliveryScanHelper.getNumberLeftToScan(garmentDeliveryProducts)));
 	}
 

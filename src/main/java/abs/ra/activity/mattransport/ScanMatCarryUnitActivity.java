@@ -140,7 +140,7 @@ public class ScanMatCarryUnitActivity extends AppCompatActivity {
         // line break and does nothing.
         etIDCode.setText(null);
         // Scanning is disabled for stops with access mode 3
-        etIDCode.setEnabled(!(currentStop.getAccessMode() == 3));
+        etIDCode.setEnabled(!(currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS));
         txtScanningStatus.setVisibility(View.INVISIBLE);
     }
 

@@ -201,7 +201,7 @@ public class ReturnItemsActivity extends AppCompatActivity
 			}
 			else
 			{
-				if (currentStop.getAccessMode() != 3)
+				if (currentStop.getAccessMode() != StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS)
 				{
 					String error = (isBilled = ReturnItemsProcess.isBilledStatusCharged(returnItemsList)) ?
 							null : getErrorMsgForBillAllForLoss();

@@ -152,7 +152,7 @@ public class ReturnWearerItemsActivity extends AppCompatActivity
 				}
 			}
 			else {
-				if (currentStop.getAccessMode() != 3){
+				if (currentStop.getAccessMode() != StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS){
 					
 					isBilled = ReturnItemsProcess.isBilledStatusCharged(returnItemsList);
 					

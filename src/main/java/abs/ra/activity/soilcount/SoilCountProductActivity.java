@@ -81,7 +81,7 @@ public class SoilCountProductActivity extends AppCompatActivity {
     private void initListeners() {
         listViewSoilCountProducts.setOnItemClickListener((parent, view, position, id) -> {
             // access mode 3 disables soil count entry
-            if (currentStop.getAccessMode() == 3)
+            if (currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS)
                 return;
             final Intent intent = new Intent(getApplicationContext(), SoilCountEntryActivity.class);
             intent.putExtra("position", position);
