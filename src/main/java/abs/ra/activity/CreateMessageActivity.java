@@ -553,7 +553,7 @@ public class CreateMessageActivity extends AppCompatActivity
 			{
 				currentContact.setCategory(contactCategory);
 			}
-			currentContact.setStatus(1);
+			currentContact.setStatus(ContactDTO.CONTACTSTATUS_NEW);
 			if (contactCause != null)
 			{
 				currentContact.setCause(contactCause);

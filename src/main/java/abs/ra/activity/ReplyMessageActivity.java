@@ -275,7 +275,7 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
 
         if (currentContact != null) {
 
-            cbMarkAsCompleted.setChecked(currentContact.getStatus() == 4);
+            cbMarkAsCompleted.setChecked(currentContact.getStatus() == ContactDTO.CONTACTSTATUS_COMPLETED);
             if (RouteAssistantApp.hasModule("TELESERVICES")) {
                 layoutResolution.setVisibility(View.GONE);
             }
@@ -290,7 +290,7 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
             editMessage.setSelection(editMessage.getText().length());
             // This is the final checked state. For example, a contact with follow-up date 0 opens
             // with the box ticked whatever its status is.
-            cbMarkAsCompleted.setChecked((currentContact.getFollowUpDate() == 0 || currentContact.getStatus() == 4));
+            cbMarkAsCompleted.setChecked((currentContact.getFollowUpDate() == 0 || currentContact.getStatus() == ContactDTO.CONTACTSTATUS_COMPLETED));
             // The box can be changed only when the contact's category allows completing the
             // contact here.
             cbMarkAsCompleted.setEnabled(!isContactCanotBeCompleted());
@@ -512,11 +512,11 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
                     currentContact.setFollowUpDate(ABSDateUtils.formatLocalDateToLong(erdDate));
                 }
                 if (cbMarkAsCompleted.isChecked() || noFollowUpDate) {
-                    currentContact.setStatus(4);
+                    currentContact.setStatus(ContactDTO.CONTACTSTATUS_COMPLETED);
                     replyMessageActionYesTransactions();
                 } else {
                     if (this.isContactCanotBeCompleted()) {
-                        currentContact.setStatus(3);
+                        currentContact.setStatus(ContactDTO.CONTACTSTATUS_INPROGRESS);
                         replyMessageActionYesTransactions();
                     } else {
                         // The answer arrives later: actionYes saves with the status 3 set below,
@@ -530,7 +530,7 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
                         bundle.putString("PARAM_MESSAGE", getResources().getString(R.string.msgLeaveContactOpen));
                         customDialogFragment.setArguments(bundle);
                         customDialogFragment.show(getSupportFragmentManager(), getResources().getString(R.string.msgLeaveContactOpen));
-                        currentContact.setStatus(3);
+                        currentContact.setStatus(ContactDTO.CONTACTSTATUS_INPROGRESS);
                     }
                 }
                 return true;
@@ -770,7 +770,7 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
             spinnerResolution.setAdapter(aaResolution);
             spinnerResolution.setSelection(defaultResolutionPos);
             spinnerResolution.setEnabled(true);
-            currentContact.setStatus(4);
+            currentContact.setStatus(ContactDTO.CONTACTSTATUS_COMPLETED);
         } else {
             markAsCompleted(false);
             // Overrides the disabling in markAsCompleted(false) unless the category forbids
@@ -779,7 +779,7 @@ public class ReplyMessageActivity extends AppCompatActivity implements QuestionY
             currentContact.setResolution(null);
             spinnerResolution.setAdapter(null);
             spinnerResolution.setEnabled(false);
-            currentContact.setStatus(3);
+            currentContact.setStatus(ContactDTO.CONTACTSTATUS_INPROGRESS);
         }
     }
 

@@ -3,6 +3,7 @@ package abs.ra.activity.routetasks;
 import abs.ra.R;
 import abs.ra.RouteAssistantApp;
 import abs.ra.activity.MessageDetailsActivity;
+import abs.ra.dao.ContactDTO;
 import abs.ra.dao.RouteTaskDTO;
 import abs.ra.dao.StopDTO;
 import abs.ra.util.ABSDateUtils;
@@ -54,7 +55,7 @@ public class RouteTasksAdapter extends RecyclerView.Adapter<RouteTasksAdapter.Vi
 
         holder.txtDue.setVisibility(isContactFollowUp ? View.VISIBLE : View.INVISIBLE);
         holder.txtDueDate.setVisibility(isContactFollowUp ? View.VISIBLE : View.INVISIBLE);
-        holder.txtNew.setVisibility(taskDTO.getContactDTO().getStatus() == 1 ? View.VISIBLE : View.INVISIBLE);
+        holder.txtNew.setVisibility(taskDTO.getContactDTO().getStatus() == ContactDTO.CONTACTSTATUS_NEW ? View.VISIBLE : View.INVISIBLE);
         if (isContactFollowUp) {
             if (LocalDate.now().compareTo(ABSDateUtils.fromLongToLocalDate(taskDTO.getContactDTO().getFollowUpDate())) >= 1) {
                 holder.txtDueDate.setTextColor(Utils.getColor(R.color.textColorRed));
