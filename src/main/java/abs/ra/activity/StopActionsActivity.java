@@ -482,7 +482,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
         if (System.currentTimeMillis() - lastClickTime > 3000) {
             lastClickTime = System.currentTimeMillis();
             //Exit Stop
-            if (currentStop == null || currentStop.getStatus() == 1) {
+            if (currentStop == null || currentStop.getStatus() == StopDTO.STOPSTATUS_VISITED) {
                 //Exit Stop
                 returnToStopsActivity();
             } else {
@@ -536,11 +536,11 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
                     long invoicesNotSettled = DatabaseHelper.getInstance().getInvoiceDbMgr().countInvoicesNotSettledUnLockedByStop(currentStop.getId());
                     if (invoicesNotSettled == 0) {
                         currentRoute.setSettledStops(currentRoute.getSettledStops() + 1);
-                        currentStop.setStatus(1);
+                        currentStop.setStatus(StopDTO.STOPSTATUS_VISITED);
                     }
                 } else {
                     currentRoute.setSettledStops(currentRoute.getSettledStops() + 1);
-                    currentStop.setStatus(1);
+                    currentStop.setStatus(StopDTO.STOPSTATUS_VISITED);
                 }
                 DatabaseHelper.getInstance().getRouteDbMgr().update(currentRoute);
                 DatabaseHelper.getInstance().getStopDbMgr().update(currentStop);
@@ -678,7 +678,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
         currentStopData = DatabaseHelper.getInstance().getStopDataDbMgr().getStopData(RouteAssistantApp.getCurrentStopID());
 
         //set the text for exit/depart
-        if (currentStop.getStatus() == 1) {
+        if (currentStop.getStatus() == StopDTO.STOPSTATUS_VISITED) {
             departBtn.setText(getResources().getString(R.string.exitStop));
         }
 
@@ -806,7 +806,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
         }
 
         boolean signMarked = !DatabaseHelper.getInstance().getTransactionDBManager().exitsTransactionSignForStop(currentStop)
-                && currentStopData.isSignatureRequired() && currentStop.getStatus() != 1;
+                && currentStopData.isSignatureRequired() && currentStop.getStatus() != StopDTO.STOPSTATUS_VISITED;
         StopActionsButton signBtn = new StopActionsButton(getApplicationContext(), signIcon, signTitle,
                 signMarked ? markSignIcon : null, null, "BTN_SIGN", signMarked ? 1 : 2);
 
@@ -935,7 +935,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
         gridButtons.add(locationPictures);
 
         StopActionsButton ordering = new StopActionsButton(getApplicationContext(), orderingIcon, orderingTitle,
-                null, null, "BTN_ORDERING", currentStop.getStatus() != 1 ?
+                null, null, "BTN_ORDERING", currentStop.getStatus() != StopDTO.STOPSTATUS_VISITED ?
                 1 : 2);
         if (RouteAssistantApp.hasModule("ROUTEASSISTANTONEOFFORDER")) {
             gridButtons.add(ordering);
@@ -955,7 +955,7 @@ public class StopActionsActivity extends BasicActivity implements PermissionsUti
                     .getStopTransactionByType(currentStop.getId(), 362);
             boolean pendingOrderTrOnRoute = DatabaseHelper.getInstance().getTransactionDBManager()
                     .existsOrderTransactions();
-            boolean actualOrderDeliveryPending = currentStop.getStatus() != 1 && orderDeliveryForStop == null && pendingOrderTrOnRoute;
+            boolean actualOrderDeliveryPending = currentStop.getStatus() != StopDTO.STOPSTATUS_VISITED && orderDeliveryForStop == null && pendingOrderTrOnRoute;
             boolean actualOrderDeliveryMarked = pendingOrderTrOnRoute && orderDeliveryForStop == null;
             StopActionsButton orderDeliveryBtn = new StopActionsButton(getApplicationContext(),
                     orderDeliveryIcon,

@@ -624,13 +624,13 @@ public class StopDetailsActivity extends AppCompatActivity
 
         // Button text by status: 0, 2 and 3 read Arrive, 1 reads View, 4 reads Continue; other
         // values keep the previous text.
-        if (currentStop.getStatus() == 0 || currentStop.getStatus() == 3 || currentStop.getStatus() == 2) {
+        if (currentStop.getStatus() == StopDTO.STOPSTATUS_TOBEVISITED || currentStop.getStatus() == StopDTO.STOPSTATUS_NO_INVOICES || currentStop.getStatus() == StopDTO.STOPSTATUS_UNDELIVERABLE) {
             btnArrive.setText(getResources().getString(R.string.arrive));
         }
-        if (currentStop.getStatus() == 1) {
+        if (currentStop.getStatus() == StopDTO.STOPSTATUS_VISITED) {
             btnArrive.setText(getResources().getString(R.string.btnView));
         }
-        if (currentStop.getStatus() == 4) {
+        if (currentStop.getStatus() == StopDTO.STOPSTATUS_IN_PROGRESS) {
             btnArrive.setText(getResources().getString(R.string.btnContinue));
         }
 
@@ -965,7 +965,7 @@ public class StopDetailsActivity extends AppCompatActivity
         currentStop = DatabaseHelper.getInstance().getStopDbMgr().queryForId(RouteAssistantApp.getCurrentStopID());
         // For example, a stop with status 1, access mode 0, no settled invoices and no preview
         // mode is enabled. Status 2 (already undeliverable) or any other access mode disables it.
-        boolean isActive = currentStop != null && currentStop.getStatus() != 2
+        boolean isActive = currentStop != null && currentStop.getStatus() != StopDTO.STOPSTATUS_UNDELIVERABLE
                 && currentStop.getAccessMode() == StopDTO.MODE_FULL_ACCESS && paymentsNr < 1
                 && !RouteAssistantApp.hasBooleanGlobalProperty("previewRouteMode");
 
@@ -1128,7 +1128,7 @@ public class StopDetailsActivity extends AppCompatActivity
         }
         // Status 4 is the in-progress state the Arrive button later reads to show Continue and
         // reopen the stop actions screen.
-        currentStop.setStatus(4);
+        currentStop.setStatus(StopDTO.STOPSTATUS_IN_PROGRESS);
         DatabaseHelper.getInstance().getStopDbMgr().update(currentStop);
     }
 

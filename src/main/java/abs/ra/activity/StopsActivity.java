@@ -342,7 +342,7 @@ public class StopsActivity extends AppCompatActivity implements QuestionYesNoDia
                 if (!unvisitedFound) {
                     // Only the first match is kept; later matches are skipped by the
                     // unvisitedFound check.
-                    if ((stopDTO.getStatus() == 0) || (stopDTO.getStatus() == 4) || (stopDTO.getStatus() == 3)) {
+                    if ((stopDTO.getStatus() == StopDTO.STOPSTATUS_TOBEVISITED) || (stopDTO.getStatus() == StopDTO.STOPSTATUS_IN_PROGRESS) || (stopDTO.getStatus() == StopDTO.STOPSTATUS_NO_INVOICES)) {
                         unvisitedFound = true;
                         firstVisible = cont;
                     }
@@ -941,12 +941,12 @@ public class StopsActivity extends AppCompatActivity implements QuestionYesNoDia
 
         // If the stop manager returns null, the current stopList field is filtered instead.
         for (StopDTO stopDTO : stopsList == null ? stopList : stopsList) {
-            if (newFilter == 1 && (stopDTO.getStatus() == 0
-                    || stopDTO.getStatus() == 4
-                    || stopDTO.getStatus() == 3)) {
+            if (newFilter == 1 && (stopDTO.getStatus() == StopDTO.STOPSTATUS_TOBEVISITED
+                    || stopDTO.getStatus() == StopDTO.STOPSTATUS_IN_PROGRESS
+                    || stopDTO.getStatus() == StopDTO.STOPSTATUS_NO_INVOICES)) {
                 filteredList.add(stopDTO);
-            } else if ((newFilter == 2 && stopDTO.getStatus() == 2) ||
-                    (newFilter == 3 && stopDTO.getStatus() == 1)) {
+            } else if ((newFilter == 2 && stopDTO.getStatus() == StopDTO.STOPSTATUS_UNDELIVERABLE) ||
+                    (newFilter == 3 && stopDTO.getStatus() == StopDTO.STOPSTATUS_VISITED)) {
                 filteredList.add(stopDTO);
             }
         }

@@ -182,7 +182,7 @@ public class StopsAdapter extends BaseAdapter implements Filterable {
 			holder.address3.setVisibility(View.GONE);
 		}
 
-		if (stop.getStatus() == 1 && CustomerCode.DFD.getCode().equals(RouteAssistantApp.getLaundryCode())) {
+		if (stop.getStatus() == StopDTO.STOPSTATUS_VISITED && CustomerCode.DFD.getCode().equals(RouteAssistantApp.getLaundryCode())) {
 			if (DatabaseHelper.getInstance().getTransportItemsDBManager().existTransportItemsStillToScan(stop.getId()) && stop.getAccessMode() != StopDTO.MODE_VIEW_ONLY_ACCESS) {
 				holder.incompleteDeliv.setVisibility(View.VISIBLE);
 				holder.incompleteDeliv.setText(res.getString(R.string.txtIncompleteDelivery));

@@ -1188,7 +1188,7 @@ public class ViewWearerProductActivity extends AppCompatActivity implements
      */
     private boolean isEnabledBtnReplaceLoss() {
         boolean isEnabled = false;
-        if (currentStop != null && currentStop.getStatus() != 1 &&
+        if (currentStop != null && currentStop.getStatus() != StopDTO.STOPSTATUS_VISITED &&
                 currentWearerInventory.isActiveYN()
                 && currentWearerInventory.getDateInactive() >= ABSDateUtils.getLocalDateLong()){
             List<TransactionDTO> transactions = DatabaseHelper.getInstance().getTransactionDBManager()

@@ -113,7 +113,7 @@ public class StopDBManager extends RaBaseDaoImpl<StopDTO, Long>
     private void updateStopStatus(final long stopID)
     {
         final StopDTO stop = queryForId(stopID);
-        stop.setStatus(0);
+        stop.setStatus(StopDTO.STOPSTATUS_TOBEVISITED);
         update(stop);
         refresh(stop);
     }
@@ -171,7 +171,7 @@ public class StopDBManager extends RaBaseDaoImpl<StopDTO, Long>
         {
             final long currentStopID = RouteAssistantApp.getCurrentStopID();
             final StopDTO currentStop = queryForId(currentStopID);
-            if (currentStop != null && currentStop.getStatus() == 1)
+            if (currentStop != null && currentStop.getStatus() == StopDTO.STOPSTATUS_VISITED)
             {
                 isStopVisited = true;
             }

@@ -554,9 +554,9 @@ public class DeliveryScanMultiReadActivity extends TSLBluetoothDeviceActivity im
         if (!reasonCodeDTOList.isEmpty()) {
             // stop status 1: complete
             menuScanBarcodeItem.setVisible((arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null)
-                    && currentStop.getStatus() != 1);
+                    && currentStop.getStatus() != StopDTO.STOPSTATUS_VISITED);
             menuNoScanBarcodeItem.setVisible(arriveAtStopTrans != null && arriveAtStopTrans.getLong2() != null
-                    && currentStop.getStatus() != 1);
+                    && currentStop.getStatus() != StopDTO.STOPSTATUS_VISITED);
         } else {
             // Without no-scan reason codes neither action is offered.
             menuScanBarcodeItem.setVisible(false);

@@ -506,8 +506,8 @@ public class DeliveryScanSingleReadActivity extends AppCompatActivity implements
 		// scan while it is set, and neither once stop status is 1. Without reason codes both stay
 		// hidden.
 		if (!reasonCodeDTOList.isEmpty()) {
-			noScan.setVisible((arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null) && currentStop.getStatus() != 1);
-			scan.setVisible(arriveAtStopTrans != null && arriveAtStopTrans.getLong2() != null && currentStop.getStatus() != 1);
+			noScan.setVisible((arriveAtStopTrans == null || arriveAtStopTrans.getLong2() == null) && currentStop.getStatus() != StopDTO.STOPSTATUS_VISITED);
+			scan.setVisible(arriveAtStopTrans != null && arriveAtStopTrans.getLong2() != null && currentStop.getStatus() != StopDTO.STOPSTATUS_VISITED);
 		} else {
 			noScan.setVisible(false);
 			scan.setVisible(false);

@@ -223,7 +223,7 @@ public class ScanReturnItemProcess
         scannedWearerInventory.getLossStatus() != 1 ? currentInvoiceLine : null);
     newReturnedGarmentScanTransaction.setInvoiceLineID(currentInvoiceLine != null ? currentInvoiceLine.getOriginalID() : 0L);
     
-    if(currentStop.getStatus() == 1)
+    if(currentStop.getStatus() == StopDTO.STOPSTATUS_VISITED)
     {
       newReturnedGarmentScanTransaction.setStatus(1);
       newReturnedGarmentScanTransaction.setInvoiceLineDTO(null);

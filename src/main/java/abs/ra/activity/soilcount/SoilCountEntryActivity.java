@@ -1093,7 +1093,7 @@ public class SoilCountEntryActivity extends AppCompatActivity implements Questio
         transactionDTO.setStopID(currentStop.getOriginalID());
         transactionDTO.setType(403);
         // The status is 1 only when the stop's status is 1; otherwise it is 0.
-        transactionDTO.setStatus(currentStop.getStatus() == 1 ? 1 : 0);
+        transactionDTO.setStatus(currentStop.getStatus() == StopDTO.STOPSTATUS_VISITED ? 1 : 0);
         transactionDTO.setMobileDeviceData(new MobileDeviceDataDTO(RouteAssistantApp.getCurrentMobileDeviceID()));
         transactionDTO.setCreationTimestamp(ABSDateUtils.getLocalDateTimeLong());
         transactionDTO.setSystemUserID(RouteAssistantApp.getCurrentSystemUserID());
