@@ -5,6 +5,7 @@ import abs.ra.RouteAssistantApp;
 import abs.ra.dao.ConsumptionPointDTO;
 import abs.ra.dao.RaBaseDaoImpl;
 import abs.ra.dao.TransactionDTO;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
@@ -28,17 +29,11 @@ public class ConsumptionPointDBManager extends RaBaseDaoImpl<ConsumptionPointDTO
 
     public void inactivateAllRecords(List<Long> routeIds) {
         try {
-            String placeholders = routeIds.stream().map(id -> "?").collect(Collectors.joining(","));
-            List<String> args = new ArrayList<>();
-            args.add(String.valueOf(0));
-            for (Long id : routeIds) {
-                args.add(String.valueOf(id));
-            }
             this.updateRaw("update ConsumptionPointDTO\n" +
                             "   set activeYN = ?\n" +
                             " where customerID in\n" +
-                            "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + placeholders + "))\n",
-                    args.toArray(new String[0])
+                            "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + Utils.getInPlaceholdersForList(routeIds) + "))\n",
+                    Utils.getArgumentsWithList(routeIds, String.valueOf(0))
             );
         } catch (Exception e) {
             RaLog.e(TAG, e);

@@ -10,6 +10,7 @@ import abs.ra.dao.CustomerDTO;
 import abs.ra.dao.RaBaseDaoImpl;
 import abs.ra.dao.RouteTaskDTO;
 import abs.ra.dao.StopDTO;
+import abs.ra.util.Utils;
 
 import android.text.TextUtils;
 
@@ -234,16 +235,10 @@ public class ContactDBManager extends RaBaseDaoImpl<ContactDTO, Long>{
      */
     public void inactivateAllRecordsForCustomersDownloaded(List<Long> customerIDs){
         try {
-            List<String> args = new ArrayList<>();
-            args.add("0");
-            for (Long customerID : customerIDs) {
-                args.add(String.valueOf(customerID));
-            }
             updateRaw("update ContactDTO " +
                               "   set Active_YN = ? " +
-                              " where CUSTOMER_ID in (" +
-                              TextUtils.join(",", Collections.nCopies(customerIDs.size(), "?")) + ") ",
-                      args.toArray(new String[0]));
+                              " where CUSTOMER_ID in (" + Utils.getInPlaceholdersForList(customerIDs) + ") ",
+                      Utils.getArgumentsWithList(customerIDs, "0"));
         }
         catch (Exception e) {
             RaLog.e(TAG, e);

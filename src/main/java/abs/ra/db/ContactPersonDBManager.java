@@ -4,6 +4,7 @@ import abs.ra.RaLog;
 import abs.ra.RouteAssistantApp;
 import abs.ra.dao.ContactPersonDTO;
 import abs.ra.dao.RaBaseDaoImpl;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -116,17 +117,10 @@ public class ContactPersonDBManager extends RaBaseDaoImpl<ContactPersonDTO, Long
 
     public void inactivateAllRecordsForCustomersDownloaded(List<Long> customerIDs) {
         try {
-            List<String> args = new ArrayList<>();
-            args.add(String.valueOf(0));
-            StringBuilder marks = new StringBuilder();
-            for (Long customerID : customerIDs) {
-                marks.append(marks.length() == 0 ? "?" : ",?");
-                args.add(String.valueOf(customerID));
-            }
             updateRaw("update CONTACTPERSONDTO " +
                               "   set ACTIVE_YN = ? " +
-                              " where CUSTOMER_ID in (" + marks + ") ",
-                      args.toArray(new String[0]));
+                              " where CUSTOMER_ID in (" + Utils.getInPlaceholdersForList(customerIDs) + ") ",
+                      Utils.getArgumentsWithList(customerIDs, String.valueOf(0)));
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }

@@ -11,6 +11,7 @@ import abs.ra.dao.RouteDTO;
 import abs.ra.dao.SizeDTO;
 import abs.ra.dao.WearerInventoryDTO;
 import abs.ra.util.ABSDateUtils;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
@@ -35,13 +36,8 @@ public class CustomerProductDBManager extends RaBaseDaoImpl<CustomerProductDTO, 
     public void inactivateAllRecords(List<Long> routeList) {
         try {
             String query = "update CustomerProductDTO set activeYn = ? where customer_id in\n " +
-                    "      (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + inPlaceholders(routeList.size()) + "))\n";
-            List<String> args = new ArrayList<>();
-            args.add(String.valueOf(0));
-            for (Long routeId : routeList) {
-                args.add(String.valueOf(routeId));
-            }
-            updateRaw(query, args.toArray(new String[0]));
+                    "      (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + Utils.getInPlaceholdersForList(routeList) + "))\n";
+            updateRaw(query, Utils.getArgumentsWithList(routeList, String.valueOf(0)));
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }
@@ -387,22 +383,10 @@ public class CustomerProductDBManager extends RaBaseDaoImpl<CustomerProductDTO, 
             if (isPlaceholder) {
                 query.append(" and CP.PLPC_ID = -1");
             }
-                      query.append("                 and S.ROUTEDTO_ID in (" + inPlaceholders(routeID.size()) + "))\n");
-            List<String> args = new ArrayList<>();
-            for (Long id : routeID) {
-                args.add(String.valueOf(id));
-            }
-            updateRaw(query.toString(), args.toArray(new String[0]));
+                      query.append("                 and S.ROUTEDTO_ID in (" + Utils.getInPlaceholdersForList(routeID) + "))\n");
+            updateRaw(query.toString(), Utils.getArgumentsWithList(routeID));
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }
-    }
-
-    private static String inPlaceholders(int count) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            sb.append(i == 0 ? "?" : ",?");
-        }
-        return sb.toString();
     }
 }

@@ -3,6 +3,7 @@ package abs.ra.db;
 import abs.ra.RaLog;
 import abs.ra.dao.DeliveryPointDTO;
 import abs.ra.dao.RaBaseDaoImpl;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.support.ConnectionSource;
 
@@ -22,16 +23,9 @@ public class DeliveryPointDBManager extends RaBaseDaoImpl<DeliveryPointDTO, Long
 
     public void inactivateAllRecords(List<Long> routeList) {
         try {
-            StringBuilder marks = new StringBuilder();
-            String[] args = new String[routeList.size() + 1];
-            args[0] = String.valueOf(0);
-            for (int i = 0; i < routeList.size(); i++) {
-                marks.append(i == 0 ? "?" : ", ?");
-                args[i + 1] = String.valueOf(routeList.get(i));
-            }
             String query = "update DeliveryPointDTO set ActiveYN = ? where customer_id in\n " +
-                    "      (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + marks + "))\n";
-            updateRaw(query, args);
+                    "      (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + Utils.getInPlaceholdersForList(routeList) + "))\n";
+            updateRaw(query, Utils.getArgumentsWithList(routeList, String.valueOf(0)));
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }

@@ -5,6 +5,7 @@ import abs.ra.RouteAssistantApp;
 import abs.ra.dao.ConsumptionPointDTO;
 import abs.ra.dao.DepartmentDTO;
 import abs.ra.dao.RaBaseDaoImpl;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -35,21 +36,11 @@ public class DepartmentDBManager extends RaBaseDaoImpl<DepartmentDTO, Long>{
      */
 	public void inactivateAllRecords(List<Long> pRouteDTOIDs) {
 		try {
-			List<String> mArgs = new ArrayList<String>();
-			mArgs.add(String.valueOf(0));
-			StringBuilder mPlaceholders = new StringBuilder();
-			for (Long mRouteId : pRouteDTOIDs) {
-				if (mPlaceholders.length() > 0) {
-					mPlaceholders.append(", ");
-				}
-				mPlaceholders.append("?");
-				mArgs.add(String.valueOf(mRouteId));
-			}
 			updateRaw("update DepartmentDTO " +
 						"   set ACTIVEYN = ?\n" +
 						" where customer_id in\n" +
-						"       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + mPlaceholders + "))\n",
-						mArgs.toArray(new String[mArgs.size()]));
+						"       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + Utils.getInPlaceholdersForList(pRouteDTOIDs) + "))\n",
+						Utils.getArgumentsWithList(pRouteDTOIDs, String.valueOf(0)));
 		} catch(Exception e) {
 			RaLog.e(TAG, e);
 		}

@@ -3,6 +3,7 @@ package abs.ra.db;
 import abs.ra.RaLog;
 import abs.ra.dao.EmblemTemplateDTO;
 import abs.ra.dao.RaBaseDaoImpl;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -33,18 +34,11 @@ public class EmblemTemplateDBManager extends RaBaseDaoImpl<EmblemTemplateDTO, Lo
      */
 	public void inactivateAllRecords(List<Long> pRouteDTOIDs){
 		try {
-			List<String> mArgs = new ArrayList<String>();
-			mArgs.add(String.valueOf(0));
-			StringBuilder mMarks = new StringBuilder();
-			for (Long mRouteId : pRouteDTOIDs) {
-				mMarks.append(mMarks.length() > 0 ? ",?" : "?");
-				mArgs.add(String.valueOf(mRouteId));
-			}
 			updateRaw("update EmblemTemplateDTO " +
 						"   set ACTIVEYN = ?\n" +
 						" where CUSTOMERID in\n" +
-						"       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + mMarks + "))\n",
-						mArgs.toArray(new String[mArgs.size()]));
+						"       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + Utils.getInPlaceholdersForList(pRouteDTOIDs) + "))\n",
+						Utils.getArgumentsWithList(pRouteDTOIDs, String.valueOf(0)));
 		}catch (Exception e) {
 			RaLog.e(CustomerProductDBManager.class.getName(), "", e);
 		} 

@@ -6,6 +6,7 @@ import abs.ra.dao.GarmentIDDTO;
 import abs.ra.dao.RaBaseDaoImpl;
 import abs.ra.dao.WearerInventoryDTO;
 import abs.ra.helpers.SmartBarcodeHelper;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -264,18 +265,8 @@ public class GarmentIDDBManager extends RaBaseDaoImpl<GarmentIDDTO, Long> {
 
     public void updateGarmentIDDTOToBeReturned(List<Long> wearerInventoryIDs, String tobeReturned) {
         try {
-            StringBuilder placeholders = new StringBuilder();
-            List<String> args = new ArrayList<>();
-            args.add(tobeReturned);
-            for (Long id : wearerInventoryIDs) {
-                if (placeholders.length() > 0) {
-                    placeholders.append(",");
-                }
-                placeholders.append("?");
-                args.add(String.valueOf(id));
-            }
-            String query = "update GARMENTIDDTO set TOBERETURNED = ? where WEARERINVENTORYID in (" + placeholders + ")";
-            this.updateRaw(query, args.toArray(new String[0]));
+            String query = "update GARMENTIDDTO set TOBERETURNED = ? where WEARERINVENTORYID in (" + Utils.getInPlaceholdersForList(wearerInventoryIDs) + ")";
+            this.updateRaw(query, Utils.getArgumentsWithList(wearerInventoryIDs, tobeReturned));
         } catch (Exception e) {
             RaLog.e(TAG, e);
         }

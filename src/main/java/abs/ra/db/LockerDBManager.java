@@ -3,6 +3,7 @@ package abs.ra.db;
 import abs.ra.RaLog;
 import abs.ra.dao.LockerDTO;
 import abs.ra.dao.RaBaseDaoImpl;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -28,17 +29,10 @@ public class LockerDBManager extends RaBaseDaoImpl<LockerDTO, Long> {
         sb.append("update LockerDTO ");
         sb.append("  set ACTIVEYN = ?\n");
         sb.append(" where CUSTOMERID in\n");
-        sb.append("       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (");
-        List<String> args = new ArrayList<String>();
-        args.add(String.valueOf(0));
-        for (Long routeId : routeIds) {
-            sb.append(args.size() > 1 ? ",?" : "?");
-            args.add(String.valueOf(routeId));
-        }
-        sb.append("))\n");
+        sb.append("       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + Utils.getInPlaceholdersForList(routeIds) + "))\n");
         String query = sb.toString();
         try {
-            updateRaw(query, args.toArray(new String[args.size()]));
+            updateRaw(query, Utils.getArgumentsWithList(routeIds, String.valueOf(0)));
         } catch (Exception e) {
             RaLog.e(LockerDBManager.class.getName(), e);
         }

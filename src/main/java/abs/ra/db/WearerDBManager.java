@@ -7,6 +7,7 @@ import abs.ra.dao.ReturnItemsData;
 import abs.ra.dao.TransactionDTO;
 import abs.ra.dao.WearerDTO;
 import abs.ra.helpers.SmartBarcodeHelper;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -36,16 +37,9 @@ public class WearerDBManager extends RaBaseDaoImpl<WearerDTO, Long> {
 	}
 
 	public void inactivateAllRecords(List<Long> routeIDsList) {
-		List<String> args = new ArrayList<String>();
-		args.add(String.valueOf(0));
-		StringBuilder marks = new StringBuilder();
-		for (Long routeID : routeIDsList) {
-			marks.append(marks.length() > 0 ? ",?" : "?");
-			args.add(String.valueOf(routeID));
-		}
-		final String updateWearers = "update WEARERDTO\n" + "   set ACTIVEYN = ?\n" + " where CUSTOMERID in\n" + "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + marks + "))\n";
+		final String updateWearers = "update WEARERDTO\n" + "   set ACTIVEYN = ?\n" + " where CUSTOMERID in\n" + "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + Utils.getInPlaceholdersForList(routeIDsList) + "))\n";
 		try {
-			updateRaw(updateWearers, args.toArray(new String[args.size()]));
+			updateRaw(updateWearers, Utils.getArgumentsWithList(routeIDsList, String.valueOf(0)));
 		} catch (Exception e) {
 			RaLog.e(TAG, e);
 		}

@@ -3,6 +3,7 @@ package abs.ra.db;
 import abs.ra.RaLog;
 import abs.ra.dao.RaBaseDaoImpl;
 import abs.ra.dao.WearerFunctionDTO;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.support.ConnectionSource;
@@ -40,24 +41,14 @@ public class WearerFunctionDBManager
 	 */
 	public void inactivateAllRecords(List<Long> customerIds) {
 
-		StringBuilder placeholders = new StringBuilder();
-		List<String> args = new ArrayList<String>();
-		args.add(String.valueOf(0));
-		for (Long id : customerIds) {
-			if (args.size() > 1) {
-				placeholders.append(",");
-			}
-			placeholders.append("?");
-			args.add(String.valueOf(id));
-		}
 		final String INACTIVATE_ALL_RECORDS = "update WearerFunctionDTO" + "    set ACTIVEYN = ?\n"
 				+ " where customer_id in\n"
 				+ "       (select S.CUSTOMERID" + " from STOPDTO S"
-				+ " where S.ROUTEDTO_ID in (" + placeholders + ")" + ")\n";
+				+ " where S.ROUTEDTO_ID in (" + Utils.getInPlaceholdersForList(customerIds) + ")" + ")\n";
 		try {
 			updateRaw(
 					INACTIVATE_ALL_RECORDS,
-					args.toArray(new String[args.size()]));
+					Utils.getArgumentsWithList(customerIds, String.valueOf(0)));
 		} catch (Exception e) {
 			RaLog.e(WearerFunctionDBManager.class.getName(), "", e);
 		}

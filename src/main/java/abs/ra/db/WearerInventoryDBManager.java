@@ -13,6 +13,7 @@ import abs.ra.dao.TransactionDTO;
 import abs.ra.dao.WearerDTO;
 import abs.ra.dao.WearerInventoryDTO;
 import abs.ra.util.ABSDateUtils;
+import abs.ra.util.Utils;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -333,19 +334,12 @@ public class WearerInventoryDBManager extends RaBaseDaoImpl<WearerInventoryDTO, 
 
     public void inactivateAllRecords(List<Long> routeIds) {
         try {
-            List<String> args = new ArrayList<String>();
-            args.add(String.valueOf(0));
-            StringBuilder marks = new StringBuilder();
-            for (Long routeId : routeIds) {
-                marks.append(marks.length() > 0 ? ",?" : "?");
-                args.add(String.valueOf(routeId));
-            }
             String sql =
                 "update WEARERINVENTORYDTO\n" +
                 "   set ACTIVEYN = ?\n" +
                 " where CUSTOMERID in\n" +
-                "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + marks + "))\n";
-            updateRaw(sql, args.toArray(new String[args.size()]));
+                "       (select S.CUSTOMERID from STOPDTO S where S.ROUTEDTO_ID in (" + Utils.getInPlaceholdersForList(routeIds) + "))\n";
+            updateRaw(sql, Utils.getArgumentsWithList(routeIds, String.valueOf(0)));
         } catch (Exception exc) {
             RaLog.e(TAG, exc);
         }

@@ -44,8 +44,10 @@ import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -143,6 +145,20 @@ public final class Utils {
     /** Comma separated values of the list, for an SQL "in (...)". */
     public static String getInStatementForList(List<?> list) {
         return list == null ? "" : list.stream().map(String::valueOf).collect(Collectors.joining(","));
+    }
+
+    /** One "?" per value of the list, for an SQL "in (...)" whose values are bound (getArgumentsWithList). */
+    public static String getInPlaceholdersForList(List<?> list) {
+        return String.join(",", Collections.nCopies(list.size(), "?"));
+    }
+
+    /** The leading arguments, then each value of the list, bound in that order. */
+    public static String[] getArgumentsWithList(List<?> list, String... leading) {
+        List<String> args = new ArrayList<>(Arrays.asList(leading));
+        for (Object value : list) {
+            args.add(String.valueOf(value));
+        }
+        return args.toArray(new String[0]);
     }
 
     public static int compareIntegers(int first, int second) {
