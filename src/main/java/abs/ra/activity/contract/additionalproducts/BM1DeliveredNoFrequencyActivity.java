@@ -28,7 +28,6 @@ public class BM1DeliveredNoFrequencyActivity extends BMGeneralActivity{
     private AccessRestrictedEditText editSrc;
     private AccessRestrictedEditText editRentalAmount;
     private AccessRestrictedEditText editReplacementAmount;
-    private boolean editValuesLoaded;
 
     private EditText editTotalCostAmount;
     private TextView txtProductDesc;

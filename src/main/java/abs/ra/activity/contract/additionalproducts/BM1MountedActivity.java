@@ -40,7 +40,6 @@ public class BM1MountedActivity extends BMGeneralActivity {
 	private AccessRestrictedEditText	editReplacementAmount;
 	private TextView		txtOriginalRental;
 	private TextView		txtOriginalReplacement;
-	private boolean editValuesLoaded;
 
 	@Override
 	protected void onResume() {

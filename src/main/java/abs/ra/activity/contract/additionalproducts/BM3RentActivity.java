@@ -47,7 +47,6 @@ public class BM3RentActivity extends BMGeneralActivity{
     private TextView txtOriginalRental;
     private TextView txtOriginalReplacement;
     private TextView txtOriginalSrc;
-    private boolean editValuesLoaded;
 
     @Override
     protected void onResume() {

@@ -53,7 +53,6 @@ public class BM3RentAndWashActivity extends BMGeneralActivity {
 
     private AccessRestrictedEditText editSrc;
     private TextView txtOriginalSrc;
-    private boolean editValuesLoaded;
 
 
     @Override

@@ -35,7 +35,6 @@ public class BM3WashActivity extends BMGeneralActivity {
 					 txtOriginalWash, txtOriginalReplacement, txtOriginalSrc;
 	private EditText editCirculatingInv;
 	private AccessRestrictedEditText editWash, editSrc, editReplacementAmount;
-	private boolean editValuesLoaded;
 
 	private LinearLayout layoutFinishing, layoutSrc, layoutCirculatingInv, layoutReplacement, layoutWash, layoutBillingMethod;
 	

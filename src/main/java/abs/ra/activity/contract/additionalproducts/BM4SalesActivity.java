@@ -36,7 +36,6 @@ public class BM4SalesActivity extends BMGeneralActivity {
 	private EditText editTotalCostAmount;
 	
 	private AccessRestrictedEditText editSale;
-	private boolean editValuesLoaded;
 	
 	private LinearLayout layoutFinishing, layoutSale, layoutBillingMethod,
 						 layoutBillingQty, layoutTotalCost;

@@ -29,7 +29,6 @@ public class BM4WashActivity extends BMGeneralActivity {
     private EditText editCirculatingInv;
     private AccessRestrictedEditText editWash, editSrc, editReplacementAmount;
     private TextView txtProductDesc, txtBillingMethod, txtFinishingMethod, txtOriginalWash, txtOriginalSrc, txtOriginalReplacement, txtSeasonalItem;
-    private boolean editValuesLoaded;
 
     @Override
     protected void onResume() {

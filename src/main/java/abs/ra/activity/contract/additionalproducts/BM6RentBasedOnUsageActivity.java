@@ -28,7 +28,6 @@ public class BM6RentBasedOnUsageActivity extends BMGeneralActivity {
 
     private LinearLayout layoutBillingMethod, layoutRental, layoutReplacement, layoutWeeklyUsage;
     private AccessRestrictedEditText editRentalAmount, editReplacementAmount, editWeeklyUsage;
-    private boolean editValuesLoaded;
     private TextView txtProductDesc, txtBillingMethod, txtOriginalWeeklyUsage, txtOriginalRental, txtOriginalReplacement, txtSeasonalItem;
 
     @Override

@@ -58,6 +58,8 @@ import java.util.List;
  * garment-days question raised during a save.
  */
 public abstract class BMGeneralActivity extends AppCompatActivity implements QuestionYesNoDialog.QuestionYesNoDialogListener {
+    /** Set once a subclass has filled the edit fields, so a resume keeps what the user typed. */
+    protected boolean editValuesLoaded;
     protected EditText editMMP;
     protected EditText editMLP;
     protected EditText editGSP;
