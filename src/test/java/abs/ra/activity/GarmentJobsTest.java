@@ -58,6 +58,24 @@ public class GarmentJobsTest {
     }
 
     /** Types a code as the keyboard-wedge scanner does (ending in a new line) and waits for the scan thread. */
+    /** Wearer 7701 (Walter) quits, his garments to come back later; the stop's return items screen opens. */
+    private static abs.ra.activity.returntostock.ReturnItemsActivity walterQuitsReturnLater(StopActionsActivity grid) throws Exception {
+        AppHost.tapGridButton(grid, "BTN_WEARERS");
+        WearersActivity wearers = AppHost.next(grid, WearersActivity.class);
+        long walter = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerID", 7701L).get(0).getId();
+        ListView list = wearers.findViewById(R.id.listWearers);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == walter) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        WearerInventoryActivity inventory = AppHost.next(wearers, WearerInventoryActivity.class);
+        clickMenu(inventory, R.id.action_quit_wearer);
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
+        AppHost.tapGridButton(grid, "BTN_RETURN_ITEMS");
+        return AppHost.next(grid, abs.ra.activity.returntostock.ReturnItemsActivity.class);
+    }
+
     private static void scan(ScanItemActivity screen, String code) throws Exception {
         ((TextView) screen.findViewById(R.id.txtLastScannedIDValue)).setText(null);
         ((EditText) screen.findViewById(R.id.etIDCode)).setText(code + "\n");
@@ -178,21 +196,7 @@ public class GarmentJobsTest {
     @Test
     public void j44BillItemsNotReturnedForLoss() throws Exception {
         StopActionsActivity grid = grid();
-        AppHost.tapGridButton(grid, "BTN_WEARERS");
-        WearersActivity wearers = AppHost.next(grid, WearersActivity.class);
-        long walter = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerID", 7701L).get(0).getId();
-        ListView list = wearers.findViewById(R.id.listWearers);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == walter) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        WearerInventoryActivity inventory = AppHost.next(wearers, WearerInventoryActivity.class);
-        clickMenu(inventory, R.id.action_quit_wearer);
-        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
-
-        AppHost.tapGridButton(grid, "BTN_RETURN_ITEMS");
-        abs.ra.activity.returntostock.ReturnItemsActivity returns = AppHost.next(grid, abs.ra.activity.returntostock.ReturnItemsActivity.class);
+        abs.ra.activity.returntostock.ReturnItemsActivity returns = walterQuitsReturnLater(grid);
         assertEquals(1, ((ListView) returns.findViewById(R.id.listReturnItems)).getAdapter().getCount());
         click(returns.findViewById(R.id.btnAmount));
         click(returns.findViewById(R.id.btnScanReturnsRTS));
@@ -214,20 +218,7 @@ public class GarmentJobsTest {
     @Test
     public void j43ReturnedGarmentBilledForLossKeepsItsLossLine() throws Exception {
         StopActionsActivity grid = grid();
-        AppHost.tapGridButton(grid, "BTN_WEARERS");
-        WearersActivity wearers = AppHost.next(grid, WearersActivity.class);
-        long walter = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerID", 7701L).get(0).getId();
-        ListView list = wearers.findViewById(R.id.listWearers);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == walter) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        WearerInventoryActivity inventory = AppHost.next(wearers, WearerInventoryActivity.class);
-        clickMenu(inventory, R.id.action_quit_wearer);
-        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
-        AppHost.tapGridButton(grid, "BTN_RETURN_ITEMS");
-        abs.ra.activity.returntostock.ReturnItemsActivity returns = AppHost.next(grid, abs.ra.activity.returntostock.ReturnItemsActivity.class);
+        abs.ra.activity.returntostock.ReturnItemsActivity returns = walterQuitsReturnLater(grid);
         click(returns.findViewById(R.id.btnAmount));
         click(returns.findViewById(R.id.btnScanReturnsRTS));
         click(((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));

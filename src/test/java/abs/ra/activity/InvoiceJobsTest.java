@@ -111,12 +111,17 @@ public class InvoiceJobsTest {
 
     /** Grid BTN_SETTLE on the given device, invoice 9001 (COD): its settle screen. */
     private SettleActivity settleScreen(String device) throws Exception {
+        return settleScreen(device, 9001);
+    }
+
+    /** Grid BTN_SETTLE on the given device, the given invoice: its settle screen. */
+    private SettleActivity settleScreen(String device, long invoiceNumber) throws Exception {
         StopActionsActivity grid = grid(device);
         AppHost.tapGridButton(grid, "BTN_SETTLE");
         InvoicesActivity invoices = AppHost.next(grid, InvoicesActivity.class);
         // prebilled 97.94 + 8.64, no adjustments
         assertEquals("106.58", text(invoices, R.id.valPayTotal));
-        tapInvoice(invoices, 9001);
+        tapInvoice(invoices, invoiceNumber);
         return AppHost.next(invoices, SettleActivity.class);
     }
 
@@ -189,11 +194,7 @@ public class InvoiceJobsTest {
     /** J45: the charge invoice 9002 settled: its settlement carries the Charge payment type. */
     @Test
     public void settleChargeInvoiceRecordsChargePaymentType() throws Exception {
-        StopActionsActivity grid = grid("PDA1");
-        AppHost.tapGridButton(grid, "BTN_SETTLE");
-        InvoicesActivity invoices = AppHost.next(grid, InvoicesActivity.class);
-        tapInvoice(invoices, 9002);
-        SettleActivity settle = AppHost.next(invoices, SettleActivity.class);
+        SettleActivity settle = settleScreen("PDA1", 9002);
         sign(settle);
         ((EditText) settle.findViewById(R.id.editSettleSignedBy)).setText("Cat Charlie");
         click(settle.findViewById(R.id.btnSettleOk));

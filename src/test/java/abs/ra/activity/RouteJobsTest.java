@@ -81,6 +81,14 @@ public class RouteJobsTest {
         return dialog;
     }
 
+    /** The first route's screen, back from the stops after the route was started with the given mileage. */
+    private RouteDetailsActivity startedRoute(String startMileage) throws Exception {
+        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true), 0);
+        RouteDetailsActivity route = screen.get();
+        AppHost.backFromStops(screen, AppHost.startRoute(route, startMileage));
+        return route;
+    }
+
     private static void endMileage(RouteDetailsActivity route, String mileage) {
         AppHost.clickMenu(route, R.id.action_endMileage);
         AppHost.click(typeInDialog(R.id.editEndMileage, mileage).findViewById(R.id.btnOK));
@@ -173,9 +181,7 @@ public class RouteJobsTest {
 
     @Test
     public void emptyStartMileageCountsAsZeroAndEndMileageRules() throws Exception {
-        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true), 0);
-        RouteDetailsActivity route = screen.get();
-        AppHost.backFromStops(screen, AppHost.startRoute(route, ""));
+        RouteDetailsActivity route = startedRoute("");
         assertEquals(0.0, routeTransaction(100).getDouble1(), 0.0);
         AppHost.click(route.findViewById(R.id.btnEditMileage));
         AppHost.click(typeInDialog(R.id.editStartMileage, "1200").findViewById(R.id.btnOK));
@@ -200,9 +206,7 @@ public class RouteJobsTest {
 
     @Test
     public void minusTypedAfterEndMileageDigitsIsRefused() throws Exception {
-        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true), 0);
-        RouteDetailsActivity route = screen.get();
-        AppHost.backFromStops(screen, AppHost.startRoute(route, "1200"));
+        RouteDetailsActivity route = startedRoute("1200");
         AppHost.clickMenu(route, R.id.action_endMileage);
         Dialog dialog = typeInDialog(R.id.editEndMileage, "1250");
         ((EditText) dialog.findViewById(R.id.editEndMileage)).append("-");
@@ -214,9 +218,7 @@ public class RouteJobsTest {
 
     @Test
     public void reopenedEndMileageShowsTheTotal() throws Exception {
-        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true), 0);
-        RouteDetailsActivity route = screen.get();
-        AppHost.backFromStops(screen, AppHost.startRoute(route, "1200"));
+        RouteDetailsActivity route = startedRoute("1200");
         endMileage(route, "1250");
         AppHost.clickMenu(route, R.id.action_endMileage);
         ShadowLooper.idleMainLooper();
@@ -369,9 +371,7 @@ public class RouteJobsTest {
 
     @Test
     public void endRouteAndUpload() throws Exception {
-        ActivityController<RouteDetailsActivity> screen = AppHost.routeScreen(AppHost.loggedIn(server, true), 0);
-        RouteDetailsActivity route = screen.get();
-        AppHost.backFromStops(screen, AppHost.startRoute(route, "1200"));
+        RouteDetailsActivity route = startedRoute("1200");
         endMileage(route, "1300");
         assertEquals(1300.0, routeTransaction(101).getDouble1(), 0.0);
         assertEquals(2, RouteAssistantApp.getCurrentRoute().getRouteStatus());

@@ -67,6 +67,13 @@ public class ContractJobsTest {
     }
 
     /** Route 1, stop 2 (customer 2, the contract customer): arrive and return the stop actions grid. */
+    /** Grid BTN_CONTRACT_PRODUCTS: the stop's contract products. */
+    private ContractProductsActivity contractProducts() throws Exception {
+        StopActionsActivity grid = grid();
+        AppHost.tapGridButton(grid, "BTN_CONTRACT_PRODUCTS");
+        return AppHost.next(grid, ContractProductsActivity.class);
+    }
+
     private StopActionsActivity grid() throws Exception {
         return AppHost.openStopActions(AppHost.loggedIn(server, true), 0, 1);
     }
@@ -134,9 +141,7 @@ public class ContractJobsTest {
     /** J67: each billing screen edits the replacement price (T504 with old and new price), the sales screen its sale price and the service screen its rate; then a quit (T501, T506) and an undo. */
     @Test
     public void j67EditBillingOfEachBillingScreenThenQuitAndUndo() throws Exception {
-        StopActionsActivity grid = grid();
-        AppHost.tapGridButton(grid, "BTN_CONTRACT_PRODUCTS");
-        ContractProductsActivity products = AppHost.next(grid, ContractProductsActivity.class);
+        ContractProductsActivity products = contractProducts();
         RecyclerView list = products.findViewById(R.id.listContractProducts);
         for (BillingScreenDefinitionEnum screen : BillingScreenDefinitionEnum.values()) {
             touchRow(list, rowOf(list, screen), false);
@@ -199,9 +204,7 @@ public class ContractJobsTest {
     /** J67: a second weekly usage edit of the BM6 product keeps the usage from before the first edit (10) as the old value. */
     @Test
     public void j67SecondWeeklyUsageEditKeepsTheOriginalUsage() throws Exception {
-        StopActionsActivity grid = grid();
-        AppHost.tapGridButton(grid, "BTN_CONTRACT_PRODUCTS");
-        ContractProductsActivity products = AppHost.next(grid, ContractProductsActivity.class);
+        ContractProductsActivity products = contractProducts();
         RecyclerView list = products.findViewById(R.id.listContractProducts);
         for (String usage : new String[]{"12", "14"}) {
             touchRow(list, rowOf(list, BillingScreenDefinitionEnum.BM6), false);
@@ -225,9 +228,7 @@ public class ContractJobsTest {
     /** J68: the BM1F product's delivery at its consumption point; over the QMG maximum delivery (10) it is refused. */
     @Test
     public void j68EditDeliveryPerConsumptionPoint() throws Exception {
-        StopActionsActivity grid = grid();
-        AppHost.tapGridButton(grid, "BTN_CONTRACT_PRODUCTS");
-        ContractProductsActivity products = AppHost.next(grid, ContractProductsActivity.class);
+        ContractProductsActivity products = contractProducts();
         RecyclerView list = products.findViewById(R.id.listContractProducts);
         touchRow(list, rowOf(list, BillingScreenDefinitionEnum.BM1F), false);
         BM1DeliveredCPActivity details = AppHost.next(products, BM1DeliveredCPActivity.class);
