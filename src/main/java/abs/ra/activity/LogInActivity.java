@@ -406,7 +406,11 @@ public class LogInActivity extends AppCompatActivity {
             // Save username, password
             loginPrefsEditor.putBoolean("saveLogin", true);
             loginPrefsEditor.putString("username", loginINput);
-            loginPrefsEditor.putString("password", passINput);
+            try {
+                loginPrefsEditor.putString("password", ABSCripto.encryptPassword(passINput));
+            } catch (Exception e) {
+                RaLog.e(TAG, "Failed to encrypt password", e);
+            }
             loginPrefsEditor.commit();
         } else {
             // Clear saved preferences
@@ -422,7 +426,11 @@ public class LogInActivity extends AppCompatActivity {
         final boolean saveLogin = loginPreferences.getBoolean("saveLogin", false);
         if (saveLogin) {
             editLogin.setText(loginPreferences.getString("username", ""));
-            editPass.setText(loginPreferences.getString("password", ""));
+            try {
+                editPass.setText(ABSCripto.decryptPassword(loginPreferences.getString("password", "")));
+            } catch (Exception e) {
+                RaLog.e(TAG, "Failed to decrypt password", e);
+            }
             saveLoginCheckBox.setChecked(true);
         }
     }

@@ -86,6 +86,22 @@ public class LoginJobsTest {
         assertEquals("DRIVER2", DatabaseHelper.getInstance().getMobileDeviceDataDbManager().getMobileDeviceData().getUserName());
     }
 
+    /** PDA8 has SHOWREMEMBERMECREDENTIALS: the remembered password is kept encrypted and fills the field again. */
+    @Test
+    public void rememberedPasswordIsStoredEncrypted() throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, false, "PDA8");
+        AppHost.clickMenu(routes, R.id.action_logout);
+        LogInActivity login = AppHost.next(routes, LogInActivity.class);
+        AppHost.click(login.findViewById(R.id.saveLoginCheckBox));
+        routes = AppHost.login(login, "DRIVER1", "secret");
+        String stored = login.getSharedPreferences("loginPrefs", 0).getString("password", "");
+        assertTrue(!stored.isEmpty() && !stored.equals("secret"));
+
+        AppHost.clickMenu(routes, R.id.action_logout);
+        login = AppHost.next(routes, LogInActivity.class);
+        assertEquals("secret", ((EditText) login.findViewById(R.id.editPassword)).getText().toString());
+    }
+
     @Test
     public void wrongPasswordIsRefusedOverRest() throws Exception {
         LogInActivity login = AppHost.configure((LogInActivity) AppHost.launch(), server.getPort(), true);
