@@ -550,6 +550,25 @@ public class StopActionsJobsTest {
     }
 
     @Test
+    public void aClearedSoilCountStaysClearedWhenTheProductIsShownAgain() throws Exception {
+        StopActionsActivity actions = delta();
+        AppHost.tapGridButton(actions, "BTN_SOILCOUNT_ENTRY");
+        SoilCountProductActivity tickets = AppHost.next(actions, SoilCountProductActivity.class);
+        shadowOf((ListView) tickets.findViewById(R.id.listSoilCountProducts)).performItemClick(0);
+        SoilCountEntryActivity entry = AppHost.next(tickets, SoilCountEntryActivity.class);
+        EditText soil = entry.findViewById(R.id.editSoilCountQty);
+        soil.setText("3");
+        click(entry.findViewById(R.id.btnNext));
+        click(entry.findViewById(R.id.btnPrevious));
+        assertEquals("3", soil.getText().toString());
+        soil.setText("");
+        click(entry.findViewById(R.id.btnNext));
+        assertNull(stopTransaction(403));
+        click(entry.findViewById(R.id.btnPrevious));
+        assertEquals("", soil.getText().toString());
+    }
+
+    @Test
     public void aSoilCountAboveTheInventoryIsConfirmedOrReset() throws Exception {
         StopActionsActivity actions = delta();
         AppHost.tapGridButton(actions, "BTN_SOILCOUNT_ENTRY");

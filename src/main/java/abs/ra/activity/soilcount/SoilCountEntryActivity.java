@@ -1068,6 +1068,7 @@ public class SoilCountEntryActivity extends AppCompatActivity implements Questio
                                 if (transactionDTO != null) {
                                     DatabaseHelper.getInstance().getTransactionDBManager().delete(transactionDTO);
                                 }
+                                currentSoilCountProduct.setTransactionDTO(null);
                             }
                         }
                         return null;
