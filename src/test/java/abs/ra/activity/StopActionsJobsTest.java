@@ -470,6 +470,25 @@ public class StopActionsJobsTest {
     }
 
     @Test
+    public void anEmptiedPickedUpCountIsFilledWithTheSoilMatsTakenOnCarryUnits() throws Exception {
+        StopActionsActivity actions = deltaWithMatTransport();
+        AppHost.tapGridButton(actions, "BTN_DELIVERY_PICKUP");
+        DeliveryProductActivity products = AppHost.next(actions, DeliveryProductActivity.class);
+        EditText code = products.findViewById(R.id.etIDCode);
+        scanMat(code, "MCU4702", () -> "MCU4702".equals(((TextView) products.findViewById(R.id.txtActiveSoilPallet)).getText().toString()));
+        scanMat(code, "MAT4712", () -> stopTransaction(424) != null);
+        assertNull(stopTransaction(423));
+        shadowOf((ListView) products.findViewById(R.id.listDelivPickProducts)).performItemClick(1);
+        EnterPickedUpDeliverQtyActivity qty = AppHost.next(products, EnterPickedUpDeliverQtyActivity.class);
+        EditText pickedUp = qty.findViewById(R.id.editPickedUpQty);
+        assertEquals("1", pickedUp.getText().toString());
+        pickedUp.setText("");
+        click(qty.findViewById(R.id.btnNext));
+        assertEquals("1", pickedUp.getText().toString());
+        assertEquals(1L, (long) stopTransactions(400).get(0).getLong5());
+    }
+
+    @Test
     public void j36MatCarryUnitStateChangesAtTheStop() throws Exception {
         StopActionsActivity actions = deltaWithMatTransport();
         AppHost.tapGridButton(actions, "BTN_MATS");

@@ -669,9 +669,9 @@ public class EnterPickedUpDeliverQtyActivity extends AppCompatActivity {
 				isEmptyField = true;
 			}
 
-			// The picked-up field is filled with matPickUpTrans when matDeliveryTrans is positive
-			// and the field is not numeric; returns false only when neither field was filled.
-			if (matDeliveryTrans > 0 && !Utils.isNumber(editPickedUpQty.getText().toString())) {
+			// The picked-up field is filled with matPickUpTrans when that count is positive and
+			// the field is not numeric; returns false only when neither field was filled.
+			if (matPickUpTrans > 0 && !Utils.isNumber(editPickedUpQty.getText().toString())) {
 				editPickedUpQty.setText(String.valueOf(matPickUpTrans));
 			} else if (!isEmptyField) return false;
 
