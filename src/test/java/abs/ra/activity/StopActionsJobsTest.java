@@ -470,6 +470,25 @@ public class StopActionsJobsTest {
     }
 
     @Test
+    public void anEmptiedPickedUpCountIsFilledWithTheSoilMatsTakenOnCarryUnits() throws Exception {
+        StopActionsActivity actions = deltaWithMatTransport();
+        AppHost.tapGridButton(actions, "BTN_DELIVERY_PICKUP");
+        DeliveryProductActivity products = AppHost.next(actions, DeliveryProductActivity.class);
+        EditText code = products.findViewById(R.id.etIDCode);
+        scanMat(code, "MCU4702", () -> "MCU4702".equals(((TextView) products.findViewById(R.id.txtActiveSoilPallet)).getText().toString()));
+        scanMat(code, "MAT4712", () -> stopTransaction(424) != null);
+        assertNull(stopTransaction(423));
+        shadowOf((ListView) products.findViewById(R.id.listDelivPickProducts)).performItemClick(1);
+        EnterPickedUpDeliverQtyActivity qty = AppHost.next(products, EnterPickedUpDeliverQtyActivity.class);
+        EditText pickedUp = qty.findViewById(R.id.editPickedUpQty);
+        assertEquals("1", pickedUp.getText().toString());
+        pickedUp.setText("");
+        click(qty.findViewById(R.id.btnNext));
+        assertEquals("1", pickedUp.getText().toString());
+        assertEquals(1L, (long) stopTransactions(400).get(0).getLong5());
+    }
+
+    @Test
     public void j36MatCarryUnitStateChangesAtTheStop() throws Exception {
         StopActionsActivity actions = deltaWithMatTransport();
         AppHost.tapGridButton(actions, "BTN_MATS");
@@ -547,6 +566,25 @@ public class StopActionsJobsTest {
         counts.sort(java.util.Comparator.comparing(TransactionDTO::getLong1));
         assertEquals(List.of(4901L, 2L, 4902L, 3L), List.of(counts.get(0).getLong1(), counts.get(0).getLong2(),
                 counts.get(1).getLong1(), counts.get(1).getLong2()));
+    }
+
+    @Test
+    public void aClearedSoilCountStaysClearedWhenTheProductIsShownAgain() throws Exception {
+        StopActionsActivity actions = delta();
+        AppHost.tapGridButton(actions, "BTN_SOILCOUNT_ENTRY");
+        SoilCountProductActivity tickets = AppHost.next(actions, SoilCountProductActivity.class);
+        shadowOf((ListView) tickets.findViewById(R.id.listSoilCountProducts)).performItemClick(0);
+        SoilCountEntryActivity entry = AppHost.next(tickets, SoilCountEntryActivity.class);
+        EditText soil = entry.findViewById(R.id.editSoilCountQty);
+        soil.setText("3");
+        click(entry.findViewById(R.id.btnNext));
+        click(entry.findViewById(R.id.btnPrevious));
+        assertEquals("3", soil.getText().toString());
+        soil.setText("");
+        click(entry.findViewById(R.id.btnNext));
+        assertNull(stopTransaction(403));
+        click(entry.findViewById(R.id.btnPrevious));
+        assertEquals("", soil.getText().toString());
     }
 
     @Test
