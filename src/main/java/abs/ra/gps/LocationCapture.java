@@ -49,6 +49,7 @@ public class LocationCapture {
 
             public void onFinish() {
                 //handle location:
+                gpsTracker.stopUsingGPS();
                 dismissDialog();
                locationConsumer.accept(currentLocation);
             }

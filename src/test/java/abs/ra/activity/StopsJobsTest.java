@@ -172,6 +172,24 @@ public class StopsJobsTest {
         assertEquals(0, stop(2001).getStatus());
     }
 
+    /** PDA10 (CAPTUREGPSLOCATION 2): once the arrival has its position, the app stops listening to the GPS. */
+    @Test
+    public void j20ArrivalOnPda10StopsListeningToTheGpsOnceThePositionIsTaken() throws Exception {
+        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true, "PDA10"), 0), "1200");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) stops.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StopDetailsActivity details = details(stops, 0);
+        AppHost.click(details.findViewById(R.id.btnArrive));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.8017);
+        here.setLongitude(-89.6436);
+        shadowOf(gps).simulateLocation(here);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("39.8017", transactions(200).get(0).getString1());
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+    }
+
     @Test
     public void arriveAtASecondStopWhileOneIsInProgressDoesNothing() throws Exception {
         StopsActivity stops = stops();
