@@ -25,9 +25,12 @@ import com.jakewharton.rxbinding.widget.RxTextView;
 
 import java.util.concurrent.TimeUnit;
 
+import rx.subscriptions.CompositeSubscription;
+
 public class AccessRestrictedLayout extends LinearLayout {
     private MAATDetailDTO currentAccessRestrictionAttribute = null;
     private boolean accessRestricted = false;
+    private final CompositeSubscription textChangesSubscriptions = new CompositeSubscription();
 
     public AccessRestrictedLayout(Context context) {
         super(context);
@@ -89,6 +92,12 @@ public class AccessRestrictedLayout extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        textChangesSubscriptions.clear();
+        super.onDetachedFromWindow();
+    }
+
     public void enableChilds(boolean enabled) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -126,6 +135,7 @@ public class AccessRestrictedLayout extends LinearLayout {
     }
 
     public void applyListener() {
+        textChangesSubscriptions.clear();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
 
@@ -143,7 +153,7 @@ public class AccessRestrictedLayout extends LinearLayout {
     }
 
     private void applyRestrictionListeners(EditText editText, double originalValue) {
-        RxTextView.textChanges(editText).debounce(1000, TimeUnit.MILLISECONDS)
+        textChangesSubscriptions.add(RxTextView.textChanges(editText).debounce(1000, TimeUnit.MILLISECONDS)
                 .subscribe(charSequence -> {
                     if (currentAccessRestrictionAttribute != null) {
                         applyDecreaseRestriction(editText, originalValue, charSequence);
@@ -152,7 +162,7 @@ public class AccessRestrictedLayout extends LinearLayout {
                     }
 
                     ((Activity) getContext()).invalidateOptionsMenu();
-                });
+                }));
     }
 
     private void applyDecreaseRestriction(EditText et, double originalValue, CharSequence charSequence) {

@@ -260,6 +260,20 @@ public class ContractJobsTest {
         assertEquals(6L, (long) monday.getLong8());
         assertEquals(6L, (long) monday.getLong13());
     }
+    /** J68: however often the delivery screen shows its frequency field, one listener follows that field's typing. */
+    @Test
+    public void j68DeliveryFrequencyFieldIsFollowedByOneListener() throws Exception {
+        ContractProductsActivity products = contractProducts();
+        RecyclerView list = products.findViewById(R.id.listContractProducts);
+        touchRow(list, rowOf(list, BillingScreenDefinitionEnum.BM1F), false);
+        BM1DeliveredCPActivity details = AppHost.next(products, BM1DeliveredCPActivity.class);
+        touchRow(details.findViewById(R.id.recyclerConsPoint), 0, false);
+        ContractProductsDeliveryActivity delivery = AppHost.next(details, ContractProductsDeliveryActivity.class);
+        EditText frequency = delivery.findViewById(R.id.etDeliveryFrequency);
+        assertEquals(1, shadowOf(frequency).getWatchers().stream()
+                .filter(w -> w.getClass().getName().startsWith("com.jakewharton.rxbinding")).count());
+    }
+
     @SuppressWarnings("unchecked")
     private static final Class<? extends BMGeneralActivity>[] NEW_PRODUCT_SCREENS = new Class[]{null,
             BM1DeliveredActivity.class, BM1MountedActivity.class, BM1GarmentsActivity.class, BM2RentBasedOnMinimumActivity.class,
