@@ -188,7 +188,8 @@ public class AccessRestrictedLayout extends LinearLayout {
 
                 MaaTemplateUtils.showMessage(activity, message);
 
-                activity.runOnUiThread(() -> et.setText(String.valueOf((int) originalValue)));
+                activity.runOnUiThread(() -> et.setText(originalValue == (long) originalValue
+                        ? String.valueOf((long) originalValue) : String.valueOf(originalValue)));
             } else {
                 RouteAssistantApp.setExceedDecreaseAdjustment(false);
             }
