@@ -240,7 +240,7 @@ public class ViewWearerProductActivity extends AppCompatActivity implements
                     isWearerInvInactiveOrHasTrans || (!RouteAssistantApp.isOffCycleMode()
                             && currentStop.getAccessMode() == StopDTO.MODE_END_ROUTE_VIEW_ONLY_ACCESS);
 
-            if (enabledIncreaseDecreaseBtn || isStopEffectivelyClosed) {
+            if (!enabledIncreaseDecreaseBtn || isStopEffectivelyClosed) {
                 btnIncreaseDecrease.setEnabled(false);
             }
 

@@ -3,6 +3,7 @@ package abs.ra.activity;
 import static abs.ra.AppHost.click;
 import static abs.ra.AppHost.clickMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -368,6 +369,13 @@ public class WearerJobsTest {
         click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(307).size());
+    }
+
+    /** The shirt's customer product does not offer increase/decrease (the trousers' does), so its button stays disabled. */
+    @Test
+    public void j61IncreaseDecreaseOnlyWhereTheCustomerProductOffersIt() throws Exception {
+        ViewWearerProductActivity garment = garment(8201);
+        assertFalse(garment.findViewById(R.id.wearerProdbtnIncreaseDec).isEnabled());
     }
 
     /** J62 (UNFCUSTOM off): line 7712 of wearer 7702 at stop 3, which has unique garments. */
