@@ -804,14 +804,15 @@ public class AddWearerProductActivity extends AppCompatActivity {
 
     /**
      * Computes the default grade for the customer, current reason and wearer function, selects it
-     * and remembers it as defaultGrade, which createInventoryTransaction compares against. Under
-     * AUSCUSTOM the spinner is locked and its background removed, so the default cannot be
-     * changed.
+     * when grades are listed and remembers it as defaultGrade, which createInventoryTransaction
+     * compares against. Under AUSCUSTOM the spinner is locked and its background removed, so the
+     * default cannot be changed.
      */
     public void determineAndSelectDefaultGrade() {
         GradeDTO defaultAuthorizedGrade = DatabaseHelper.getInstance().getGradeDBManager().determineDefaultGrade(currentCustomer, selectedReasonCode, wearerFunctionDTO, null);
         this.defaultGrade = defaultAuthorizedGrade;
-        this.spinnerGrade.setSelection(adapterGrade.getPosition(defaultAuthorizedGrade));
+        if (adapterGrade != null)
+            this.spinnerGrade.setSelection(adapterGrade.getPosition(defaultAuthorizedGrade));
         this.selectedGrade = this.defaultGrade;
         if(RouteAssistantApp.hasModule("AUSCUSTOM")){
             this.spinnerGrade.setEnabled(false);

@@ -112,6 +112,22 @@ public class WearerJobsTest {
         return AppHost.next(inventory, ViewWearerProductActivity.class);
     }
 
+    /** The given product and size added to the given wearer with max 3 and 1 change a week, and saved; returns the add screen. */
+    private static AddWearerProductActivity addProduct(WearersActivity wearers, long wearerID, long productID, long sizeID) throws Exception {
+        WearerInventoryActivity inventory = inventory(wearers, wearerID);
+        click(inventory.findViewById(R.id.btnAddProduct));
+        SelectProductActivity products = AppHost.next(inventory, SelectProductActivity.class);
+        clickRow(products.findViewById(R.id.listWearerProducts), i -> i == productID);
+        SelectSizeActivity sizes = AppHost.next(products, SelectSizeActivity.class);
+        clickRow(sizes.findViewById(R.id.listSizesToPick), i -> i == sizeID);
+        AddWearerProductActivity add = AppHost.next(sizes, AddWearerProductActivity.class);
+        ((EditText) add.findViewById(R.id.editAddWearerProductMaxInv)).setText("3");
+        ((EditText) add.findViewById(R.id.editAddWearerProductChgWeek)).setText("1");
+        clickMenu(add, R.id.action_saveWearerProduct);
+        ShadowLooper.idleMainLooper();
+        return add;
+    }
+
     private static android.app.Dialog dialog() {
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
@@ -311,6 +327,14 @@ public class WearerJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(302).size());
         assertEquals(2, DatabaseHelper.getInstance().getWearerInventoryDBMgr().getAllWearerInventoriesForWearer(wearerId(8102)).size());
+    }
+
+    /** J58 [no grades, device PDA11]: the add screen still works and the product is saved with its transaction. */
+    @Test
+    public void j58AddProductWhenNoGradesAreDefined() throws Exception {
+        AddWearerProductActivity add = addProduct(wearers("PDA11", 0), 8102, 8302, 8401);
+        assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(302).size());
+        AppHost.next(add, WearerInventoryActivity.class);
     }
 
     @Test
