@@ -758,11 +758,6 @@ public class ViewWearerProductActivity extends AppCompatActivity implements
             existNonMBYO = !DatabaseHelper.getInstance().getCustProdDBMgr()
                     .isCustomerProductMBYO(currentWearerInventory.getCustomerID(),
                             currentWearerInventory.getProductDTO().getId());
-            // With the buyout module on and a product that is not MBYO the method returns with the
-            // table left empty.
-            if (existNonMBYO) {
-                return;
-            }
         }
         List<WearerInventoryModDTO> listOfWIModifications
                 = DatabaseHelper.getInstance().getWearerInventoryModDBManager()

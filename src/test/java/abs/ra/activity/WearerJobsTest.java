@@ -177,6 +177,13 @@ public class WearerJobsTest {
         assertEquals(id, RouteAssistantApp.getCurrentWearerInventoryID());
     }
 
+    /** J53 [MERCHANDISEBUYOUTCHARGE, device PDA12]: Mia's trousers (not bought out) show their modification, group and modification rows. */
+    @Test
+    public void j53GarmentShowsItsModificationsUnderTheBuyoutModule() throws Exception {
+        ViewWearerProductActivity garment = garment(wearers("PDA12", 0), 8101, 8202);
+        assertEquals(2, ((android.view.ViewGroup) garment.findViewById(R.id.modificationGroupTable)).getChildCount());
+    }
+
     @Test
     public void j54AddWearerWithAProduct() throws Exception {
         WearersActivity wearers = wearers();
