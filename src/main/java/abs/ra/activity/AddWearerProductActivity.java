@@ -655,6 +655,7 @@ public class AddWearerProductActivity extends AppCompatActivity {
         }
         catch (Exception e) {
             RaLog.e("", e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -755,6 +756,7 @@ public class AddWearerProductActivity extends AppCompatActivity {
         }
         catch (Exception e) {
             RaLog.e("", e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
