@@ -738,7 +738,7 @@ public class AddWearerProductActivity extends AppCompatActivity {
             // stays unset when the default grade is kept.
             if(spinnerGrade.getSelectedItem() instanceof GradeDTO){
                 selectedGrade = (GradeDTO) spinnerGrade.getSelectedItem();
-                if(selectedGrade.getId() != defaultGrade.getId())
+                if(defaultGrade == null || selectedGrade.getId() != defaultGrade.getId())
                     t.setDouble3((double) selectedGrade.getId());
             }
 
