@@ -3,6 +3,7 @@ package abs.ra.activity;
 import static abs.ra.AppHost.click;
 import static abs.ra.AppHost.clickMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,22 @@ public class WearerJobsTest {
         return AppHost.next(inventory, ViewWearerProductActivity.class);
     }
 
+    /** The given product and size added to the given wearer with max 3 and 1 change a week, and saved; returns the add screen. */
+    private static AddWearerProductActivity addProduct(WearersActivity wearers, long wearerID, long productID, long sizeID) throws Exception {
+        WearerInventoryActivity inventory = inventory(wearers, wearerID);
+        click(inventory.findViewById(R.id.btnAddProduct));
+        SelectProductActivity products = AppHost.next(inventory, SelectProductActivity.class);
+        clickRow(products.findViewById(R.id.listWearerProducts), i -> i == productID);
+        SelectSizeActivity sizes = AppHost.next(products, SelectSizeActivity.class);
+        clickRow(sizes.findViewById(R.id.listSizesToPick), i -> i == sizeID);
+        AddWearerProductActivity add = AppHost.next(sizes, AddWearerProductActivity.class);
+        ((EditText) add.findViewById(R.id.editAddWearerProductMaxInv)).setText("3");
+        ((EditText) add.findViewById(R.id.editAddWearerProductChgWeek)).setText("1");
+        clickMenu(add, R.id.action_saveWearerProduct);
+        ShadowLooper.idleMainLooper();
+        return add;
+    }
+
     private static android.app.Dialog dialog() {
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
@@ -158,6 +175,13 @@ public class WearerJobsTest {
         clickRow(lines, i -> i == id);
         AppHost.next(inventory, ViewWearerProductActivity.class);
         assertEquals(id, RouteAssistantApp.getCurrentWearerInventoryID());
+    }
+
+    /** J53 [MERCHANDISEBUYOUTCHARGE, device PDA12]: Mia's trousers (not bought out) show their modification, group and modification rows. */
+    @Test
+    public void j53GarmentShowsItsModificationsUnderTheBuyoutModule() throws Exception {
+        ViewWearerProductActivity garment = garment(wearers("PDA12", 0), 8101, 8202);
+        assertEquals(2, ((android.view.ViewGroup) garment.findViewById(R.id.modificationGroupTable)).getChildCount());
     }
 
     @Test
@@ -312,6 +336,14 @@ public class WearerJobsTest {
         assertEquals(2, DatabaseHelper.getInstance().getWearerInventoryDBMgr().getAllWearerInventoriesForWearer(wearerId(8102)).size());
     }
 
+    /** J58 [no grades, device PDA11]: the add screen still works and the product is saved with its transaction. */
+    @Test
+    public void j58AddProductWhenNoGradesAreDefined() throws Exception {
+        AddWearerProductActivity add = addProduct(wearers("PDA11", 0), 8102, 8302, 8401);
+        assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(302).size());
+        AppHost.next(add, WearerInventoryActivity.class);
+    }
+
     @Test
     public void j59QuitProduct() throws Exception {
         ViewWearerProductActivity garment = garment(8202);
@@ -368,6 +400,13 @@ public class WearerJobsTest {
         click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(307).size());
+    }
+
+    /** The shirt's customer product does not offer increase/decrease (the trousers' does), so its button stays disabled. */
+    @Test
+    public void j61IncreaseDecreaseOnlyWhereTheCustomerProductOffersIt() throws Exception {
+        ViewWearerProductActivity garment = garment(8201);
+        assertFalse(garment.findViewById(R.id.wearerProdbtnIncreaseDec).isEnabled());
     }
 
     /** J62 (UNFCUSTOM off): line 7712 of wearer 7702 at stop 3, which has unique garments. */
