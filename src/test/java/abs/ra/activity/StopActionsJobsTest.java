@@ -226,6 +226,44 @@ public class StopActionsJobsTest {
         assertNotNull(AppHost.next(actions, StopDetailsActivity.class));
     }
 
+    /** PDA2: at Charlie Hotel a lost garment of wearer 7701 is charged; the departure uploads the charge naming its invoice. */
+    @Test
+    public void departUploadsALossChargeWithTheInvoiceOfItsLine() throws Exception {
+        ActivityController<StopActionsActivity> grid = AppHost.stopActions(AppHost.loggedIn(server, true, "PDA2"), 0, 2);
+        StopActionsActivity actions = charlieReadyToDepart(grid);
+        AppHost.tapGridButton(actions, "BTN_WEARERS");
+        WearersActivity wearers = AppHost.openOver(grid, WearersActivity.class);
+        long wearer = DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerID", 7701L).get(0).getId();
+        ListView list = wearers.findViewById(R.id.listWearers);
+        shadowOf(list).performItemClick(java.util.stream.IntStream.range(0, list.getAdapter().getCount())
+                .filter(i -> list.getAdapter().getItemId(i) == wearer).findFirst().getAsInt());
+        WearerInventoryActivity inventory = AppHost.next(wearers, WearerInventoryActivity.class);
+        long line = DatabaseHelper.getInstance().getWearerInventoryDBMgr().queryForEq("wearerInventoryID", 7711L).get(0).getId();
+        ListView lines = inventory.findViewById(R.id.listWearerInventory);
+        shadowOf(lines).performItemClick(java.util.stream.IntStream.range(0, lines.getAdapter().getCount())
+                .filter(i -> lines.getAdapter().getItemId(i) == line).findFirst().getAsInt());
+        ViewWearerProductActivity garment = AppHost.next(inventory, ViewWearerProductActivity.class);
+        click(garment.findViewById(R.id.btnReplaceLoss));
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog loss = ShadowDialog.getLatestDialog();
+        ((EditText) loss.findViewById(R.id.editLoss)).setText("1");
+        click(loss.findViewById(R.id.btnLossOk));
+        AppHost.next(garment, WearerInventoryActivity.class);
+        AppHost.backTo(grid);
+        TransactionDTO charge = stopTransaction(706);
+
+        click(actions.findViewById(R.id.btnDepart));
+        AppHost.waitFor("the upload", () -> server.uploadedTransactions("P1", "PDA2").stream()
+                .anyMatch(t -> t.get("type").getAsInt() == 706));
+        com.google.gson.JsonObject sent = server.uploadedTransactions("P1", "PDA2").stream()
+                .filter(t -> t.get("type").getAsInt() == 706).findFirst().get();
+        assertEquals(charge.getInvoiceDTO().getId(), sent.get("ivdID").getAsLong());
+        assertEquals(charge.getInvoiceLineDTO().getId(), sent.get("ildID").getAsLong());
+        AppHost.waitFor("the export mark", () -> !RouteAssistantApp.isUploadWithAutosyncInProgress());
+        long settle = System.currentTimeMillis() + 1500;
+        AppHost.waitFor("the picture sync", () -> System.currentTimeMillis() > settle);
+    }
+
     /** PDA10 (as PDA2, CAPTUREGPSLOCATION 2): at Charlie Hotel the departure takes the position without asking and uploads it. */
     @Test
     public void j27DepartureCapturesThePositionAutomatically() throws Exception {

@@ -172,8 +172,8 @@ public class UploaderWorkerRestProcess implements UploadWorkerRestTask.UploadReq
 				trn.setStopDtoIDTemp(trn.getStopDto().getId());
 			}
 
-			if (trn.getInvoiceLineDTO() != null) {
-				trn.setInvoiceDtoIDTemp(trn.getInvoiceLineDTO().getId());
+			if (trn.getInvoiceDTO() != null) {
+				trn.setInvoiceDtoIDTemp(trn.getInvoiceDTO().getId());
 			}
 
 			if (trn.getInvoiceLineDTO() != null) {
