@@ -113,11 +113,11 @@ public class ProductSizeDTO implements Serializable {
 			productSize.setMobileDeviceData(mobileDeviceData);
 			
 			
-			ProductSizeDTO product = prodSizeHashMap.get("" + productSize.getProductDTO().getId() + productSize.getSizeDTO().getId());
+			ProductSizeDTO product = prodSizeHashMap.get(productSize.getProductDTO().getId() + "_" + productSize.getSizeDTO().getId());
 			if(product != null)
 				productSize.setId(product.getId());
 			
-			prodSizeHashMap.put("" + productSize.getProductDTO().getId() + productSize.getSizeDTO().getId(), productSize);
+			prodSizeHashMap.put(productSize.getProductDTO().getId() + "_" + productSize.getSizeDTO().getId(), productSize);
 		}
 		
 		List<ProductSizeDTO> updatedProductSizeList = new ArrayList<ProductSizeDTO>(prodSizeHashMap.values());
@@ -137,11 +137,11 @@ public class ProductSizeDTO implements Serializable {
 				productSize.setSizeDTO(new SizeDTO(productSize.sizeIDTemp));
 				productSize.setMobileDeviceData(mobileDeviceRestDataDTO);
 				
-				ProductSizeDTO product = prodSizeHashMap.get("" + productSize.getProductDTO().getId() + productSize.getSizeDTO().getId());
+				ProductSizeDTO product = prodSizeHashMap.get(productSize.getProductDTO().getId() + "_" + productSize.getSizeDTO().getId());
 				if(product != null)
 					productSize.setId(product.getId());
 				
-				prodSizeHashMap.put("" + productSize.getProductDTO().getId() + productSize.getSizeDTO().getId(), productSize);
+				prodSizeHashMap.put(productSize.getProductDTO().getId() + "_" + productSize.getSizeDTO().getId(), productSize);
 			}
 			
 			List<ProductSizeDTO> updatedProductSizeList = new ArrayList<ProductSizeDTO>(prodSizeHashMap.values());

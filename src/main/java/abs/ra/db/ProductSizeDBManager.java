@@ -27,7 +27,7 @@ public class ProductSizeDBManager extends RaBaseDaoImpl<ProductSizeDTO, Long> {
         try {
             ArrayList<ProductSizeDTO> productSizeDTOList = (ArrayList<ProductSizeDTO>) queryBuilder().query();
             for (ProductSizeDTO psDTO : productSizeDTOList) {
-                productSizeDTOs.put(psDTO.getProductDTO().getId() + "" + psDTO.getSizeDTO().getId(), psDTO);
+                productSizeDTOs.put(psDTO.getProductDTO().getId() + "_" + psDTO.getSizeDTO().getId(), psDTO);
             }
 
         } catch (Exception e) {

@@ -312,6 +312,18 @@ public class WearerJobsTest {
         assertEquals(2, DatabaseHelper.getInstance().getWearerInventoryDBMgr().getAllWearerInventoriesForWearer(wearerId(8102)).size());
     }
 
+    /** J58: the apron is offered in each of its sizes, 48, 50 and 52, beside the cap 830 in size 38403, whose ids run into the same digits. */
+    @Test
+    public void j58EachSizeOfTheProductIsOffered() throws Exception {
+        WearerInventoryActivity inventory = inventory(wearers(), 8102);
+        click(inventory.findViewById(R.id.btnAddProduct));
+        SelectProductActivity products = AppHost.next(inventory, SelectProductActivity.class);
+        clickRow(products.findViewById(R.id.listWearerProducts), i -> i == 8303);
+        ListView sizes = AppHost.next(products, SelectSizeActivity.class).findViewById(R.id.listSizesToPick);
+        assertEquals(3, sizes.getAdapter().getCount());
+        clickRow(sizes, i -> i == 8403);
+    }
+
     @Test
     public void j59QuitProduct() throws Exception {
         ViewWearerProductActivity garment = garment(8202);
