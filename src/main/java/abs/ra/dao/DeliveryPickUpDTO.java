@@ -245,11 +245,11 @@ public class DeliveryPickUpDTO implements Serializable {
 			dto.setMobileDeviceData(mobileDeviceDataDTO);
 
             // Reuse the stored row id when the same record already exists
-            DeliveryPickUpDTO dbDTO = deliveryPickUpHashMap.get("" + dto.getSourceID() + dto.getStopOriginalID() + dto.getDeliverySchemeId());
+            DeliveryPickUpDTO dbDTO = deliveryPickUpHashMap.get(dto.getSourceID() + "_" + dto.getStopOriginalID() + "_" + dto.getDeliverySchemeId());
             if (dbDTO != null)
                 dto.setId(dbDTO.getId());
 
-            deliveryPickUpHashMap.put("" + dto.getSourceID() + dto.getStopOriginalID() + dto.getDeliverySchemeId(), dto);
+            deliveryPickUpHashMap.put(dto.getSourceID() + "_" + dto.getStopOriginalID() + "_" + dto.getDeliverySchemeId(), dto);
 		}
         List<DeliveryPickUpDTO> dtoList = new ArrayList<>(deliveryPickUpHashMap.values());
         DatabaseHelper.getInstance().getDeliveryPickUpDBManager().deleteAllRecords();
@@ -274,11 +274,11 @@ public class DeliveryPickUpDTO implements Serializable {
                 deliveryPickUpDTO.setToPickUpQty(Utils.safelyParseRestStringAttr(deliveryPickUpDTO.getToPickUpQty()));
                 deliveryPickUpDTO.setTube(Utils.safelyParseRestStringAttr(deliveryPickUpDTO.getTube()));
 
-                DeliveryPickUpDTO dbDTO = deliveryPickUpHashMap.get("" + deliveryPickUpDTO.getSourceID() + deliveryPickUpDTO.getStopOriginalID() + deliveryPickUpDTO.getDeliverySchemeId());
+                DeliveryPickUpDTO dbDTO = deliveryPickUpHashMap.get(deliveryPickUpDTO.getSourceID() + "_" + deliveryPickUpDTO.getStopOriginalID() + "_" + deliveryPickUpDTO.getDeliverySchemeId());
                 if (dbDTO != null)
                     deliveryPickUpDTO.setId(dbDTO.getId());
 
-                deliveryPickUpHashMap.put("" + deliveryPickUpDTO.getSourceID() + deliveryPickUpDTO.getStopOriginalID() + deliveryPickUpDTO.getDeliverySchemeId(), deliveryPickUpDTO);
+                deliveryPickUpHashMap.put(deliveryPickUpDTO.getSourceID() + "_" + deliveryPickUpDTO.getStopOriginalID() + "_" + deliveryPickUpDTO.getDeliverySchemeId(), deliveryPickUpDTO);
             }
         }
         List<DeliveryPickUpDTO> dtoList = new ArrayList<>(deliveryPickUpHashMap.values());

@@ -594,7 +594,7 @@ public class DeliveryPickUpDBManager extends RaBaseDaoImpl<DeliveryPickUpDTO,Lon
 	
 	/**
 	 * This method will return an hashmap containing all delivery pick up records 
-	 * keyed by the concatenation of:
+	 * keyed by the concatenation, joined with "_", of:
 	 * - source id
 	 * - stop original id
 	 * - delivery scheme id
@@ -606,7 +606,7 @@ public class DeliveryPickUpDBManager extends RaBaseDaoImpl<DeliveryPickUpDTO,Lon
 			ArrayList<DeliveryPickUpDTO> list = (ArrayList<DeliveryPickUpDTO>) queryBuilder().query();
 			
 			for(DeliveryPickUpDTO deliveryPickUp: list){
-				deliveryPickUps.put("" + deliveryPickUp.getSourceID() + deliveryPickUp.getStopOriginalID() + deliveryPickUp.getDeliverySchemeId(), deliveryPickUp);
+				deliveryPickUps.put(deliveryPickUp.getSourceID() + "_" + deliveryPickUp.getStopOriginalID() + "_" + deliveryPickUp.getDeliverySchemeId(), deliveryPickUp);
 			}
 			
 		} catch (Exception e) {

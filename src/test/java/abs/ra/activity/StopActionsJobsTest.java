@@ -557,7 +557,9 @@ public class StopActionsJobsTest {
         ConfirmDeliveryPickUpQtyDialog reason = (ConfirmDeliveryPickUpQtyDialog) products.get().getSupportFragmentManager().findFragmentByTag("confirmDeliveryPickUpQtyDialog");
         assertTrue(reason.getDialog().findViewById(R.id.spinnerReasonCode).isShown());
         click(reason.getDialog().findViewById(R.id.btnCompleteYes));
-        TransactionDTO towels = DatabaseHelper.getInstance().getTransactionDBManager().getDeliveryPickupTransForProduct(RouteAssistantApp.getCurrentStopID(), 1);
+        long towelRecord = DatabaseHelper.getInstance().getDeliveryPickUpDBManager().queryForAll().stream()
+                .filter(d -> d.getStopOriginalID() == 4001 && d.getProduct().getId() == 12).findFirst().get().getId();
+        TransactionDTO towels = DatabaseHelper.getInstance().getTransactionDBManager().getDeliveryPickupTransForProduct(RouteAssistantApp.getCurrentStopID(), towelRecord);
         assertEquals(4011L, towels.getReasonCodeDTO().getReasonCodeID());
         assertEquals(3L, (long) towels.getLong4());
         assertNotNull(AppHost.next(products.get(), StopActionsActivity.class));

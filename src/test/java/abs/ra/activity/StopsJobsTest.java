@@ -284,6 +284,15 @@ public class StopsJobsTest {
         assertEquals(Arrays.asList("All", "Sales"), tabs(details(stops, 1)));
     }
 
+    /** PDA9's route 3: Alpha Bakery's stop 2006 shows its roller towels, although its delivery record's ids run into the same digits as one of stop 2005. */
+    @Test
+    public void j19EachStopKeepsItsOwnDeliveryRecords() throws Exception {
+        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true, "PDA9"), 0), "1200");
+        StopDetailsActivity details = details(stops, 1);
+        assertEquals("Alpha Bakery", ((TextView) details.findViewById(R.id.txtCustomerName)).getText().toString());
+        assertEquals(Arrays.asList("All", "Non-garments"), tabs(details));
+    }
+
     /** J19: a product row shows its quantity to deliver in the deliver field: baker shirts 3 + 2, roller towels 4. */
     @Test
     public void j19ProductRowsShowTheQuantityToDeliver() throws Exception {
