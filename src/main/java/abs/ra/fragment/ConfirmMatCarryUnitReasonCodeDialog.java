@@ -24,6 +24,8 @@ import java.util.List;
 
 public class ConfirmMatCarryUnitReasonCodeDialog extends DialogFragment {
 
+    private static final String PARAM_MAT_CARRY_UNIT = "PARAM_MAT_CARRY_UNIT";
+
     private Activity currentActivity;
     private Button btnYes;
     private Button btnNo;
@@ -40,6 +42,9 @@ public class ConfirmMatCarryUnitReasonCodeDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         currentActivity = this.getActivity();
+        if (getArguments() != null) {
+            currentMatCarryUnit = (MatCarryUnitDTO) getArguments().getSerializable(PARAM_MAT_CARRY_UNIT);
+        }
     }
 
     @Override
@@ -110,6 +115,9 @@ public class ConfirmMatCarryUnitReasonCodeDialog extends DialogFragment {
 
     public void setCurrentMatCarryUnit(MatCarryUnitDTO currentMatCarryUnit) {
         this.currentMatCarryUnit = currentMatCarryUnit;
+        Bundle args = new Bundle();
+        args.putSerializable(PARAM_MAT_CARRY_UNIT, currentMatCarryUnit);
+        setArguments(args);
     }
 
     public interface ConfirmMatCarryUnitReasonCodeListener {
