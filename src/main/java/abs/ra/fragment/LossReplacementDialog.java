@@ -151,7 +151,9 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
 
     private void actionOKLoss() {
 
-        createOrderReplaceTransaction();
+        if (!createOrderReplaceTransaction()) {
+            return;
+        }
         Intent intent = new Intent(currentActivity.getApplicationContext(), WearerInventoryActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -230,8 +232,9 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
      * Since there are a couple of database create / update actions done in this method,
      * the method MUST be run inside a {@link TransactionManager#callInTransaction(ConnectionSource, Callable) database transaction}.
      *
+     * @return false if the database transaction failed and nothing was saved; the user is told so.
      */
-    private void createOrderReplaceTransaction() {
+    private boolean createOrderReplaceTransaction() {
         try {
             TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
                     new Callable<Void>() {
@@ -243,8 +246,11 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
                             return null;
                         }
                     });
+            return true;
         } catch (Exception ex) {
             RaLog.e(TAG, "", ex);
+            CustomToast.showLong(currentActivity.getApplicationContext(), getString(R.string.CODE_UNEXPECTED));
+            return false;
         }
     }
 
