@@ -43,6 +43,7 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
 
     private final static String TAG = LossReplacementDialog.class.getName();
     public static final String PARAM_MESSAGE = "PARAM_MESSAGE";
+    private static final String STATE_WEARER_INVENTORY = "STATE_WEARER_INVENTORY";
     private Activity currentActivity;
     private EditText editRemark;
     private EditText editLossQuantity;
@@ -67,6 +68,9 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
         if (bundle != null) {
             message = bundle.getString(LossReplacementDialog.PARAM_MESSAGE);
         }
+        if (savedInstanceState != null) {
+            currentWearerInventory = (WearerInventoryDTO) savedInstanceState.getSerializable(STATE_WEARER_INVENTORY);
+        }
 
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_loss_replacement, null);
         initViewAndData(view);
@@ -85,6 +89,12 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
 
     public void setWearerInventory(WearerInventoryDTO currentWearerInventory){
         this.currentWearerInventory = currentWearerInventory;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_WEARER_INVENTORY, currentWearerInventory);
     }
 
     private void initViewAndData(View root) {
