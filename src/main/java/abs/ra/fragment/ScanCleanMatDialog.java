@@ -42,6 +42,10 @@ public class ScanCleanMatDialog extends DialogFragment {
   /** The Constant PARAM_TITLE. */
   public static final String PARAM_TITLE = "PARAM_TITLE";
 
+  /** The keys under which the mat and the delivery pick up are kept while the dialog is recreated. */
+  private static final String STATE_MAT_ID = "STATE_MAT_ID";
+  private static final String STATE_DELIVERY_PICK_UP = "STATE_DELIVERY_PICK_UP";
+
   /** The activity. */
   private Activity activity;
 
@@ -90,6 +94,10 @@ public class ScanCleanMatDialog extends DialogFragment {
     if (bundle != null) {
       title = bundle.getString(PARAM_TITLE);
     }
+    if (savedInstanceState != null) {
+      currentMatIDDTO = (MatIDDTO) savedInstanceState.getSerializable(STATE_MAT_ID);
+      currentDeliveryPickUpDTO = (DeliveryPickUpDTO) savedInstanceState.getSerializable(STATE_DELIVERY_PICK_UP);
+    }
     View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_scan_clean_mat, null);
     initViewsAndData(view);
     initListeners();
@@ -97,6 +105,17 @@ public class ScanCleanMatDialog extends DialogFragment {
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
     return dialog;
+  }
+
+  /*
+   * (non-Javadoc)
+   * @see androidx.fragment.app.DialogFragment#onSaveInstanceState(android.os.Bundle)
+   */
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable(STATE_MAT_ID, currentMatIDDTO);
+    outState.putSerializable(STATE_DELIVERY_PICK_UP, currentDeliveryPickUpDTO);
   }
 
   /**
