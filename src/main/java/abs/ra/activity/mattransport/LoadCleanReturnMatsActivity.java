@@ -427,19 +427,20 @@ public class LoadCleanReturnMatsActivity extends AppCompatActivity implements Qu
         transactionDTO.setRouteDto(currentRoute);
         transactionDTO.setRouteID(currentRoute.getOriginalRouteID());
         // Type code 430 with status 0; long1 to long4 and string1 to string2 hold the carry unit's
-        // ID, container ID and ID code together with the mat's ID, unique item ID and ID code.
+        // ID, container ID and ID code (left empty when no carry unit was loaded) together with the
+        // mat's ID, unique item ID and ID code.
         transactionDTO.setType(430);
         transactionDTO.setSystemUserID(RouteAssistantApp.getCurrentSystemUserID());
         transactionDTO.setStatus(0);
         transactionDTO.setMobileDeviceData(new MobileDeviceDataDTO(RouteAssistantApp.getCurrentMobileDeviceID()));
         transactionDTO.setCreationTimestamp(ABSDateUtils.getLocalDateTimeLong());
-        transactionDTO.setLong1(currentMatCarryUnitDTO.getId());
-        transactionDTO.setLong2(currentMatCarryUnitDTO.getContainerID());
+        transactionDTO.setLong1(currentMatCarryUnitDTO != null ? currentMatCarryUnitDTO.getId() : null);
+        transactionDTO.setLong2(currentMatCarryUnitDTO != null ? currentMatCarryUnitDTO.getContainerID() : null);
         transactionDTO.setLong3(matIDDTO.getId());
         transactionDTO.setLong4(matIDDTO.getUniqueItemID());
         // longDate1 reuses the creation timestamp, so both fields hold the same instant.
         transactionDTO.setLongDate1(transactionDTO.getCreationTimestamp());
-        transactionDTO.setString1(currentMatCarryUnitDTO.getIdCode());
+        transactionDTO.setString1(currentMatCarryUnitDTO != null ? currentMatCarryUnitDTO.getIdCode() : null);
         transactionDTO.setString2(matIDDTO.getIdCode());
 
         //Save the transaction
