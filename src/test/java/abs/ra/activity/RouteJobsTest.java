@@ -21,6 +21,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -367,6 +368,35 @@ public class RouteJobsTest {
         assertEquals("MAT0012", routeTransaction(431).getString1());
         shadowOf(route).receiveResult(request.intent, shadowOf(load).getResultCode(), null);
         assertEquals(1, (int) routeTransaction(430).getStatus());
+    }
+
+    /** PDA4, route started: a clean return mat typed in and sent with the Enter key (press and release) is loaded once. */
+    @Test
+    public void loadCleanReturnMatSentWithEnterKeyIsScannedOnce() throws Exception {
+        RoutesActivity routes = AppHost.loggedIn(server, true, "PDA4");
+        shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(0);
+        AppHost.startRoute(AppHost.confirmMatCarryUnits(AppHost.next(routes, ConfirmMatCarryUnitActivity.class), "MCU0011"), "1200");
+        RouteDetailsActivity route = AppHost.openRoute(routes, 0);
+        AppHost.click(route.findViewById(R.id.btnMatCarryUnits));
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etIDCode)).setText("MCU0011\n");
+        AppHost.waitFor("the carry unit check", () -> dialog.findViewById(R.id.txtScanningStatus).getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        AppHost.click(dialog.findViewById(R.id.btnQYes));
+
+        LoadCleanReturnMatsActivity load = Robolectric.buildActivity(LoadCleanReturnMatsActivity.class,
+                shadowOf(route).getNextStartedActivityForResult().intent).setup().get();
+        EditText code = load.findViewById(R.id.etIDCode);
+        code.setText("MAT0011");
+        code.setSelection(code.length());
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        AppHost.waitFor("transaction 430", () -> routeTransaction(430) != null);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, routeTransactions(430).size());
+        // no undo question for the mat just loaded
+        assertTrue(load.getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test

@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -134,11 +135,14 @@ public class LoadCleanReturnMatsActivity extends AppCompatActivity implements Qu
     private void initListeners() {
         //Setting listeners
         etIDCode.addTextChangedListener(new EditTextWatcher());
-        // The editor action submits the text with all whitespace removed; returning false lets the
-        // default action handling still run.
+        // The editor action submits the text with all whitespace removed, once for an Enter key
+        // press and its release; an action from the soft keyboard (no key event) is left to the
+        // default handling as well.
         etIDCode.setOnEditorActionListener((textView, i, keyEvent) -> {
-            scanAction(etIDCode.getText().toString().replaceAll("\\s",""));
-            return false;
+            if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                scanAction(etIDCode.getText().toString().replaceAll("\\s",""));
+            }
+            return keyEvent != null;
         });
         etIDCode.requestFocus();
 
