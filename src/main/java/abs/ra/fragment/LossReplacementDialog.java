@@ -43,6 +43,7 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
 
     private final static String TAG = LossReplacementDialog.class.getName();
     public static final String PARAM_MESSAGE = "PARAM_MESSAGE";
+    private static final String STATE_WEARER_INVENTORY = "STATE_WEARER_INVENTORY";
     private Activity currentActivity;
     private EditText editRemark;
     private EditText editLossQuantity;
@@ -67,6 +68,9 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
         if (bundle != null) {
             message = bundle.getString(LossReplacementDialog.PARAM_MESSAGE);
         }
+        if (savedInstanceState != null) {
+            currentWearerInventory = (WearerInventoryDTO) savedInstanceState.getSerializable(STATE_WEARER_INVENTORY);
+        }
 
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_loss_replacement, null);
         initViewAndData(view);
@@ -85,6 +89,12 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
 
     public void setWearerInventory(WearerInventoryDTO currentWearerInventory){
         this.currentWearerInventory = currentWearerInventory;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_WEARER_INVENTORY, currentWearerInventory);
     }
 
     private void initViewAndData(View root) {
@@ -151,7 +161,9 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
 
     private void actionOKLoss() {
 
-        createOrderReplaceTransaction();
+        if (!createOrderReplaceTransaction()) {
+            return;
+        }
         Intent intent = new Intent(currentActivity.getApplicationContext(), WearerInventoryActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -230,8 +242,9 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
      * Since there are a couple of database create / update actions done in this method,
      * the method MUST be run inside a {@link TransactionManager#callInTransaction(ConnectionSource, Callable) database transaction}.
      *
+     * @return false if the database transaction failed and nothing was saved; the user is told so.
      */
-    private void createOrderReplaceTransaction() {
+    private boolean createOrderReplaceTransaction() {
         try {
             TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),
                     new Callable<Void>() {
@@ -243,8 +256,11 @@ public class LossReplacementDialog extends DialogFragment implements SimpleMessa
                             return null;
                         }
                     });
+            return true;
         } catch (Exception ex) {
             RaLog.e(TAG, "", ex);
+            CustomToast.showLong(currentActivity.getApplicationContext(), getString(R.string.CODE_UNEXPECTED));
+            return false;
         }
     }
 

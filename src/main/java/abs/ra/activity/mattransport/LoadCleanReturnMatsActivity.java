@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -134,11 +135,14 @@ public class LoadCleanReturnMatsActivity extends AppCompatActivity implements Qu
     private void initListeners() {
         //Setting listeners
         etIDCode.addTextChangedListener(new EditTextWatcher());
-        // The editor action submits the text with all whitespace removed; returning false lets the
-        // default action handling still run.
+        // The editor action submits the text with all whitespace removed, once for an Enter key
+        // press and its release; an action from the soft keyboard (no key event) is left to the
+        // default handling as well.
         etIDCode.setOnEditorActionListener((textView, i, keyEvent) -> {
-            scanAction(etIDCode.getText().toString().replaceAll("\\s",""));
-            return false;
+            if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                scanAction(etIDCode.getText().toString().replaceAll("\\s",""));
+            }
+            return keyEvent != null;
         });
         etIDCode.requestFocus();
 
@@ -427,19 +431,20 @@ public class LoadCleanReturnMatsActivity extends AppCompatActivity implements Qu
         transactionDTO.setRouteDto(currentRoute);
         transactionDTO.setRouteID(currentRoute.getOriginalRouteID());
         // Type code 430 with status 0; long1 to long4 and string1 to string2 hold the carry unit's
-        // ID, container ID and ID code together with the mat's ID, unique item ID and ID code.
+        // ID, container ID and ID code (left empty when no carry unit was loaded) together with the
+        // mat's ID, unique item ID and ID code.
         transactionDTO.setType(430);
         transactionDTO.setSystemUserID(RouteAssistantApp.getCurrentSystemUserID());
         transactionDTO.setStatus(0);
         transactionDTO.setMobileDeviceData(new MobileDeviceDataDTO(RouteAssistantApp.getCurrentMobileDeviceID()));
         transactionDTO.setCreationTimestamp(ABSDateUtils.getLocalDateTimeLong());
-        transactionDTO.setLong1(currentMatCarryUnitDTO.getId());
-        transactionDTO.setLong2(currentMatCarryUnitDTO.getContainerID());
+        transactionDTO.setLong1(currentMatCarryUnitDTO != null ? currentMatCarryUnitDTO.getId() : null);
+        transactionDTO.setLong2(currentMatCarryUnitDTO != null ? currentMatCarryUnitDTO.getContainerID() : null);
         transactionDTO.setLong3(matIDDTO.getId());
         transactionDTO.setLong4(matIDDTO.getUniqueItemID());
         // longDate1 reuses the creation timestamp, so both fields hold the same instant.
         transactionDTO.setLongDate1(transactionDTO.getCreationTimestamp());
-        transactionDTO.setString1(currentMatCarryUnitDTO.getIdCode());
+        transactionDTO.setString1(currentMatCarryUnitDTO != null ? currentMatCarryUnitDTO.getIdCode() : null);
         transactionDTO.setString2(matIDDTO.getIdCode());
 
         //Save the transaction
