@@ -868,7 +868,8 @@ public class WearerIncreaseInventoryActivity extends AppCompatActivity implement
 					selectedReasonCode, wearerFunctionDTO, currentWearerInventory);
 		}
 
-		spinnerGrade.setSelection(adapterGrade.getPosition(defaultGrade));
+		if (adapterGrade != null)
+			spinnerGrade.setSelection(adapterGrade.getPosition(defaultGrade));
 		// selectedGrade matches the default, so no grade is recorded unless the user picks a
 		// different one.
 		selectedGrade = defaultGrade;

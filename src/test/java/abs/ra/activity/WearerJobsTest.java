@@ -414,6 +414,19 @@ public class WearerJobsTest {
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(307).size());
     }
 
+    /** J61 [no grades, device PDA11]: the increase screen opens and saves without a grade list. */
+    @Test
+    public void j61IncreaseWhenNoGradesAreDefined() throws Exception {
+        ViewWearerProductActivity garment = garment(wearers("PDA11", 0), 8101, 8202);
+        click(garment.findViewById(R.id.wearerProdbtnIncreaseDec));
+        WearerIncreaseInventoryActivity increase = AppHost.next(garment, WearerIncreaseInventoryActivity.class);
+        click(increase.findViewById(R.id.btnPlusChanges));
+        clickMenu(increase, R.id.action_save);
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(307).size());
+    }
+
     /** The shirt's customer product does not offer increase/decrease (the trousers' does), so its button stays disabled. */
     @Test
     public void j61IncreaseDecreaseOnlyWhereTheCustomerProductOffersIt() throws Exception {
