@@ -509,7 +509,7 @@ public class ExchangeSizeActivity extends BasicActivity implements QuestionReaso
             // 2 and chosen id 5 store 5.0 in double3, while choosing 2 leaves it unset.
             if (spinnerGrade.getSelectedItem() instanceof GradeDTO) {
                 selectedGrade = (GradeDTO) spinnerGrade.getSelectedItem();
-                if (selectedGrade.getId() != defaultGrade.getId()) {
+                if (defaultGrade == null || selectedGrade.getId() != defaultGrade.getId()) {
                     inventoryTransaction.setDouble3(Double.valueOf(selectedGrade.getId()));
                 }
             }

@@ -555,7 +555,7 @@ public class ExchangeStyleActivity extends AppCompatActivity implements Question
             transaction.setLong10(this.hasMerchandiseBuyoutCharge && this.isMBYO ? 0L : (long) inventory.getLossStatus());
             if (spinnerGrade.getSelectedItem() instanceof GradeDTO) {
                 selectedGrade = (GradeDTO) spinnerGrade.getSelectedItem();
-                if (selectedGrade.getId() != defaultGrade.getId()) {
+                if (defaultGrade == null || selectedGrade.getId() != defaultGrade.getId()) {
                     transaction.setDouble3(((double) selectedGrade.getId()));
                 }
             }

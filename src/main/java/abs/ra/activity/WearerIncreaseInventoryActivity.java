@@ -626,7 +626,7 @@ public class WearerIncreaseInventoryActivity extends AppCompatActivity implement
 						// selected that differs from the default; double3 gets its ID and the
 						// inventory keeps the grade.
 						if (!isDecreasedInventory && spinnerGrade.getSelectedItem() instanceof GradeDTO
-								&& selectedGrade.getId() != defaultGrade.getId()) {
+								&& (defaultGrade == null || selectedGrade.getId() != defaultGrade.getId())) {
 							transaction.setDouble3((double) selectedGrade.getId());
 							currentWearerInventory.setSpecialGrade(selectedGrade);
 						}
