@@ -321,17 +321,7 @@ public class WearerJobsTest {
 
     @Test
     public void j58AddProductToWearer() throws Exception {
-        WearerInventoryActivity inventory = inventory(wearers(), 8102);
-        click(inventory.findViewById(R.id.btnAddProduct));
-        SelectProductActivity products = AppHost.next(inventory, SelectProductActivity.class);
-        clickRow(products.findViewById(R.id.listWearerProducts), i -> i == 8302);
-        SelectSizeActivity sizes = AppHost.next(products, SelectSizeActivity.class);
-        clickRow(sizes.findViewById(R.id.listSizesToPick), i -> i == 8401);
-        AddWearerProductActivity add = AppHost.next(sizes, AddWearerProductActivity.class);
-        ((EditText) add.findViewById(R.id.editAddWearerProductMaxInv)).setText("3");
-        ((EditText) add.findViewById(R.id.editAddWearerProductChgWeek)).setText("1");
-        clickMenu(add, R.id.action_saveWearerProduct);
-        ShadowLooper.idleMainLooper();
+        addProduct(wearers(), 8102, 8302, 8401);
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(302).size());
         assertEquals(2, DatabaseHelper.getInstance().getWearerInventoryDBMgr().getAllWearerInventoriesForWearer(wearerId(8102)).size());
     }

@@ -260,6 +260,7 @@ public class ContractJobsTest {
         assertEquals(6L, (long) monday.getLong8());
         assertEquals(6L, (long) monday.getLong13());
     }
+
     /** J68: however often the delivery screen shows its frequency field, one listener follows that field's typing. */
     @Test
     public void j68DeliveryFrequencyFieldIsFollowedByOneListener() throws Exception {
