@@ -44,6 +44,10 @@ public class ReplacementDialog extends DialogFragment {
   /** The TAG. */
   private static final String TAG = ReplacementDialog.class.getName();
 
+  /** The keys under which the scanned garment and the reason code are kept while the dialog is recreated. */
+  private static final String STATE_SCANNED_GARMENT = "STATE_SCANNED_GARMENT";
+  private static final String STATE_REASON_CODE = "STATE_REASON_CODE";
+
   /** The btn cancel. */
   private Button btnCancel;
 
@@ -118,6 +122,10 @@ public class ReplacementDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     currentActivity = requireActivity();
     currentTransactionType = RouteAssistantApp.getCurrentTransactionType();
+    if (savedInstanceState != null) {
+      currentScannedGarment = (GarmentIDDTO) savedInstanceState.getSerializable(STATE_SCANNED_GARMENT);
+      selectedReasonCode = (ReasonCodeDTO) savedInstanceState.getSerializable(STATE_REASON_CODE);
+    }
     // Use the Builder class for convenient dialog construction
     View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_replacement, null);
     initComponents(view);
@@ -128,6 +136,17 @@ public class ReplacementDialog extends DialogFragment {
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
     return dialog;
+  }
+
+  /*
+   * (non-Javadoc)
+   * @see androidx.fragment.app.DialogFragment#onSaveInstanceState(android.os.Bundle)
+   */
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable(STATE_SCANNED_GARMENT, currentScannedGarment);
+    outState.putSerializable(STATE_REASON_CODE, selectedReasonCode);
   }
 
   /**
