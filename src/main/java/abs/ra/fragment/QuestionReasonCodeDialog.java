@@ -27,6 +27,8 @@ public class QuestionReasonCodeDialog extends DialogFragment {
 
 	public static final String PARAM_TITLE = "PARAM_TITLE";
 	public static final String PARAM_MESSAGE = "PARAM_MESSAGE";
+	private static final String STATE_SHOW_BTN_YES_SCAN_NOW = "STATE_SHOW_BTN_YES_SCAN_NOW";
+	private static final String STATE_COMES_FROM_EXCH_OR_INCR = "STATE_COMES_FROM_EXCH_OR_INCR";
 
     private String title;
     private String message;
@@ -56,6 +58,10 @@ public class QuestionReasonCodeDialog extends DialogFragment {
             title = args.getString (PARAM_TITLE);
             message = args.getString(PARAM_MESSAGE);
         }
+        if (savedInstanceState != null) {
+            showBtnYesScanNow = savedInstanceState.getBoolean(STATE_SHOW_BTN_YES_SCAN_NOW);
+            comesFromExchOrIncrActivity = savedInstanceState.getBoolean(STATE_COMES_FROM_EXCH_OR_INCR);
+        }
 
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_question_reasoncode, null);
@@ -73,6 +79,13 @@ public class QuestionReasonCodeDialog extends DialogFragment {
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_SHOW_BTN_YES_SCAN_NOW, showBtnYesScanNow);
+        outState.putBoolean(STATE_COMES_FROM_EXCH_OR_INCR, comesFromExchOrIncrActivity);
     }
 
     ArrayList<ReasonCodeDTO> orderingReasons;
