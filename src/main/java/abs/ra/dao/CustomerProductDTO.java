@@ -756,13 +756,13 @@ public class CustomerProductDTO implements Serializable {
             customerProductDTO.setControlMaxInventory(Utils.safelyParseIntAttr(soapCustomerProduct, "CMI"));
             customerProductDTO.setControlCircInventoryPerc(Utils.safelyParseDoubleAttr(soapCustomerProduct, "CCIP"));
 
-            CustomerProductDTO customerProductInDB = progressMap.get(customerProductDTO.getCustomerID() + "" + customerProductDTO.getPlpcID());
+            CustomerProductDTO customerProductInDB = progressMap.get(customerProductDTO.getCustomerID() + "_" + customerProductDTO.getPlpcID());
             // For an existing item, the record should be updated.
             if (customerProductInDB != null
                     && customerProductInDB.getCustomerID() == customerProductDTO.getCustomerID()
                     && customerProductInDB.getPlpcID() == customerProductDTO.getPlpcID()) {
                 customerProductDTO.setId(customerProductInDB.getId());
-                progressMap.remove(customerProductDTO.getCustomerID() + "" + customerProductDTO.getPlpcID());
+                progressMap.remove(customerProductDTO.getCustomerID() + "_" + customerProductDTO.getPlpcID());
             }
 
             DatabaseHelper.getInstance().getCustProdDBMgr().createOrUpdate(customerProductDTO);
@@ -840,12 +840,12 @@ public class CustomerProductDTO implements Serializable {
                 customerProductDTO.setActiveYn(true);
                 customerProductDTO.setMobileDeviceData(mobileDeviceRestDataDTO);
 
-                CustomerProductDTO customerProductInDB = progressMap.get(customerProductDTO.getCustomerID() + "" + customerProductDTO.getPlpcID());
+                CustomerProductDTO customerProductInDB = progressMap.get(customerProductDTO.getCustomerID() + "_" + customerProductDTO.getPlpcID());
                 if (customerProductInDB != null
                         && customerProductInDB.getCustomerID() == customerProductDTO.getCustomerID()
                         && customerProductInDB.getPlpcID() == customerProductDTO.getPlpcID()) {
                     customerProductDTO.setId(customerProductInDB.getId());
-                    progressMap.remove(customerProductDTO.getCustomerID() + "" + customerProductDTO.getPlpcID());
+                    progressMap.remove(customerProductDTO.getCustomerID() + "_" + customerProductDTO.getPlpcID());
                 }
 
                 DatabaseHelper.getInstance().getCustProdDBMgr().createOrUpdate(customerProductDTO);

@@ -90,7 +90,7 @@ public class CustomerProductDBManager extends RaBaseDaoImpl<CustomerProductDTO, 
             ArrayList<CustomerProductDTO> customerProductList = (ArrayList<CustomerProductDTO>)  qb.query();
 
             for (CustomerProductDTO customerProduct : customerProductList) {
-                customerProductHashMap.put(customerProduct.getCustomerID()+""+customerProduct.getPlpcID(),customerProduct);
+                customerProductHashMap.put(customerProduct.getCustomerID()+"_"+customerProduct.getPlpcID(),customerProduct);
             }
         }catch (Exception e){
             RaLog.e(TAG, e);
