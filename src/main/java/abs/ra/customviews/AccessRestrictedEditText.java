@@ -23,6 +23,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -204,7 +205,7 @@ public class AccessRestrictedEditText extends AppCompatEditText {
 
     private void applyDisableRestriction() {
         if (getContext() instanceof SettleActivity && currentAccessRestrictionAttribute.getInternalName().equals(getResources().getResourceEntryName(getId()))) {
-            ((Activity) getContext()).runOnUiThread(() -> setText(getValueFormatted(0)));
+            ((Activity) getContext()).runOnUiThread(() -> setText(getValueFormatted(this, 0)));
         }
     }
 
@@ -243,15 +244,15 @@ public class AccessRestrictedEditText extends AppCompatEditText {
         RouteAssistantApp.setExceedDecreaseAdjustment(true);
         MaaTemplateUtils.showMessage(activity, message);
 
-        activity.runOnUiThread(() -> this.setText(getValueFormatted(originalValue)));
+        activity.runOnUiThread(() -> this.setText(getValueFormatted(this, originalValue)));
     }
 
     @NonNull
-    private String getValueFormatted(double value) {
-        if (this.getFilters() != null && this.getFilters().length > 0 &&
-                this.getFilters()[0] instanceof DecimalDigitsInputFilter) {
+    static String getValueFormatted(EditText editText, double value) {
+        if (editText.getFilters() != null && editText.getFilters().length > 0 &&
+                editText.getFilters()[0] instanceof DecimalDigitsInputFilter) {
             return Utils.formatDouble(value,
-                    ((DecimalDigitsInputFilter) this.getFilters()[0]).getDigitsAfterZero());
+                    ((DecimalDigitsInputFilter) editText.getFilters()[0]).getDigitsAfterZero());
         } else {
             long longValue = (long) value;
             if (value == longValue) {

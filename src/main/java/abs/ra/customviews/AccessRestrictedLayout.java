@@ -188,8 +188,7 @@ public class AccessRestrictedLayout extends LinearLayout {
 
                 MaaTemplateUtils.showMessage(activity, message);
 
-                activity.runOnUiThread(() -> et.setText(originalValue == (long) originalValue
-                        ? String.valueOf((long) originalValue) : String.valueOf(originalValue)));
+                activity.runOnUiThread(() -> et.setText(AccessRestrictedEditText.getValueFormatted(et, originalValue)));
             } else {
                 RouteAssistantApp.setExceedDecreaseAdjustment(false);
             }
