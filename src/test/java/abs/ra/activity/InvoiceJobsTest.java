@@ -395,21 +395,10 @@ public class InvoiceJobsTest {
     /** J52 [EmailInvoicesYN]: open invoice 8802 ticked and e-mailed; one request for it. */
     @Test
     public void emailSelectedOpenInvoices() throws Exception {
-        StopActionsActivity grid = grid("PDA1");
-        AppHost.tapGridButton(grid, "BTN_FINANCIAL_DETAILS");
-        FinancialDetailsActivity financial = AppHost.next(grid, FinancialDetailsActivity.class);
-        click(financial.findViewById(R.id.btnAllOpenInvoices));
-        OpenInvoicesActivity open = AppHost.next(financial, OpenInvoicesActivity.class);
+        OpenInvoicesActivity open = openInvoices();
         assertEquals("65.50", text(open, R.id.txtTotalAmount));
         assertFalse(open.findViewById(R.id.btnEmail).isEnabled());
-        androidx.recyclerview.widget.RecyclerView rows = open.findViewById(R.id.my_recycler_view);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i).findViewById(R.id.txtInvoiceNr)).getText().toString().contains("8802")) {
-                click(rows.getChildAt(i).findViewById(R.id.chkInvoice));
-            }
-        }
+        tickOpenInvoice(open, "8802");
         assertTrue(open.findViewById(R.id.btnEmail).isEnabled());
         click(open.findViewById(R.id.btnEmail));
 
@@ -417,6 +406,16 @@ public class InvoiceJobsTest {
         assertEquals(1, requests.size());
         assertEquals(8002L, (long) requests.get(0).getLong1());
         assertEquals(open.getString(R.string.msgEmailSend), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** PDA1, Charlie Hotel's grid BTN_FINANCIAL_DETAILS, then all open invoices. */
+    private OpenInvoicesActivity openInvoices() throws Exception {
+        StopActionsActivity grid = grid("PDA1");
+        AppHost.tapGridButton(grid, "BTN_FINANCIAL_DETAILS");
+        FinancialDetailsActivity financial = AppHost.next(grid, FinancialDetailsActivity.class);
+        click(financial.findViewById(R.id.btnAllOpenInvoices));
+        OpenInvoicesActivity open = AppHost.next(financial, OpenInvoicesActivity.class);
+        return open;
     }
 
     /** Taps the check box of the open invoice whose number shows the given text. */
@@ -434,11 +433,7 @@ public class InvoiceJobsTest {
     /** J52: 8802 e-mailed, then unticked and 8801 ticked; yes on leaving e-mails 8801 only and withdraws 8802's request. */
     @Test
     public void leavingWithYesWithdrawsTheRequestOfAnUntickedInvoice() throws Exception {
-        StopActionsActivity grid = grid("PDA1");
-        AppHost.tapGridButton(grid, "BTN_FINANCIAL_DETAILS");
-        FinancialDetailsActivity financial = AppHost.next(grid, FinancialDetailsActivity.class);
-        click(financial.findViewById(R.id.btnAllOpenInvoices));
-        OpenInvoicesActivity open = AppHost.next(financial, OpenInvoicesActivity.class);
+        OpenInvoicesActivity open = openInvoices();
         tickOpenInvoice(open, "8802");
         click(open.findViewById(R.id.btnEmail));
         assertEquals(1, written(751).size());

@@ -438,6 +438,15 @@ public class StopActionsJobsTest {
      * PDA4 (MATTRANSPORT, PDAEDITDELIVERQTY): a tap on route 2 opens the carry unit confirmation (J14); its units are
      * on the truck already, so the confirmation leads to the route screen; then Delta Dairy's grid.
      */
+    /** Delta Dairy's grid BTN_SOILCOUNT_ENTRY, then the soil ticket product at the given row: its count entry screen. */
+    private SoilCountEntryActivity soilCountEntry(int row) throws Exception {
+        StopActionsActivity actions = delta();
+        AppHost.tapGridButton(actions, "BTN_SOILCOUNT_ENTRY");
+        SoilCountProductActivity tickets = AppHost.next(actions, SoilCountProductActivity.class);
+        shadowOf((ListView) tickets.findViewById(R.id.listSoilCountProducts)).performItemClick(row);
+        return AppHost.next(tickets, SoilCountEntryActivity.class);
+    }
+
     private StopActionsActivity deltaWithMatTransport() throws Exception {
         RoutesActivity routes = AppHost.loggedIn(server, true, "PDA4");
         shadowOf((ListView) routes.findViewById(R.id.listRoute)).performItemClick(1);
@@ -610,11 +619,7 @@ public class StopActionsJobsTest {
 
     @Test
     public void aClearedSoilCountStaysClearedWhenTheProductIsShownAgain() throws Exception {
-        StopActionsActivity actions = delta();
-        AppHost.tapGridButton(actions, "BTN_SOILCOUNT_ENTRY");
-        SoilCountProductActivity tickets = AppHost.next(actions, SoilCountProductActivity.class);
-        shadowOf((ListView) tickets.findViewById(R.id.listSoilCountProducts)).performItemClick(0);
-        SoilCountEntryActivity entry = AppHost.next(tickets, SoilCountEntryActivity.class);
+        SoilCountEntryActivity entry = soilCountEntry(0);
         EditText soil = entry.findViewById(R.id.editSoilCountQty);
         soil.setText("3");
         click(entry.findViewById(R.id.btnNext));
@@ -629,11 +634,7 @@ public class StopActionsJobsTest {
 
     @Test
     public void aSoilCountAboveTheInventoryIsConfirmedOrReset() throws Exception {
-        StopActionsActivity actions = delta();
-        AppHost.tapGridButton(actions, "BTN_SOILCOUNT_ENTRY");
-        SoilCountProductActivity tickets = AppHost.next(actions, SoilCountProductActivity.class);
-        shadowOf((ListView) tickets.findViewById(R.id.listSoilCountProducts)).performItemClick(1);
-        SoilCountEntryActivity entry = AppHost.next(tickets, SoilCountEntryActivity.class);
+        SoilCountEntryActivity entry = soilCountEntry(1);
         EditText soil = entry.findViewById(R.id.editSoilCountQty);
         soil.setText("12");
         click(entry.findViewById(R.id.btnNext));

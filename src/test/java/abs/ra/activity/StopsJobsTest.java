@@ -23,7 +23,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -93,6 +92,23 @@ public class StopsJobsTest {
 
     private StopsActivity stops() throws Exception {
         return AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true), 0), "1200");
+    }
+
+    /** PDA10 (CAPTUREGPSLOCATION 2), route 1 started, the location permission granted and the GPS on: the stops screen. */
+    private StopsActivity stopsWithGps() throws Exception {
+        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true, "PDA10"), 0), "1200");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(stops.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return stops;
+    }
+
+    /** A GPS fix at 39.8017, -89.6436 reaching the app's location listeners, then two seconds for the capture to end. */
+    private static void fix(StopsActivity stops) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.8017);
+        here.setLongitude(-89.6436);
+        shadowOf(stops.getSystemService(LocationManager.class)).simulateLocation(here);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     private static StopDetailsActivity details(StopsActivity stops, int row) {
@@ -175,19 +191,12 @@ public class StopsJobsTest {
     /** PDA10 (CAPTUREGPSLOCATION 2): once the arrival has its position, the app stops listening to the GPS. */
     @Test
     public void j20ArrivalOnPda10StopsListeningToTheGpsOnceThePositionIsTaken() throws Exception {
-        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true, "PDA10"), 0), "1200");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager gps = (LocationManager) stops.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StopsActivity stops = stopsWithGps();
         StopDetailsActivity details = details(stops, 0);
         AppHost.click(details.findViewById(R.id.btnArrive));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.8017);
-        here.setLongitude(-89.6436);
-        shadowOf(gps).simulateLocation(here);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        fix(stops);
         assertEquals("39.8017", transactions(200).get(0).getString1());
-        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(stops.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -408,18 +417,11 @@ public class StopsJobsTest {
     /** PDA10 (CAPTUREGPSLOCATION 2): the OK of an undeliverable stop captures the position without asking and stores it. */
     @Test
     public void j21UndeliverableStopCapturesThePositionOnPda10() throws Exception {
-        StopsActivity stops = AppHost.startRoute(AppHost.openRoute(AppHost.loggedIn(server, true, "PDA10"), 0), "1200");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager gps = (LocationManager) stops.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StopsActivity stops = stopsWithGps();
         StopDetailsActivity details = details(stops, 0);
         AppHost.clickMenu(details, R.id.action_undeliverable);
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.8017);
-        here.setLongitude(-89.6436);
-        shadowOf(gps).simulateLocation(here);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        fix(stops);
         AppHost.waitFor("the undeliverable stop", () -> shadowOf(details).peekNextStartedActivity() != null);
         TransactionDTO undeliverable = transactions(202).get(0);
         assertEquals("39.8017", undeliverable.getString1());

@@ -66,7 +66,6 @@ public class ContractJobsTest {
         RxJavaHooks.reset();
     }
 
-    /** Route 1, stop 2 (customer 2, the contract customer): arrive and return the stop actions grid. */
     /** Grid BTN_CONTRACT_PRODUCTS: the stop's contract products. */
     private ContractProductsActivity contractProducts() throws Exception {
         StopActionsActivity grid = grid();
@@ -74,6 +73,7 @@ public class ContractJobsTest {
         return AppHost.next(grid, ContractProductsActivity.class);
     }
 
+    /** Route 1, stop 2 (customer 2, the contract customer): arrive and return the stop actions grid. */
     private StopActionsActivity grid() throws Exception {
         return AppHost.openStopActions(AppHost.loggedIn(server, true), 0, 1);
     }
@@ -225,15 +225,21 @@ public class ContractJobsTest {
         return (EditText) ((LinearLayout) days.getChildAt(day - 1)).getChildAt(2);
     }
 
-    /** J68: the BM1F product's delivery at its consumption point; over the QMG maximum delivery (10) it is refused. */
-    @Test
-    public void j68EditDeliveryPerConsumptionPoint() throws Exception {
+    /** J68: the BM1F contract product's delivery screen at its first consumption point. */
+    private ContractProductsDeliveryActivity bm1fDelivery() throws Exception {
         ContractProductsActivity products = contractProducts();
         RecyclerView list = products.findViewById(R.id.listContractProducts);
         touchRow(list, rowOf(list, BillingScreenDefinitionEnum.BM1F), false);
         BM1DeliveredCPActivity details = AppHost.next(products, BM1DeliveredCPActivity.class);
         touchRow(details.findViewById(R.id.recyclerConsPoint), 0, false);
         ContractProductsDeliveryActivity delivery = AppHost.next(details, ContractProductsDeliveryActivity.class);
+        return delivery;
+    }
+
+    /** J68: the BM1F product's delivery at its consumption point; over the QMG maximum delivery (10) it is refused. */
+    @Test
+    public void j68EditDeliveryPerConsumptionPoint() throws Exception {
+        ContractProductsDeliveryActivity delivery = bm1fDelivery();
 
         // a changed day alone is not saved: with it the billing quantity (or inventory or frequency) changes
         EditText billing = delivery.findViewById(R.id.editBillingQtyDel);
@@ -264,12 +270,7 @@ public class ContractJobsTest {
     /** J68: however often the delivery screen shows its frequency field, one listener follows that field's typing. */
     @Test
     public void j68DeliveryFrequencyFieldIsFollowedByOneListener() throws Exception {
-        ContractProductsActivity products = contractProducts();
-        RecyclerView list = products.findViewById(R.id.listContractProducts);
-        touchRow(list, rowOf(list, BillingScreenDefinitionEnum.BM1F), false);
-        BM1DeliveredCPActivity details = AppHost.next(products, BM1DeliveredCPActivity.class);
-        touchRow(details.findViewById(R.id.recyclerConsPoint), 0, false);
-        ContractProductsDeliveryActivity delivery = AppHost.next(details, ContractProductsDeliveryActivity.class);
+        ContractProductsDeliveryActivity delivery = bm1fDelivery();
         EditText frequency = delivery.findViewById(R.id.etDeliveryFrequency);
         assertEquals(1, shadowOf(frequency).getWatchers().stream()
                 .filter(w -> w.getClass().getName().startsWith("com.jakewharton.rxbinding")).count());
