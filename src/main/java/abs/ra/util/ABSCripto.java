@@ -115,8 +115,15 @@ public class ABSCripto {
     }
 
     public static String decryptPasswordReInitCipher(String inputPassword, String pwdAlgo, byte[] pwdSalt, int pwdIterationCount) throws Exception {
-        ABSCripto.getInstance().initCipherForPWDInternal(pwdAlgo, pwdSalt, pwdIterationCount);
-        return ABSCripto.getInstance().decryptPasswordInternal(inputPassword);
+        ABSCripto instance = ABSCripto.getInstance();
+        synchronized (instance) {
+            try {
+                instance.initCipherForPWDInternal(pwdAlgo, pwdSalt, pwdIterationCount);
+                return instance.decryptPasswordInternal(inputPassword);
+            } finally {
+                instance.initCipherForPWDInternal();
+            }
+        }
     }
 
     private synchronized String decryptPasswordInternal(String password) throws Exception {

@@ -20,6 +20,14 @@ public class ABSCriptoTest {
     }
 
     @Test
+    public void passwordsStayReadableAfterADecryptWithOtherParameters() throws Exception {
+        String stored = ABSCripto.encryptPassword("Secret#42");
+        ABSCripto.decryptPasswordReInitCipher("", "PBEWithMD5AndDES", new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, 1000);
+        assertEquals(stored, ABSCripto.encryptPassword("Secret#42"));
+        assertEquals("Secret#42", ABSCripto.decryptPassword(stored));
+    }
+
+    @Test
     public void aes256TextDecryptsToItself() throws Exception {
         String encrypted = AESCripto.encryptAES256("DRIVER1");
         assertNotEquals("DRIVER1", encrypted);
