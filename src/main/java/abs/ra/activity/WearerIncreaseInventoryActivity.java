@@ -467,6 +467,7 @@ public class WearerIncreaseInventoryActivity extends AppCompatActivity implement
 					// Storing the reason recomputes the default grade, because
 					// determineDefaultGrade may depend on it, and then allows saving.
 					reasonCode = (ReasonCodeDTO) spinnerReason.getItemAtPosition(position);
+					selectedReasonCode = reasonCode;
 					determineAndSelectDefaultGrade();
 					
 					enableItemSave(true);
