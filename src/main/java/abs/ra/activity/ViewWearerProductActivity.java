@@ -1222,12 +1222,13 @@ public class ViewWearerProductActivity extends AppCompatActivity implements
     }
 
     @Override
-    protected void onDestroy() {
-        // Result code 2 is set only when this activity was started for a result.
+    public void finish() {
+        // Result code 2 is set only when this activity was started for a result, before finishing
+        // hands the result to the caller.
         if (getCallingActivity() != null) {
             setResult(2);
         }
-        super.onDestroy();
+        super.finish();
     }
 
     /**
