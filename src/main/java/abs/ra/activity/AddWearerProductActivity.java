@@ -290,10 +290,11 @@ public class AddWearerProductActivity extends AppCompatActivity {
     }
 
     /**
-     * itemSave is assigned in onCreateOptionsMenu, so this works only after the menu has been
-     * created.
+     * itemSave is assigned in onCreateOptionsMenu; before the menu has been created (text restored
+     * after a recreation) this does nothing, and onPrepareOptionsMenu then starts save disabled.
      */
     private void enableItemSave(boolean x) {
+        if (itemSave == null) return;
         itemSave.setEnabled(x);
         Drawable menuItemIcon = itemSave.getIcon();
         // mutate() gives this item its own drawable state, so changing the alpha does not dim
@@ -825,11 +826,11 @@ public class AddWearerProductActivity extends AppCompatActivity {
     /**
      * LinkedHashMap keeps insertion order, so changes per week, when required, is checked and
      * reported before max inventory. It is required under the same rule that enables the field in
-     * onCreate.
+     * onCreate, so also when the CHANGESWEEKRELATEDTOMAX setting is absent.
      */
     private void createRequiredFieldsMap() {
         requiredFields = new LinkedHashMap<>();
-        if (isChangesWeekRelatedToMaxDefault || changesWeekRelatedToMax == 3) {
+        if (changesWeekRelatedToMaxSS == null || isChangesWeekRelatedToMaxDefault || changesWeekRelatedToMax == 3) {
             requiredFields.put(editChangesWeek, getResources().getString(R.string.msgChgWeekFilled));
         }
         requiredFields.put(editMaxInventory, getResources().getString(R.string.msgMaxInvFilled));

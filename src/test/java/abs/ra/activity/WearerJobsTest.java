@@ -334,6 +334,22 @@ public class WearerJobsTest {
         AppHost.next(add, WearerInventoryActivity.class);
     }
 
+    /** J58: without the changes-per-week setting, saving with only a max inventory marks changes per week as required and saves nothing. */
+    @Test
+    public void j58AddProductAsksForChangesPerWeek() throws Exception {
+        WearerInventoryActivity inventory = inventory(wearers(), 8102);
+        click(inventory.findViewById(R.id.btnAddProduct));
+        SelectProductActivity products = AppHost.next(inventory, SelectProductActivity.class);
+        clickRow(products.findViewById(R.id.listWearerProducts), i -> i == 8302);
+        SelectSizeActivity sizes = AppHost.next(products, SelectSizeActivity.class);
+        clickRow(sizes.findViewById(R.id.listSizesToPick), i -> i == 8401);
+        AddWearerProductActivity add = AppHost.next(sizes, AddWearerProductActivity.class);
+        ((EditText) add.findViewById(R.id.editAddWearerProductMaxInv)).setText("3");
+        clickMenu(add, R.id.action_saveWearerProduct);
+        assertTrue(((EditText) add.findViewById(R.id.editAddWearerProductChgWeek)).getError() != null);
+        assertEquals(0, transactions(302).size());
+    }
+
     /** J58: the apron is offered in each of its sizes, 48, 50 and 52, beside the cap 830 in size 38403, whose ids run into the same digits. */
     @Test
     public void j58EachSizeOfTheProductIsOffered() throws Exception {
