@@ -1137,10 +1137,11 @@ public class SoilCountEntryActivity extends AppCompatActivity implements Questio
     }
 
     private void enableMinusPlusButtons(EditText editText, Button minusButton, Button plusButton) {
-        // An empty field disables minus and leaves plus unchanged.
+        // An empty field disables minus and leaves plus unchanged; a button that initProduct
+        // locked (auto-soil, zero inventory, src protection) stays disabled.
         if (editText.getText() != null && !"".equals(editText.getText().toString())) {
-            minusButton.setEnabled(Long.parseLong(editText.getText().toString()) > 0);
-            plusButton.setEnabled(Long.parseLong(editText.getText().toString()) < 9999L);
+            minusButton.setEnabled(minusButton.isEnabled() && Long.parseLong(editText.getText().toString()) > 0);
+            plusButton.setEnabled(plusButton.isEnabled() && Long.parseLong(editText.getText().toString()) < 9999L);
         } else {
             minusButton.setEnabled(false);
         }
