@@ -625,8 +625,8 @@ public class SettleActivity
             mDialog.show(getSupportFragmentManager(), "");
         } else {
 
-            if (transaction == null) {
-                createSettlementTransaction();
+            if (transaction == null && !createSettlementTransaction()) {
+                return;
             }
 
             returnToScreen();
@@ -849,7 +849,7 @@ public class SettleActivity
         }
     }
 
-    private void createSettlementTransaction() {
+    private boolean createSettlementTransaction() {
         try {
 
             gestureView.setDrawingCacheEnabled(true);
@@ -902,9 +902,12 @@ public class SettleActivity
             }
 
             InvoiceSettlementProcess.createSettleTransactionAndSettleInvoice(tr, currentInvoice);
-
+            return true;
         } catch (Exception e) {
             RaLog.e(TAG, e);
+            CustomToast.showLong(getApplicationContext(), getString(R.string.CODE_UNEXPECTED));
+            btnOk.setEnabled(true);
+            return false;
         }
     }
 
@@ -919,7 +922,9 @@ public class SettleActivity
             }
         } else if (isFromOtherInvoicesMarked) {
             isFromOtherInvoicesMarked = false;
-            createSettlementTransaction();
+            if (!createSettlementTransaction()) {
+                return;
+            }
             returnToScreen();
             finish();
         } else {
