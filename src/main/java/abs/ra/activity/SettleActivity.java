@@ -901,14 +901,15 @@ public class SettleActivity
                 tr.setImageSignature(byteArray);
             }
 
-            InvoiceSettlementProcess.createSettleTransactionAndSettleInvoice(tr, currentInvoice);
-            return true;
+            if (InvoiceSettlementProcess.createSettleTransactionAndSettleInvoice(tr, currentInvoice)) {
+                return true;
+            }
         } catch (Exception e) {
             RaLog.e(TAG, e);
-            CustomToast.showLong(getApplicationContext(), getString(R.string.CODE_UNEXPECTED));
-            btnOk.setEnabled(true);
-            return false;
         }
+        CustomToast.showLong(getApplicationContext(), getString(R.string.CODE_UNEXPECTED));
+        btnOk.setEnabled(true);
+        return false;
     }
 
     public void actionYes() {

@@ -109,13 +109,14 @@ public class InvoiceSettlementProcess {
     }
 
     /**
-     * Creates the settle transaction and updates the invoice status within one database transaction
+     * Creates the settle transaction and updates the invoice status within one database transaction;
+     * returns whether both were saved.
      */
-    public static void createSettleTransactionAndSettleInvoice(final TransactionDTO transactionDTO, final InvoiceDTO currentInvoice) {
+    public static boolean createSettleTransactionAndSettleInvoice(final TransactionDTO transactionDTO, final InvoiceDTO currentInvoice) {
         // Null inputs are logged and skipped rather than thrown.
         if (currentInvoice == null || transactionDTO == null) {
             RaLog.d(TAG, "createSettleTransactionAndSettleInvoice called with currentInvoice null or transactionDTO null");
-            return;
+            return false;
         }
 
         try {
@@ -132,10 +133,10 @@ public class InvoiceSettlementProcess {
                             return null;
                         }
                     });
-
+            return true;
         } catch (Exception e) {
-            // Failures are only logged, so callers cannot tell whether the invoice was settled.
             RaLog.e(TAG, e);
+            return false;
         }
     }
 }
