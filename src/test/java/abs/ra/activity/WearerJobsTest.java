@@ -84,6 +84,13 @@ public class WearerJobsTest {
         throw new AssertionError("row not found");
     }
 
+    /** Answers the reason-code question with "return later" and expects one transaction of the given type. */
+    private static void returnLaterRecordsOne(int type) throws Exception {
+        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(type).size());
+    }
+
     private static long wearerId(long wearerID) throws Exception {
         return DatabaseHelper.getInstance().getWearerDBMgr().queryForEq("wearerID", wearerID).get(0).getId();
     }
@@ -366,9 +373,7 @@ public class WearerJobsTest {
     public void j59QuitProduct() throws Exception {
         ViewWearerProductActivity garment = garment(8202);
         clickMenu(garment, R.id.action_quit_wearer_product);
-        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
-        ShadowLooper.idleMainLooper();
-        assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(303).size());
+        returnLaterRecordsOne(303);
     }
 
     @Test
@@ -379,9 +384,7 @@ public class WearerJobsTest {
         clickRow(sizes.findViewById(R.id.listSizesToPick), i -> i == 8403);
         ExchangeSizeActivity exchange = AppHost.next(sizes, ExchangeSizeActivity.class);
         clickMenu(exchange, R.id.action_save);
-        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
-        ShadowLooper.idleMainLooper();
-        assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(305).size());
+        returnLaterRecordsOne(305);
     }
 
     @Test
@@ -393,9 +396,7 @@ public class WearerJobsTest {
         click(dialog().findViewById(R.id.btnY));
         ExchangeStyleActivity exchange = AppHost.next(products, ExchangeStyleActivity.class);
         clickMenu(exchange, R.id.action_saveExchangeStyle);
-        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
-        ShadowLooper.idleMainLooper();
-        assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(304).size());
+        returnLaterRecordsOne(304);
     }
 
     @Test
@@ -415,9 +416,7 @@ public class WearerJobsTest {
         assertEquals("3", ((EditText) increase.findViewById(R.id.editIncreaseInvChanges)).getText().toString());
         assertEquals("7", ((EditText) increase.findViewById(R.id.editIncreaseInvMax)).getText().toString());
         clickMenu(increase, R.id.action_save);
-        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
-        ShadowLooper.idleMainLooper();
-        assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(307).size());
+        returnLaterRecordsOne(307);
     }
 
     /** J61 [no grades, device PDA11]: the increase screen opens and saves without a grade list. */
@@ -428,9 +427,7 @@ public class WearerJobsTest {
         WearerIncreaseInventoryActivity increase = AppHost.next(garment, WearerIncreaseInventoryActivity.class);
         click(increase.findViewById(R.id.btnPlusChanges));
         clickMenu(increase, R.id.action_save);
-        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
-        ShadowLooper.idleMainLooper();
-        assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(307).size());
+        returnLaterRecordsOne(307);
     }
 
     /** The shirt's customer product does not offer increase/decrease (the trousers' does), so its button stays disabled. */
@@ -447,9 +444,7 @@ public class WearerJobsTest {
         click(garment.findViewById(R.id.btnWearerProductReplaceCompleteInv));
         ReplaceWearerInventoryActivity replace = AppHost.next(garment, ReplaceWearerInventoryActivity.class);
         clickMenu(replace, R.id.action_saveReplace);
-        click(dialog().findViewById(R.id.btnReasonCodeReturnLater));
-        ShadowLooper.idleMainLooper();
-        assertEquals(ShadowToast.getTextOfLatestToast(), 1, transactions(312).size());
+        returnLaterRecordsOne(312);
     }
 
     /** J63 [RAREPLACELOSSGARMENT=1]: at stop 3 (Charlie Hotel may charge loss, CL "Y") one garment of line 7711 replaced and charged 25.00. */
